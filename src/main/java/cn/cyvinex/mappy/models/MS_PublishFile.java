@@ -128,17 +128,17 @@ public class MS_PublishFile implements Serializable {
 
 		if(this.thumb_path == null){
 			ContentResolver resolver = MS_Application.getContext().getContentResolver();
-			String[] projection={MediaStore.Video.Thumbnails._ID, MediaStore.Video.Thumbnails._DATA};
+			String[] projection={MediaStore.Video.Thumbnails._ID, MediaStore.Video.Thumbnails.DATA};
 			if(isImage()){
 				Cursor cursor = resolver.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,projection, MediaStore.Images.Thumbnails.IMAGE_ID+"="+id,null,null);
 				if(cursor!=null && cursor.getCount()>0 && cursor.moveToFirst()){
-					thumb_path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Thumbnails._DATA));
+					thumb_path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
 					cursor.close();
 				}
 			}else{
 				Cursor cursor = resolver.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,projection, MediaStore.Video.Thumbnails.VIDEO_ID+"="+id,null,null);
 				if(cursor!=null && cursor.getCount()>0 && cursor.moveToFirst() ){
-					thumb_path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Thumbnails._DATA));
+					thumb_path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
 					cursor.close();
 				}
 			}

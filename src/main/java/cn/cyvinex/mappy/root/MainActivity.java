@@ -91,15 +91,15 @@ public class MainActivity extends MS_BaseActivity {
 
 
 
-        viewPager = (NoScrollViewPager) this.findView(R.id.ms_main_viewpager);
-        tabbar = (LinearLayout) findViewAlt3(R.id.ms_main_tabel_bar);
+        viewPager = (NoScrollViewPager) this.$(R.id.ms_main_viewpager);
+        tabbar = (LinearLayout) ___$(R.id.ms_main_tabel_bar);
         // All tab buttons route through select_tabel_bar_view, which maps a button to its position
         // in btnList.
-        world = (ImageButton) findViewWithListenerAlt4(v -> MainActivity.select_tabel_bar_view(v), R.id.ms_main_world);
-        talke = (ImageButton) findViewWithListenerAlt4(v -> MainActivity.select_tabel_bar_view(v), R.id.ms_main_talk);
-        plan = (ImageButton) findViewWithListenerAlt5(v -> MainActivity.select_tabel_bar_view(v), R.id.ms_main_plan);
-        chat = (BadgeImageButton) findViewWithListenerAlt5(v -> MainActivity.select_tabel_bar_view(v), R.id.ms_main_chat);
-        this.user = (ImageButton) findViewWithListenerAlt5(v -> MainActivity.select_tabel_bar_view(v), R.id.ms_main_user);
+        world = (ImageButton) ____$(v -> MainActivity.select_tabel_bar_view(v), R.id.ms_main_world);
+        talke = (ImageButton) ____$(v -> MainActivity.select_tabel_bar_view(v), R.id.ms_main_talk);
+        plan = (ImageButton) _____$(v -> MainActivity.select_tabel_bar_view(v), R.id.ms_main_plan);
+        chat = (BadgeImageButton) _____$(v -> MainActivity.select_tabel_bar_view(v), R.id.ms_main_chat);
+        this.user = (ImageButton) _____$(v -> MainActivity.select_tabel_bar_view(v), R.id.ms_main_user);
 
     }
 

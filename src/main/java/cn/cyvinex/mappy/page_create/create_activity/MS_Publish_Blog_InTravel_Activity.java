@@ -228,7 +228,7 @@ public class MS_Publish_Blog_InTravel_Activity extends MS_BaseActivity {
     private int is_midia_time() {
         if(blog.files != null && blog.files.size() > 0) {
             for (int i = 0; i < blog.files.size(); i++) {
-                if(blog.files.get(i).createtime == blog.created_at.getTime())
+                if(((MS_PublishFile) blog.files.get(i)).createtime == blog.created_at.getTime())
                     return i;
             }
         }
@@ -252,7 +252,7 @@ public class MS_Publish_Blog_InTravel_Activity extends MS_BaseActivity {
             List<Long> selected = new ArrayList<>();
 
             // Files already attached are preselected by id.
-            for(MS_PublishFile publishFile: blog.files) {
+            for(MS_PublishFile publishFile: (ArrayList<MS_PublishFile>) blog.files) {
                 selected.add(publishFile.id);
             }
 
@@ -372,7 +372,7 @@ public class MS_Publish_Blog_InTravel_Activity extends MS_BaseActivity {
                 // Moves the file once the drag ends. Example: with 3 files, dropping item 0 on the
                 // add cell gives to=3. After removal the size is 2, so to is clamped to 2 and the
                 // item goes last.
-                MS_PublishFile tem = blog.files.remove(from);
+                MS_PublishFile tem = (MS_PublishFile) blog.files.remove(from);
                 to = to <= blog.files.size() ? to : blog.files.size();
                 blog.files.add(to,tem);
             }
@@ -448,7 +448,7 @@ public class MS_Publish_Blog_InTravel_Activity extends MS_BaseActivity {
                     select_photo();
                 });
             } else {
-                MS_PublishFile item = blog.files.get(position);
+                MS_PublishFile item = (MS_PublishFile) blog.files.get(position);
 
                 Glide.with(context).load(item.getThumb()).into(holder1.imageView);
                 holder1.checkbox.setImageResource(R.mipmap.more_icons_select_sel);

@@ -185,7 +185,7 @@ public class MS_Publish_Blogs_Activity extends MS_BaseActivity{
             // The ids of the current files are passed so the dialog opens with them already
             // selected.
             List<Long> already_selected = new ArrayList<>();
-            for (MS_PublishFile temp: blog.files){
+            for (MS_PublishFile temp: (ArrayList<MS_PublishFile>) blog.files){
                 already_selected.add(temp.id);
             }
             MS_Photo_Selector_Dialog.Setting setting = new MS_Photo_Selector_Dialog.Setting()
@@ -267,7 +267,7 @@ public class MS_Publish_Blogs_Activity extends MS_BaseActivity{
                 holder.imageView.setOnClickListener(v -> select_photo());
                 return;
             }
-            MS_PublishFile file = blog.files.get(position);
+            MS_PublishFile file = (MS_PublishFile) blog.files.get(position);
             Glide.with(context).load(file.getThumb()).into(holder.imageView);
             holder.checkbox.setImageResource(R.mipmap.more_icons_select_sel);
             holder.checkbox.setAlpha(1.f);
@@ -382,7 +382,7 @@ public class MS_Publish_Blogs_Activity extends MS_BaseActivity{
                 // start position and to is the last target. Example: three images plus the add
                 // tile, item 0 dropped on the add tile gives to = 3; after the removal the size is
                 // 2, so to is clamped to 2 and the item goes last.
-                MS_PublishFile file = blog.files.remove(from);
+                MS_PublishFile file = (MS_PublishFile) blog.files.remove(from);
                 to = to > blog.files.size() ? blog.files.size() : to ;
                 blog.files.add(to,file);
             }
@@ -447,7 +447,7 @@ public class MS_Publish_Blogs_Activity extends MS_BaseActivity{
     private int is_midia_time(){
         if (blog.files != null && blog.files.size() > 0){
             for (int i = 0;i < blog.files.size();i ++){
-                MS_PublishFile temp = blog.files.get(i);
+                MS_PublishFile temp = (MS_PublishFile) blog.files.get(i);
                 if (temp.createtime == blog.created_at.getTime()){
                     return i;
                 }
@@ -478,7 +478,7 @@ public class MS_Publish_Blogs_Activity extends MS_BaseActivity{
             // For a video only the first file is compressed. For images every datapath is passed
             // in one batch. Either way create_request runs from the done callback.
             if (blog.file_type.equals("video")){
-                MS_PublishFile video = blog.files.get(0);
+                MS_PublishFile video = (MS_PublishFile) blog.files.get(0);
                 BitmapUtil.compress_video(video.datapath,video.get_compress_path(),new BitmapUtil.OnCompressFileListener() {
                     @Override
                     public void done() {
@@ -488,7 +488,7 @@ public class MS_Publish_Blogs_Activity extends MS_BaseActivity{
             }
             if (blog.file_type.equals("image")){
                 List<String> images = new ArrayList<>();
-                for (MS_PublishFile temp: blog.files){
+                for (MS_PublishFile temp: (ArrayList<MS_PublishFile>) blog.files){
                     images.add(temp.datapath);
                 }
                 BitmapUtil.compress_photos(this,images,new BitmapUtil.OnCompressFileListener() {
@@ -512,7 +512,7 @@ public class MS_Publish_Blogs_Activity extends MS_BaseActivity{
                     Toast.makeText(context,"发布成功", Toast.LENGTH_SHORT).show();
                     //删除压缩文图片
                     if (blog.files != null && blog.files.size() > 0){
-                        for (MS_PublishFile image: blog.files){
+                        for (MS_PublishFile image: (ArrayList<MS_PublishFile>) blog.files){
                             Utils.deleteFile(image.get_compress_path());
                         }
                     }

@@ -61,7 +61,7 @@ public class MS_Select_Time_Dialog extends BottomSheetDialog {
         blog = blog_;
         if (blog.files.size() > 0) {
             show_list = new ArrayList<>();
-            for (MS_PublishFile f : blog.files) {
+            for (MS_PublishFile f : (ArrayList<MS_PublishFile>) blog.files) {
                 Map<String, Object> map_= new HashMap<>();
                 map_.put("createtime", f.createtime);
                 map_.put("path", f.getThumb_path());

@@ -59,7 +59,7 @@ public class MS_Select_Topice_Dialog extends BottomSheetDialog {
             lat = blog.lat;
         }else {
             if (blog.files != null) {
-                for (MS_PublishFile f : blog.files) {
+                for (MS_PublishFile f : (ArrayList<MS_PublishFile>) blog.files) {
                     if (f.isHasCoord() == true) {
                         lon = f.lon;
                         lat = f.lat;
