@@ -300,7 +300,7 @@ public class MS_Chat_Activity extends MS_BaseActivity {
                     other_avatar.setOnClickListener(v -> MS_Chat_Activity.this.context.startActivity(new Intent(MS_Chat_Activity.this.context, MS_Person_Activity.class).putExtra("id", user.identifier)));
                 }
                 
-                msg_time.setText(format(message.send_time));
+                msg_time.setText(format(message.send_time * 1000L));
             }
             
             /**

@@ -5,7 +5,8 @@ import android.view.View;
 import android.view.WindowManager;
 
 /**
- * Status bar colour and icon colour.
+ * Status bar colour and icon colour. "Light mode" is a light bar with dark icons (white title
+ * bars); "dark mode" is light icons over a dark header picture.
  */
 public class StatusBarUtils {
 
@@ -19,21 +20,21 @@ public class StatusBarUtils {
     }
 
     /**
-     * Dark icons on a light status bar. type is a vendor flag from older ROMs; all types use the
-     * standard light-status-bar flag. Returns the type applied.
+     * Light icons: clears SYSTEM_UI_FLAG_LIGHT_STATUS_BAR. type is a vendor flag of older ROMs;
+     * every type uses the standard flag. Returns the type.
      */
     public static int StatusBarDarkMode(Activity activity, int type) {
         View decor = activity.getWindow().getDecorView();
-        decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         return type;
     }
 
     /**
-     * Light icons: clears the light-status-bar flag. Returns 3 (the standard flag type).
+     * Dark icons: sets SYSTEM_UI_FLAG_LIGHT_STATUS_BAR. Returns 3, the standard flag type.
      */
     public static int StatusBarLightMode(Activity activity) {
         View decor = activity.getWindow().getDecorView();
-        decor.setSystemUiVisibility(decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         return 3;
     }
 }
