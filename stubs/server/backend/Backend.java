@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -42,6 +43,8 @@ import javax.net.ssl.SSLContext;
  */
 public final class Backend {
     public static final int OK = 1000, BAD_TOKEN = 1001, INVALID = 1002, NOT_FOUND = 1004, ERROR = 1005;
+    /** The app's REST and chat host (MS_Server.HOST). */
+    public static final String HOST = "www.appserver.example";
     private static final String API = "/api/v0/";
     private static Backend instance;
 
@@ -68,9 +71,18 @@ public final class Backend {
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private ChatServer chat;
 
-    /** Starts the REST stand-in on 127.0.0.1:443 and the chat stand-in on 3334, once. */
+    /**
+     * Starts the REST stand-in on port 443 and the chat stand-in on 3334, once, at the address that
+     * the hosts file gives the app's host (127.0.0.1).
+     */
     public static synchronized Backend start() {
         if (instance != null) return instance;
+        // Robolectric loads this class again in each of its sandboxes: the servers of an earlier
+        // sandbox stop first, so that each sandbox has its own.
+        Object earlier = System.getProperties().get(Backend.class.getName());
+        if (earlier instanceof Runnable) {
+            ((Runnable) earlier).run();
+        }
         try {
             KeyStore ks = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream("stubs/server.p12")) {
@@ -83,7 +95,7 @@ public final class Backend {
 
             Backend b = new Backend();
             UserApi.register(b);
-            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.createContext("/", b::serve);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -94,6 +106,10 @@ public final class Backend {
             server.start();
             b.chat = new ChatServer(3334, ssl, b.store::userOfChatToken);
             b.chat.start();
+            System.getProperties().put(Backend.class.getName(), (Runnable) () -> {
+                server.stop(0);
+                b.chat.stop();
+            });
             instance = b;
             return b;
         } catch (Exception e) {

@@ -73,7 +73,7 @@ public class ChatServer {
 
     public void start() {
         try {
-            InetAddress lo = InetAddress.getByName("127.0.0.1");
+            InetAddress lo = InetAddress.getByName(backend.Backend.HOST);
             server = ssl == null ? new ServerSocket(port, 50, lo) : ssl.getServerSocketFactory().createServerSocket(port, 50, lo);
         } catch (IOException e) {
             throw new UncheckedIOException(e);

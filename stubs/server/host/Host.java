@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import backend.Store;
 
 /**
  * The host's part of a device, for the start program and the tests: it boots the stand-in servers,
@@ -42,6 +43,16 @@ public final class Host {
             System.setProperty("java.vm.name", vm);
         }
         return Backend.start();
+    }
+
+    /** A user who set up a profile earlier (status sign_in), with the token stored on this device. */
+    public static Store.User signedIn(String phone, String name) {
+        Store.User user = boot().store.signIn(phone);
+        user.name = name;
+        user.status = "sign_in";
+        RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit()
+                .putString("Ms_token", user.ms_token).commit();
+        return user;
     }
 
     /** Launches the manifest's MAIN/LAUNCHER activity through its intent. */
