@@ -40,4 +40,12 @@ public class MS_Start_PageTest {
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE)
                 .getString("Ms_token", "").isEmpty());
     }
+
+    @Test
+    public void storedTokenOpensMain() {
+        Host.signedIn("13900000001", "Ann");
+        Activity next = Host.follow(Host.launch(), 10000);
+        assertEquals(MainActivity.class, next.getClass());
+        Host.waitFor(() -> false, 3000);
+    }
 }
