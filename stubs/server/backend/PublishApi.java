@@ -140,6 +140,16 @@ public final class PublishApi {
         return store(p);
     }
 
+    /** A travel of the user over those blogs, with one small PNG as its cover. */
+    public Post createTravel(User user, String title, Post... blogs) throws IOException {
+        Post t = newPost(user, "Travel");
+        t.title = title;
+        addFile(t, "cover.png", png(new Color(0xd9904a), 40, 30));
+        for (Post b : blogs) t.blogs.add(b);
+        placeOf(t);
+        return store(t);
+    }
+
     // ---------------------------------------------------------------- endpoints
 
     static void register(Backend b) {
