@@ -95,6 +95,7 @@ public final class Backend {
 
             Backend b = new Backend();
             UserApi.register(b);
+            ServiceApi.register(b);
             HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.createContext("/", b::serve);

@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class MSMI_DB extends SQLiteOpenHelper {
 
     private static MSMI_DB helper;
+    private static Context owner;
 
     private MSMI_DB(Context context, String name) {
         super(context, name, null, 1);
@@ -18,9 +19,11 @@ public class MSMI_DB extends SQLiteOpenHelper {
 
     public static synchronized SQLiteOpenHelper helper(Context context) {
         String name = "MSMI_" + (MSMI_User.current_user == null ? "" : MSMI_User.current_user.identifier) + ".db";
-        if (helper == null || !name.equals(helper.getDatabaseName())) {
+        // A new application (a new process, or a new test) opens its own file
+        if (helper == null || owner != context.getApplicationContext() || !name.equals(helper.getDatabaseName())) {
             if (helper != null) helper.close();
-            helper = new MSMI_DB(context.getApplicationContext(), name);
+            owner = context.getApplicationContext();
+            helper = new MSMI_DB(owner, name);
         }
         return helper;
     }
