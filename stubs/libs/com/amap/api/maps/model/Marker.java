@@ -10,13 +10,14 @@ import com.amap.api.maps.model.animation.Animation;
 public class Marker {
     private static int topZ;
 
-    protected LatLng position;
-    protected BitmapDescriptor icon;
-    protected String title, snippet;
-    protected float anchorU, anchorV, zIndex;
-    protected boolean visible = true, infoWindowEnable, infoWindowShown, removed;
-    private Object object;
-    private Animation animation;
+    // Transient: the app's models hold markers beside their Gson fields.
+    protected transient LatLng position;
+    protected transient BitmapDescriptor icon;
+    protected transient String title, snippet;
+    protected transient float anchorU, anchorV, zIndex;
+    protected transient boolean visible = true, infoWindowEnable, infoWindowShown, removed;
+    private transient Object object;
+    private transient Animation animation;
 
     protected Marker(MarkerOptions o) {
         position = o.position;
