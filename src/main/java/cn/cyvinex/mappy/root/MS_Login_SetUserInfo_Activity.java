@@ -89,7 +89,7 @@ public class MS_Login_SetUserInfo_Activity extends MS_BaseActivity {
         commit.setOnClickListener(view -> {
             startActivityForResult(new Intent(context,MS_Login_SetUserSex_Activity.class),REQUEST_SEX_SELECT);
         });
-        // An ImageView ignores android:enabled in a layout, so the start state is set here.
+        // The commit button starts in the state its checks give (no name, no avatar: disabled).
         check_btn();
     }
 
