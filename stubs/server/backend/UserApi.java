@@ -51,6 +51,13 @@ final class UserApi {
             if (u == null || u.destroyed) throw new Failure(Backend.NOT_FOUND, "用户不存在");
             return u.publicJson();
         });
+        // Toggles the user in the caller's shield list; answers the new list.
+        b.route("PUT", "not_look_change", r -> {
+            User u = r.user();
+            String id = r.need("identifier");
+            if (!u.shield_list.remove(id)) u.shield_list.add(id);
+            return Store.GSON.toJsonTree(u.shield_list);
+        });
         b.route("GET", "version", r -> {
             String v = r.need("version");
             JsonObject o = new JsonObject();

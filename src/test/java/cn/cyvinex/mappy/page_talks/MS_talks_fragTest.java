@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.CameraPosition;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -117,6 +119,7 @@ public class MS_talks_fragTest {
         card.findViewById(R.id.ms_action_faver_btn).performClick();
         assertTrue(Host.waitFor(() -> "1".equals(count(Talks.row(Talks.feed(main, 1), "T3 blog"), R.id.ms_action_faver_text)), 10000));
         assertEquals(Arrays.asList(blog), pub.favoritesOf(me.identifier));
+        Talks.find(Talks.feed(main, 1), RecyclerView.class, r -> true).scrollToPosition(1);
         View noPlace = Talks.row(Talks.feed(main, 1), "T3 blog without place");
         assertEquals(View.GONE, noPlace.findViewById(R.id.ms_action_faver_img).getVisibility());
         assertEquals(View.GONE, noPlace.findViewById(R.id.ms_action_faver_text).getVisibility());
