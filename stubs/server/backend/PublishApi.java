@@ -144,6 +144,8 @@ public final class PublishApi {
     public Post createTravel(User user, String title, Post... blogs) throws IOException {
         Post t = newPost(user, "Travel");
         t.title = title;
+        t.color = 0xff4a90d9;
+        t.lineWidth = 4;
         addFile(t, "cover.png", png(new Color(0xd9904a), 40, 30));
         for (Post b : blogs) t.blogs.add(b);
         placeOf(t);

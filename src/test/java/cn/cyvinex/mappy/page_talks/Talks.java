@@ -12,6 +12,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.robolectric.Shadows;
+
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -54,6 +56,8 @@ public final class Talks {
     public static MainActivity main() {
         Activity a = Host.follow(Host.launch(), 10000);
         assertEquals(MainActivity.class, a.getClass());
+        // The map tab asks for the location permission through an intent: not a screen to follow.
+        while (Shadows.shadowOf(a).getNextStartedActivity() != null) ;
         return (MainActivity) a;
     }
 

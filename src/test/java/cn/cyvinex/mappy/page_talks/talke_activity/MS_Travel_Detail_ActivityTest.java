@@ -1,0 +1,73 @@
+package cn.cyvinex.mappy.page_talks.talke_activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.amap.api.maps.MapView;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import backend.PublishApi;
+import backend.Store;
+import cn.cyvinex.mappy.R;
+import cn.cyvinex.mappy.page_talks.Talks;
+import cn.cyvinex.mappy.page_talks.tallke_dialog.MS_Travel_DetailInfo_Dailog;
+import cn.cyvinex.mappy.root.MainActivity;
+import host.Host;
+
+/** T18: a travel card of the feed opens the route map with its info sheet. */
+@RunWith(RobolectricTestRunner.class)
+public class MS_Travel_Detail_ActivityTest {
+
+    @Test
+    public void t18TravelShowsRouteInfoCommentsAndLikes() throws Exception {
+        Store.User me = Talks.me("Ann"), bob = Talks.other("Bob");
+        PublishApi pub = Talks.publish();
+        PublishApi.Post first = pub.createBlog(bob, 30.25, 120.15, "T18 first day");
+        first.created -= 2 * 24 * 3600 * 1000L;
+        PublishApi.Post travel = pub.createTravel(bob, "T18 travel", first, pub.createBlog(bob, 30.24, 120.10, "T18 last day"));
+        MainActivity main = Talks.main();
+        ((TabLayout) main.findViewById(R.id.ms_talks_sub_tablayout)).getTabAt(2).select();
+        Talks.row(Talks.feed(main, 2), "T18 travel").findViewById(R.id.ms_travel_card).performClick();
+        Activity detail = Host.follow(main, 5000);
+        assertEquals(MS_Travel_Detail_Activity.class, detail.getClass());
+        assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MS_Travel_DetailInfo_Dailog, 10000));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("2", text(info, R.id.ms_travel_detail_dailog_location_number_text));
+        assertEquals("3", text(info, R.id.ms_travel_detail_dailog_day_text));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, ((MapView) detail.findViewById(R.id.ms_travel_detail_map)).getMap().getMapScreenMarkers().size());
+
+        info.findViewById(R.id.ms_action_commend_btn).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.dialog_comment_et)).setText("Great route");
+        sheet.findViewById(R.id.dialog_comment_bt).performClick();
+        assertTrue(Host.waitFor(() -> Talks.text(info.findViewById(R.id.ms_travel_detail_dailog_comment), "Great route") != null, 10000));
+        assertEquals("Great route", travel.comments.get(0).content);
+
+        detail.findViewById(R.id.ms_travel_detail_like_btn).performClick();
+        assertTrue(Host.waitFor(() -> text(detail, R.id.ms_travel_detail_like_number).equals("1"), 10000));
+        assertEquals(me.identifier, travel.likers.get(0));
+    }
+
+    private static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
