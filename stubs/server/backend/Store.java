@@ -37,7 +37,7 @@ public final class Store {
         public int liked, points, level;
         public boolean sex;
         public String status = "sign_up", title_page, ms_token, chat_token, birthday, about_me,
-                address_country, address_state, address_city, golds = "0";
+                address_country = "", address_state = "", address_city = "", golds = "0";
         public transient String phone;
         public transient boolean destroyed;
 

@@ -1,0 +1,162 @@
+package cn.cyvinex.mappy.page_talks.talke_activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.CameraPosition;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import backend.PublishApi;
+import backend.Store;
+import cn.cyvinex.mappy.R;
+import cn.cyvinex.mappy.models.MS_Publish;
+import cn.cyvinex.mappy.page_talks.MS_talks_frag;
+import cn.cyvinex.mappy.page_talks.Talks;
+import cn.cyvinex.mappy.page_talks.talke_adapter.MS_Publish_Adapter;
+import cn.cyvinex.mappy.page_talks.talke_fragment.MS_Search_Types_Fragment;
+import cn.cyvinex.mappy.root.MainActivity;
+import host.Host;
+
+/** Search jobs T19-T22, opened from the talks tab's title bar. */
+@RunWith(RobolectricTestRunner.class)
+public class MS_Search_ActivityTest {
+    private Store.User bob;
+    private PublishApi pub;
+    private MainActivity main;
+    private Activity search;
+    private EditText field;
+
+    @Before
+    public void users() {
+        Talks.me("Ann");
+        bob = Talks.other("Bob");
+        pub = Talks.publish();
+    }
+
+    /** Launch, talks tab, the title bar's search button. */
+    private void open() {
+        main = Talks.main();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MS_talks_frag) f.getView().findViewById(R.id.ms_title_bar_cancel).performClick();
+        }
+        search = Host.follow(main, 5000);
+        assertEquals(MS_Search_Activity.class, search.getClass());
+        field = search.findViewById(R.id.ms_search_activty_edit_text);
+    }
+
+    /** The result list of the search tab with that title, once selected. */
+    private RecyclerView tab(String title) {
+        Fragment types = null;
+        for (Fragment f : ((MS_Search_Activity) search).getSupportFragmentManager().getFragments()) {
+            if (f instanceof MS_Search_Types_Fragment) types = f;
+        }
+        TabLayout tabs = types.getView().findViewById(R.id.ms_talks_sub_tablayout);
+        int i = 0;
+        while (!title.equals(String.valueOf(tabs.getTabAt(i).getText()))) i++;
+        tabs.getTabAt(i).select();
+        for (Fragment f : types.getChildFragmentManager().getFragments()) {
+            if (f.getArguments().getInt("request_param") == i + 1) return f.getView().findViewById(R.id.ms_title_recycler_view);
+        }
+        throw new AssertionError(title);
+    }
+
+    private static List<String> remarks(RecyclerView list) {
+        return ((MS_Publish_Adapter) list.getAdapter()).getData().stream().map(p -> p.remark).collect(Collectors.toList());
+    }
+
+    private static SharedPreferences logs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("map_serach_logs", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void t19KeywordSearchOnlyWithTwoOrMoreCharactersIsLogged() throws Exception {
+        pub.createBlog(bob, 39.9, 116.4, "T19长城 walk");
+        pub.createBlog(bob, 39.9, 116.4, "T19长江 cruise");
+        open();
+        field.setText("T19长");
+        RecyclerView posts = tab("动态");
+        assertTrue(Host.waitFor(() -> remarks(posts).containsAll(Arrays.asList("T19长江 cruise", "T19长城 walk")), 10000));
+        field.setText("T");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertFalse("one character is not searched nor logged", logs().contains("T"));
+        field.setText("T19长城");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(Host.waitFor(() -> remarks(posts).contains("T19长城 walk") && !remarks(posts).contains("T19长江 cruise"), 10000));
+        assertTrue(logs().contains("T19长城"));
+    }
+
+    @Test
+    public void t20PlaceTipLocatesTheMainMap() {
+        open();
+        field.setText("西湖");
+        RecyclerView places = tab("地点");
+        Talks.row(places, "西湖风景名胜区").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        CameraPosition camera = ((MapView) main.findViewById(R.id.map)).getMap().getCameraPosition();
+        assertEquals(30.243, camera.target.latitude, 1e-6);
+        assertEquals(120.148, camera.target.longitude, 1e-6);
+        assertEquals(13, camera.zoom, 0);
+        assertTrue(main.findViewById(R.id.ms_main_world).isSelected());
+    }
+
+    @Test
+    public void t21HistoryKeepsTheNewestEightFillsAndDeletes() {
+        SharedPreferences.Editor e = logs().edit().clear();
+        for (int i = 1; i <= 9; i++) e.putLong("T21 word " + i, i * 1000L);
+        e.commit();
+        open();
+        field.requestFocus();
+        ListView list = search.findViewById(R.id.ms_search_log_listview);
+        assertTrue(Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 8, 5000));
+        assertFalse("the oldest is dropped", logs().contains("T21 word 1"));
+        assertNotNull(Talks.text(list.getChildAt(0), "T21 word 9"));
+        list.getChildAt(1).findViewById(R.id.ms_map_serach_log_img).performClick();
+        assertFalse(logs().contains("T21 word 8"));
+        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 7, 5000));
+        list.getChildAt(0).performClick();
+        assertEquals("T21 word 9", field.getText().toString());
+    }
+
+    @Test
+    public void t22HotTopicsTravelsAndUsers() throws Exception {
+        bob.liked = 100000;
+        PublishApi.Post blog = pub.createBlog(bob, 39.9, 116.4, "T22 blog", "T22热门");
+        for (int i = 0; i < 20; i++) pub.createBlog(bob, 39.9, 116.4, "T22 more", "T22热门");
+        pub.createTravel(bob, "T22 travel", blog).check_times = 100000;
+        open();
+        assertTrue(Host.waitFor(() -> Talks.text(search.findViewById(R.id.ms_search_main_fragment_topic_list), "#T22热门#") != null, 10000));
+        Talks.row(search.findViewById(R.id.ms_search_main_fragment_travel_list), "T22 travel");
+        Talks.row(search.findViewById(R.id.ms_search_main_fragment_user_list), "Bob");
+        Talks.text(search.findViewById(R.id.ms_search_main_fragment_topic_list), "#T22热门#").performClick();
+        Activity topic = Host.follow(search, 5000);
+        assertEquals(MS_Talks_Search_topics_activity.class, topic.getClass());
+        assertEquals("T22热门", topic.getIntent().getStringExtra("topic"));
+    }
+}
