@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.cyvinex.mappy.R;
 import host.Host;
 
 /** R1: launch and auto-login, through the launcher intent, against the backend stand-in. */
@@ -46,6 +49,9 @@ public class MS_Start_PageTest {
         Host.signedIn("13900000001", "Ann");
         Activity next = Host.follow(Host.launch(), 10000);
         assertEquals(MainActivity.class, next.getClass());
+        // It opens on the talks tab.
+        assertTrue(next.findViewById(R.id.ms_main_talk).isSelected());
+        assertEquals(1, ((ViewPager) next.findViewById(R.id.ms_main_viewpager)).getCurrentItem());
         Host.waitFor(() -> false, 3000);
     }
 }

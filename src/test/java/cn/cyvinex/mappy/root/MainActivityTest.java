@@ -1,21 +1,36 @@
 package cn.cyvinex.mappy.root;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.TimeUnit;
+
+import backend.Backend;
+import backend.PublishApi;
 import backend.Store;
 import chat.ChatClient;
 import cn.cyvinex.mappy.R;
+import cn.torrazo.msmi.MSMI;
 import host.Host;
 
-/** M2: MainActivity connects to the chat with the user's chat_token; unread counts reach the chat tab badge. */
+/** M1 tabs, M2 chat badge and R8 exit of MainActivity as the start opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -30,5 +45,56 @@ public class MainActivityTest {
             Object badge = main.findViewById(R.id.ms_main_chat);
             assertTrue(Host.waitFor(() -> (int) ReflectionHelpers.getField(badge, "badgeNum") == 1, 5000));
         }
+    }
+
+    @Test
+    public void eachTabButtonSelectsItsPageAndTheTabsShowTheirContent() throws Exception {
+        Store.User bob = Host.boot().store.signIn("13900000013");
+        bob.name = "Bob";
+        PublishApi.of(Backend.start()).createBlog(bob, 31.23, 121.47, "外滩夜景");
+        Host.signedIn("13900000014", "Ann");
+        Activity main = Host.follow(Host.launch(), 10000);
+        assertTrue(Host.waitFor(() -> Host.texts(main).contains("外滩夜景") && Host.texts(main).contains("Ann"), 10000));
+
+        int[] tabs = {R.id.ms_main_world, R.id.ms_main_talk, R.id.ms_main_plan, R.id.ms_main_chat, R.id.ms_main_user};
+        ViewPager pager = main.findViewById(R.id.ms_main_viewpager);
+        View decor = main.getWindow().getDecorView();
+        for (int i = 0; i < tabs.length; i++) {
+            main.findViewById(tabs[i]).performClick();
+            Host.waitFor(() -> true, 0);
+            assertEquals(i, pager.getCurrentItem());
+            for (int j = 0; j < tabs.length; j++) assertEquals(i == j, main.findViewById(tabs[j]).isSelected());
+        }
+        // The user page's will_show turns the status bar icons light, its will_hiden dark again.
+        assertEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        main.findViewById(R.id.ms_main_talk).performClick();
+        Host.waitFor(() -> true, 0);
+        assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
+    }
+
+    /** MainActivity reads System.currentTimeMillis: instrumented, that follows the looper's clock. */
+    @Test
+    @Config(instrumentedPackages = "cn.cyvinex.mappy.root")
+    public void secondBackPressWithinFiveSecondsStopsChatAndFinishes() {
+        Host.signedIn("13900000015", "Ann");
+        Activity main = Host.follow(Host.launch(), 10000);
+        assertNotNull(ReflectionHelpers.getStaticField(MSMI.class, "link"));
+
+        back(main);
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        back(main);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(main.isFinishing());
+
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        back(main);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertTrue(main.isFinishing());
+        assertNull(ReflectionHelpers.getStaticField(MSMI.class, "link"));
+    }
+
+    private static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 }
