@@ -701,7 +701,7 @@ public final class PublishApi {
 
     // ---------------------------------------------------------------- settings and map styles
 
-    private JsonObject settings(User u) {
+    public JsonObject settings(User u) {
         return settings.computeIfAbsent(u.identifier, k -> {
             JsonObject s = new JsonObject();
             s.addProperty("show_my_location", true);

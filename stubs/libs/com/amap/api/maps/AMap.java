@@ -34,6 +34,7 @@ import com.autonavi.amap.mapcore.IPoint;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The map controller of one MapView: camera, overlays, my-location state and listeners.
@@ -97,7 +98,8 @@ public class AMap {
     private final MapView view;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final UiSettings uiSettings = new UiSettings();
-    private final List<MarkerImpl> markers = new ArrayList<>();
+    // Apps add markers from worker threads (e.g. once an icon has loaded).
+    private final List<MarkerImpl> markers = new CopyOnWriteArrayList<>();
     private final List<LineImpl> lines = new ArrayList<>();
     CameraPosition camera = new CameraPosition(new LatLng(39.90865, 116.39751), 10, 0, 0);
     private int mapType = MAP_TYPE_NORMAL;
@@ -224,7 +226,7 @@ public class AMap {
     public Marker addMarker(MarkerOptions options) {
         MarkerImpl m = new MarkerImpl(options);
         markers.add(m);
-        view.invalidate();
+        view.postInvalidate();
         return m;
     }
 

@@ -108,7 +108,7 @@ public class MS_map_frag extends MS_BaseFragment {
         // Request code 200 is the one checked in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new
+            requestPermissions(new
                     String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 200);
         }
 

@@ -190,8 +190,8 @@ public class MS_Map_Styles_Dialog extends Dialog {
                     // Thumbnails are loaded only when exactly two styles come back; entry 0 goes
                     // to img1 and entry 1 to img3.
                     if (mapStyles.size() == 2) {
-                        Glide.with(activity).load("https://www.styles.example" + mapStyles.get(0)).into(img1);
-                        Glide.with(activity).load("https://www.styles.example" + mapStyles.get(1)).into(img3);
+                        Glide.with(activity).load("https://www.styles.example" + mapStyles.get(0).preview).into(img1);
+                        Glide.with(activity).load("https://www.styles.example" + mapStyles.get(1).preview).into(img3);
                     }
                 }
 
