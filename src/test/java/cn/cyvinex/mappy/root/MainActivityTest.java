@@ -15,12 +15,8 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
 import backend.PublishApi;
@@ -72,9 +68,7 @@ public class MainActivityTest {
         assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
     }
 
-    /** MainActivity reads System.currentTimeMillis: instrumented, that follows the looper's clock. */
     @Test
-    @Config(instrumentedPackages = "cn.cyvinex.mappy.root")
     public void secondBackPressWithinFiveSecondsStopsChatAndFinishes() {
         Host.signedIn("13900000015", "Ann");
         Activity main = Host.follow(Host.launch(), 10000);
@@ -82,16 +76,21 @@ public class MainActivityTest {
 
         back(main);
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
-        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        // MainActivity times the presses with System.currentTimeMillis: the first press moves 6 s back.
+        ago(main, 6000);
         back(main);
         assertEquals(2, ShadowToast.shownToastCount());
         assertFalse(main.isFinishing());
 
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        ago(main, 4000);
         back(main);
         assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(main.isFinishing());
         assertNull(ReflectionHelpers.getStaticField(MSMI.class, "link"));
+    }
+
+    private static void ago(Activity main, long millis) {
+        ReflectionHelpers.setField(main, "lastTime", (long) ReflectionHelpers.getField(main, "lastTime") - millis);
     }
 
     private static void back(Activity activity) {
