@@ -97,6 +97,7 @@ public final class Backend {
             UserApi.register(b);
             WalletApi.register(b);
             PublishApi.register(b);
+            PlanApi.register(b);
             HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.createContext("/", b::serve);
