@@ -104,16 +104,16 @@ public final class PlanApi {
             i.lat = PublishApi.num(r.need("lat"));
             i.icon = "poi_icon_momebts";
             a.fields(r, i);
-            a.place(i, r.need("at_point"), day(r.need("at_day")));
+            place(i, a.anchor(p, r.need("at_point")), day(r.need("at_day")));
             a.items.put(i.id, i);
             return a.json(i);
         });
         b.route("PUT", "item", r -> {
             Item i = a.ownItem(r, "item_identifier");
+            a.fields(r, i);
             String v;
             if ((v = r.q("lon")) != null) i.lon = PublishApi.num(v);
             if ((v = r.q("lat")) != null) i.lat = PublishApi.num(v);
-            a.fields(r, i);
             return a.json(i);
         });
         b.route("DELETE", "item", r -> {
@@ -124,11 +124,11 @@ public final class PlanApi {
         });
         b.route("PUT", "item/location", r -> {
             Item i = a.ownItem(r, "item_identifier");
-            String at = r.need("tag_point");
+            Item after = a.anchor(i.plan, r.need("tag_point"));
             int day = day(r.need("tag_day"));
-            if (at.equals(i.id)) throw new Failure(Backend.INVALID, "位置错误");
+            if (after == i) throw new Failure(Backend.INVALID, "位置错误");
             i.plan.items.remove(i);
-            a.place(i, at, day);
+            place(i, after, day);
             return a.json(i);
         });
         b.route("GET", "item/detail_and_more", r -> {
@@ -165,21 +165,18 @@ public final class PlanApi {
         String id = r.field("identifier");
         if (id == null) throw new Failure(Backend.INVALID, "缺少参数 identifier");
         Plan p = own(r.user(), id);
-        String v;
-        if ((v = r.field("title")) != null) p.title = title(v);
+        String title = r.field("title"), days = r.field("days"), key = r.field("map_style_key"), v;
+        if (title != null) title = title(title);
+        int d = days == null ? p.days : (int) PublishApi.num(days);
+        if (d < 1 || d > 99) throw new Failure(Backend.INVALID, "天数须在1到99之间");
+        if (key != null && posts.styleUrl(key) == null) throw new Failure(Backend.INVALID, "没有这个地图样式");
+        if (title != null) p.title = title;
         if ((v = r.field("remark")) != null) p.remark = v;
-        if ((v = r.field("days")) != null) {
-            int days = (int) PublishApi.num(v);
-            if (days < 1 || days > 99) throw new Failure(Backend.INVALID, "天数须在1到99之间");
-            p.days = days;
-        }
+        p.days = d;
         if ((v = r.field("from_day")) != null) p.fromDay = Math.max(0, (long) PublishApi.num(v));
         if ((v = r.field("lineWidth")) != null) p.lineWidth = (int) PublishApi.num(v);
         if ((v = r.field("color")) != null) p.color = (int) PublishApi.num(v);
-        if ((v = r.field("map_style_key")) != null) {
-            if (posts.styleUrl(v) == null) throw new Failure(Backend.INVALID, "没有这个地图样式");
-            p.styleKey = v;
-        }
+        if (key != null) p.styleKey = key;
         Part cover = r.part("title_page");
         if (cover != null) p.titlePage = backend.store.saveFile(cover);
         return json(p);
@@ -219,33 +216,32 @@ public final class PlanApi {
         return day;
     }
 
-    /** Puts the stop right after the stop "at" (or first when "at" is the plan), on that day. */
-    private void place(Item i, String at, int day) {
-        List<Item> list = i.plan.items;
-        int index = 0;
-        if (!at.equals(i.plan.id)) {
-            Item after = items.get(at);
-            if (after == null || after.plan != i.plan) throw new Failure(Backend.INVALID, "位置错误");
-            index = list.indexOf(after) + 1;
-        }
-        i.day = day;
-        list.add(index, i);
+    /** The stop of the plan that "at" names, or null when it names the plan (the start). */
+    private Item anchor(Plan p, String at) {
+        if (at.equals(p.id)) return null;
+        Item after = items.get(at);
+        if (after == null || after.plan != p) throw new Failure(Backend.INVALID, "位置错误");
+        return after;
     }
 
-    /** The parts of a stop that POST and PUT item share; only those present change. */
+    /** Puts the stop right after the anchor (first when null), on that day. */
+    private static void place(Item i, Item after, int day) {
+        i.day = day;
+        i.plan.items.add(after == null ? 0 : i.plan.items.indexOf(after) + 1, i);
+    }
+
+    /** The parts of a stop that POST and PUT item share; only those present change (after checking). */
     private void fields(Request r, Item i) {
-        String v;
+        String v, icon = r.q("icon_id"), quote = r.q("quote");
+        if (icon != null && !ICONS.contains(icon)) throw new Failure(Backend.INVALID, "没有这个图标");
+        if (quote != null && !quote.isEmpty() && posts.post(quote) == null) throw new Failure(Backend.NOT_FOUND, "引用的内容不存在");
+        if ((v = r.q("lon")) != null) PublishApi.num(v);
+        if ((v = r.q("lat")) != null) PublishApi.num(v);
         if ((v = r.q("remark")) != null) i.remark = v;
         if ((v = r.q("build")) != null) i.build = v;
         if ((v = r.q("address")) != null) i.address = v;
-        if ((v = r.q("icon_id")) != null) {
-            if (!ICONS.contains(v)) throw new Failure(Backend.INVALID, "没有这个图标");
-            i.icon = v;
-        }
-        if ((v = r.q("quote")) != null) {
-            if (!v.isEmpty() && posts.post(v) == null) throw new Failure(Backend.NOT_FOUND, "引用的内容不存在");
-            i.quote = v.isEmpty() ? null : v;
-        }
+        if (icon != null) i.icon = icon;
+        if (quote != null) i.quote = quote.isEmpty() ? null : quote;
     }
 
     // ---------------------------------------------------------------- JSON

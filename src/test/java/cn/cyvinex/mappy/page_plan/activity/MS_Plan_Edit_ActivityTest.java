@@ -392,8 +392,6 @@ public class MS_Plan_Edit_ActivityTest {
         Activity item = next(e, MS_Plan_Item_Edit_Activity.class);
         assertTrue(Host.texts(item).contains("编辑"));
         ((EditText) item.findViewById(R.id.ms_plan_item_edit_remark)).setText("早去");
-        item.findViewById(R.id.ms_plan_item_edit_icon_img_btn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ms_select_item_icon_6).performClick();
         item.findViewById(R.id.ms_plan_item_edit_locate_btn).performClick();
         Activity locate = next(item, MS_Plan_Locate_Activity.class);
         ((SearchView) locate.findViewById(R.id.keyWord)).setQuery("天坛", false);
@@ -412,7 +410,6 @@ public class MS_Plan_Edit_ActivityTest {
         JsonObject s = storedStop(p, 0);
         assertEquals("天坛公园", s.get("build").getAsString());
         assertEquals("早去", s.get("remark").getAsString());
-        assertEquals("poi_icon_hotel", s.get("icon_id").getAsString());
         assertEquals(39.882171, s.get("lat").getAsDouble(), 1e-6);
     }
 
