@@ -16,7 +16,7 @@ public class MS_PlanItem  extends MS_LocationObject{
 
     public MS_Preview preview;
 
-    public transient Marker marker;
+    public Marker marker;
 
     public String remark;
     public String quote;
