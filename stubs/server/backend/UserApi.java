@@ -1,13 +1,16 @@
-// Stand-in for the app's REST server: sign-in, user and version endpoints of the backend
-// stand-in (server.md 3.1 and 4), not the real backend.
+// Stand-in for the app's REST server: sign-in, user, follow, shield and version endpoints of the
+// backend stand-in (server.md 3.1 and 4), not the real backend.
 package backend;
 
 import backend.Backend.Failure;
 import backend.Backend.Part;
 import backend.Store.User;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+
+import java.util.List;
 
 final class UserApi {
     private UserApi() {
@@ -51,12 +54,54 @@ final class UserApi {
             if (u == null || u.destroyed) throw new Failure(Backend.NOT_FOUND, "用户不存在");
             return u.publicJson();
         });
+        b.route("GET", "following", r -> people(s, r.user().following, false));
+        b.route("GET", "follower", r -> {
+            JsonObject o = new JsonObject();
+            o.add("followers", people(s, r.user().follower, false));
+            return o;
+        });
+        // Toggles following on both users' lists; a new follow tells the followed user.
+        b.route("PUT", "follow_change", r -> {
+            User u = r.user(), to = other(s, r);
+            if (u.following.remove(to.identifier)) {
+                to.follower.remove(u.identifier);
+            } else {
+                u.following.add(to.identifier);
+                to.follower.add(u.identifier);
+                b.chat().sendSystem(to.identifier, "Followed", u.person(), "关注了你", null);
+            }
+            return Store.GSON.toJsonTree(u.following);
+        });
+        b.route("GET", "user/shield_list", r -> people(s, r.user().shield_list, true));
+        b.route("PUT", "not_look_change", r -> {
+            User u = r.user(), to = other(s, r);
+            if (!u.shield_list.remove(to.identifier)) u.shield_list.add(to.identifier);
+            return Store.GSON.toJsonTree(u.shield_list);
+        });
         b.route("GET", "version", r -> {
             String v = r.need("version");
             JsonObject o = new JsonObject();
             o.addProperty("need_update", compare(v, b.minVersion) < 0 ? 2 : compare(v, b.latestVersion) < 0 ? 1 : 0);
             return o;
         });
+    }
+
+    /** The user named by "identifier": an existing one other than the caller. */
+    private static User other(Store s, Backend.Request r) {
+        User u = r.user(), to = s.users.get(r.need("identifier"));
+        if (to == null || to.destroyed) throw new Failure(Backend.NOT_FOUND, "用户不存在");
+        if (to == u) throw new Failure(Backend.INVALID, "不能对自己操作");
+        return to;
+    }
+
+    /** The listed users that still exist, as Person (or as the public User). */
+    private static JsonArray people(Store s, List<String> ids, boolean full) {
+        JsonArray out = new JsonArray();
+        for (String id : ids) {
+            User u = s.users.get(id);
+            if (u != null && !u.destroyed) out.add(full ? u.publicJson() : u.person());
+        }
+        return out;
     }
 
     /** Updates only the supplied parts; a named sign_up user becomes sign_in. */

@@ -1,0 +1,108 @@
+package cn.cyvinex.mappy.page_user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowToast;
+
+import backend.PublishApi;
+import backend.Store;
+import cn.cyvinex.mappy.R;
+import cn.cyvinex.mappy.app.MS_Server;
+import cn.cyvinex.mappy.root.MainActivity;
+import host.Host;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
+/** Steps the user-page tests share: users, content made in the stand-in, the app up to the user tab. */
+public final class UserPages {
+    /** The stand-in keeps its users for the whole run: every call makes a new phone number. */
+    private static int phones;
+
+    private UserPages() {
+    }
+
+    /** A user with a profile whose token is stored on the device (Host.signedIn). */
+    public static Store.User signIn(String name) {
+        return Host.signedIn(String.format("155%08d", ++phones), name);
+    }
+
+    /** Another user with a profile, signed in elsewhere. */
+    public static Store.User other(String name) {
+        Store.User u = Host.boot().store.signIn(String.format("155%08d", ++phones));
+        u.name = name;
+        u.status = "sign_in";
+        return u;
+    }
+
+    public static PublishApi publish() {
+        return PublishApi.of(Host.boot());
+    }
+
+    /** A blog of the user, stored by the stand-in. */
+    public static PublishApi.Post blog(Store.User u, double lat, double lon, String remark) throws Exception {
+        return publish().createBlog(u, lat, lon, remark);
+    }
+
+    /** A travel of the user over the blogs, posted as the travel editor posts a new one (its line defaults). */
+    public static PublishApi.Post travel(Store.User u, String title, PublishApi.Post... blogs) throws Exception {
+        MultipartBody.Builder b = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("title", title)
+                .addFormDataPart("color", String.valueOf(0x1ABC9C)).addFormDataPart("lineWidth", "6")
+                .addFormDataPart("icon_key", "world_icons_Momebts")
+                .addFormDataPart("files[]", "cover.png", RequestBody.create(MediaType.parse("image/png"),
+                        Host.boot().store.readFile(blogs[0].files.get(0))));
+        for (PublishApi.Post p : blogs) b.addFormDataPart("blogs[]", p.id);
+        String id = MS_Server.ser.post_Travel(u.ms_token, b.build()).execute().body()
+                .getAsJsonObject("ms_content").get("identifier").getAsString();
+        return publish().post(id);
+    }
+
+    /** Launches the app, follows it to MainActivity and opens the user tab once the profile is loaded. */
+    public static Activity userTab() {
+        Activity main = Host.follow(Host.launch(), 10000);
+        assertEquals(MainActivity.class, main.getClass());
+        main.findViewById(R.id.ms_main_user).performClick();
+        assertTrue(Host.waitFor(() -> main.findViewById(R.id.ms_user_golds_btn).hasOnClickListeners(), 10000));
+        return main;
+    }
+
+    /** Clicks the view and returns the activity it starts, which must be of that type. */
+    public static Activity open(Activity from, View view, Class<?> type) {
+        view.performClick();
+        return next(from, type);
+    }
+
+    public static Activity open(Activity from, int id, Class<?> type) {
+        return open(from, from.findViewById(id), type);
+    }
+
+    public static Activity next(Activity from, Class<?> type) {
+        Activity a = Host.follow(from, 10000);
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), a);
+        assertEquals(type, a.getClass());
+        return a;
+    }
+
+    public static boolean toast(String text) {
+        return Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the text view shows that text. */
+    public static boolean shows(View root, int id, String text) {
+        return Host.waitFor(() -> text.equals(text(root, id)), 10000);
+    }
+
+    public static boolean shows(Activity a, int id, String text) {
+        return shows(a.getWindow().getDecorView(), id, text);
+    }
+}
