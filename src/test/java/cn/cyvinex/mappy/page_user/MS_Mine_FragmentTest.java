@@ -39,6 +39,7 @@ import cn.cyvinex.mappy.page_talks.talke_activity.MS_Blog_Detail_Activity;
 import cn.cyvinex.mappy.page_user.activity.MS_My_Footprint_Activity;
 import cn.cyvinex.mappy.page_user.activity.MS_My_Time_Activity;
 import cn.cyvinex.mappy.page_user.activity.MS_My_World_Activity;
+import cn.cyvinex.mappy.page_user.activity.MS_Travel_Draft_Activity;
 import host.Host;
 
 /** The sections of my content: my travels (U3), my footprint map (U4), my blogs by month (U5). */
@@ -60,7 +61,8 @@ public class MS_Mine_FragmentTest {
         Activity world = open(UserPages.userTab(), R.id.ms_user_mine_frag_world_btn, MS_My_World_Activity.class);
         ListView list = world.findViewById(R.id.ms_title_xlist_view);
         assertTrue(Host.waitFor(() -> Host.texts(world).contains("江南") && Host.texts(world).contains("杭州"), 10000));
-        // The header opens the footprint map and the create dialog.
+        // The title's 草稿 opens the drafts; the header the footprint map and the create dialog.
+        open(world, R.id.ms_title_bar_commit_custom_view, MS_Travel_Draft_Activity.class);
         open(world, R.id.my_wordle_trip, MS_My_Footprint_Activity.class);
         world.findViewById(R.id.world_rel_ms_project_).performClick();
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.ms_create_travel_dailog_mutile).isShown());

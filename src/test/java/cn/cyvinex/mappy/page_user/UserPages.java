@@ -5,10 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import backend.PublishApi;
 import backend.Store;
@@ -24,6 +31,7 @@ import okhttp3.RequestBody;
 public final class UserPages {
     /** The stand-in keeps its users for the whole run: every call makes a new phone number. */
     private static int phones;
+    private static final Map<Activity, ActivityController<? extends Activity>> started = new HashMap<>();
 
     private UserPages() {
     }
@@ -65,8 +73,8 @@ public final class UserPages {
 
     /** Launches the app, follows it to MainActivity and opens the user tab once the profile is loaded. */
     public static Activity userTab() {
-        Activity main = Host.follow(Host.launch(), 10000);
-        assertEquals(MainActivity.class, main.getClass());
+        started.clear();
+        Activity main = next(Host.launch(), MainActivity.class);
         main.findViewById(R.id.ms_main_user).performClick();
         assertTrue(Host.waitFor(() -> main.findViewById(R.id.ms_user_golds_btn).hasOnClickListeners(), 10000));
         return main;
@@ -82,11 +90,21 @@ public final class UserPages {
         return open(from, from.findViewById(id), type);
     }
 
+    /** Waits until the activity starts one of that type, then starts it as Host.follow does. */
+    @SuppressWarnings("unchecked")
     public static Activity next(Activity from, Class<?> type) {
-        Activity a = Host.follow(from, 10000);
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), a);
-        assertEquals(type, a.getClass());
-        return a;
+        Intent[] next = new Intent[1];
+        Host.waitFor(() -> (next[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null, 10000);
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next[0]);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) type, next[0]).setup();
+        started.put(c.get(), c);
+        return c.get();
+    }
+
+    /** The activity comes to the front again, as when the screens above it close. */
+    public static void back(Activity a) {
+        started.get(a).pause().stop().restart().start().resume();
     }
 
     public static boolean toast(String text) {

@@ -89,7 +89,7 @@ public class MS_Shield_List_Activity extends MS_BaseActivity
         adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                MS_CircleMember member = (MS_CircleMember) adapter.getItem(position);
+                MS_User member = (MS_User) adapter.getItem(position);
                 // Tapping your own entry opens your own profile screen. Anyone else opens the
                 // person page.
                 Class activity_class = member.identifier.equals(MS_User.currend_user.identifier)? MS_UserInfo_Activity.class : MS_Person_Activity.class;
