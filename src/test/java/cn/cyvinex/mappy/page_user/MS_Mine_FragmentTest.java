@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -80,17 +79,10 @@ public class MS_Mine_FragmentTest {
 
     /** Long-presses the card of that travel and confirms "删除旅迹". */
     private static void delete(ListView list, String title) {
-        for (int i = 1; i < list.getChildCount(); i++) {
-            View card = list.getChildAt(i);
-            if (UserPages.text(card, R.id.ms_travel_card_title).equals(title)) {
-                card.performLongClick();
-                AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-                assertEquals("删除旅迹", Shadows.shadowOf(dialog).getTitle());
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no card " + title);
+        UserPages.find(list, v -> v.getParent() == list && title.equals(UserPages.text(v, R.id.ms_travel_card_title))).performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("删除旅迹", Shadows.shadowOf(dialog).getTitle());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import backend.PublishApi;
 import backend.Store;
@@ -111,8 +113,21 @@ public final class UserPages {
         return Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
+    /** The first view under root (depth first) that matches, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View root, Predicate<View> which) {
+        if (which.test(root)) return (T) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), which);
+            if (found != null) return (T) found;
+        }
+        return null;
+    }
+
+    /** The text of the text view under root, or null when it has none. */
     public static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        TextView t = root.findViewById(id);
+        return t == null ? null : t.getText().toString();
     }
 
     /** Waits until the text view shows that text. */

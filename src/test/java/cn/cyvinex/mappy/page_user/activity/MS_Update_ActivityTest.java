@@ -1,5 +1,6 @@
 package cn.cyvinex.mappy.page_user.activity;
 
+import static cn.cyvinex.mappy.page_user.UserPages.find;
 import static cn.cyvinex.mappy.page_user.UserPages.open;
 import static cn.cyvinex.mappy.page_user.UserPages.shows;
 import static cn.cyvinex.mappy.page_user.UserPages.text;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -163,23 +163,9 @@ public class MS_Update_ActivityTest {
     /** Taps the entry of that name in the address dialog's lists. */
     private static void choose(Dialog dialog, String name) {
         View[] row = new View[1];
-        assertTrue(name, Host.waitFor(() -> (row[0] = find(dialog.getWindow().getDecorView(), name)) != null, 10000));
+        assertTrue(name, Host.waitFor(() -> (row[0] = find(dialog.getWindow().getDecorView(), v -> v.getParent() instanceof RecyclerView
+                && v.isShown() && name.equals(text(v, R.id.textview)))) != null, 10000));
         row[0].performClick();
-    }
-
-    private static View find(View v, String name) {
-        if (v instanceof RecyclerView) {
-            for (int i = 0; i < ((RecyclerView) v).getChildCount(); i++) {
-                View row = ((RecyclerView) v).getChildAt(i);
-                if (v.isShown() && name.equals(text(row, R.id.textview))) return row;
-            }
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), name);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -194,10 +180,10 @@ public class MS_Update_ActivityTest {
         more.findViewById(R.id.rel_set_inform).performClick();
         Host.waitFor(() -> false, 100);
         View wheels = ((DialogFragment) ((FragmentActivity) more).getSupportFragmentManager().findFragmentByTag("YEAR_MONTH_DAY")).getView();
-        NumberPicker year = picker(wheels);
+        NumberPicker year = find(wheels, v -> v instanceof NumberPicker);
         assertEquals("no later than this year", Calendar.getInstance().get(Calendar.YEAR), year.getMaxValue());
         Shadows.shadowOf(year).getOnValueChangeListener().onValueChange(year, year.getValue(), 1990);
-        assertTrue(clickText(wheels, "确认"));
+        find(wheels, v -> v instanceof TextView && "确认".contentEquals(((TextView) v).getText())).performClick();
         assertTrue(Host.waitFor(() -> me.birthday != null, 10000));
         assertTrue(me.birthday, me.birthday.startsWith("1990-"));
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -212,26 +198,5 @@ public class MS_Update_ActivityTest {
         Activity again = open(update, R.id.user_update_more, MS_More_Activity.class);
         assertEquals(shown, text(again.getWindow().getDecorView(), R.id.birthday_label));
         assertEquals("女", text(again.getWindow().getDecorView(), R.id.sex_label));
-    }
-
-    private static NumberPicker picker(View v) {
-        if (v instanceof NumberPicker) return (NumberPicker) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                NumberPicker p = picker(((ViewGroup) v).getChildAt(i));
-                if (p != null) return p;
-            }
-        }
-        return null;
-    }
-
-    private static boolean clickText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v.performClick();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 }
