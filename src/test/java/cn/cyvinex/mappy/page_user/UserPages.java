@@ -96,7 +96,9 @@ public final class UserPages {
     @SuppressWarnings("unchecked")
     public static Activity next(Activity from, Class<?> type) {
         Intent[] next = new Intent[1];
-        Host.waitFor(() -> (next[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null, 10000);
+        // Skips what earlier tests' late answers started (the started-activity queue is the app's).
+        Host.waitFor(() -> (next[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null
+                && next[0].getComponent() != null && type.getName().equals(next[0].getComponent().getClassName()), 10000);
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), next[0]);
         assertEquals(type.getName(), next[0].getComponent().getClassName());
         ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) type, next[0]).setup();
