@@ -146,7 +146,7 @@ public class MS_Search_ActivityTest {
 
     @Test
     public void t22HotTopicsTravelsAndUsers() throws Exception {
-        bob.liked = 100000;
+        for (int i = 0; i < 50; i++) bob.follower.add("fan" + i);
         PublishApi.Post blog = pub.createBlog(bob, 39.9, 116.4, "T22 blog", "T22热门");
         for (int i = 0; i < 20; i++) pub.createBlog(bob, 39.9, 116.4, "T22 more", "T22热门");
         pub.createTravel(bob, "T22 travel", blog).check_times = 100000;

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import backend.PublishApi;
@@ -39,6 +40,10 @@ public class MS_Travel_Detail_ActivityTest {
         PublishApi.Post first = pub.createBlog(bob, 30.25, 120.15, "T18 first day");
         first.created -= 2 * 24 * 3600 * 1000L;
         PublishApi.Post travel = pub.createTravel(bob, "T18 travel", first, pub.createBlog(bob, 30.24, 120.10, "T18 last day"));
+        // A travel screen of an earlier test, never closed, may still hold its info sheet open.
+        Field stale = MS_Travel_Detail_Activity.class.getDeclaredField("detailInfo_dailog");
+        stale.setAccessible(true);
+        stale.set(null, null);
         MainActivity main = Talks.main();
         ((TabLayout) main.findViewById(R.id.ms_talks_sub_tablayout)).getTabAt(2).select();
         Talks.row(Talks.feed(main, 2), "T18 travel").findViewById(R.id.ms_travel_card).performClick();
