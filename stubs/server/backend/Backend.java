@@ -98,6 +98,7 @@ public final class Backend {
             WalletApi.register(b);
             PublishApi.register(b);
             ServiceApi.register(b);
+            CircleApi.register(b);
             HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.createContext("/", b::serve);
