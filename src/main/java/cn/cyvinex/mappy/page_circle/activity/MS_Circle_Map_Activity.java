@@ -327,9 +327,11 @@ public class MS_Circle_Map_Activity extends MS_BaseActivity {
                         trip_single_details.setVisibility(View.GONE);
                         mRecyclerView.setVisibility(View.GONE);
                         // With no plans, the detail views are hidden, the title is cleared and the
-                        // map overlays are removed.
+                        // map overlays are removed; the places, which may have arrived first, are
+                        // drawn again.
                         titleBar.set_title_text_drawable(null, null, null, null).set_title_text("");
                         amap.clear(false);
+                        set_poi_to_map();
                     }
                 }
             }

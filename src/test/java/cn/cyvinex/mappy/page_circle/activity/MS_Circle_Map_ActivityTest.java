@@ -1,0 +1,192 @@
+package cn.cyvinex.mappy.page_circle.activity;
+
+import static cn.cyvinex.mappy.page_circle.CircleScreens.circle;
+import static cn.cyvinex.mappy.page_circle.CircleScreens.detail;
+import static cn.cyvinex.mappy.page_circle.CircleScreens.dialog;
+import static cn.cyvinex.mappy.page_circle.CircleScreens.next;
+import static cn.cyvinex.mappy.page_circle.CircleScreens.row;
+import static cn.cyvinex.mappy.page_circle.CircleScreens.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import backend.CircleApi;
+import backend.PublishApi;
+import backend.Store;
+import cn.cyvinex.mappy.R;
+import cn.cyvinex.mappy.app.MS_Server;
+import cn.cyvinex.mappy.page_circle.CircleScreens;
+import cn.cyvinex.mappy.page_create.create_activity.MS_Publish_Blogs_Activity;
+import cn.cyvinex.mappy.page_plan.activity.MS_Plan_Locate_Activity;
+import host.Host;
+
+/** Circle map and places: Ci14, Ci15 (places), Ci16, from the app's start, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MS_Circle_Map_ActivityTest {
+    private static int users;
+    private Store.User me;
+    private String name, id, spot;
+
+    @Before
+    public void signIn() throws Exception {
+        me = Host.signedIn("1394000" + (users += 1), "Ann");
+        name = "登山队" + users;
+        spot = "观景台" + users;
+        id = circle(me, name, "户外", 0);
+    }
+
+    /** A place of my circle, as the create screen sends it. */
+    private void place(String title, double lon, double lat) throws Exception {
+        Map<String, String> more = new HashMap<>();
+        more.put("p_type", "poi_serve_icon_scenicspot");
+        more.put("remark", "看日落的好地方");
+        more.put("address", "香山");
+        assertTrue(MS_Server.ser.create_circle_poi(me.ms_token, id, title, lon, lat, more).execute().isSuccessful());
+    }
+
+    private Activity map() {
+        Activity d = detail(name);
+        View mapBtn = d.findViewById(R.id.ms_circle_detail_map_btn);
+        assertEquals(View.VISIBLE, mapBtn.getVisibility());
+        mapBtn.performClick();
+        return next(d, MS_Circle_Map_Activity.class);
+    }
+
+    /** The map's title edit button, the manager, its 信息 (places) page. */
+    private Activity places(Activity map) {
+        map.findViewById(R.id.ms_title_bar_commit_img_btn).performClick();
+        Activity manager = next(map, MS_Circle_Manager_Activity.class);
+        ((ViewPager) manager.findViewById(R.id.ms_title_viewpager)).setCurrentItem(1);
+        Host.waitFor(() -> false, 300);
+        return manager;
+    }
+
+    private static RecyclerView placeList(Activity manager) {
+        Fragment page = ((FragmentActivity) manager).getSupportFragmentManager().getFragments().get(1);
+        return page.getView().findViewById(R.id.ms_title_recycler_view);
+    }
+
+    @Test
+    public void ci15OwnerCreatesAPlaceOnceNameTypeRemarkAndLocationAreSet() {
+        Activity manager = places(map());
+        assertEquals(View.VISIBLE, manager.findViewById(R.id.ms_title_bar_commit_img_btn).getVisibility());
+        manager.findViewById(R.id.ms_title_bar_commit_img_btn).performClick();
+        Activity create = next(manager, MS_Poi_Create_Activity.class);
+        View save = create.findViewById(R.id.ms_title_bar_commit_text_btn);
+        ((EditText) create.findViewById(R.id.ms_poi_create_name_text)).setText("观");
+        ((EditText) create.findViewById(R.id.ms_poi_create_remark_text)).setText("看日落的好地方");
+        RecyclerView types = create.findViewById(R.id.ms_poi_create_type_listview);
+        create.findViewById(R.id.ms_poi_create_type_btn).performClick();
+        row(types, "景点").performClick();
+        create.findViewById(R.id.ms_poi_create_location_btn).performClick();
+        IntentForResult locate = shadowOf(create).getNextStartedActivityForResult();
+        assertEquals(MS_Plan_Locate_Activity.class.getName(), locate.intent.getComponent().getClassName());
+        shadowOf(create).receiveResult(locate.intent, Activity.RESULT_OK,
+                new Intent().putExtra("address", "香山").putExtra("lat", 39.99).putExtra("lon", 116.19));
+        // A one-character title is not enough.
+        assertFalse(save.isEnabled());
+        ((EditText) create.findViewById(R.id.ms_poi_create_name_text)).setText(spot);
+        assertTrue(save.isEnabled());
+        save.performClick();
+        assertTrue(toast(spot + "创建成功"));
+        assertTrue(create.isFinishing());
+        CircleApi.Poi p = CircleApi.of(Host.boot()).pois.values().stream().filter(x -> x.title.equals(spot)).findFirst().get();
+        assertEquals("poi_serve_icon_scenicspot", p.p_type);
+        assertEquals("香山", p.address);
+        assertEquals(39.99, p.lat, 1e-9);
+        assertEquals(116.19, p.lon, 1e-9);
+    }
+
+    @Test
+    public void ci15OwnerEditsAPlaceOnlyWhenChangedAndDeletesIt() throws Exception {
+        place(spot, 116.19, 39.99);
+        Activity manager = places(map());
+        RecyclerView list = placeList(manager);
+        row(list, spot).performClick();
+        Activity edit = next(manager, MS_Poi_Edit_Activity.class);
+        View update = edit.findViewById(R.id.ms_title_bar_commit_text_btn);
+        assertFalse(update.isEnabled());
+        ((EditText) edit.findViewById(R.id.ms_poi_create_remark_text)).setText("日出也好看");
+        assertTrue(update.isEnabled());
+        update.performClick();
+        assertTrue(toast(spot + "更新成功"));
+        CircleApi.Poi p = CircleApi.of(Host.boot()).pois.values().stream().filter(x -> x.title.equals(spot)).findFirst().get();
+        assertEquals("日出也好看", p.remark);
+        assertEquals("香山", p.address);
+
+        row(list, spot).performLongClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("确认删除" + spot + "?", shadowOf(ask).getTitle().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(() -> !Host.texts(manager).contains(spot), 5000));
+        assertNull(CircleApi.of(Host.boot()).pois.get(p.identifier));
+    }
+
+    @Test
+    public void ci14And16MapShowsThePlaceWhichOpensNavigatesAndTakesAPost() throws Exception {
+        place(spot, 116.40, 39.91);
+        Activity map = map();
+        MapView mapView = map.findViewById(R.id.trip_map);
+        LatLng at = new LatLng(39.91, 116.40);
+        assertTrue(Host.waitFor(() -> !mapView.getMap().getMapScreenMarkers().isEmpty(), 5000));
+        // A tap on the place's marker opens its info window; a tap on that opens the place.
+        Point p = mapView.getMap().getProjection().toScreenLocation(at);
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        View window = mapView.getChildAt(mapView.getChildCount() - 1);
+        assertTrue(Host.texts(map).contains(spot));
+        window.performClick();
+        Activity place = next(map, MS_Poi_Detail_Activity.class);
+        assertTrue(Host.texts(place).containsAll(java.util.Arrays.asList(spot, "香山", "看日落的好地方")));
+
+        PackageInfo amap = new PackageInfo();
+        amap.packageName = "com.autonavi.minimap";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(amap);
+        place.findViewById(R.id.ms_plan_item_build_icon).performClick();
+        dialog().findViewById(R.id.ms_nav_to_gaode).performClick();
+        String route = shadowOf(place).getNextStartedActivity().getData().toString();
+        assertTrue(route, route.startsWith("androidamap://route?") && route.contains("dlat=39.91&dlon=116.4"));
+
+        place.findViewById(R.id.ms_circle_poi_item_add_blog).performClick();
+        Activity create = next(place, MS_Publish_Blogs_Activity.class);
+        ((EditText) create.findViewById(R.id.ms_create_blog_edit_text)).setText("山顶见");
+        create.findViewById(R.id.ms_title_bar_commit_text_btn).performClick();
+        assertTrue(toast("发布成功"));
+        PublishApi.Post post = PublishApi.of(Host.boot()).postsOf(me.identifier).get(0);
+        assertEquals(id, post.circle_id);
+        assertEquals(spot, post.build);
+        assertEquals(39.91, post.lat, 1e-9);
+    }
+}
