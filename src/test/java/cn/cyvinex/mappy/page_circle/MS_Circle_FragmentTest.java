@@ -176,6 +176,8 @@ public class MS_Circle_FragmentTest {
         row(managedList, "我的摄影圈" + users);
         assertEquals(1, ((BaseQuickAdapter<?, ?>) joinedList.getAdapter()).getData().size());
         assertEquals(1, ((BaseQuickAdapter<?, ?>) managedList.getAdapter()).getData().size());
+        tabs.get(1).getView().findViewById(R.id.ms_my_circle_frag_add_btn).performClick();
+        next(mine, MS_Circle_Create_Activity.class);
     }
 
     @Test

@@ -48,7 +48,6 @@ import backend.Store;
 import chat.ChatClient;
 import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.app.MS_Server;
-import cn.cyvinex.mappy.page_circle.CircleScreens;
 import cn.cyvinex.mappy.page_create.create_activity.MS_Publish_Blogs_Activity;
 import cn.cyvinex.mappy.page_create.create_activity.MS_Publish_Locate_Activity;
 import cn.cyvinex.mappy.page_talks.talke_activity.MS_Blog_Detail_Activity;
@@ -217,7 +216,6 @@ public class MS_Circle_Detail_ActivityTest {
     @Test
     public void ci10OwnerDissolves() throws Exception {
         String id = circle(me, name, "户外", 0);
-        post(bob, id, "圈里的动态");
         Activity d = detail(name);
         settings(d).findViewById(R.id.ms_circle_setting_dialog_dismiss_btn).performClick();
         alert("确定要解散" + name + "吗？").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -325,7 +323,9 @@ public class MS_Circle_Detail_ActivityTest {
         for (retrofit2.Call<JsonObject> call : List.of(MS_Server.ser.delete_circle(me.ms_token, id),
                 MS_Server.ser.put_circle_member_move_out(me.ms_token, id, bob.identifier),
                 MS_Server.ser.hold_top_change(me.ms_token, p.id),
-                MS_Server.ser.delete_circle_publish(me.ms_token, id, p.id))) {
+                MS_Server.ser.delete_circle_publish(me.ms_token, id, p.id),
+                MS_Server.ser.put_circle_judgment(me.ms_token, id, bob.identifier, false),
+                MS_Server.ser.create_circle_poi(me.ms_token, id, "营地", 116.4, 39.9, new java.util.HashMap<>()))) {
             assertEquals("只有圈主可以操作", call.execute().body().get("ms_message").getAsString());
         }
         assertTrue(stored(id).members.contains(bob.identifier));

@@ -46,7 +46,6 @@ import backend.PublishApi;
 import backend.Store;
 import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.app.MS_Server;
-import cn.cyvinex.mappy.page_circle.CircleScreens;
 import cn.cyvinex.mappy.page_create.create_activity.MS_Publish_Blogs_Activity;
 import cn.cyvinex.mappy.page_plan.activity.MS_Plan_Locate_Activity;
 import host.Host;
