@@ -22,7 +22,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -53,16 +52,6 @@ public final class CircleApi {
     public final Backend backend;
     public final Map<String, Circle> circles = new LinkedHashMap<>();
     public final Map<String, Poi> pois = new LinkedHashMap<>();
-    /**
-     * A plan's JSON by identifier, null for no such plan. The plans area sets it; until then a
-     * plan is what PUT circle/plans carries: its identifier.
-     */
-    public Function<String, JsonObject> planJson = id -> {
-        JsonObject p = new JsonObject();
-        p.addProperty("identifier", id);
-        p.add("items", new JsonArray());
-        return p;
-    };
     private long seq;
 
     private CircleApi(Backend b) {
@@ -274,7 +263,7 @@ public final class CircleApi {
         b.route("PUT", "circle/plans", r -> {
             Circle c = own(r, r.need("identifier"));
             String plan = r.need("plans[]");
-            if (planJson.apply(plan) == null) throw new Failure(Backend.NOT_FOUND, "路线不存在");
+            if (PlanApi.of(backend).planJson(plan) == null) throw new Failure(Backend.NOT_FOUND, "路线不存在");
             if (!c.plans.contains(plan)) c.plans.add(plan);
             return plans(c);
         });
@@ -308,7 +297,7 @@ public final class CircleApi {
     private JsonArray plans(Circle c) {
         JsonArray out = new JsonArray();
         for (String id : c.plans) {
-            JsonObject p = planJson.apply(id);
+            JsonObject p = PlanApi.of(backend).planJson(id);
             if (p != null) out.add(p);
         }
         return out;

@@ -21,6 +21,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -46,11 +48,12 @@ import backend.PublishApi;
 import backend.Store;
 import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.app.MS_Server;
+import cn.cyvinex.mappy.page_circle.CircleScreens;
 import cn.cyvinex.mappy.page_create.create_activity.MS_Publish_Blogs_Activity;
 import cn.cyvinex.mappy.page_plan.activity.MS_Plan_Locate_Activity;
 import host.Host;
 
-/** Circle map and places: Ci14, Ci15 (places), Ci16, from the app's start, against the backend stand-in. */
+/** Circle map, routes and places: Ci14, Ci15, Ci16, from the app's start, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Circle_Map_ActivityTest {
     private static int users;
@@ -82,18 +85,71 @@ public class MS_Circle_Map_ActivityTest {
         return next(d, MS_Circle_Map_Activity.class);
     }
 
-    /** The map's title edit button, the manager, its 信息 (places) page. */
-    private Activity places(Activity map) {
+    /** My plan with stops at the points (lon, lat, ...), named title0, title1, ...; its identifier. */
+    private String plan(String title, double... lonLat) throws Exception {
+        String plan = MS_Server.ser.post_plan(me.ms_token, title).execute().body()
+                .getAsJsonObject("ms_content").get("identifier").getAsString(), at = plan;
+        for (int i = 0; i < lonLat.length; i += 2) {
+            Map<String, Object> more = new HashMap<>();
+            more.put("build", title + i / 2);
+            at = MS_Server.ser.post_item(me.ms_token, plan, lonLat[i], lonLat[i + 1], at, 1, more).execute().body()
+                    .getAsJsonObject("ms_content").get("identifier").getAsString();
+        }
+        return plan;
+    }
+
+    /** The map's title edit button: the manager, on its 路线 (routes) page. */
+    private static Activity manager(Activity map) {
         map.findViewById(R.id.ms_title_bar_commit_img_btn).performClick();
-        Activity manager = next(map, MS_Circle_Manager_Activity.class);
+        return next(map, MS_Circle_Manager_Activity.class);
+    }
+
+    /** The manager on its 信息 (places) page. */
+    private Activity places(Activity map) {
+        Activity manager = manager(map);
         ((ViewPager) manager.findViewById(R.id.ms_title_viewpager)).setCurrentItem(1);
         Host.waitFor(() -> false, 300);
         return manager;
     }
 
-    private static RecyclerView placeList(Activity manager) {
-        Fragment page = ((FragmentActivity) manager).getSupportFragmentManager().getFragments().get(1);
-        return page.getView().findViewById(R.id.ms_title_recycler_view);
+    /** The list of the manager's page 0 (路线) or 1 (信息). */
+    private static RecyclerView list(Activity manager, int page) {
+        Fragment f = ((FragmentActivity) manager).getSupportFragmentManager().getFragments().get(page);
+        return f.getView().findViewById(R.id.ms_title_recycler_view);
+    }
+
+    @Test
+    public void ci15OwnerAttachesAndDetachesOneOfHisRoutes() throws Exception {
+        String route = plan("环湖骑行" + users);
+        RecyclerView routes = list(manager(map()), 0);
+        row(routes, "环湖骑行" + users).performClick();
+        assertTrue(Host.waitFor(() -> CircleScreens.stored(id).plans.contains(route), 5000));
+        assertTrue(Host.waitFor(() -> row(routes, "环湖骑行" + users).findViewById(R.id.ms_circle_manager_plan_item_check_btn)
+                .getVisibility() == View.VISIBLE, 5000));
+        row(routes, "环湖骑行" + users).performClick();
+        assertTrue(Host.waitFor(() -> CircleScreens.stored(id).plans.isEmpty(), 5000));
+        assertTrue(Host.waitFor(() -> row(routes, "环湖骑行" + users).findViewById(R.id.ms_circle_manager_plan_item_check_btn)
+                .getVisibility() == View.INVISIBLE, 5000));
+    }
+
+    @Test
+    public void ci14MapShowsTheChosenRouteAndItsStopsOpen() throws Exception {
+        for (String p : new String[]{plan("环湖骑行", 116.30, 39.99, 116.31, 39.98), plan("胡同漫步", 116.40, 39.93)}) {
+            assertTrue(MS_Server.ser.put_circle_plans(me.ms_token, id, p).execute().isSuccessful());
+        }
+        Activity map = map();
+        TextView title = map.findViewById(R.id.ms_title_bar_title_text);
+        RecyclerView stops = map.findViewById(R.id.trip_recycler);
+        assertTrue(Host.waitFor(() -> "环湖骑行".equals(title.getText().toString()), 5000));
+        assertEquals(2, stops.getAdapter().getItemCount());
+        title.performClick();
+        ListView chooser = dialog().findViewById(R.id.ms_circle_map_plan_select_dialog_listview);
+        chooser.performItemClick(chooser.getAdapter().getView(1, null, chooser), 1, 1);
+        assertTrue(Host.waitFor(() -> "胡同漫步".equals(title.getText().toString()), 5000));
+        assertEquals(1, stops.getAdapter().getItemCount());
+        row(stops, "胡同漫步0").findViewById(R.id.ms_plan_scroll_item_image).performClick();
+        Activity stop = next(map, MS_Poi_Detail_Activity.class);
+        assertTrue(Host.texts(stop).contains("胡同漫步0"));
     }
 
     @Test
@@ -131,7 +187,7 @@ public class MS_Circle_Map_ActivityTest {
     public void ci15OwnerEditsAPlaceOnlyWhenChangedAndDeletesIt() throws Exception {
         place(spot, 116.19, 39.99);
         Activity manager = places(map());
-        RecyclerView list = placeList(manager);
+        RecyclerView list = list(manager, 1);
         row(list, spot).performClick();
         Activity edit = next(manager, MS_Poi_Edit_Activity.class);
         View update = edit.findViewById(R.id.ms_title_bar_commit_text_btn);
