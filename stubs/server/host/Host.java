@@ -93,11 +93,15 @@ public final class Host {
         }
     }
 
-    /** Waits until the activity starts another one, then starts that one. Null when none came. */
+    /**
+     * Waits until the activity starts another one, then starts that one. Null when none came.
+     * Requests to system screens (no component, e.g. the map tab's location permission request)
+     * are passed over.
+     */
     public static Activity follow(Activity from, long millis) {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null, millis);
-        return next[0] == null ? null : start(next[0]);
+        waitFor(() -> (next[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null, millis);
+        return next[0] == null || next[0].getComponent() == null ? null : start(next[0]);
     }
 
     /** The texts of the visible text views of the activity's window. */

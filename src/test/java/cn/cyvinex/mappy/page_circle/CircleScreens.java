@@ -2,9 +2,11 @@ package cn.cyvinex.mappy.page_circle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -72,6 +74,22 @@ public final class CircleScreens {
         Response<JsonObject> r = MS_Server.ser.create_circle(owner.ms_token, name, type, c.get_body()).execute();
         assertEquals(r.body().toString(), 1000, r.body().get("ms_code").getAsInt());
         return r.body().getAsJsonObject("ms_content").get("identifier").getAsString();
+    }
+
+    /**
+     * The screen the activity started for a result (a picker, the crop, a locate screen), which the
+     * test plays: taken off both of Robolectric's lists of started activities, so that no later
+     * follow finds it.
+     */
+    public static Intent forResult(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertTrue(i.filterEquals(shadowOf(a).getNextStartedActivity()));
+        return i;
+    }
+
+    /** Answers that screen with RESULT_OK and the data. */
+    public static void answer(Activity a, Intent started, Intent data) {
+        shadowOf(a).receiveResult(started, Activity.RESULT_OK, data);
     }
 
     public static CircleApi.Circle stored(String id) {

@@ -31,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,7 +46,6 @@ import cn.cyvinex.mappy.page_circle.activity.MS_Circle_Search_Activity;
 import cn.cyvinex.mappy.page_circle.activity.MS_My_Circles_Activity;
 import host.Host;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /** Circle tab jobs Ci1, Ci3, Ci4, Ci6 from the app's start, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,14 +117,14 @@ public class MS_Circle_FragmentTest {
         create.findViewById(R.id.ms_travel_creator_xieyi_check_btn).performClick();
         // The cover: the gallery pick, then the crop that writes the file the screen names.
         create.findViewById(R.id.ms_cricle_creator_title_page_img).performClick();
-        IntentForResult pick = shadowOf(create).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
-        IntentForResult crop = shadowOf(create).getNextStartedActivityForResult();
-        assertEquals(189, crop.requestCode);
+        Intent pick = CircleScreens.forResult(create);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        CircleScreens.answer(create, pick, new Intent().setData(Uri.parse("content://media/external/images/1")));
+        Intent crop = CircleScreens.forResult(create);
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
         byte[] cover = CircleScreens.png();
-        Files.write(new File(((Uri) crop.intent.getParcelableExtra("output")).getPath()).toPath(), cover);
-        shadowOf(create).receiveResult(crop.intent, Activity.RESULT_OK, null);
+        Files.write(new File(((Uri) crop.getParcelableExtra("output")).getPath()).toPath(), cover);
+        CircleScreens.answer(create, crop, null);
         assertEquals("每周三晚八点集合", Host.texts(create).get(Host.texts(create).indexOf("announcement") + 1));
         assertTrue(Host.texts(create).contains("申请通过后可以加入"));
 

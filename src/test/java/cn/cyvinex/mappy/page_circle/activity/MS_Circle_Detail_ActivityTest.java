@@ -3,7 +3,9 @@ package cn.cyvinex.mappy.page_circle.activity;
 import static cn.cyvinex.mappy.page_circle.CircleScreens.circle;
 import static cn.cyvinex.mappy.page_circle.CircleScreens.circleTab;
 import static cn.cyvinex.mappy.page_circle.CircleScreens.detail;
+import static cn.cyvinex.mappy.page_circle.CircleScreens.answer;
 import static cn.cyvinex.mappy.page_circle.CircleScreens.dialog;
+import static cn.cyvinex.mappy.page_circle.CircleScreens.forResult;
 import static cn.cyvinex.mappy.page_circle.CircleScreens.next;
 import static cn.cyvinex.mappy.page_circle.CircleScreens.row;
 import static cn.cyvinex.mappy.page_circle.CircleScreens.stored;
@@ -35,7 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -167,9 +168,9 @@ public class MS_Circle_Detail_ActivityTest {
         ((EditText) create.findViewById(R.id.ms_create_blog_edit_text)).setText("圈里的第一篇");
         create.findViewById(R.id.ms_title_bar_commit_text_btn).performClick();
         // The place comes from the locate screen.
-        IntentForResult locate = shadowOf(create).getNextStartedActivityForResult();
-        assertEquals(MS_Publish_Locate_Activity.class.getName(), locate.intent.getComponent().getClassName());
-        shadowOf(create).receiveResult(locate.intent, Activity.RESULT_OK, new Intent()
+        Intent locate = forResult(create);
+        assertEquals(MS_Publish_Locate_Activity.class.getName(), locate.getComponent().getClassName());
+        answer(create, locate, new Intent()
                 .putExtra("lon", 116.40).putExtra("lat", 39.91).putExtra("build", "图书馆").putExtra("address", "北京"));
         assertTrue(toast("发布成功"));
         assertEquals(id, PublishApi.of(Host.boot()).postsOf(me.identifier).get(0).circle_id);

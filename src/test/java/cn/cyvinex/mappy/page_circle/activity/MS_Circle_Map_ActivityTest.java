@@ -2,7 +2,9 @@ package cn.cyvinex.mappy.page_circle.activity;
 
 import static cn.cyvinex.mappy.page_circle.CircleScreens.circle;
 import static cn.cyvinex.mappy.page_circle.CircleScreens.detail;
+import static cn.cyvinex.mappy.page_circle.CircleScreens.answer;
 import static cn.cyvinex.mappy.page_circle.CircleScreens.dialog;
+import static cn.cyvinex.mappy.page_circle.CircleScreens.forResult;
 import static cn.cyvinex.mappy.page_circle.CircleScreens.next;
 import static cn.cyvinex.mappy.page_circle.CircleScreens.row;
 import static cn.cyvinex.mappy.page_circle.CircleScreens.toast;
@@ -37,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
@@ -165,9 +166,9 @@ public class MS_Circle_Map_ActivityTest {
         create.findViewById(R.id.ms_poi_create_type_btn).performClick();
         row(types, "景点").performClick();
         create.findViewById(R.id.ms_poi_create_location_btn).performClick();
-        IntentForResult locate = shadowOf(create).getNextStartedActivityForResult();
-        assertEquals(MS_Plan_Locate_Activity.class.getName(), locate.intent.getComponent().getClassName());
-        shadowOf(create).receiveResult(locate.intent, Activity.RESULT_OK,
+        Intent locate = forResult(create);
+        assertEquals(MS_Plan_Locate_Activity.class.getName(), locate.getComponent().getClassName());
+        answer(create, locate,
                 new Intent().putExtra("address", "香山").putExtra("lat", 39.99).putExtra("lon", 116.19));
         // A one-character title is not enough.
         assertFalse(save.isEnabled());
