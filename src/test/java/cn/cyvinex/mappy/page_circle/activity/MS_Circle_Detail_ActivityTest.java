@@ -284,7 +284,7 @@ public class MS_Circle_Detail_ActivityTest {
     }
 
     @Test
-    public void ci13OwnerRemovesAMemberFromTheMemberList() throws Exception {
+    public void ci13OwnerFollowsAndRemovesAMemberFromTheMemberList() throws Exception {
         String id = circle(me, name, "户外", 0);
         join(bob, id);
         Activity d = detail(name);
@@ -292,6 +292,9 @@ public class MS_Circle_Detail_ActivityTest {
         Activity members = next(d, MS_Circle_Members_Activity.class);
         RecyclerView list = members.findViewById(R.id.ms_title_recycler_view);
         assertEquals("圈主", ((TextView) row(list, "Ann").findViewById(R.id.ms_circle_member_item_manager)).getText().toString());
+        row(list, "Bob").findViewById(R.id.ms_circle_member_item_focus_btn).performClick();
+        assertTrue(toast("已关注Bob"));
+        assertTrue(me.following.contains(bob.identifier));
         // The owner's own row offers no removal.
         row(list, "Ann").performLongClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
