@@ -63,7 +63,7 @@ public final class CircleApi {
         return current;
     }
 
-    public Circle circle(String id) {
+    private Circle circle(String id) {
         Circle c = id == null ? null : circles.get(id);
         if (c == null) throw new Failure(Backend.NOT_FOUND, "圈子不存在");
         return c;

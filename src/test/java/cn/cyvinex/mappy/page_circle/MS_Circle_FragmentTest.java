@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import backend.CircleApi;
+import backend.PublishApi;
 import backend.Store;
 import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.app.MS_Server;
@@ -63,7 +65,9 @@ public class MS_Circle_FragmentTest {
 
     @Test
     public void ci1HomeListsMyHotAndTypedCirclesAndOpensOne() throws Exception {
-        circle(bob, "山野徒步" + users, "户外", 0);
+        String id = circle(bob, "山野徒步" + users, "户外", 0);
+        // Five posts make it the hottest circle (members and content count).
+        for (int i = 0; i < 5; i++) PublishApi.of(Host.boot()).createBlog(bob, 0, 0, "动态" + i).circle_id = id;
         Activity main = circleTab();
         assertEquals("0", ((TextView) main.findViewById(R.id.ms_circle_main_mycircle_text)).getText().toString());
         TabLayout tabs = main.findViewById(R.id.ms_circle_main_tablayout);
@@ -74,9 +78,12 @@ public class MS_Circle_FragmentTest {
         RecyclerView typed = pager.findViewById(R.id.ms_title_recycler_view);
         TextView join = row(typed, "山野徒步" + users).findViewById(R.id.ms_circle_item_join_btn);
         assertEquals("加入", join.getText().toString());
-        row(main.findViewById(R.id.ms_circle_main_hotcircle_list), "山野徒步" + users).performClick();
+        RecyclerView hot = main.findViewById(R.id.ms_circle_main_hotcircle_list);
+        View first = row(hot, "山野徒步" + users);
+        assertEquals(0, hot.getChildAdapterPosition(first));
+        first.performClick();
         Activity detail = next(main, MS_Circle_Detail_Activity.class);
-        assertTrue(Host.waitFor(() -> Host.texts(detail).contains("1人已加入 · 0篇内容"), 10000));
+        assertTrue(Host.waitFor(() -> Host.texts(detail).contains("1人已加入 · 5篇内容"), 10000));
     }
 
     /** The create screen, reached from the my-circles "+" card. */
