@@ -96,7 +96,7 @@ public final class UserPages {
     @SuppressWarnings("unchecked")
     public static Activity next(Activity from, Class<?> type) {
         Intent[] next = new Intent[1];
-        // Skips what earlier tests' late answers started (the started-activity queue is the app's).
+        // Skips requests for system screens, which name no component (the map tab's permission request).
         Host.waitFor(() -> (next[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null
                 && next[0].getComponent() != null && type.getName().equals(next[0].getComponent().getClassName()), 10000);
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), next[0]);
