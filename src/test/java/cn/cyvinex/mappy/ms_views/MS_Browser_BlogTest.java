@@ -1,7 +1,6 @@
 package cn.cyvinex.mappy.ms_views;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,7 +130,7 @@ public class MS_Browser_BlogTest {
         pub.createBlog(bob, 0, 0, "T15 blog without place");
         View browser = browse("T15 blog without place");
         swipeLeft(browser);
-        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(Host.follow(main, 1000));
         browser.findViewById(R.id.ms_title_bar_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         pub.createBlog(bob, 0.2, 0.1, "T15 blog near the origin");

@@ -12,8 +12,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.robolectric.Shadows;
-
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -49,15 +47,13 @@ public final class Talks {
     }
 
     private static String phone() {
-        return "1370000" + String.format("%04d", ++phones);
+        return "1368000" + String.format("%04d", ++phones);
     }
 
     /** Launches the app and follows it to MainActivity, which opens on the talks tab. */
     public static MainActivity main() {
         Activity a = Host.follow(Host.launch(), 10000);
         assertEquals(MainActivity.class, a.getClass());
-        // The map tab asks for the location permission through an intent: not a screen to follow.
-        while (Shadows.shadowOf(a).getNextStartedActivity() != null) ;
         return (MainActivity) a;
     }
 
