@@ -69,20 +69,17 @@ public class MS_Search_ActivityTest {
         field = search.findViewById(R.id.ms_search_activty_edit_text);
     }
 
-    /** The result list of the search tab with that title, once selected. */
-    private RecyclerView tab(String title) {
+    /** The result list of a search tab (0 动态, 1 旅迹, 2 圈子, 3 话题, 4 地点, 5 用户), selected if asked. */
+    private RecyclerView list(int tab, boolean select) {
         Fragment types = null;
         for (Fragment f : ((MS_Search_Activity) search).getSupportFragmentManager().getFragments()) {
             if (f instanceof MS_Search_Types_Fragment) types = f;
         }
-        TabLayout tabs = types.getView().findViewById(R.id.ms_talks_sub_tablayout);
-        int i = 0;
-        while (!title.equals(String.valueOf(tabs.getTabAt(i).getText()))) i++;
-        tabs.getTabAt(i).select();
+        if (select) ((TabLayout) types.getView().findViewById(R.id.ms_talks_sub_tablayout)).getTabAt(tab).select();
         for (Fragment f : types.getChildFragmentManager().getFragments()) {
-            if (f.getArguments().getInt("request_param") == i + 1) return f.getView().findViewById(R.id.ms_title_recycler_view);
+            if (f.getArguments().getInt("request_param") == tab + 1) return f.getView().findViewById(R.id.ms_title_recycler_view);
         }
-        throw new AssertionError(title);
+        throw new AssertionError("no search tab " + tab);
     }
 
     private static List<String> remarks(RecyclerView list) {
@@ -98,15 +95,21 @@ public class MS_Search_ActivityTest {
         pub.createBlog(bob, 39.9, 116.4, "T19长城 walk");
         pub.createBlog(bob, 39.9, 116.4, "T19长江 cruise");
         open();
+        // The empty field's search, made as the page opens, lists every post first.
+        RecyclerView posts = list(0, false);
+        assertTrue(Host.waitFor(() -> !remarks(posts).isEmpty(), 10000));
         field.setText("T19长");
-        RecyclerView posts = tab("动态");
-        assertTrue(Host.waitFor(() -> remarks(posts).containsAll(Arrays.asList("T19长江 cruise", "T19长城 walk")), 10000));
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        List<String> both = Arrays.asList("T19长江 cruise", "T19长城 walk");
+        assertTrue(Host.waitFor(() -> remarks(posts).equals(both), 10000));
         field.setText("T");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertFalse("one character is not searched nor logged", logs().contains("T"));
+        Host.waitFor(() -> false, 500);
+        assertEquals("one character is not searched", both, remarks(posts));
+        assertFalse("nor logged", logs().contains("T"));
         field.setText("T19长城");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertTrue(Host.waitFor(() -> remarks(posts).contains("T19长城 walk") && !remarks(posts).contains("T19长江 cruise"), 10000));
+        assertTrue(Host.waitFor(() -> remarks(posts).equals(Arrays.asList("T19长城 walk")), 10000));
         assertTrue(logs().contains("T19长城"));
     }
 
@@ -114,7 +117,7 @@ public class MS_Search_ActivityTest {
     public void t20PlaceTipLocatesTheMainMap() {
         open();
         field.setText("西湖");
-        RecyclerView places = tab("地点");
+        RecyclerView places = list(4, true);
         Talks.row(places, "西湖风景名胜区").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         CameraPosition camera = ((MapView) main.findViewById(R.id.map)).getMap().getCameraPosition();

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.amap.api.maps.MapView;
@@ -56,11 +57,13 @@ public class MS_Travel_Detail_ActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, ((MapView) detail.findViewById(R.id.ms_travel_detail_map)).getMap().getMapScreenMarkers().size());
 
+        ExpandableListView comments = info.findViewById(R.id.ms_travel_detail_dailog_comment);
+        assertTrue(Host.waitFor(() -> comments.getExpandableListAdapter() != null, 10000));
         info.findViewById(R.id.ms_action_commend_btn).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         ((EditText) sheet.findViewById(R.id.dialog_comment_et)).setText("Great route");
         sheet.findViewById(R.id.dialog_comment_bt).performClick();
-        assertTrue(Host.waitFor(() -> Talks.text(info.findViewById(R.id.ms_travel_detail_dailog_comment), "Great route") != null, 10000));
+        assertTrue(Host.waitFor(() -> Talks.text(comments, "Great route") != null, 10000));
         assertEquals("Great route", travel.comments.get(0).content);
 
         detail.findViewById(R.id.ms_travel_detail_like_btn).performClick();
