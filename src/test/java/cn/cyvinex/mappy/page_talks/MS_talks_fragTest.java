@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.CameraPosition;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -38,6 +39,7 @@ import java.util.List;
 
 import backend.PublishApi;
 import backend.Store;
+import chat.ChatClient;
 import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.page_talks.tallke_dialog.MS_Share_dialog;
 import cn.cyvinex.mappy.root.MainActivity;
@@ -104,6 +106,11 @@ public class MS_talks_fragTest {
         assertTrue(Host.waitFor(() -> "1".equals(count(Talks.row(Talks.feed(main, 1), "T2 blog"), R.id.ms_action_like_text)), 10000));
         assertEquals(Arrays.asList(me.identifier), blog.likers);
         assertEquals(1, bob.liked);
+        try (ChatClient bobsPhone = new ChatClient(bob.chat_token, "Bob")) {
+            JsonObject note = bobsPhone.next(5000);
+            assertEquals("Liked", note.get("session_identifier").getAsString());
+            assertEquals("赞了你的动态", note.get("content").getAsString());
+        }
         Talks.row(Talks.feed(main, 1), "T2 blog").findViewById(R.id.ms_action_like_btn).performClick();
         assertTrue(Host.waitFor(() -> "0".equals(count(Talks.row(Talks.feed(main, 1), "T2 blog"), R.id.ms_action_like_text)), 10000));
         assertTrue(blog.likers.isEmpty());

@@ -32,6 +32,7 @@ import java.util.Arrays;
 
 import backend.PublishApi;
 import backend.Store;
+import chat.ChatClient;
 import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.app.MS_Server;
 import cn.cyvinex.mappy.page_talks.Talks;
@@ -125,6 +126,9 @@ public class MS_Blog_Detail_ActivityTest {
         assertTrue(Host.waitFor(() -> text(detail, R.id.ms_action_commend_text).equals("1"), 5000));
         assertEquals("Lovely place", blog.comments.get(0).content);
         assertEquals(me, blog.comments.get(0).user);
+        try (ChatClient bobsPhone = new ChatClient(bob.chat_token, "Bob")) {
+            assertEquals("评论了你的动态：Lovely place", bobsPhone.next(5000).get("content").getAsString());
+        }
     }
 
     @Test
