@@ -140,6 +140,19 @@ public final class PublishApi {
         return store(p);
     }
 
+    /** A travel of the user's blogs, with a small PNG as its cover. */
+    public Post createTravel(User user, String title, Post... blogs) throws IOException {
+        Post t = newPost(user, "Travel");
+        t.title = title;
+        t.color = 0x1abc9c;
+        t.lineWidth = 6;
+        t.icon_key = "world_icons_Momebts";
+        for (Post b : blogs) t.blogs.add(b);
+        addFile(t, "cover.png", png(new Color(0x1abc9c), 70, 32));
+        placeOf(t);
+        return store(t);
+    }
+
     // ---------------------------------------------------------------- endpoints
 
     static void register(Backend b) {

@@ -16,7 +16,7 @@ public class MS_PlanItem  extends MS_LocationObject{
 
     public MS_Preview preview;
 
-    public Marker marker;
+    public transient Marker marker;
 
     public String remark;
     public String quote;
@@ -28,7 +28,7 @@ public class MS_PlanItem  extends MS_LocationObject{
     public String at_point;
     public String icon_id;
 
-    public MS_Plan_Item_Layout item_layout;
+    public transient MS_Plan_Item_Layout item_layout;
 
 
     /**

@@ -78,6 +78,11 @@ public class MS_Publish extends MS_LocationObject implements Serializable {
         return Objects.hash(identifier);
     }
 
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MS_Publish && Objects.equals(identifier, ((MS_Publish) o).identifier);
+    }
+
     /**
      * Counts each comment plus its replies. For example, 2 comments with 3 and 0 replies give 5.
      */
