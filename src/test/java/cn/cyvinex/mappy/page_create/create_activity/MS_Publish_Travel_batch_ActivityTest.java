@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,23 +25,23 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.PublishApi;
-import backend.Store;
+import java.util.concurrent.TimeUnit;
+
 import cn.cyvinex.mappy.R;
+import cn.cyvinex.mappy.models.MS_Publish;
 import cn.cyvinex.mappy.page_create.Gallery;
 import host.Host;
 
 /** C9 and C10: a one-tap travel from photos, and a stop added by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Publish_Travel_batch_ActivityTest {
-    private Store.User me;
     private Activity main;
 
     @Before
     public void start() throws Exception {
         Gallery.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        me = Host.signedIn("13900000031", "Ann");
+        Host.signedIn("13900000031", "Ann");
         main = Host.follow(Host.launch(), 10000);
     }
 
@@ -60,11 +63,56 @@ public class MS_Publish_Travel_batch_ActivityTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         Host.waitFor(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
-        PublishApi.Post t = PublishApi.of(Host.boot()).postsOf(me.identifier).get(0);
+        MS_Publish t = Gallery.posts(Gallery.feed(main, 2, p -> "Old town".equals(p.title))).get(0);
         assertEquals("Old town", t.title);
         assertEquals(2, t.blogs.size());
         assertEquals("天安门广场", t.blogs.get(0).build);
         assertEquals(2, t.blogs.get(0).files.size());
         assertEquals("故宫博物院", t.blogs.get(1).build);
+    }
+
+    @Test
+    public void needsAStopToPublishAndAsksBeforeCancelling() {
+        Activity batch = Gallery.create(main, R.id.ms_create_travel_dailog_mutile);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ms_gps_photo_select_commit).performClick();
+        ((EditText) batch.findViewById(R.id.ms_travel_creator_title_text)).setText("Nothing yet");
+        assertFalse(batch.findViewById(R.id.ms_title_bar_commit_text_btn).isEnabled());
+        batch.findViewById(R.id.ms_title_bar_cancel).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("已加载的数据不会被保存，继续退出？", shadowOf(ask).getTitle().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(batch.isFinishing());
+    }
+
+    /** C10: a stop added by hand is done only once it has a place and text or media. */
+    @Test
+    public void addsStopWithPlaceAndText() {
+        Activity batch = Gallery.create(main, R.id.ms_create_travel_dailog_mutile);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ms_gps_photo_select_commit).performClick();
+        batch.findViewById(R.id.ms_travel_creator_add_blog_btn).performClick();
+        Activity stop = Host.follow(batch, 5000);
+        assertFalse(stop.findViewById(R.id.ms_title_bar_commit_text_btn).isEnabled());
+        ((EditText) stop.findViewById(R.id.ms_create_blog_edit_text)).setText("lunch");
+        assertFalse(stop.findViewById(R.id.ms_title_bar_commit_text_btn).isEnabled());
+        stop.findViewById(R.id.ms_publish_blog_select_location_btn).performClick();
+        Activity locate = Host.follow(stop, 5000);
+        ((SearchView) locate.findViewById(R.id.keyWord)).setQuery("南站", false);
+        ShadowLooper.idleMainLooper();
+        shadowOf((ListView) locate.findViewById(R.id.ms_plan_edit_item_list_view)).performItemClick(0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        locate.findViewById(R.id.ms_title_bar_commit_text_btn).performClick();
+        result(stop, locate);
+        assertTrue(stop.findViewById(R.id.ms_title_bar_commit_text_btn).isEnabled());
+        stop.findViewById(R.id.ms_title_bar_commit_text_btn).performClick();
+        result(batch, stop);
+        assertEquals(2, ((ListView) batch.findViewById(R.id.ms_travel_item_list_view)).getCount());
+        ((EditText) batch.findViewById(R.id.ms_travel_creator_title_text)).setText("Day out");
+        assertTrue(batch.findViewById(R.id.ms_title_bar_commit_text_btn).isEnabled());
+    }
+
+    private static void result(Activity to, Activity from) {
+        shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivityForResult().intent,
+                shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 }

@@ -20,9 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.PublishApi;
-import backend.Store;
 import cn.cyvinex.mappy.R;
+import cn.cyvinex.mappy.models.MS_Publish;
 import cn.cyvinex.mappy.page_create.Gallery;
 import host.Host;
 
@@ -34,7 +33,7 @@ public class MS_Travel_Draft_ActivityTest {
     public void savesBatchTravelAsDraftAndPublishesItFromDrafts() throws Exception {
         Gallery.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Store.User me = Host.signedIn("13900000041", "Ann");
+        Host.signedIn("13900000041", "Ann");
         Activity main = Host.follow(Host.launch(), 10000);
         Gallery.photo("d1.jpg", 40, 30, 39.90188, 116.39160, 1500000000000L);
         Activity batch = Gallery.create(main, R.id.ms_create_travel_dailog_mutile);
@@ -63,7 +62,7 @@ public class MS_Travel_Draft_ActivityTest {
         Host.waitFor(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getCount());
-        PublishApi.Post t = PublishApi.of(Host.boot()).postsOf(me.identifier).get(0);
+        MS_Publish t = Gallery.posts(Gallery.feed(main, 2, p -> "Draft walk".equals(p.title))).get(0);
         assertEquals("Draft walk", t.title);
         assertEquals("天安门广场", t.blogs.get(0).build);
     }
