@@ -19,24 +19,32 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.app.MS_BaseActivity;
+import cn.cyvinex.mappy.app.MS_Server;
 import cn.cyvinex.mappy.models.MS_Publish;
 import cn.cyvinex.mappy.models.MS_PublishFile;
+import cn.cyvinex.mappy.models.MS_User;
 import cn.cyvinex.mappy.ms_views.MS_TitleBar;
 import cn.cyvinex.mappy.utils.LableFlowLayout;
 import cn.cyvinex.mappy.utils.Utils;
 
+import com.google.gson.JsonObject;
 import com.orhanobut.logger.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /*****************************************************************
  *  ms发布
@@ -94,10 +102,11 @@ public class MS_Publish_Voice_Activity extends MS_BaseActivity {
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.ms_publish_voice_activity);
 
-        // Commit registers the draft in MS_Publish.params under its identifier. onDestroy removes
-        // that entry.
+        // Commit registers the draft in MS_Publish.params under its identifier and publishes it.
+        // onDestroy removes that entry.
         titleBar = new MS_TitleBar(this).set_title_text("haha").set_commit_ntn_lisener(view -> {
             MS_Publish.params.put(blog.identifier, blog);
+            publish();
         });
 
         recoder_btn = $(this, R.id.ms_recoder_recode_btn);
@@ -405,7 +414,34 @@ public class MS_Publish_Voice_Activity extends MS_BaseActivity {
         MS_Publish.params.remove(blog.identifier);
     }
 
+    /**
+     * No MP3 encoder is available, so the recording is handed over as recorded, under the name
+     * the upload reads.
+     */
     private void convert_to_mp3() {
+        new File(path_3gpp).renameTo(new File(path));
+    }
 
+    /** Posts the recording with the text as an audio blog; the screen closes once it is stored. */
+    private void publish() {
+        convert_to_mp3();
+        blog.remark = editText.getText().toString();
+        blog.duration = seconds * 1000L;
+        MS_Server.ser.post_Blog(MS_User.mstoken(), blog.to_blog_body()).enqueue(new Callback<JsonObject>() {
+            @Override
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (Utils.success(response)) {
+                    Toast.makeText(context, "发布成功", Toast.LENGTH_SHORT).show();
+                    finish();
+                } else {
+                    Toast.makeText(context, "发布失败", Toast.LENGTH_SHORT).show();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+                Toast.makeText(context, "请求失败", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }

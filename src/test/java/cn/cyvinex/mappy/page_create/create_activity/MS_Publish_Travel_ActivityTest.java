@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.PublishApi;
@@ -44,6 +45,11 @@ public class MS_Publish_Travel_ActivityTest {
     @Test
     public void publishesTravelOfTwoBlogsWithMapCover() {
         Activity create = Gallery.create(main, R.id.ms_create_travel_dailog_single);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ms_travel_select_blog_dialog_goback).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) create.findViewById(R.id.ms_travel_creator_title_text)).setText("Beijing walk");
+        assertFalse(create.findViewById(R.id.ms_title_bar_commit_text_btn).isEnabled());
+        create.findViewById(R.id.ms_travel_creator_add_blog_btn).performClick();
         Dialog pick = ShadowDialog.getLatestDialog();
         RecyclerView blogs = pick.findViewById(R.id.ms_travel_select_blog_dialog_recycler_view);
         Host.waitFor(() -> blogs.getAdapter().getItemCount() >= 2, 5000);
@@ -51,9 +57,7 @@ public class MS_Publish_Travel_ActivityTest {
         blogs.getChildAt(0).performClick();
         blogs.getChildAt(1).performClick();
         pick.findViewById(R.id.ms_travel_select_blog_dialog_goback).performClick();
-        Host.waitFor(() -> !pick.isShowing(), 3000);
-        assertFalse(create.findViewById(R.id.ms_title_bar_commit_text_btn).isEnabled());
-        ((EditText) create.findViewById(R.id.ms_travel_creator_title_text)).setText("Beijing walk");
+        ShadowLooper.idleMainLooper();
         assertTrue(create.findViewById(R.id.ms_title_bar_commit_text_btn).isEnabled());
         create.findViewById(R.id.ms_title_bar_commit_text_btn).performClick();
         Host.waitFor(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
