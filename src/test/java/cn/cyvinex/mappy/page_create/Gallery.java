@@ -65,57 +65,6 @@ public class Gallery extends ContentProvider {
         return ContentUris.parseId(uri);
     }
 
-    /**
-     * Lays the dialog's content out at its window's size: Robolectric does not keep a window that
-     * the code places below the screen (y = screen height) on the screen, as Android does.
-     */
-    public static void layout(android.app.Dialog d) {
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        android.view.View root = ((android.view.ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
-        android.view.View decor = d.getWindow().getDecorView();
-        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(decor.getWidth(), android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(decor.getHeight(), android.view.View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, decor.getWidth(), decor.getHeight());
-    }
-
-    /** C1: taps the talks tab's "+" and the dialog's choice; returns the screen it opens. */
-    public static android.app.Activity create(android.app.Activity main, int choice) {
-        talks(main).getView().findViewById(cn.cyvinex.mappy.R.id.ms_title_bar_commit_img_btn).performClick();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(choice).performClick();
-        return host.Host.follow(main, 5000);
-    }
-
-    /**
-     * The list of the talks tab's sub-tab (0 hot, 1 latest, 2 travels) once, reloaded by
-     * reselecting its tab, it shows a post that matches.
-     */
-    public static androidx.recyclerview.widget.RecyclerView feed(android.app.Activity main, int tab,
-            java.util.function.Predicate<cn.cyvinex.mappy.models.MS_Publish> match) {
-        androidx.fragment.app.Fragment sub = talks(main).getChildFragmentManager().getFragments().get(0);
-        com.google.android.material.tabs.TabLayout tabs = sub.getView().findViewById(cn.cyvinex.mappy.R.id.ms_talks_sub_tablayout);
-        tabs.getTabAt(tab).select();
-        tabs.getTabAt(tab).select();
-        androidx.recyclerview.widget.RecyclerView[] list = new androidx.recyclerview.widget.RecyclerView[1];
-        host.Host.waitFor(() -> {
-            for (androidx.fragment.app.Fragment f : sub.getChildFragmentManager().getFragments()) {
-                if (f.getArguments().getInt("requiest_code") == tab) list[0] = f.getView().findViewById(cn.cyvinex.mappy.R.id.ms_title_recycler_view);
-            }
-            return list[0] != null && posts(list[0]).stream().anyMatch(match);
-        }, 5000);
-        return list[0];
-    }
-
-    public static java.util.List<cn.cyvinex.mappy.models.MS_Publish> posts(androidx.recyclerview.widget.RecyclerView list) {
-        return ((cn.cyvinex.mappy.page_talks.talke_adapter.MS_Publish_Adapter) list.getAdapter()).getData();
-    }
-
-    private static androidx.fragment.app.Fragment talks(android.app.Activity main) {
-        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-            if (f instanceof cn.cyvinex.mappy.page_talks.MS_talks_frag) return f;
-        }
-        throw new AssertionError("no talks tab");
-    }
-
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);

@@ -32,6 +32,7 @@ import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.models.MS_Preview;
 import cn.cyvinex.mappy.models.MS_Publish;
 import cn.cyvinex.mappy.page_create.Gallery;
+import cn.cyvinex.mappy.page_create.Screens;
 import host.Host;
 
 /** C1, C2, C5 and C6: the talks tab's create button, then a blog with pictures, a topic, a time and a place. */
@@ -52,13 +53,13 @@ public class MS_Publish_Blogs_ActivityTest {
     public void publishesBlogWithTwoPicturesTopicTimeAndPlace() throws Exception {
         Gallery.photo("a.jpg", 64, 48, null, null, 1500000000000L);
         Gallery.photo("b.jpg", 32, 24, null, null, 1500000100000L);
-        Activity blog = Gallery.create(main, R.id.ms_create_blog_dailog_single);
+        Activity blog = Screens.create(main, R.id.ms_create_blog_dailog_single);
         assertFalse(blog.findViewById(R.id.ms_title_bar_commit_text_btn).isEnabled());
         ((EditText) blog.findViewById(R.id.ms_create_blog_edit_text)).setText("sunny day");
         assertTrue(blog.findViewById(R.id.ms_title_bar_commit_text_btn).isEnabled());
         blog.findViewById(R.id.add_image).performClick();
         Dialog photos = ShadowDialog.getLatestDialog();
-        Gallery.layout(photos);
+        Screens.layout(photos);
         RecyclerView grid = photos.findViewById(R.id.ms_gps_photo_select_recycler_view);
         grid.getChildAt(1).findViewById(R.id.ms_gps_item_check_box).performClick();
         grid.getChildAt(0).findViewById(R.id.ms_gps_item_check_box).performClick();
@@ -84,7 +85,7 @@ public class MS_Publish_Blogs_ActivityTest {
 
         Host.waitFor(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
-        List<MS_Publish> feed = Gallery.posts(Gallery.feed(main, 1, p -> "sunny day".equals(p.remark)));
+        List<MS_Publish> feed = Screens.posts(Screens.feed(main, 1, p -> "sunny day".equals(p.remark)));
         MS_Publish p = feed.stream().filter(x -> "sunny day".equals(x.remark)).findFirst().get();
         assertEquals(me.identifier, p.user.identifier);
         assertEquals(2, p.files.size());

@@ -27,6 +27,7 @@ import backend.PublishApi;
 import backend.Store;
 import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.page_create.Gallery;
+import cn.cyvinex.mappy.page_create.Screens;
 import host.Host;
 
 /** C6: the place of a photo's GPS, reverse geocoded, then a place named from the search text. */
@@ -39,10 +40,10 @@ public class MS_Publish_Locate_ActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Store.User me = Host.signedIn("13900000081", "Ann");
         Gallery.photo("gps.jpg", 40, 30, 39.90188, 116.39160, 1500000000000L);
-        Activity blog = Gallery.create(Host.follow(Host.launch(), 10000), R.id.ms_create_blog_dailog_single);
+        Activity blog = Screens.create(Host.follow(Host.launch(), 10000), R.id.ms_create_blog_dailog_single);
         blog.findViewById(R.id.add_image).performClick();
         Dialog photos = ShadowDialog.getLatestDialog();
-        Gallery.layout(photos);
+        Screens.layout(photos);
         ((RecyclerView) photos.findViewById(R.id.ms_gps_photo_select_recycler_view)).getChildAt(0)
                 .findViewById(R.id.ms_gps_item_check_box).performClick();
         photos.findViewById(R.id.ms_gps_photo_select_commit).performClick();

@@ -22,7 +22,7 @@ import backend.PublishApi;
 import backend.Store;
 import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.models.MS_Publish;
-import cn.cyvinex.mappy.page_create.Gallery;
+import cn.cyvinex.mappy.page_create.Screens;
 import host.Host;
 
 /** C7 and C8: a travel made from two of my blogs, and editing it. */
@@ -44,7 +44,7 @@ public class MS_Publish_Travel_ActivityTest {
 
     @Test
     public void publishesTravelOfTwoBlogsWithMapCover() {
-        Activity create = Gallery.create(main, R.id.ms_create_travel_dailog_single);
+        Activity create = Screens.create(main, R.id.ms_create_travel_dailog_single);
         ShadowDialog.getLatestDialog().findViewById(R.id.ms_travel_select_blog_dialog_goback).performClick();
         ShadowLooper.idleMainLooper();
         ((EditText) create.findViewById(R.id.ms_travel_creator_title_text)).setText("Beijing walk");
@@ -53,7 +53,7 @@ public class MS_Publish_Travel_ActivityTest {
         Dialog pick = ShadowDialog.getLatestDialog();
         RecyclerView blogs = pick.findViewById(R.id.ms_travel_select_blog_dialog_recycler_view);
         Host.waitFor(() -> blogs.getAdapter().getItemCount() >= 2, 5000);
-        Gallery.layout(pick);
+        Screens.layout(pick);
         blogs.getChildAt(0).performClick();
         blogs.getChildAt(1).performClick();
         pick.findViewById(R.id.ms_travel_select_blog_dialog_goback).performClick();
@@ -62,7 +62,7 @@ public class MS_Publish_Travel_ActivityTest {
         create.findViewById(R.id.ms_title_bar_commit_text_btn).performClick();
         Host.waitFor(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
-        MS_Publish t = Gallery.posts(Gallery.feed(main, 2, p -> "Beijing walk".equals(p.title))).get(0);
+        MS_Publish t = Screens.posts(Screens.feed(main, 2, p -> "Beijing walk".equals(p.title))).get(0);
         assertEquals("Beijing walk", t.title);
         assertEquals(2, t.blogs.size());
         assertEquals(1, t.files.size());
@@ -71,7 +71,7 @@ public class MS_Publish_Travel_ActivityTest {
     @Test
     public void editsOwnTravelFromItsDetail() throws Exception {
         PublishApi.Post travel = posts.createTravel(me, "Old title", first, second);
-        RecyclerView feed = Gallery.feed(main, 2, p -> p.identifier.equals(travel.id));
+        RecyclerView feed = Screens.feed(main, 2, p -> p.identifier.equals(travel.id));
         Host.waitFor(() -> feed.getChildCount() > 0, 3000);
         feed.getChildAt(0).findViewById(R.id.ms_travel_card).performClick();
         Activity detail = Host.follow(main, 5000);

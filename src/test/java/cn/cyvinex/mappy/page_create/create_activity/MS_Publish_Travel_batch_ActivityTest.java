@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.models.MS_Publish;
 import cn.cyvinex.mappy.page_create.Gallery;
+import cn.cyvinex.mappy.page_create.Screens;
 import host.Host;
 
 /** C9 and C10: a one-tap travel from photos, and a stop added by hand. */
@@ -51,9 +52,9 @@ public class MS_Publish_Travel_batch_ActivityTest {
         Gallery.photo("t1.jpg", 40, 30, 39.90188, 116.39160, 1500000000000L);
         Gallery.photo("t2.jpg", 40, 30, 39.90189, 116.39161, 1500000060000L);
         Gallery.photo("g1.jpg", 40, 30, 39.91505, 116.39105, 1500003600000L);
-        Activity batch = Gallery.create(main, R.id.ms_create_travel_dailog_mutile);
+        Activity batch = Screens.create(main, R.id.ms_create_travel_dailog_mutile);
         Dialog photos = ShadowDialog.getLatestDialog();
-        Gallery.layout(photos);
+        Screens.layout(photos);
         RecyclerView grid = photos.findViewById(R.id.ms_gps_photo_select_recycler_view);
         for (int i = 0; i < 3; i++) grid.getChildAt(i).findViewById(R.id.ms_gps_item_check_box).performClick();
         photos.findViewById(R.id.ms_gps_photo_select_commit).performClick();
@@ -63,7 +64,7 @@ public class MS_Publish_Travel_batch_ActivityTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         Host.waitFor(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
-        MS_Publish t = Gallery.posts(Gallery.feed(main, 2, p -> "Old town".equals(p.title))).get(0);
+        MS_Publish t = Screens.posts(Screens.feed(main, 2, p -> "Old town".equals(p.title))).get(0);
         assertEquals("Old town", t.title);
         assertEquals(2, t.blogs.size());
         assertEquals("天安门广场", t.blogs.get(0).build);
@@ -73,7 +74,7 @@ public class MS_Publish_Travel_batch_ActivityTest {
 
     @Test
     public void needsAStopToPublishAndAsksBeforeCancelling() {
-        Activity batch = Gallery.create(main, R.id.ms_create_travel_dailog_mutile);
+        Activity batch = Screens.create(main, R.id.ms_create_travel_dailog_mutile);
         ShadowDialog.getLatestDialog().findViewById(R.id.ms_gps_photo_select_commit).performClick();
         ((EditText) batch.findViewById(R.id.ms_travel_creator_title_text)).setText("Nothing yet");
         assertFalse(batch.findViewById(R.id.ms_title_bar_commit_text_btn).isEnabled());
@@ -88,7 +89,7 @@ public class MS_Publish_Travel_batch_ActivityTest {
     /** C10: a stop added by hand is done only once it has a place and text or media. */
     @Test
     public void addsStopWithPlaceAndText() {
-        Activity batch = Gallery.create(main, R.id.ms_create_travel_dailog_mutile);
+        Activity batch = Screens.create(main, R.id.ms_create_travel_dailog_mutile);
         ShadowDialog.getLatestDialog().findViewById(R.id.ms_gps_photo_select_commit).performClick();
         batch.findViewById(R.id.ms_travel_creator_add_blog_btn).performClick();
         Activity stop = Host.follow(batch, 5000);

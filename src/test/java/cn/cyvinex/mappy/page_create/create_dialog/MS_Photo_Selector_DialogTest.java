@@ -23,6 +23,7 @@ import java.nio.file.Files;
 
 import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.page_create.Gallery;
+import cn.cyvinex.mappy.page_create.Screens;
 import host.Host;
 
 /** C3: the gallery of the blog screen: 9 photos or 1 video, never both. */
@@ -41,10 +42,10 @@ public class MS_Photo_Selector_DialogTest {
             Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
             Gallery.add(video, "video/mp4", MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, 5000, 1500000000000L);
         }
-        Activity blog = Gallery.create(main, R.id.ms_create_blog_dailog_single);
+        Activity blog = Screens.create(main, R.id.ms_create_blog_dailog_single);
         blog.findViewById(R.id.add_image).performClick();
         Dialog photos = ShadowDialog.getLatestDialog();
-        Gallery.layout(photos);
+        Screens.layout(photos);
         RecyclerView grid = photos.findViewById(R.id.ms_gps_photo_select_recycler_view);
         assertEquals(12, grid.getChildCount());
         for (int i = 2; i < 12; i++) check(grid, i);

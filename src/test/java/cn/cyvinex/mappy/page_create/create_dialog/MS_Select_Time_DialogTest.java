@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat;
 import backend.PublishApi;
 import backend.Store;
 import cn.cyvinex.mappy.R;
-import cn.cyvinex.mappy.page_create.Gallery;
+import cn.cyvinex.mappy.page_create.Screens;
 import host.Host;
 
 /** C4: a text blog dated by the 历史 picker, published without a place (C6 "don't use location"). */
@@ -35,7 +35,7 @@ public class MS_Select_Time_DialogTest {
     public void historyTimeIsPublished() throws Exception {
         Store.User me = Host.signedIn("13900000061", "Ann");
         Activity main = Host.follow(Host.launch(), 10000);
-        Activity blog = Gallery.create(main, R.id.ms_create_blog_dailog_single);
+        Activity blog = Screens.create(main, R.id.ms_create_blog_dailog_single);
         ((EditText) blog.findViewById(R.id.ms_create_blog_edit_text)).setText("old times");
         TextView label = blog.findViewById(R.id.ms_publish_blog_select_time_text);
         assertEquals("当前", label.getText().toString());

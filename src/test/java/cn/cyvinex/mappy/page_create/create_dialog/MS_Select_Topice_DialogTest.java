@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.PublishApi;
 import cn.cyvinex.mappy.R;
-import cn.cyvinex.mappy.page_create.Gallery;
+import cn.cyvinex.mappy.page_create.Screens;
 import host.Host;
 
 /** C5: topics from the stand-in's posts, suggestions for a query, and at most three. */
@@ -30,7 +30,7 @@ public class MS_Select_Topice_DialogTest {
         PublishApi.of(Host.boot()).createBlog(Host.signedIn("13900000072", "Bob"), 39.9, 116.4, "trip", "长城", "故宫", "胡同");
         PublishApi.of(Host.boot()).createBlog(Host.signedIn("13900000073", "Cy"), 39.9, 116.4, "food", "烤鸭", "胡同");
         Host.signedIn("13900000071", "Ann");
-        Activity blog = Gallery.create(Host.follow(Host.launch(), 10000), R.id.ms_create_blog_dailog_single);
+        Activity blog = Screens.create(Host.follow(Host.launch(), 10000), R.id.ms_create_blog_dailog_single);
         blog.findViewById(R.id.ms_publis_blog_topic_layout).performClick();
         Dialog topics = ShadowDialog.getLatestDialog();
         ViewGroup hot = topics.findViewById(R.id.ms_select_topic_hot);

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.models.MS_Publish;
 import cn.cyvinex.mappy.page_create.Gallery;
+import cn.cyvinex.mappy.page_create.Screens;
 import host.Host;
 
 /** C9 saved as a draft, then C11: the draft published from the user tab's drafts. */
@@ -36,9 +37,9 @@ public class MS_Travel_Draft_ActivityTest {
         Host.signedIn("13900000041", "Ann");
         Activity main = Host.follow(Host.launch(), 10000);
         Gallery.photo("d1.jpg", 40, 30, 39.90188, 116.39160, 1500000000000L);
-        Activity batch = Gallery.create(main, R.id.ms_create_travel_dailog_mutile);
+        Activity batch = Screens.create(main, R.id.ms_create_travel_dailog_mutile);
         Dialog photos = ShadowDialog.getLatestDialog();
-        Gallery.layout(photos);
+        Screens.layout(photos);
         ((RecyclerView) photos.findViewById(R.id.ms_gps_photo_select_recycler_view)).getChildAt(0)
                 .findViewById(R.id.ms_gps_item_check_box).performClick();
         photos.findViewById(R.id.ms_gps_photo_select_commit).performClick();
@@ -62,7 +63,7 @@ public class MS_Travel_Draft_ActivityTest {
         Host.waitFor(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getCount());
-        MS_Publish t = Gallery.posts(Gallery.feed(main, 2, p -> "Draft walk".equals(p.title))).get(0);
+        MS_Publish t = Screens.posts(Screens.feed(main, 2, p -> "Draft walk".equals(p.title))).get(0);
         assertEquals("Draft walk", t.title);
         assertEquals("天安门广场", t.blogs.get(0).build);
     }
