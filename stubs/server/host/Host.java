@@ -3,7 +3,6 @@ package host;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -75,10 +75,13 @@ public final class Host {
 
     /** Runs the main looper until the condition holds, waiting for the servers' answers. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
-        long end = SystemClock.uptimeMillis() + millis;
         long wallEnd = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
         while (true) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            // The device's clock goes on as the wait does, so frames and short delays run too.
+            long now = System.currentTimeMillis();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (condition.getAsBoolean()) {
                 return true;
             }
