@@ -89,6 +89,8 @@ public final class UserPages {
     }
 
     public static Activity open(Activity from, int id, Class<?> type) {
+        // Pages inside a pager come with its next layout pass.
+        Host.waitFor(() -> from.findViewById(id) != null, 5000);
         return open(from, from.findViewById(id), type);
     }
 
