@@ -201,6 +201,7 @@ public class MS_Circle_FragmentTest {
         assertFalse(Host.texts(search).contains("深夜食堂" + users));
 
         SearchView box = search.findViewById(R.id.ms_circle_search_view);
+        Host.waitFor(() -> false, 1000); // the type list's load-more settles first
         box.setQuery("食堂", true);
         row(list, "深夜食堂" + users);
         assertFalse(Host.texts(search).contains("城市扫街" + users));
