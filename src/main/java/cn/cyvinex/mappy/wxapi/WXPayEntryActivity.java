@@ -30,7 +30,7 @@ import retrofit2.Response;
  */
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
-    /** The app's id on WeChat's open platform. */
+    /** The app's id on WeChat's open platform (a placeholder: the first commit names none). */
     public static final String APP_ID = "wx4c1f0e5d2b7a9c63";
 
     private static IWXAPI api;
