@@ -194,6 +194,7 @@ public class MS_Circle_FragmentTest {
         Activity search = next(main, MS_Circle_Search_Activity.class);
         ListView types = search.findViewById(R.id.ms_circle_search_type_list);
         assertTrue(Host.waitFor(() -> types.getChildCount() == CircleApi.TYPES.size(), 10000));
+        Host.waitFor(() -> false, 1000); // the first type's list settles first: requests aren't cancelled
         int at = CircleApi.TYPES.indexOf("摄影");
         types.performItemClick(types.getChildAt(at), at, at);
         RecyclerView list = search.findViewById(R.id.ms_title_recycler_view);
@@ -201,7 +202,7 @@ public class MS_Circle_FragmentTest {
         assertFalse(Host.texts(search).contains("深夜食堂" + users));
 
         SearchView box = search.findViewById(R.id.ms_circle_search_view);
-        Host.waitFor(() -> false, 1000); // the type list's load-more settles first
+        Host.waitFor(() -> false, 1000); // likewise before the keyword search
         box.setQuery("食堂", true);
         row(list, "深夜食堂" + users);
         assertFalse(Host.texts(search).contains("城市扫街" + users));
