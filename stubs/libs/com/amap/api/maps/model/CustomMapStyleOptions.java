@@ -19,8 +19,4 @@ public class CustomMapStyleOptions {
     public boolean isEnable() {
         return enable;
     }
-
-    public byte[] getStyleData() {
-        return styleData;
-    }
 }

@@ -90,10 +90,6 @@ public class Marker {
         if (infoWindowShown) infoWindow(false);
     }
 
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
-    }
-
     public void remove() {
         if (removed) return;
         hideInfoWindow();

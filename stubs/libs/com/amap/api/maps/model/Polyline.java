@@ -21,10 +21,6 @@ public class Polyline {
     protected void changed(boolean removed) {
     }
 
-    public List<LatLng> getPoints() {
-        return new ArrayList<>(points);
-    }
-
     public void remove() {
         if (removed) return;
         removed = true;
