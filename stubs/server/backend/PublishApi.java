@@ -183,6 +183,8 @@ public final class PublishApi {
                 o.addProperty("type", p.type);
                 o.addProperty("lon", p.lon);
                 o.addProperty("lat", p.lat);
+                o.addProperty("build", p.build);
+                o.addProperty("address", p.address);
                 o.addProperty("file_type", p.file_type);
                 o.addProperty("created_at", Store.iso(p.created));
                 o.add("previews", Store.GSON.toJsonTree(p.previews));

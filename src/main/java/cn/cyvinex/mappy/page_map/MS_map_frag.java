@@ -296,14 +296,15 @@ public class MS_map_frag extends MS_BaseFragment {
     }
 
     /**
-     * A layerType of 1 switches to satellite. Any other value downloads style_id and applies it as
-     * a custom style. A failed or error response leaves the current style in place.
+     * A layerType of 1 switches to satellite. Any other value goes back to the normal map, downloads
+     * style_id and applies it as a custom style. A failed or error response leaves the current style in place.
      */
     final void set_map_style(int layerType, String style_id) {
 
         if (layerType == 1) {
             amap.setMapType(AMap.MAP_TYPE_SATELLITE);
         } else {
+            amap.setMapType(AMap.MAP_TYPE_NORMAL);
             Call<ResponseBody> call = MS_Server.ser.downloadFileWithDynamicUrlSync("https://www.server.example" + style_id);
 
             call.enqueue(new Callback<ResponseBody>() {

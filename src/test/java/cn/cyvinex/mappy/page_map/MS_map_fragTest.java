@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -49,6 +50,7 @@ import backend.Store;
 import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.models.MS_map_blog;
 import cn.cyvinex.mappy.page_talks.talke_activity.MS_Search_Activity;
+import cn.cyvinex.mappy.page_talks.talke_activity.MS_Travel_Detail_Activity;
 import cn.cyvinex.mappy.utils.Utils;
 import host.Host;
 
@@ -91,8 +93,9 @@ public class MS_map_fragTest {
         return map.getMapScreenMarkers();
     }
 
+    /** The app attaches a marker's post right after adding it on a worker thread: a marker without one yet is passed over. */
     private boolean shows(String id) {
-        return Host.waitFor(() -> markers().stream().anyMatch(m -> id.equals(((MS_map_blog) m.getObject()).identifier)), 10000);
+        return Host.waitFor(() -> markers().stream().anyMatch(m -> m.getObject() != null && id.equals(((MS_map_blog) m.getObject()).identifier)), 10000);
     }
 
     private void touch(int action, float x, float y) {
@@ -162,6 +165,7 @@ public class MS_map_fragTest {
         assertTrue(Host.waitFor(() -> page.findViewById(R.id.map_callout_user_name) != null
                 && "Bob".equals(((TextView) page.findViewById(R.id.map_callout_user_name)).getText().toString()), 10000));
         assertEquals(1, pub.post(id).check_times);
+        assertEquals(View.GONE, page.findViewById(R.id.map_callout_subview_layout).getVisibility());
 
         touch(MotionEvent.ACTION_DOWN, 5, 300);
         touch(MotionEvent.ACTION_UP, 5, 300);
@@ -173,6 +177,7 @@ public class MS_map_fragTest {
     public void locateMeCentresOnTheFixAndCompassTurnsNorth() throws Exception {
         String early = post(31.23, 121.47);
         openMap(true);
+        assertEquals(View.GONE, page.findViewById(R.id.ms_map_compass_view).getVisibility());
         // The first fix centres the map on it, which fetches.
         fix(31.23, 121.47);
         assertTrue(shows(early));
@@ -238,17 +243,50 @@ public class MS_map_fragTest {
         assertEquals(AMap.MAP_TYPE_SATELLITE, map.getMapType());
         ImageView layers = page.findViewById(R.id.ms_title_bar_commit_img_btn);
         assertEquals(R.mipmap.nav_icon_layer_hl, shadowOf(layers.getDrawable()).getCreatedFromResId());
+
+        // A style after the satellite layer gives the normal map back.
+        click(R.id.ms_title_bar_commit_img_btn);
+        ImageView style = ShadowDialog.getLatestDialog().findViewById(R.id.map_setting_img_1);
+        Drawable placeholder = style.getDrawable();
+        // The styles have come once their thumbnails start loading in place of the layout's pictures.
+        assertTrue(Host.waitFor(() -> style.getDrawable() != placeholder, 5000));
+        style.performClick();
+        assertEquals(AMap.MAP_TYPE_NORMAL, map.getMapType());
+    }
+
+    @Test
+    public void calloutTravelStripOpensTheTravel() throws Exception {
+        String id = post(LAT, LON);
+        String travel = pub.createTravel(bob, "Bob的旅迹", pub.post(id)).id;
+        openMap(false);
+        drag();
+        assertTrue(shows(id));
+        tap(markers().get(0));
+        assertTrue(Host.waitFor(() -> page.findViewById(R.id.map_callout_subview_layout) != null, 5000));
+        View strip = page.findViewById(R.id.map_callout_subview_layout);
+        assertTrue(Host.waitFor(() -> strip.getVisibility() == View.VISIBLE && strip.getHeight() > 0, 10000));
+        // A finger on the strip, through the callout as a device hands it on: the image tiles lie under it.
+        View callout = page.findViewById(R.id.map_callout_root);
+        long now = SystemClock.uptimeMillis();
+        float x = strip.getLeft() + strip.getWidth() / 2f, y = strip.getTop() + strip.getHeight() / 2f;
+        callout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        callout.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(MS_Travel_Detail_Activity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(travel, opened.getStringExtra("identifier"));
     }
 
     @Test
     public void navigationOffersOnlyInstalledMapAppsAndStartsItsRoute() throws Exception {
-        post(LAT, LON);
+        String id = post(LAT, LON);
         PackageInfo amap = new PackageInfo();
         amap.packageName = "com.autonavi.minimap";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(amap);
         openMap(false);
+        assertEquals(View.GONE, page.findViewById(R.id.map_btn_go_nav).getVisibility());
         drag();
-        assertTrue(Host.waitFor(() -> markers().size() == 1, 10000));
+        assertTrue(shows(id));
         tap(markers().get(0));
         assertEquals(View.VISIBLE, page.findViewById(R.id.map_btn_go_nav).getVisibility());
         click(R.id.map_btn_go_nav);

@@ -197,7 +197,7 @@ public class MS_map_callout_frag extends MS_BaseFragment {
                             RelativeLayout.LayoutParams tv = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             tv.addRule(RelativeLayout.CENTER_IN_PARENT);
                             img_num.setLayoutParams(tv);
-                            img_num.setTextColor(Color.TRANSPARENT);
+                            img_num.setTextColor(Color.WHITE);
                             img_num.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                             img_num.setText("+ " + (blog.files.size() - 3));
                             relativeLayout.addView(img_num);
@@ -245,7 +245,7 @@ public class MS_map_callout_frag extends MS_BaseFragment {
 
 
                     // Only the first linked travel is shown and opened. With no travels, the
-                    // subview keeps its inflated visibility.
+                    // subview stays hidden as inflated.
                     if(blog.travels.size()>0){
                         subview.setVisibility(View.VISIBLE);
                         subview_text.setText(blog.travels.get(0).title);
