@@ -754,7 +754,7 @@ public final class PublishApi {
         b.route("GET", "comment", r -> {
             User u = r.user();
             JsonArray out = new JsonArray();
-            for (Comment c : need(r.need("identifier")).comments) if (visible(c, u)) out.add(json(c));
+            for (Comment c : need(r.need("identifier")).comments) if (visible(c, u)) out.add(json(c, u));
             return out;
         });
         b.route("POST", "comment", this::comment);
@@ -831,7 +831,7 @@ public final class PublishApi {
         comments.put(c.id, c);
         notify(c.post.user, u, "Comment", c.post, (c.parent == null ? "评论了你的" + what(c.post) + "：" : "回复：") + content);
         if (c.toUser != null && c.toUser != c.post.user) notify(c.toUser, u, "Comment", c.post, "回复了你：" + content);
-        return json(c);
+        return json(c, u);
     }
 
     private Comment comment(String id) {
@@ -844,8 +844,8 @@ public final class PublishApi {
         return !c.hidden && (viewer == null || !c.hiddenFor.contains(viewer.identifier));
     }
 
-    /** The Comment shape (with replys) or, for a reply, the Reply shape (with to_user). */
-    private static JsonObject json(Comment c) {
+    /** The Comment shape (with the replys the viewer sees) or, for a reply, the Reply shape (with to_user). */
+    private static JsonObject json(Comment c, User viewer) {
         JsonObject o = new JsonObject();
         o.addProperty("identifier", c.id);
         o.add("user", c.user.person());
@@ -856,7 +856,7 @@ public final class PublishApi {
             o.add("to_user", c.toUser.person());
         } else {
             JsonArray replys = new JsonArray();
-            for (Comment x : c.replys) replys.add(json(x));
+            for (Comment x : c.replys) if (visible(x, viewer)) replys.add(json(x, viewer));
             o.add("replys", replys);
         }
         return o;

@@ -2,8 +2,12 @@ package cn.cyvinex.mappy.page_talks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -55,6 +59,16 @@ public final class Talks {
         Activity a = Host.follow(Host.launch(), 10000);
         assertEquals(MainActivity.class, a.getClass());
         return (MainActivity) a;
+    }
+
+    /**
+     * What the activity started is MainActivity, which the manifest makes singleTask: a device
+     * brings the running main screen forward rather than opening a second one.
+     */
+    public static void bringsMainForward(Activity from) throws PackageManager.NameNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, from.getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode);
     }
 
     /** The first shown view under root that the test accepts, or null. */

@@ -392,21 +392,21 @@ public class MS_CommentExpaAdapter extends BaseExpandableListAdapter {
                 dialog_view.measure(0,0);
                 behavior.setPeekHeight(dialog_view.getMeasuredHeight());
                 //判断是否是当前用户的评论
-                shield.setVisibility(commentBeanList.get(groupPosition).identifier.indexOf(MS_User.currend_user.identifier) == 0 ? View.GONE : View.VISIBLE);
-                report.setVisibility(commentBeanList.get(groupPosition).identifier.indexOf(MS_User.currend_user.identifier) == 0 ? View.GONE : View.VISIBLE);
-                expurgate.setVisibility(commentBeanList.get(groupPosition).identifier.indexOf(MS_User.currend_user.identifier) == 0 ? View.GONE : View.VISIBLE);
+                shield.setVisibility(commentBeanList.get(groupPosition).replys.get(childPosition).identifier.indexOf(MS_User.currend_user.identifier) == 0 ? View.GONE : View.VISIBLE);
+                report.setVisibility(commentBeanList.get(groupPosition).replys.get(childPosition).identifier.indexOf(MS_User.currend_user.identifier) == 0 ? View.GONE : View.VISIBLE);
+                expurgate.setVisibility(commentBeanList.get(groupPosition).replys.get(childPosition).identifier.indexOf(MS_User.currend_user.identifier) == 0 ? View.GONE : View.VISIBLE);
                 //屏蔽
                 shield.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MS_Server.ser.comment_Hide(MS_User.mstoken() , commentBeanList.get(groupPosition).identifier).enqueue(new Callback<JsonObject>() {
+                        MS_Server.ser.comment_Hide(MS_User.mstoken() , commentBeanList.get(groupPosition).replys.get(childPosition).identifier).enqueue(new Callback<JsonObject>() {
                             @Override
                             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                                 if (response.code() < 400 ) {
                                     JsonObject j = response.body();
                                     if (j.get("ms_code").getAsInt() == 1000) {
                                         dialog.dismiss();
-                                        commentBeanList.remove(groupPosition);
+                                        commentBeanList.get(groupPosition).replys.remove(childPosition);
                                         if (onCommentChangedLisener != null) onCommentChangedLisener.comment_changed();
                                         notifyDataSetChanged();
                                     }

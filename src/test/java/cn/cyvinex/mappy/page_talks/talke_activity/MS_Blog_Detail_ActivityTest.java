@@ -10,12 +10,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.CameraPosition;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import backend.PublishApi;
@@ -40,7 +44,7 @@ import cn.cyvinex.mappy.page_talks.tallke_dialog.MS_Detail_Dialog;
 import cn.cyvinex.mappy.root.MainActivity;
 import host.Host;
 
-/** Post detail jobs T5-T13, from the app's start through a feed card, on the stand-in's posts. */
+/** Post detail jobs T5-T13 and T17, from the app's start through a feed card, on the stand-in's posts. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Blog_Detail_ActivityTest {
     private Store.User me, bob, cid;
@@ -167,6 +171,27 @@ public class MS_Blog_Detail_ActivityTest {
     }
 
     @Test
+    public void t8HidingAReplyHidesOnlyThatReply() throws Exception {
+        PublishApi.Post blog = pub.createBlog(bob, 39.9, 116.4, "T8 replies");
+        String mine = comment(me, blog.id, "Mine");
+        comment(bob, mine, "Bob's reply");
+        comment(cid, mine, "Cid's reply");
+        Activity detail = detail("T8 replies");
+        commentRow(detail, "回复Ann:Cid's reply").findViewById(R.id.replys_user_left).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        shown(menu, true, R.id.lin_shield, R.id.lin_report);
+        menu.findViewById(R.id.lin_shield).performClick();
+        ExpandableListView list = detail.findViewById(R.id.comment_list);
+        assertTrue(Host.waitFor(() -> Talks.text(list, "回复Ann:Cid's reply") == null, 5000));
+        commentRow(detail, "Mine");
+        commentRow(detail, "回复Ann:Bob's reply");
+        PublishApi.Comment comment = blog.comments.get(0);
+        assertTrue(comment.replys.get(0).hiddenFor.contains(me.identifier));
+        assertTrue(comment.hiddenFor.isEmpty());
+        assertTrue(comment.replys.get(1).hiddenFor.isEmpty());
+    }
+
+    @Test
     public void t8DeleteOnlyWhereTheServerAllowsAndNoMenuOnOwnComments() throws Exception {
         PublishApi.Post bobs = pub.createBlog(bob, 39.9, 116.4, "T8 Bob's blog");
         comment(cid, bobs.id, "Cid on Bob's");
@@ -189,6 +214,20 @@ public class MS_Blog_Detail_ActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.lin_expurgate).performClick();
         assertTrue(Host.waitFor(() -> Talks.text(mineDetail.findViewById(R.id.comment_list), "Cid on mine") == null, 5000));
         assertTrue(mine.comments.isEmpty());
+    }
+
+    @Test
+    public void t17PlaceTextBringsTheMainMapThere() throws Exception {
+        PublishApi.Post blog = pub.createBlog(bob, 30.25, 120.15, "T17 detail");
+        blog.build = "西湖";
+        Activity detail = detail("T17 detail");
+        detail.findViewById(R.id.ms_blog_item_location_text).performClick();
+        Talks.bringsMainForward(detail);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        CameraPosition camera = ((MapView) main.findViewById(R.id.map)).getMap().getCameraPosition();
+        assertEquals(30.25, camera.target.latitude, 1e-6);
+        assertEquals(120.15, camera.target.longitude, 1e-6);
+        assertTrue(main.findViewById(R.id.ms_main_world).isSelected());
     }
 
     /** The detail's "more" menu. */

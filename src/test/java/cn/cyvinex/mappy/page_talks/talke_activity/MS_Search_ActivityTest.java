@@ -114,11 +114,12 @@ public class MS_Search_ActivityTest {
     }
 
     @Test
-    public void t20PlaceTipLocatesTheMainMap() {
+    public void t20PlaceTipLocatesTheMainMap() throws Exception {
         open();
         field.setText("西湖");
         RecyclerView places = list(4, true);
         Talks.row(places, "西湖风景名胜区").performClick();
+        Talks.bringsMainForward(search);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         CameraPosition camera = ((MapView) main.findViewById(R.id.map)).getMap().getCameraPosition();
         assertEquals(30.243, camera.target.latitude, 1e-6);
