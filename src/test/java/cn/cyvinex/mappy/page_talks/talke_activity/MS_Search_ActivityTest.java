@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.amap.api.maps.MapView;
@@ -58,7 +59,7 @@ public class MS_Search_ActivityTest {
         pub = Talks.publish();
     }
 
-    /** Launch, talks tab, the title bar's search button. */
+    /** Launch, talks tab, the title bar's search button, a tap in the field (on a touch screen nothing has focus at first). */
     private void open() {
         main = Talks.main();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -67,6 +68,7 @@ public class MS_Search_ActivityTest {
         search = Host.follow(main, 5000);
         assertEquals(MS_Search_Activity.class, search.getClass());
         field = search.findViewById(R.id.ms_search_activty_edit_text);
+        field.requestFocus();
     }
 
     /** The result list of a search tab (0 动态, 1 旅迹, 2 圈子, 3 话题, 4 地点, 5 用户), selected if asked. */
@@ -76,10 +78,16 @@ public class MS_Search_ActivityTest {
             if (f instanceof MS_Search_Types_Fragment) types = f;
         }
         if (select) ((TabLayout) types.getView().findViewById(R.id.ms_talks_sub_tablayout)).getTabAt(tab).select();
-        for (Fragment f : types.getChildFragmentManager().getFragments()) {
-            if (f.getArguments().getInt("request_param") == tab + 1) return f.getView().findViewById(R.id.ms_title_recycler_view);
-        }
-        throw new AssertionError("no search tab " + tab);
+        // The tab's page comes with the next layout.
+        FragmentManager pages = types.getChildFragmentManager();
+        RecyclerView[] list = new RecyclerView[1];
+        assertTrue("no search tab " + tab, Host.waitFor(() -> {
+            for (Fragment f : pages.getFragments()) {
+                if (f.getArguments().getInt("request_param") == tab + 1 && f.getView() != null) list[0] = f.getView().findViewById(R.id.ms_title_recycler_view);
+            }
+            return list[0] != null;
+        }, 5000));
+        return list[0];
     }
 
     private static List<String> remarks(RecyclerView list) {
@@ -95,7 +103,7 @@ public class MS_Search_ActivityTest {
         pub.createBlog(bob, 39.9, 116.4, "T19长城 walk");
         pub.createBlog(bob, 39.9, 116.4, "T19长江 cruise");
         open();
-        // The empty field's search, made as the page opens, lists every post first.
+        // The empty field's search, made as the field is focused, lists every post first.
         RecyclerView posts = list(0, false);
         assertTrue(Host.waitFor(() -> !remarks(posts).isEmpty(), 10000));
         field.setText("T19长");
