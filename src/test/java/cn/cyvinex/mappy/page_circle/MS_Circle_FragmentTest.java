@@ -132,7 +132,7 @@ public class MS_Circle_FragmentTest {
         byte[] cover = CircleScreens.png();
         Files.write(new File(((Uri) crop.getParcelableExtra("output")).getPath()).toPath(), cover);
         CircleScreens.answer(create, crop, null);
-        assertEquals("每周三晚八点集合", Host.texts(create).get(Host.texts(create).indexOf("announcement") + 1));
+        assertEquals("每周三晚八点集合", Host.texts(create).get(Host.texts(create).indexOf("公告") + 1));
         assertTrue(Host.texts(create).contains("申请通过后可以加入"));
 
         commit(create);
