@@ -280,9 +280,12 @@ public class MS_map_fragTest {
     @Test
     public void navigationOffersOnlyInstalledMapAppsAndStartsItsRoute() throws Exception {
         String id = post(LAT, LON);
-        PackageInfo amap = new PackageInfo();
-        amap.packageName = "com.autonavi.minimap";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(amap);
+        pub.post(id).build = "天安门";
+        for (String app : new String[]{"com.autonavi.minimap", "com.tencent.map"}) {
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = app;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+        }
         openMap(false);
         assertEquals(View.GONE, page.findViewById(R.id.map_btn_go_nav).getVisibility());
         drag();
@@ -297,6 +300,10 @@ public class MS_map_fragTest {
         assertEquals("androidamap", route.getData().getScheme());
         assertEquals(String.valueOf(LAT), route.getData().getQueryParameter("dlat"));
         assertEquals(String.valueOf(LON), route.getData().getQueryParameter("dlon"));
+        // The Tencent route goes to the post's place by name.
+        click(R.id.map_btn_go_nav);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ms_nav_to_tengxun).performClick();
+        assertEquals("天安门", shadowOf(main).getNextStartedActivity().getData().getQueryParameter("to"));
     }
 
     @Test
