@@ -36,6 +36,9 @@ public class MS_DBHelper extends SQLiteOpenHelper {
 
 		if (!db_name.equals(DB_Name)) {
 			DB_Name = db_name;
+			if (db_helper != null) {
+				db_helper.close();
+			}
 			db_helper = null;
 		}
 
