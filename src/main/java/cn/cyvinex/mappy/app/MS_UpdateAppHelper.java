@@ -94,29 +94,35 @@ public class MS_UpdateAppHelper {
             try {
                 URL url = new URL(getURL);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setConnectTimeout(5 * 1000);
-                // getContentLength is -1 when the server sends no length. Progress is counted in
-                // bytes, matching this max.
-                pd.setMax(conn.getContentLength());
-                InputStream inStream = conn.getInputStream();
-                String path = Utils.__getDiskFileDir(MS_Application.getContext()) + "/" + appName + ".apk";
-                int count = 0;
-                File file = new File(path);
-                if (!file.getParentFile().exists()) file.getParentFile().mkdirs();
-                if (file.exists()) file.delete();
-                FileOutputStream outStream = new FileOutputStream(file);
-                BufferedInputStream pin = new BufferedInputStream(inStream);
-                byte[] buffer = new byte[1024];
-                int readnum;
-                while ((readnum = pin.read(buffer)) != -1) {
-                    outStream.write(buffer, 0, readnum);
-                    count += readnum;
-                    pd.setProgress(count);
+                try {
+                    conn.setConnectTimeout(5 * 1000);
+                    // getContentLength is -1 when the server sends no length. Progress is counted in
+                    // bytes, matching this max.
+                    pd.setMax(conn.getContentLength());
+                    try (InputStream inStream = conn.getInputStream()) {
+                        String path = Utils.__getDiskFileDir(MS_Application.getContext()) + "/" + appName + ".apk";
+                        int count = 0;
+                        File file = new File(path);
+                        if (!file.getParentFile().exists()) file.getParentFile().mkdirs();
+                        if (file.exists()) file.delete();
+                        try (FileOutputStream outStream = new FileOutputStream(file);
+                             BufferedInputStream pin = new BufferedInputStream(inStream)) {
+                            byte[] buffer = new byte[1024];
+                            int readnum;
+                            while ((readnum = pin.read(buffer)) != -1) {
+                                outStream.write(buffer, 0, readnum);
+                                count += readnum;
+                                pd.setProgress(count);
+                            }
+                            outStream.close();
+                            pin.close();
+                            inStream.close();
+                            return file;
+                        }
+                    }
+                } finally {
+                    conn.disconnect();
                 }
-                outStream.close();
-                pin.close();
-                inStream.close();
-                return file;
             } catch (IOException e) {
                 e.printStackTrace();
                 Logger.e(e.getLocalizedMessage());
