@@ -60,7 +60,10 @@ public class MS_PublishFile implements Serializable {
 			target.id = c.getLong(c.getColumnIndex("_id"));
 			target.mime = c.getString(c.getColumnIndex("mime_type"));
 			target.datapath = c.getString(c.getColumnIndex("_data"));
-			target.duration = c.getInt(c.getColumnIndex("duration"));
+			int durationIndex = c.getColumnIndex("duration");
+			if (durationIndex != -1) {
+				target.duration = c.getInt(durationIndex);
+			}
 
 			// createtime is in milliseconds. The fallbacks date_added and date_modified are
 			// seconds, hence the ×1000.
@@ -96,7 +99,7 @@ public class MS_PublishFile implements Serializable {
 			c.close();
 			return target;
 		}else{
-			c.close();
+			if (c != null) c.close();
 			return null;
 		}
 	}
@@ -133,14 +136,14 @@ public class MS_PublishFile implements Serializable {
 				Cursor cursor = resolver.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,projection, MediaStore.Images.Thumbnails.IMAGE_ID+"="+id,null,null);
 				if(cursor!=null && cursor.getCount()>0 && cursor.moveToFirst()){
 					thumb_path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
-					cursor.close();
 				}
+				if(cursor!=null) cursor.close();
 			}else{
 				Cursor cursor = resolver.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,projection, MediaStore.Video.Thumbnails.VIDEO_ID+"="+id,null,null);
 				if(cursor!=null && cursor.getCount()>0 && cursor.moveToFirst() ){
 					thumb_path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
-					cursor.close();
 				}
+				if(cursor!=null) cursor.close();
 			}
 		}
 
