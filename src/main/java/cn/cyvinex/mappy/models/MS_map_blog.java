@@ -42,7 +42,7 @@ public class MS_map_blog extends MS_LocationObject {
         if (this.show_img) {
             return BitmapDescriptorFactory.fromBitmap(this.def);
         } else {
-            return BitmapDescriptorFactory.fromResource(getIcons().get(""));
+            return BitmapDescriptorFactory.fromResource(getIcons().get("start_1_def"));
         }
     }
 
