@@ -556,7 +556,7 @@ public class MS_Browser_Blog extends PopupWindow {
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(c_index);
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
-            root_view.setSystemUiVisibility(View.GONE);
+            root_view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= 19) {
             // From API 19 on, immersive sticky hides the status and navigation bars. Swipes bring
             // them back only temporarily.
@@ -670,7 +670,7 @@ public class MS_Browser_Blog extends PopupWindow {
      */
     class BrowserViewPagerAdapter extends PagerAdapter {
 
-        private int c_index;
+        private int c_index = -1;
 
         @Override
         public int getCount() {
