@@ -98,7 +98,7 @@ public class MS_Browser_Layout extends RelativeLayout {
 
                 // back_alpha grows with drag distance. At 300 px it is 0.25, leaving the
                 // background at 0.75.
-                move_to_Y = ev.getRawY() - downY;
+                move_to_Y = getTop() + deltaY;
                 back_alpha = move_to_Y / 1200;
 
                 if(imageDragDownListener != null){
@@ -109,7 +109,7 @@ public class MS_Browser_Layout extends RelativeLayout {
                 // therefore taken from the same down point on each MOVE.
                 layout((int)(getLeft() + deltaX),
                         (int)(getTop() + deltaY),
-                        width,
+                        width + (int)(getLeft() + deltaX),
                         height + (int)(getTop() + deltaY));
                 break;
             case MotionEvent.ACTION_UP:
@@ -134,8 +134,8 @@ public class MS_Browser_Layout extends RelativeLayout {
                             float f = (float) animation.getAnimatedValue();
                             layout((int)(cl - cl * f),
                                     (int)(ct - ct * f),
-                                    (int)(cr + cr * f),
-                                    (int)(cb + cb * f));
+                                    (int)(cr - (cr - width) * f),
+                                    (int)(cb - (cb - height) * f));
                             // Brings the background from 1 - back_alpha back to 1 as f goes from 0
                             // to 1.
                             if(imageDragDownListener != null){
