@@ -144,6 +144,8 @@ public class MS_Chat_Activity extends MS_BaseActivity {
         super.onDestroy();
         // Unregisters so MSMI no longer calls into this activity after it is destroyed.
         MSMI.setOnMessageChangedListener(null);
+        // Closes the message cursor held by the adapter.
+        adapter.changeCursor(null);
     }
     
     /**
@@ -399,8 +401,10 @@ public class MS_Chat_Activity extends MS_BaseActivity {
                     duration.setVisibility(View.GONE);
                 }
                 
-                // Without a preview nothing is loaded into img_content.
+                // Without a preview img_content is cleared and nothing is loaded into it.
                 if (message.content_preview == null) {
+                    Glide.with(context).clear(img_content);
+                    img_content.setImageDrawable(null);
                     return;
                 }
                 
