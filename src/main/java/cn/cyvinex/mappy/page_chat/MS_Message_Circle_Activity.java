@@ -121,6 +121,14 @@ public class MS_Message_Circle_Activity extends MS_BaseActivity {
         loadCompleted();
     }
 
+    @Override
+    protected void onDestroy() {
+        if(adapter!=null){
+            adapter.changeCursor(null);
+        }
+        super.onDestroy();
+    }
+
     private void loadCompleted() {
         xListView.stopLoadMore();
         xListView.stopRefresh();
