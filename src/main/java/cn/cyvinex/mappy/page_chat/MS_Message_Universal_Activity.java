@@ -104,6 +104,7 @@ public class MS_Message_Universal_Activity extends MS_BaseActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // l is the message id that CursorAdapter reads from the cursor's _id column.
                 MSMI_Message msmi_message = MSMI.get_message_by_id(l);
+                if (msmi_message == null) return;
                 Intent intent = null;
                 // A message whose information carries an id opens the Blog or Travel detail chosen
                 // by m_tag. Messages without one open the sender's profile.
@@ -119,7 +120,7 @@ public class MS_Message_Universal_Activity extends MS_BaseActivity {
                 }else{
                     intent = new Intent(context, MS_Person_Activity.class).putExtra("id", msmi_message.sender.identifier);
                 }
-                context.startActivity(intent);
+                if (intent != null) context.startActivity(intent);
             }
         });
         xListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -153,6 +154,12 @@ public class MS_Message_Universal_Activity extends MS_BaseActivity {
         SimpleDateFormat df = new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA);
         xListView.setRefreshTime(df.format(new Date()));
         xListView.refreshDrawableState();
+    }
+    @Override
+    protected void onDestroy() {
+        // changeCursor closes the last queried cursor.
+        adapter.changeCursor(null);
+        super.onDestroy();
     }
 
     class Notification_cursor_adapter extends CursorAdapter {
