@@ -107,9 +107,10 @@ public class MS_Circle_Fragment extends MS_BaseFragment
             @Override
             public void onTabReselected(TabLayout.Tab tab)
             {
-                // Reselecting the current tab reloads that page in place. getItem hands back the
-                // cached fragment for this position unless it is missing or detached.
-                MS_BaseFragment fragment = (MS_BaseFragment) viewPagerAdapter.getItem(tab.getPosition());
+                // Reselecting the current tab reloads that page in place. instantiateItem hands back
+                // the page the pager has attached for this position.
+                MS_BaseFragment fragment = (MS_BaseFragment) viewPagerAdapter.instantiateItem(viewPager, tab.getPosition());
+                viewPagerAdapter.finishUpdate(viewPager);
                 fragment.reload_data();
             }
         });
