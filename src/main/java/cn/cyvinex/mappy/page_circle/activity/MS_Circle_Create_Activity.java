@@ -211,7 +211,7 @@ public class MS_Circle_Create_Activity extends MS_BaseActivity
                     // The activity closes with RESULT_OK whether the server accepted or rejected
                     // the request, so the caller reloads either way.
                     JsonObject result = response.body();
-                    showShotToast(result.get("ms_message").getAsString());
+                    showShotToast(result != null ? result.get("ms_message").getAsString() : "请求失败");
                 }
                 MS_Circle_Create_Activity.this.setResult(RESULT_OK);
                 finish();
