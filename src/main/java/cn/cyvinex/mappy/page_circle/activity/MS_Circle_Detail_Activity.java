@@ -59,8 +59,7 @@ public class MS_Circle_Detail_Activity extends MS_BaseActivity {
     private MS_TitleBar titleBar;
     /**
      * Static, so every open instance of this screen shares one circle, and loading another circle
-     * replaces it for all of them. The click handlers read it and assume a load has already
-     * succeeded.
+     * replaces it for all of them. The click handlers do nothing while it is null.
      */
     public static MS_Circle circle;
 
@@ -121,11 +120,13 @@ public class MS_Circle_Detail_Activity extends MS_BaseActivity {
         },R.id.ms_circle_detail_join_btn);
         remark_text = (TextView) $(R.id.ms_circle_detail_remark);
         remark_btn = $(view -> {
+            if(circle == null) return;
             new MS_Circle_Announcement_Dialog(context,circle.announcement).show();
         },R.id.ms_circle_detail_remark_btn);
 
 
         member_btn = $(view -> {
+            if(circle == null) return;
             startActivityForResult(new Intent(MS_Circle_Detail_Activity.this,MS_Circle_Members_Activity.class)
             .putExtra("identifier",circle.identifier),MEMBER_BACK);
         },R.id.ms_circle_detail_member_btn);
@@ -218,8 +219,8 @@ public class MS_Circle_Detail_Activity extends MS_BaseActivity {
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
                 // Reselecting the current tab asks its fragment to reload.
-                MS_BaseFragment fragment = (MS_BaseFragment) circleViewPagerAdapter.getItem(tab.getPosition());
-                fragment.reload_data();
+                MS_BaseFragment fragment = circleViewPagerAdapter.last_frag;
+                if(fragment != null) fragment.reload_data();
             }
         });
         get_circle_date();
@@ -256,6 +257,7 @@ public class MS_Circle_Detail_Activity extends MS_BaseActivity {
     }
 
     private void join_circle(){
+        if(circle == null) return;
         MS_Server.ser.join_circle(
                 MS_User.mstoken(),circle.identifier
         ).enqueue(new Callback<JsonObject>() {
@@ -285,7 +287,10 @@ public class MS_Circle_Detail_Activity extends MS_BaseActivity {
                 }
                 else {
                     // The failure text comes from ms_message in the response body.
-                    showShotToast("加入失败："+response.body().get("ms_message").getAsString());
+                    JsonObject body = response.body();
+                    String message = body != null && body.has("ms_message") && !body.get("ms_message").isJsonNull()
+                            ? body.get("ms_message").getAsString() : "";
+                    showShotToast("加入失败："+message);
                 }
             }
 
@@ -357,12 +362,14 @@ public class MS_Circle_Detail_Activity extends MS_BaseActivity {
     }
 
     private void show_circle_map(){
+        if(circle == null) return;
         startActivityForResult(new Intent(MS_Circle_Detail_Activity.this, MS_Circle_Map_Activity.class)
                 .putExtra("identifier",circle.identifier)
                 .putExtra("user_id",circle.get_circle_master().identifier),MAP_BACK);
     }
 
     private void show_setting_dialog(){
+        if(circle == null) return;
         // Opens only one dialog at a time. It is rebuilt on each opening so it receives the
         // current circle.
         if(setting_dialog == null || !setting_dialog.isShowing()){
@@ -388,6 +395,7 @@ public class MS_Circle_Detail_Activity extends MS_BaseActivity {
     }
 
     private void show_add_dailog(){
+        if(circle == null) return;
         if(create_publish_dialog == null || !create_publish_dialog.isShowing()){
             create_publish_dialog = new MS_Create_Publish_Dialog(this,circle.identifier);
             create_publish_dialog.show();
