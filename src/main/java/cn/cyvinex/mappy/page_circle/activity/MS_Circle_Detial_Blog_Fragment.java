@@ -67,8 +67,8 @@ public class MS_Circle_Detial_Blog_Fragment extends MS_BaseFragment {
     String hold_top;//置顶
 
     /**
-     * Fields are read back from bundle only when it is already set. Otherwise identifier and
-     * hold_top stay null and request_code stays 0.
+     * Fields are read back from bundle only when it is already set. Otherwise initView reads
+     * them from the arguments.
      */
     public MS_Circle_Detial_Blog_Fragment() {
         if (bundle!=null){
@@ -95,6 +95,12 @@ public class MS_Circle_Detial_Blog_Fragment extends MS_BaseFragment {
 
     @Override
     protected void initView(View view, Bundle bundle) {
+        Bundle args = getArguments();
+        if (identifier == null && args != null) {
+            identifier = args.getString("identifier");
+            request_code = args.getInt("request_code");
+            hold_top = args.getString("hold_top");
+        }
         recyclerView = (RecyclerView) $( R.id.ms_title_recycler_view);
 
         adapter = new MAdapter( null );
@@ -154,9 +160,10 @@ public class MS_Circle_Detial_Blog_Fragment extends MS_BaseFragment {
                             object.get( "ms_content" ), new TypeToken <List<MS_Publish>>() {
                             }.getType() );
 
-                    // An empty page ends load-more without touching the rows, so a refresh that
-                    // returns nothing keeps the list already shown.
+                    // An empty page ends load-more; a refresh that returns nothing also clears
+                    // the rows.
                     if (list.size() == 0) {
+                        if (isRefresh) adapter.setNewData( list );
                         adapter.loadMoreEnd();
                         return;
                     }
