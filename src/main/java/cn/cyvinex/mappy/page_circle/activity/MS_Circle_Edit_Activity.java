@@ -110,6 +110,7 @@ public class MS_Circle_Edit_Activity extends MS_BaseActivity {
             public void afterTextChanged(Editable s) {
                 // This also fires from title.setText() in get_circle_data(), which runs after both
                 // copies are assigned, so the button stays disabled for an unchanged load.
+                if (circle == null) return;
                 circle.name = s.toString();
                 prepare();
             }
@@ -200,6 +201,7 @@ public class MS_Circle_Edit_Activity extends MS_BaseActivity {
                     startActivityForResult(intent,189);
                     break;
                 case 189:
+                    if (circle == null) return;
                     // A local path never equals the server path, so prepare() will treat the cover
                     // as changed.
                     circle.title_page = titlepage_path;
@@ -218,6 +220,7 @@ public class MS_Circle_Edit_Activity extends MS_BaseActivity {
      * is refreshed and the change check is rerun.
      */
     private void show_remark_dialog() {
+        if (circle == null) return;
         if (gonggao_dialog == null) {
             gonggao_dialog = new MS_Circle_Create_Gonggao_Dialog(this, circle);
             gonggao_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -232,6 +235,7 @@ public class MS_Circle_Edit_Activity extends MS_BaseActivity {
     }
 
     private void show_choose_dialog() {
+        if (circle == null) return;
         if (join_choose_dialog == null) {
             join_choose_dialog = new MS_Circle_Create_Join_Choose_Dialog(this, circle);
             join_choose_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -246,6 +250,7 @@ public class MS_Circle_Edit_Activity extends MS_BaseActivity {
     }
 
     private void show_select_type_dialog() {
+        if (circle == null) return;
         if (create_type_dialog == null) {
             create_type_dialog = new MS_Circle_Create_Type_Dialog(this, circle);
             create_type_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
