@@ -44,6 +44,7 @@ import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MyLocationStyle;
+import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
@@ -100,6 +101,8 @@ public class MS_Circle_Map_Activity extends MS_BaseActivity {
      * rely on that.
      */
     private List<Marker> poi_item_markers = new ArrayList<>();
+
+    private Polyline plan_polyline;
 
     private String identifier, user_id;
 
@@ -181,7 +184,9 @@ public class MS_Circle_Map_Activity extends MS_BaseActivity {
                     // Each opening resets the card stack to its first card and swaps the title
                     // arrow to the collapse icon. The dismiss listener restores the drop icon.
                     if (!plan_select_dialog.isShowing()){
-                        stackLayoutManager.moveToPosition(0);
+                        if (stackLayoutManager != null) {
+                            stackLayoutManager.moveToPosition(0);
+                        }
                         Drawable drawable = getResources().getDrawable(R.mipmap.nav_icons_collapse_def);
                         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
                         titleBar.set_title_text_drawable(null, null, drawable, null);
@@ -314,13 +319,16 @@ public class MS_Circle_Map_Activity extends MS_BaseActivity {
                             }
                         });
                         mRecyclerView.setLayoutManager(stackLayoutManager);
-                        mRecyclerView.addItemDecoration(new RecyclerViewSpacesItemDecoration(-50, 0, -50, 0));
+                        if (mRecyclerView.getItemDecorationCount() == 0) {
+                            mRecyclerView.addItemDecoration(new RecyclerViewSpacesItemDecoration(-50, 0, -50, 0));
+                        }
                         // The dialog receives the plan field as it is when tapped, not the plan
                         // present when this listener was set.
                         img_details.setOnClickListener(v -> new MS_Plan_DetailInfo_Dailog(MS_Circle_Map_Activity.this, plan).show());
                         // Falls back to the first plan when the remembered index is beyond the
                         // reloaded list.
                         plan = plans.get(select_plan_index < plans.size() ? select_plan_index : 0);
+                        lastOne = null;
                         set_plan_to_map();
                     } else {
                         img_details.setVisibility(View.GONE);
@@ -428,7 +436,7 @@ public class MS_Circle_Map_Activity extends MS_BaseActivity {
                         Collections.sort(plan.items, new Comparator<MS_PlanItem>() {
                             @Override
                             public int compare(MS_PlanItem o1, MS_PlanItem o2) {
-                                return o1.at_index > o2.at_index ? 1 : -1;
+                                return o1.at_index > o2.at_index ? 1 : (o1.at_index < o2.at_index ? -1 : 0);
                             }
                         });
                         set_data_into_map();
@@ -455,7 +463,7 @@ public class MS_Circle_Map_Activity extends MS_BaseActivity {
             builder.include(latLng);
         }
         LatLngBounds bounds = builder.build();
-        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBoundsRect(bounds, Utils.dip2px(context, 65), Utils.dip2px(context, 65), Utils.dip2px(context, 100), Utils.dip2px(context, mRecyclerView.getHeight()));
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBoundsRect(bounds, Utils.dip2px(context, 65), Utils.dip2px(context, 65), Utils.dip2px(context, 100), mRecyclerView.getHeight());
         amap.animateCamera(cameraUpdate);
         // The previous plan's markers are removed before this plan's markers are drawn.
         for (Marker marker : plan_item_markers) {
@@ -484,10 +492,10 @@ public class MS_Circle_Map_Activity extends MS_BaseActivity {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response.code() < 400) {
-                        try {
+                        try (ResponseBody body = response.body()) {
                             // The downloaded style bytes are kept on the plan as well as applied
                             // to the map.
-                            plan.mapstyle = response.body().source().readByteArray();
+                            plan.mapstyle = body.source().readByteArray();
                             amap.setCustomMapStyle(new CustomMapStyleOptions().setEnable(true).setStyleData(plan.mapstyle));
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -501,9 +509,12 @@ public class MS_Circle_Map_Activity extends MS_BaseActivity {
                 }
             });
         }
-        amap.addPolyline(new PolylineOptions().
+        if (plan_polyline != null) {
+            plan_polyline.remove();
+        }
+        plan_polyline = amap.addPolyline(new PolylineOptions().
                 addAll(latlngs).
-                width(Utils.dip2px(MS_Circle_Map_Activity.this, plan.lineWidth)).color(plan.color != 0 ? Color.parseColor("#" + Integer.toHexString(plan.color)) : Color.TRANSPARENT));
+                width(Utils.dip2px(MS_Circle_Map_Activity.this, plan.lineWidth)).color(plan.color != 0 ? ((plan.color >>> 24) == 0 ? plan.color | 0xFF000000 : plan.color) : Color.TRANSPARENT));
 
     }
 
