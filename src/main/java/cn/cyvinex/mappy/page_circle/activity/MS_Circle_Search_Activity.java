@@ -126,6 +126,10 @@ public class MS_Circle_Search_Activity extends MS_BaseActivity {
      */
     private int page_number, type_select;
     /**
+     * Raised by every reList request; a response carrying an older value is ignored.
+     */
+    private int request_id;
+    /**
      * Request code for both the detail and the create screens.
      */
     private final static int CIRCLE_SEARCH = 3076;
@@ -227,7 +231,7 @@ public class MS_Circle_Search_Activity extends MS_BaseActivity {
     }
 
     /**
-     * On failure array stays empty, so get_content returns early and the list stays blank.
+     * On failure array stays empty, so get_content returns early and requests the types again.
      */
     private void get_tpyes() {
         MS_Server.ser.get_circle_types(MS_User.mstoken()).enqueue(new Callback<JsonObject>() {
@@ -236,7 +240,7 @@ public class MS_Circle_Search_Activity extends MS_BaseActivity {
                 if(Utils.success(response)) {
                     array = response.body().get("ms_content").getAsJsonObject().get("types").getAsJsonArray();
                     typeAdapter.notifyDataSetChanged();
-                    get_content(true);
+                    if (array.size() > 0) get_content(true);
                 }
             }
 
@@ -255,21 +259,27 @@ public class MS_Circle_Search_Activity extends MS_BaseActivity {
             return;
         }
         // Covers types not yet loaded and a selection outside the loaded range.
-        if(array == null || type_select >= array.size())
+        if(array == null || type_select >= array.size()) {
+            swipeRefreshLayout.setRefreshing(false);
+            if (array == null || array.size() == 0) get_tpyes();
             return;
+        }
         String type = array.get(type_select).getAsString();
         if(type == null || type.length() == 0) return;
         if(reList)
             page_number = 1;
+        final int request = reList ? ++request_id : request_id;
         MS_Server.ser.get_circle_by_type(MS_User.mstoken(), page_number, type).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (request != request_id) return;
                 if(Utils.success(response)) {
                     JsonObject content = response.body();
                     List<MS_Circle> circle_array = new Gson().fromJson(content.get("ms_content"), new TypeToken<List<MS_Circle>>(){}.getType());
                     // An empty page marks paging as ended and stops the spinner; page_number is
-                    // not advanced.
+                    // not advanced. A reList also clears the rows.
                     if(circle_array.size() == 0) {
+                        if (reList) adapter.setNewData(new ArrayList<>());
                         adapter.loadMoreEnd();
                         swipeRefreshLayout.setRefreshing(false);
                         return;
@@ -293,6 +303,7 @@ public class MS_Circle_Search_Activity extends MS_BaseActivity {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (request != request_id) return;
                 adapter.loadMoreFail();
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -305,13 +316,16 @@ public class MS_Circle_Search_Activity extends MS_BaseActivity {
     private void get_search_content(boolean reList, String key_word) {
         if(reList)
             page_number = 1;
+        final int request = reList ? ++request_id : request_id;
         MS_Server.ser.get_circle_search(MS_User.mstoken(), page_number, key_word).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (request != request_id) return;
                 if(Utils.success(response)) {
                     JsonObject content = response.body();
                     List<MS_Circle> circle_array = new Gson().fromJson(content.get("ms_content"), new TypeToken<List<MS_Circle>>(){}.getType());
                     if(circle_array.size() == 0) {
+                        if (reList) adapter.setNewData(new ArrayList<>());
                         adapter.loadMoreEnd();
                         swipeRefreshLayout.setRefreshing(false);
                         return;
@@ -334,6 +348,7 @@ public class MS_Circle_Search_Activity extends MS_BaseActivity {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (request != request_id) return;
                 adapter.loadMoreFail();
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -341,8 +356,8 @@ public class MS_Circle_Search_Activity extends MS_BaseActivity {
     }
 
     private void create_circle_with_type() {
-        // Assumes the types have loaded and type_select is in range, since array.get is called
-        // unchecked.
+        // Does nothing until the types have loaded and type_select is in range.
+        if (array == null || type_select >= array.size()) return;
         startActivityForResult(new Intent(this, MS_Circle_Create_Activity.class).putExtra("circle_type", array.get(type_select).getAsString()), CIRCLE_SEARCH);
     }
 
