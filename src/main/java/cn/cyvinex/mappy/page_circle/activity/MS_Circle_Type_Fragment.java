@@ -61,7 +61,7 @@ public class MS_Circle_Type_Fragment extends MS_BaseFragment {
     public static OnCircleContentChangeListener onCircleContentChangeListener;
 
     /**
-     * If bundle is null here, request_type stays null and down_load_datas does nothing.
+     * If bundle is null here, initView reads request_type from the arguments.
      */
     public MS_Circle_Type_Fragment() {
         if (bundle != null)
@@ -84,6 +84,8 @@ public class MS_Circle_Type_Fragment extends MS_BaseFragment {
 
     @Override
     protected void initView(View fragment_layout, Bundle savedInstanceState) {
+        if (request_type == null && getArguments() != null)
+            request_type = getArguments().getString("request_type");
         swipeRefreshLayout = (SwipeRefreshLayout) $(R.id.ms_title_recycler_swip_refresh_layout);
         recyclerView = (RecyclerView) $(R.id.ms_title_recycler_view);
         adapter = new MAdapter(R.layout.ms_circle_item_layout);
@@ -135,6 +137,8 @@ public class MS_Circle_Type_Fragment extends MS_BaseFragment {
                     JsonObject content = response.body();
                     List<MS_Circle> circle_array = new Gson().fromJson(content.get("ms_content"), new TypeToken<List<MS_Circle>>(){}.getType());
                     if(circle_array.size() == 0) {
+                        if(reList)
+                            adapter.setNewData(circle_array);
                         adapter.loadMoreEnd();
                         swipeRefreshLayout.setRefreshing(false);
                         return;
@@ -228,8 +232,8 @@ public class MS_Circle_Type_Fragment extends MS_BaseFragment {
                                 if(onCircleContentChangeListener != null)
                                     onCircleContentChangeListener.circle_content_changed();
                             } else {
-                                // The failure text comes from the response body's ms_message.
-                                showToast("加入失败：" + response.body().get("ms_message").getAsString());
+                                // The failure text comes from the response body's ms_message, or the HTTP status code when there is no body.
+                                showToast("加入失败：" + (response.body() != null ? response.body().get("ms_message").getAsString() : String.valueOf(response.code())));
                             }
                         }
 
