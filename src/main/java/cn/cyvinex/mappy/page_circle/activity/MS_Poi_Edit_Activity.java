@@ -295,10 +295,10 @@ public class MS_Poi_Edit_Activity extends MS_BaseActivity {
     }
 
     private  void  perpar(){
-        // Title, remark, address and p_type must be non-null here, because equals is called on
-        // each of them.
+        // Title, address and p_type must be non-null here, because equals is called on
+        // each of them. A null remark counts as empty, as the remark field shows it.
         boolean is_unchanged = poi.title.equals(old_poi.title) &&
-                poi.remark.equals(old_poi.remark) &&
+                (poi.remark == null ? "" : poi.remark).equals(old_poi.remark == null ? "" : old_poi.remark) &&
                 poi.address.equals(old_poi.address) &&
                 poi.lon == old_poi.lon &&
                 poi.lat == old_poi.lat &&
