@@ -123,7 +123,7 @@ public class MS_Circle_Setting_Dialog extends BottomSheetDialog {
                             onDismissActionListener.need_refersh();
                         }
                     } else {
-                        ToastUtil.showShort(getContext(), "加入失败：" + response.body().get("ms_message").getAsString());
+                        ToastUtil.showShort(getContext(), "加入失败：" + (response.body() != null ? response.body().get("ms_message").getAsString() : String.valueOf(response.code())));
                     }
                     // Closes the sheet only once the request has answered, whatever the result.
                     MS_Circle_Setting_Dialog.this.dismiss();
@@ -153,12 +153,14 @@ public class MS_Circle_Setting_Dialog extends BottomSheetDialog {
                                             onDismissActionListener.need_finish();
                                         }
                                     }else{
-                                        ToastUtil.showShort(getContext(), "退出失败："+response.body().get("ms_message").getAsString());
+                                        ToastUtil.showShort(getContext(), "退出失败："+(response.body() != null ? response.body().get("ms_message").getAsString() : String.valueOf(response.code())));
                                     }
                                     MS_Circle_Setting_Dialog.this.dismiss();
                                 }
                                 @Override
                                 public void onFailure(Call<JsonObject> call, Throwable t) {
+                                    ToastUtil.showShort(getContext(), "请求失败");
+                                    MS_Circle_Setting_Dialog.this.dismiss();
                                 }
                             });
                         }
@@ -193,7 +195,7 @@ public class MS_Circle_Setting_Dialog extends BottomSheetDialog {
                                         onDismissActionListener.need_finish();
                                     }
                                 }else{
-                                    ToastUtil.showShort(getContext(), "解散失败" + response.body().get("ms_message").getAsString());
+                                    ToastUtil.showShort(getContext(), "解散失败" + (response.body() != null ? response.body().get("ms_message").getAsString() : String.valueOf(response.code())));
                                 }
                                 MS_Circle_Setting_Dialog.this.dismiss();
                             }
