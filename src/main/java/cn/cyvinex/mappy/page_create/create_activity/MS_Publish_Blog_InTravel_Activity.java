@@ -373,8 +373,12 @@ public class MS_Publish_Blog_InTravel_Activity extends MS_BaseActivity {
                 // add cell gives to=3. After removal the size is 2, so to is clamped to 2 and the
                 // item goes last.
                 MS_PublishFile tem = (MS_PublishFile) blog.files.remove(from);
+                boolean dropped_on_add_cell = to > blog.files.size();
                 to = to <= blog.files.size() ? to : blog.files.size();
                 blog.files.add(to,tem);
+                if(dropped_on_add_cell && adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
 
             @Override
