@@ -383,8 +383,11 @@ public class MS_Publish_Blogs_Activity extends MS_BaseActivity{
                 // tile, item 0 dropped on the add tile gives to = 3; after the removal the size is
                 // 2, so to is clamped to 2 and the item goes last.
                 MS_PublishFile file = (MS_PublishFile) blog.files.remove(from);
+                boolean dropped_on_add_tile = to > blog.files.size();
                 to = to > blog.files.size() ? blog.files.size() : to ;
                 blog.files.add(to,file);
+                if (dropped_on_add_tile && adapter != null)
+                    adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -510,22 +513,27 @@ public class MS_Publish_Blogs_Activity extends MS_BaseActivity{
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (Utils.success(response)){
                     Toast.makeText(context,"发布成功", Toast.LENGTH_SHORT).show();
-                    //删除压缩文图片
-                    if (blog.files != null && blog.files.size() > 0){
-                        for (MS_PublishFile image: (ArrayList<MS_PublishFile>) blog.files){
-                            Utils.deleteFile(image.get_compress_path());
-                        }
-                    }
                 }else {
                     Toast.makeText(context,"发布失败", Toast.LENGTH_SHORT).show();
                 }
+                delete_compress_files();
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 Toast.makeText(context,"请求失败", Toast.LENGTH_SHORT).show();
+                delete_compress_files();
             }
         });
 
+    }
+
+    //删除压缩文图片
+    private void delete_compress_files(){
+        if (blog.files != null && blog.files.size() > 0){
+            for (MS_PublishFile image: (ArrayList<MS_PublishFile>) blog.files){
+                Utils.deleteFile(image.get_compress_path());
+            }
+        }
     }
 }
