@@ -456,6 +456,30 @@ public class MS_Publish_Locate_Activity extends MS_BaseActivity {
     }
 
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mapView.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
+    }
+
     private void change_map_style() {
         if (amap.getMapType() == AMap.MAP_TYPE_NORMAL) {
             change_map_style.setImageResource(R.mipmap.world_default);
@@ -471,10 +495,9 @@ public class MS_Publish_Locate_Activity extends MS_BaseActivity {
             return;
         }
         // The index wraps to 0 once past the end, so repeated taps cycle through photos that have
-        // coordinates. If none has one, the loop leaves it at size and the next call starts from 0
-        // again.
+        // coordinates. If none has one, the loop checks each photo once and stops.
         photo_select_id = photo_select_id < list.size() ? photo_select_id : 0;
-        for (; photo_select_id < list.size(); ) {
+        for (int tried = 0; tried < list.size(); tried++) {
             MS_PublishFile file = (MS_PublishFile) list.get(photo_select_id);
             if (file.isHasCoord()) {
                 ann.setVisibility(View.GONE);
@@ -489,7 +512,7 @@ public class MS_Publish_Locate_Activity extends MS_BaseActivity {
                 isMapMoved = true;
                 break;
             }
-            photo_select_id++;
+            photo_select_id = (photo_select_id + 1) % list.size();
         }
     }
 
@@ -497,7 +520,7 @@ public class MS_Publish_Locate_Activity extends MS_BaseActivity {
         ann.setVisibility(View.VISIBLE);
         change_map_style.setVisibility(View.VISIBLE);
         locate_me.setVisibility(View.VISIBLE);
-        use_photo_text.setVisibility(View.VISIBLE);
+        use_photo_text.setVisibility(has_photo_coord() ? View.VISIBLE : View.GONE);
         use_photo_text.setText("使用照片位置");
         // Any drag or list pick turns location use back on and hides the photo markers.
         is_un_use_location = false;
@@ -506,6 +529,13 @@ public class MS_Publish_Locate_Activity extends MS_BaseActivity {
         for (Marker marker : photo_markers) {
             marker.setVisible(false);
         }
+    }
+
+    private boolean has_photo_coord() {
+        for (Object o : list) {
+            if (((MS_PublishFile) o).isHasCoord()) return true;
+        }
+        return false;
     }
 
     private void locate_me() {
@@ -549,7 +579,7 @@ public class MS_Publish_Locate_Activity extends MS_BaseActivity {
             ann.setVisibility(View.VISIBLE);
             change_map_style.setVisibility(View.VISIBLE);
             locate_me.setVisibility(View.VISIBLE);
-            use_photo_text.setVisibility(View.VISIBLE);
+            use_photo_text.setVisibility(has_photo_coord() ? View.VISIBLE : View.GONE);
 
             // The current map center becomes the location again, and nearby places are fetched for
             // it.
