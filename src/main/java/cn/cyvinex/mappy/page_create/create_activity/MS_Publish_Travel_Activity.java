@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.cyvinex.mappy.R;
@@ -169,8 +168,8 @@ public class MS_Publish_Travel_Activity extends MS_BaseActivity{
         titleBar.set_commit_ntn_lisener(v -> {
             // Disabled first, so a second tap cannot send the request twice.
             titleBar.set_commit_btn_enabled(false);
-            // The mode is chosen by the button text set in initView, not by json_str.
-            if(((TextView)v).getText().equals("更新")){
+            // The mode is chosen by json_str, not by the button text, which changes while waiting.
+            if(json_str != null){
                 titleBar.set_commit_text("等待");
                 MS_Server.ser.edit_Travel(MS_User.mstoken(), check_update_params().build()).enqueue(new Callback<JsonObject>() {
                     @Override
@@ -179,12 +178,18 @@ public class MS_Publish_Travel_Activity extends MS_BaseActivity{
                             setResult(RESULT_OK);
                             Toast.makeText(MS_Publish_Travel_Activity.this, "更新成功", Toast.LENGTH_SHORT).show();
                             finish();
+                        }else{
+                            titleBar.set_commit_text("更新");
+                            titleBar.set_commit_btn_enabled(true);
+                            Toast.makeText(MS_Publish_Travel_Activity.this, "更新失败", Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                        titleBar.set_commit_text("更新");
+                        titleBar.set_commit_btn_enabled(true);
+                        Toast.makeText(MS_Publish_Travel_Activity.this, "更新失败", Toast.LENGTH_SHORT).show();
                     }
                 });
             }else{
@@ -195,12 +200,18 @@ public class MS_Publish_Travel_Activity extends MS_BaseActivity{
                         if(Utils.success(response)){
                             Toast.makeText(MS_Publish_Travel_Activity.this, "发布成功", Toast.LENGTH_SHORT).show();
                             finish();
+                        }else{
+                            titleBar.set_commit_text("发布");
+                            titleBar.set_commit_btn_enabled(true);
+                            Toast.makeText(MS_Publish_Travel_Activity.this, "发布失败", Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                        titleBar.set_commit_text("发布");
+                        titleBar.set_commit_btn_enabled(true);
+                        Toast.makeText(MS_Publish_Travel_Activity.this, "发布失败", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -242,6 +253,7 @@ public class MS_Publish_Travel_Activity extends MS_BaseActivity{
                 }
                 break;
             case 189:
+                if(resultCode != RESULT_OK) break;
                 // The whole file list is replaced by the single local cover. This makes it differ
                 // from ori, so the edit sends the new image.
                 travel.files.clear();
