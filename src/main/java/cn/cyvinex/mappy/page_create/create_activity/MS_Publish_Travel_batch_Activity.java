@@ -192,8 +192,8 @@ public class MS_Publish_Travel_batch_Activity extends MS_BaseActivity
 				if (data != null)
 				{
 					// Crops to 351:158, about 2.22:1, matching an output height of 0.45 × screen
-					// width. For example, 1080 px wide gives 486 px tall. The result is written to
-					// travel.files[0], the title page path.
+					// width. For example, 1080 px wide gives 486 px tall. The result is written to the
+					// title page cache path, which becomes travel.files[0] once the crop succeeds.
 					this.startActivityForResult(new Intent("com.android.camera.action.CROP")
 							.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 							.setDataAndType(data.getData(), "image/*")
@@ -205,13 +205,18 @@ public class MS_Publish_Travel_batch_Activity extends MS_BaseActivity
 							.putExtra("outputX", ScreenUtil.getScreenWidth(this))
 							.putExtra("outputY", (int) ((double) ScreenUtil.getScreenWidth(this) * 0.45))
 							.putExtra("return-data", false)
-							.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("file://" + travel.files.get(0)))
+							.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("file://" + Utils.__getDiskCacheDir(this) + "/titlepage-" + travel.identifier + ".jpg"))
 							.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString())
 							.putExtra("noFaceDetection", true), CUT_UPDATE_TITLE_PAGE);
 				}
 
 				break;
 			case CUT_UPDATE_TITLE_PAGE:
+				if (resultCode == RESULT_OK)
+				{
+					travel.files.clear();
+					travel.files.add(Utils.__getDiskCacheDir(this) + "/titlepage-" + travel.identifier + ".jpg");
+				}
 				blog_adapter.notifyDataSetChanged();
 				break;
 		}
@@ -417,6 +422,7 @@ public class MS_Publish_Travel_batch_Activity extends MS_BaseActivity
 									MS_Travel_Draft_Activity.remove_blogs(context, blog._id);
 
 									blog_adapter.notifyDataSetChanged();
+									prepare();
 								}
 							})
 							.setNegativeButton("取消", null).show();
@@ -440,9 +446,8 @@ public class MS_Publish_Travel_batch_Activity extends MS_BaseActivity
 						@Override
 						public int compare(MS_PublishFile o1, MS_PublishFile o2)
 						{
-							// Ascending by capture time. Equal times return -1, never 0, so ties
-							// keep no defined order.
-							return o1.createtime > o2.createtime ?1 :-1;
+							// Ascending by capture time. Equal times compare as 0.
+							return o1.createtime > o2.createtime ?1 :(o1.createtime < o2.createtime ?-1 :0);
 						}
 					});
 
@@ -528,9 +533,12 @@ public class MS_Publish_Travel_batch_Activity extends MS_BaseActivity
 
 					stor_blogs();
 
-					// After a selection the title page becomes the earliest photo's path.
-					travel.files.clear();
-					travel.files.add(filesArrayList.get(0).datapath);
+					// After a non-empty selection the title page becomes the earliest photo's path.
+					if (filesArrayList.size() > 0)
+					{
+						travel.files.clear();
+						travel.files.add(filesArrayList.get(0).datapath);
+					}
 					blog_adapter.notifyDataSetChanged();
 				}
 			});
@@ -550,13 +558,13 @@ public class MS_Publish_Travel_batch_Activity extends MS_BaseActivity
 	private void stor_blogs()
 	{
 		// Orders blogs by created_at ascending, and every blog needs a non-null created_at. Ties
-		// compare as -1.
+		// compare as 0.
 		if(travel.blogs.size() > 1)
 		{
 			Collections.sort(travel.blogs, new Comparator<MS_Publish>()
 			{
 				@Override
-				public int compare(MS_Publish o1, MS_Publish o2) {return o1.created_at.getTime() > o2.created_at.getTime() ?1 : -1;}
+				public int compare(MS_Publish o1, MS_Publish o2) {return o1.created_at.getTime() > o2.created_at.getTime() ?1 : (o1.created_at.getTime() < o2.created_at.getTime() ?-1 : 0);}
 			});
 		}
 	}
