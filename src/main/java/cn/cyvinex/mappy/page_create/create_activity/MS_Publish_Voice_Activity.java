@@ -65,11 +65,11 @@ public class MS_Publish_Voice_Activity extends MS_BaseActivity {
     private Boolean isRecoding = false;
     private MediaPlayer mediaPlayer;
     /**
-     * These two fields are static, so they are shared across instances of this activity.
+     * These two fields belong to this instance of the activity.
      * __stop_recorde releases the recorder and sets it back to null.
      */
-    private static AudioRecord audioRecord;
-    private static MediaRecorder recorder;
+    private AudioRecord audioRecord;
+    private MediaRecorder recorder;
     private String path, path_3gpp;
     /**
      * Counts elapsed whole seconds for time_lable. It is reset to 0 at each recording start and
@@ -90,7 +90,7 @@ public class MS_Publish_Voice_Activity extends MS_BaseActivity {
         __clean_tmp_file();
 
         // The draft always carries exactly one audio file entry, and that entry points at path.
-        // Playback also reads from path.
+        // Playback reads the recording from path_3gpp, or from path once publish has renamed it.
         blog = new MS_Publish();
         blog.file_type = "audio";
         MS_PublishFile msPublishFile = new MS_PublishFile();
@@ -196,10 +196,17 @@ public class MS_Publish_Voice_Activity extends MS_BaseActivity {
     }
 
     private void __start_play() {
-        File datapath = new File(path);
-        // Nothing happens when no file exists at path.
+        File datapath = new File(path_3gpp);
+        // After a failed publish the recording is found at path.
+        if (!datapath.exists()) {
+            datapath = new File(path);
+        }
+        // Nothing happens when neither file exists.
         if (datapath.exists()) {
             mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.fromFile(datapath));
+            if (mediaPlayer == null) {
+                return;
+            }
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -226,6 +233,7 @@ public class MS_Publish_Voice_Activity extends MS_BaseActivity {
     private void __stop_play() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
         }
         mediaPlayer = null;
         player.setBackgroundResource(R.mipmap.rec_icons_audition_sel);
@@ -388,6 +396,7 @@ public class MS_Publish_Voice_Activity extends MS_BaseActivity {
         layoutParams.rightMargin = 8;
         layoutParams.topMargin = 8;
         layoutParams.bottomMargin = 8;
+        flowLayout.removeAllViews();
 
         for (int i = 0; i < _lableslist.size(); i++) {
             final View view = View.inflate(this,
