@@ -210,6 +210,7 @@ public class MS_Publish_Travel_Create_Adapter extends BaseAdapter {
 
             // Audio entries always show the voice icon, whatever the count.
             if (blog.file_type.equals("audio")) {
+                Glide.with(activity).clear(holder.img1);
                 holder.img1.setImageResource(R.mipmap.personal_button_myvoice_def);
                 holder.img1.setScaleType(ScaleType.CENTER_INSIDE);
             } else if (num > 0) {
