@@ -65,8 +65,6 @@ public class MS_Photo_Selector_Dialog extends Dialog {
         this.works = new ArrayList<>();
 
 
-        adapter = new MS_GPS_Selector_adapter();
-
         // Booleans are always copied. Numeric limits and sizes override the defaults only when
         // positive, and a null selected list keeps the empty default.
         if (setting != null) {
@@ -84,6 +82,8 @@ public class MS_Photo_Selector_Dialog extends Dialog {
                 this.setting.selected = setting.selected;
             }
         }
+
+        adapter = new MS_GPS_Selector_adapter();
     }
 
     @Override
@@ -230,6 +230,20 @@ public class MS_Photo_Selector_Dialog extends Dialog {
                 }
 
             } while (cursor.moveToNext());
+        }
+        if (cursor != null)
+            cursor.close();
+
+        // Items listed in setting.selected start out checked. Their index is their 1-based
+        // position in that list.
+        for (MS_PublishFile file : all_items) {
+            if (setting.selected.indexOf(file.id) >= 0){
+                file.checked = true;
+                file.index = setting.selected.indexOf(file.id) + 1;
+
+                selected_count ++;
+                which_mine_now = file.mime;
+            }
         }
     }
 
@@ -455,16 +469,6 @@ public class MS_Photo_Selector_Dialog extends Dialog {
 
             MS_PublishFile file = all_items.get(position);
 
-            // Items listed in setting.selected start out checked. Their index is their 1-based
-            // position in that list.
-            if (setting.selected.indexOf(file.id) >= 0){
-                file.checked = true;
-                file.index = setting.selected.indexOf(file.id) + 1;
-
-                selected_count ++;
-                which_mine_now = file.mime;
-            }
-
             GPSHolder gpsHolder = (GPSHolder) holder;
 
             Glide.with(activity).load(file.getThumb_path()).into(gpsHolder.imageView);
@@ -516,7 +520,13 @@ public class MS_Photo_Selector_Dialog extends Dialog {
             // leaves the other items' indices as they are.
             file.checked = !file.checked;
             selected_count += file.checked ? 1 : -1;
-            file.index = file.checked ? selected_count : 0;
+            file.index = 0;
+            if (file.checked) {
+                for (MS_PublishFile other : all_items)
+                    if (other.checked && other.index > file.index)
+                        file.index = other.index;
+                file.index++;
+            }
             gpsHolder.checkbox.setImageResource(file.checked ? R.mipmap.momebts_icons_select_sel : R.mipmap.momebts_icons_select_def);
 
             return true;
