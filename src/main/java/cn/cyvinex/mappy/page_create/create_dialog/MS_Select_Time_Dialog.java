@@ -71,11 +71,7 @@ public class MS_Select_Time_Dialog extends BottomSheetDialog {
             Collections.sort(show_list, new Comparator<Map<String, Object>>() {
                 @Override
                 public int compare(Map<String, Object> o1, Map<String, Object> o2) {
-                    if ((Long) o1.get("createtime") > (Long) o2.get("createtime")) {
-                        return -1;
-                    }else{
-                        return 1;
-                    }
+                    return Long.compare((Long) o2.get("createtime"), (Long) o1.get("createtime"));
                 }
             });
         }
@@ -124,6 +120,23 @@ public class MS_Select_Time_Dialog extends BottomSheetDialog {
             });
         }
         setViewLocation();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (_timer == null && cur_type != null && cur_type.isSelected()) {
+            select_type(cur_type);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        if (_timer != null) {
+            _timer.cancel();
+            _timer = null;
+        }
+        super.onStop();
     }
 
     /**
