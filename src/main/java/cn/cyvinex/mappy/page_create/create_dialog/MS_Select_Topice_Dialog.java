@@ -46,6 +46,7 @@ public class MS_Select_Topice_Dialog extends BottomSheetDialog {
      */
     private double lon=0, lat=0;
     private List<View> all_label;
+    private Call<JsonObject> search_call;
 
     public MS_Select_Topice_Dialog(Activity context, MS_Publish blog) {
         super(context, R.style.ActionSheetDialogStyle);
@@ -101,12 +102,20 @@ public class MS_Select_Topice_Dialog extends BottomSheetDialog {
             public boolean onQueryTextChange(String s) {
                 // Each non-empty change shows the add button and requests suggestions. A
                 // successful response replaces the contents of add_topic.
+                if (search_call != null) {
+                    search_call.cancel();
+                    search_call = null;
+                }
                 if (TextUtils.isEmpty(s) == false) {
                     add_btn.setVisibility(View.VISIBLE);
 
-                    MS_Server.ser.get_Serach(MS_User.mstoken(), s).enqueue(new Callback<JsonObject>() {
+                    search_call = MS_Server.ser.get_Serach(MS_User.mstoken(), s);
+                    search_call.enqueue(new Callback<JsonObject>() {
                         @Override
                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                            if (call != search_call) {
+                                return;
+                            }
                             // An empty list or an unsuccessful response hides the suggestion area.
                             // A network failure leaves it unchanged.
                             if (Utils.success(response)) {
