@@ -104,6 +104,8 @@ public abstract  class  MS_Travel_Creator_Base_Dialog extends  Dialog
                     case MotionEvent.ACTION_DOWN:
                         mPosX = event.getX();
                         mPosY = event.getY();
+                        mCurPosX = mPosX;
+                        mCurPosY = mPosY;
                         break;
 
                     case MotionEvent.ACTION_MOVE:
@@ -151,9 +153,12 @@ public abstract  class  MS_Travel_Creator_Base_Dialog extends  Dialog
                      String path =Utils.__getDiskCacheDir(activity) +"/titlepage.jpg";
                         new File(path).delete();
                         FileOutputStream out = new  FileOutputStream(path);
-                        bitmap.compress(Bitmap.CompressFormat. JPEG, 100, out);
-                        out.flush();
-                        out.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat. JPEG, 100, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                         // The file list is replaced only after the image was written. If writing
                         // fails, travel.files is left as it was.
                         travel.files.clear();
@@ -244,6 +249,8 @@ public abstract  class  MS_Travel_Creator_Base_Dialog extends  Dialog
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } finally {
+                                response.body().close();
                             }
                         }
 
