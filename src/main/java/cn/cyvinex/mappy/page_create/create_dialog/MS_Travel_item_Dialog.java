@@ -78,6 +78,7 @@ public class MS_Travel_item_Dialog extends MS_Travel_Creator_Base_Dialog {
                 if (item.file_type != null && item.file_type.equals("audio")) {
                     tv.setVisibility(View.GONE);
                     iv.setVisibility(View.VISIBLE);
+                    Glide.with(mContext).clear(iv);
                     iv.setImageResource(R.mipmap.personal_button_myvoice_def);
                 } else {
                     iv.setVisibility(View.GONE);
@@ -281,6 +282,7 @@ public class MS_Travel_item_Dialog extends MS_Travel_Creator_Base_Dialog {
                         blog.hot_value = travel.blogs.indexOf(blog) + 1;
                     }
                     update_map();
+                    no_item.setVisibility(View.GONE);
 
                     if (is_refresh) {
                         adapter.setNewData(datas);
@@ -297,12 +299,16 @@ public class MS_Travel_item_Dialog extends MS_Travel_Creator_Base_Dialog {
                     // item_width is only set in getItemOffsets, which runs at layout after the
                     // first bind, so this rebinds once sizes exist.
                     new Handler().postDelayed(() -> adapter.notifyDataSetChanged(), 200L);
-                } else adapter.loadMoreFail();
+                } else {
+                    adapter.loadMoreFail();
+                    swipeRefreshLayout.setRefreshing(false);
+                }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 adapter.loadMoreFail();
+                swipeRefreshLayout.setRefreshing(false);
             }
         });
     }
