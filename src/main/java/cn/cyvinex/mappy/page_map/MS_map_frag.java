@@ -368,6 +368,10 @@ public class MS_map_frag extends MS_BaseFragment {
             return;
         }
 
+        if(marker != null && marker.getObject() == null){
+            return;
+        }
+
         // Tapping the marker whose callout is already shown does nothing, so the callout is not
         // removed and re-added.
         if(marker != null && callout_frag != null && ((MS_map_blog)marker.getObject()).identifier.equals(callout_frag.getIdentifier())){
