@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.app.MS_Server;
@@ -96,7 +97,7 @@ public class MS_Map_Styles_Dialog extends Dialog {
         swithc = root.findViewById(R.id.map_setting_switch_1);
 
         img1.setOnClickListener(view -> {
-            if (_lisener != null) {
+            if (_lisener != null && mapStyles.size() > 0) {
                 _lisener.select_map_style(0, mapStyles.get(0).source_file);
                 dismiss();
             }
@@ -110,7 +111,7 @@ public class MS_Map_Styles_Dialog extends Dialog {
         });
 
         img3.setOnClickListener(view -> {
-            if (_lisener != null) {
+            if (_lisener != null && mapStyles.size() > 1) {
                 _lisener.select_map_style(2, mapStyles.get(1).source_file);
                 dismiss();
             }
@@ -128,10 +129,14 @@ public class MS_Map_Styles_Dialog extends Dialog {
                         @Override
                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                             boolean success = Utils.success(response);
+                            if (!success) {
+                                revert_show_location(isChecked);
+                            }
                         }
 
                         @Override
                         public void onFailure(Call<JsonObject> call, Throwable t) {
+                            revert_show_location(isChecked);
                         }
                     });
                 }
@@ -142,6 +147,13 @@ public class MS_Map_Styles_Dialog extends Dialog {
         //获得Window对象
         setViewLocation();
 
+    }
+
+    private void revert_show_location(boolean isChecked) {
+        isUpdated = false;
+        swithc.setChecked(!isChecked);
+        isUpdated = true;
+        Toast.makeText(activity, "设置保存失败", Toast.LENGTH_SHORT).show();
     }
 
     private void update_show_location_status() {
