@@ -94,7 +94,7 @@ public class MS_Navgetion_Dialog extends BottomSheetDialog implements View.OnCli
             case R.id.ms_nav_to_tengxun: {
                 try {
                     //腾迅地图
-                    uri = Uri.parse("qqmap://map/routeplan?type=drive&to=" + build + "&referer={星座旅行}");
+                    uri = Uri.parse("qqmap://map/routeplan?type=drive&to=" + Uri.encode(build) + "&referer={星座旅行}");
                     intent = new Intent().setData(uri);
                 } catch (Exception e) {
                 }
