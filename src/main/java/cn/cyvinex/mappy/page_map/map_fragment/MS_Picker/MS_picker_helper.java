@@ -58,7 +58,7 @@ public class MS_picker_helper {
      * any read or parse error the three lists stay null.
      */
     private void setData() {
-        InputStream inputStream;
+        InputStream inputStream = null;
         JSONArray array = null;
         try {
             inputStream = activity.getResources().getAssets().open("locations.json");
@@ -71,6 +71,14 @@ public class MS_picker_helper {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if(inputStream!=null){
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         if(array!=null){
             // The same array is walked at three depths. An entry lacking "content" is dropped from
