@@ -131,9 +131,14 @@ public class MS_Faver_Selector_Activity extends MS_BaseActivity {
                     Gson gson = new Gson();
                     java.lang.reflect.Type listType = new TypeToken<List<MS_Publish>>() {}.getType();
                     List<MS_Publish> list = gson.fromJson(body.get("ms_content"), listType);
-                    // On a refresh this returns before setNewData, so the items already shown stay
-                    // in place; load-more is marked ended either way.
+                    // On a refresh an empty page clears the items shown and the selection;
+                    // load-more is marked ended either way.
                     if(list.size() == 0){
+                        if(refresh){
+                            adapter.setNewData(list);
+                            blog = null;
+                            titleBar.set_commit_btn_enabled(false);
+                        }
                         adapter.loadMoreEnd();
                         swipeRefreshLayout.setRefreshing(false);
                         return;
@@ -211,6 +216,7 @@ public class MS_Faver_Selector_Activity extends MS_BaseActivity {
             }else if(item.file_type != null && item.file_type.equals("audio")){
                 poster.setVisibility(View.VISIBLE);
                 item_text.setVisibility(View.GONE);
+                Glide.with(mContext).clear(poster);
                 poster.setImageResource(R.mipmap.personal_button_myvoice_def);
             }else {
                 poster.setVisibility(View.GONE);
