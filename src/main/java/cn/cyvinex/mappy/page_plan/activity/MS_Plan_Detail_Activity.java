@@ -61,7 +61,7 @@ public class MS_Plan_Detail_Activity extends MS_BaseActivity {
    private RecyclerAdapter adapter;
    private MapView mapView;
    private AMap aMap;
-   private List<Marker> showMarkers;
+   private List<Marker> showMarkers = new ArrayList<>();
    private MS_Plan plan = new MS_Plan();
    private StackLayoutManager stackLayoutManager;
 
@@ -179,7 +179,7 @@ public class MS_Plan_Detail_Activity extends MS_BaseActivity {
                                 Collections.sort(plan.items, new Comparator<MS_PlanItem>() {
                                     @Override
                                     public int compare(MS_PlanItem o1, MS_PlanItem o2) {
-                                        return o1.at_index > o2.at_index?1:-1;
+                                        return o1.at_index > o2.at_index?1:(o1.at_index < o2.at_index?-1:0);
                                     }
                                 });
                                 set_data_into_map();
@@ -206,7 +206,7 @@ public class MS_Plan_Detail_Activity extends MS_BaseActivity {
 
         cameraUpdate = CameraUpdateFactory.newLatLngBoundsRect(boundsBuilder.build(), Utils.dip2px(context,65),
                 Utils.dip2px(context,65),Utils.dip2px(context,100),
-                Utils.dip2px(context,mRecyclerView.getHeight()));
+                mRecyclerView.getHeight());
 
         aMap.animateCamera(cameraUpdate);
 
@@ -242,7 +242,7 @@ public class MS_Plan_Detail_Activity extends MS_BaseActivity {
 
         aMap.addPolyline(new PolylineOptions().addAll(latlngs)
                 .width(Utils.dip2px(MS_Plan_Detail_Activity.this,plan.lineWidth))
-                .color(plan.color == 0?0:Color.parseColor("#"+Integer.toHexString(plan.color))));
+                .color(plan.color == 0?0:((plan.color >>> 24) == 0 ? plan.color | 0xFF000000 : plan.color)));
     }
 
     private void addTripMarker(List<MS_PlanItem> placeList) {
