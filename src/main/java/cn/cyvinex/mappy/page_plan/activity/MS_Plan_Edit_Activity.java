@@ -4,7 +4,6 @@ import android.animation.ValueAnimator;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -92,7 +91,7 @@ public class MS_Plan_Edit_Activity extends MS_BaseActivity {
     private MS_Plan_Edit_Date_Dialog date_dialog;
     private MS_Plan_Edit_Style_Dialog style_dialog;
     private AMap aMap;
-    private List<Marker> showMarkers;
+    private List<Marker> showMarkers = new ArrayList<>();
     private Marker lastOne;
     private MS_PlanItem add_hand_item;
 
@@ -123,7 +122,7 @@ public class MS_Plan_Edit_Activity extends MS_BaseActivity {
         listView.setAdapter(itemAdapter = new ItemAdapter());
         y_offset = Utils.dip2px(context, 50);
         listView.setOnTouchListener(new View.OnTouchListener() {
-            private int index;
+            private int index = -1;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -167,12 +166,14 @@ public class MS_Plan_Edit_Activity extends MS_BaseActivity {
                                             // server.
                                             setResult(RESULT_OK);
                                         } else {
+                                            format_item_date();
                                             Toast.makeText(context, "更新失败", Toast.LENGTH_SHORT).show();
                                         }
                                     }
 
                                     @Override
                                     public void onFailure(Call<JsonObject> call, Throwable t) {
+                                        format_item_date();
                                         Toast.makeText(context, "请求失败", Toast.LENGTH_SHORT).show();
                                     }
                                 });
@@ -181,6 +182,7 @@ public class MS_Plan_Edit_Activity extends MS_BaseActivity {
                         // -1 fails the range check in show_space, so this only closes every open
                         // gap.
                         show_space(-1);
+                        index = -1;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if (pickView != null) {
@@ -300,6 +302,24 @@ public class MS_Plan_Edit_Activity extends MS_BaseActivity {
         download_data();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        plan_map.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        plan_map.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        plan_map.onDestroy();
+    }
+
     private void download_data() {
         String identifier = getIntent().getStringExtra("identifier");
         // Without an identifier, plan stays null and the edit buttons do nothing.
@@ -314,14 +334,16 @@ public class MS_Plan_Edit_Activity extends MS_BaseActivity {
                     plan = new Gson().fromJson(object.get("ms_content"), MS_Plan.class);
                     if (plan != null) {
                         old_plan = plan.copy();
+                        title_dialog = null;
+                        date_dialog = null;
+                        style_dialog = null;
                         item_num_text.setText("" + plan.items.size());
-                        // Sorts ascending by at_index. The comparator never returns 0, so items
-                        // with equal indexes keep no fixed order. old_plan was copied before this
-                        // sort.
+                        // Sorts ascending by at_index. Items with equal indexes keep their
+                        // relative order. old_plan was copied before this sort.
                         Collections.sort(plan.items, new Comparator<MS_PlanItem>() {
                             @Override
                             public int compare(MS_PlanItem o1, MS_PlanItem o2) {
-                                return o1.at_index > o2.at_index ? 1 : -1;
+                                return o1.at_index > o2.at_index ? 1 : (o1.at_index < o2.at_index ? -1 : 0);
                             }
                         });
                         format_item_date();
@@ -486,12 +508,12 @@ public class MS_Plan_Edit_Activity extends MS_BaseActivity {
         }
         polyline = aMap.addPolyline(new PolylineOptions().addAll(latLngs)
                 .width(Utils.dip2px(this, plan.lineWidth))
-                .color(Color.parseColor("#" + Integer.toHexString(plan.color))));
+                .color((plan.color >>> 24) == 0 ? plan.color | 0xFF000000 : plan.color));
     }
 
     private void show_edit_title() {
         if (plan == null) return;
-        // Each dialog is created once per activity and reused. Its dismiss listener reads plan,
+        // Each dialog is created once per loaded plan and reused. Its dismiss listener reads plan,
         // which the dialog edits directly.
         if (title_dialog == null) {
             title_dialog = new MS_Plan_Edit_Title_Dialog(this, plan);
@@ -709,7 +731,7 @@ public class MS_Plan_Edit_Activity extends MS_BaseActivity {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         if (Utils.success(response)) {
-                            MS_PlanItem remove = item_list.remove(position);
+                            item_list.remove(item);
                             plan.items.remove(item);
                             notifyDataSetChanged();
                             item_num_text.setText("" + plan.items.size());
