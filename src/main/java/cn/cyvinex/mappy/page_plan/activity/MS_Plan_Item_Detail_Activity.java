@@ -166,7 +166,10 @@ public class MS_Plan_Item_Detail_Activity extends MS_BaseActivity {
      */
     private void down_load_datas(boolean has_refresh) {
         // No location given: nothing to load
-        if (lon * lon + lat * lat < 0.01) return;
+        if (lon * lon + lat * lat < 0.01) {
+            swipeRefreshLayout.setRefreshing(false);
+            return;
+        }
 
         if (has_refresh) {
             page_number = 1;
@@ -267,6 +270,7 @@ public class MS_Plan_Item_Detail_Activity extends MS_BaseActivity {
                     firstText.setVisibility(View.GONE);
                     remarkText.setVisibility(View.GONE);
 
+                    Glide.with(mContext).clear(imageView);
                     imageView.setImageResource(R.mipmap.personal_button_myvoice_def);
                     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
@@ -282,6 +286,7 @@ public class MS_Plan_Item_Detail_Activity extends MS_BaseActivity {
                         remarkText.setText(item.remark);
                     } else {
                         firstText.setText("N");
+                        remarkText.setText("");
                     }
                 }
             } else {
