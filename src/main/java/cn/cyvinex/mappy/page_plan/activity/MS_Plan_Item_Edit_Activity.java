@@ -89,10 +89,10 @@ public class MS_Plan_Item_Edit_Activity extends MS_BaseActivity {
                         // After set_data the watcher has already turned a null remark into "", so
                         // remark is in practice always included.
                         if (item.remark != null)params.put("remark",item.remark);
-                        // Only positive coordinates are sent, so the 0 default used when the
+                        // Only non-zero coordinates are sent, so the 0 default used when the
                         // intent carried no position is never sent.
-                        if (item.lon > 0)params.put("lon",item.lon);
-                        if (item.lat > 0)params.put("lat",item.lat);
+                        if (item.lon != 0)params.put("lon",item.lon);
+                        if (item.lat != 0)params.put("lat",item.lat);
                         if (item.build != null)params.put("build",item.build);
                         if (item.address != null)params.put("address",item.address);
                         if (item.quote != null)params.put("quote",item.quote);
