@@ -62,7 +62,7 @@ public class MS_Plan_Locate_Activity extends MS_BaseActivity {
         lon = getIntent().getDoubleExtra("lon", 0);
         lat = getIntent().getDoubleExtra("lat", 0);
         build = getIntent().getStringExtra("build");
-        address = getIntent().getStringExtra("build");
+        address = getIntent().getStringExtra("address");
     }
 
     @Override
@@ -99,6 +99,24 @@ public class MS_Plan_Locate_Activity extends MS_BaseActivity {
         softKeyBoardListener = new SoftKeyBoardListener(this);
         change_map_style = (RoundImageView)$(view -> change_map_style(), R.id.ms_change_map_style_btn);
 
+    }
+
+    @Override
+    protected void onResume () {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause () {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy () {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 
     private void change_map_style () {
