@@ -102,14 +102,16 @@ public class MS_Plan_Add_Dialog extends BottomSheetDialog implements View.OnClic
                 // On failure the dialog stays open, so the user can edit the name and try again.
                 if (Utils.success(response)) {
                     dismiss();
-                } else {
+                } else if (response.body() != null) {
                     // The error text shown is the server's "ms_message" field.
                     ToastUtil.showLong(activity, response.body().get("ms_message").getAsString());
+                } else {
+                    ToastUtil.showLong(activity, "创建失败");
                 }
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                ToastUtil.showLong(activity, "请求失败");
             }
         });
     }
