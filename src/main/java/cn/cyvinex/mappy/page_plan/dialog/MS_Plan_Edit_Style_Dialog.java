@@ -201,7 +201,7 @@ public class MS_Plan_Edit_Style_Dialog extends BottomSheetDialog {
                     grid_item.setLayoutParams(new ViewGroup.LayoutParams(Utils.dip2px(activity, 31), Utils.dip2px(activity, 31)));
                     grid_item.setBackgroundResource(R.drawable.map_styles_grid_noter);
                 }
-                GradientDrawable gd = (GradientDrawable) grid_item.getBackground();
+                GradientDrawable gd = (GradientDrawable) grid_item.getBackground().mutate();
                 gd.setColor(Color.parseColor("#" + Integer.toHexString(colorlist[i])));
                 return grid_item;
             }
