@@ -16,8 +16,8 @@ import cn.cyvinex.mappy.page_plan.activity.MS_Plan_Locate_Activity;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
- * Only one instance exists at a time. dialog() returns the existing one and ignores a different
- * context until dismiss clears it. Cancel also goes through dismiss, so it resets the instance
+ * Only one instance exists at a time. dialog() returns the existing one for the same context and
+ * replaces it for a different context. Cancel also goes through dismiss, so it resets the instance
  * too.
  */
 public class MS_Plan_Item_Add_Dialog extends BottomSheetDialog {
@@ -29,7 +29,7 @@ public class MS_Plan_Item_Add_Dialog extends BottomSheetDialog {
     public final static int NEW_LOCATIN = 0x2700;
 
     public static MS_Plan_Item_Add_Dialog dialog(Activity context) {
-        if (instance == null) {
+        if (instance == null || instance.activity != context) {
             instance = new MS_Plan_Item_Add_Dialog(context);
         }
         return instance;
