@@ -20,6 +20,7 @@ public class MS_Plan_Item_Layout extends RelativeLayout {
     private RelativeLayout root;
     private RelativeLayout page;
     private ValueAnimator valueAnimator;
+    private ValueAnimator spaceAnimator;
 
 
     private int space;
@@ -147,6 +148,7 @@ public class MS_Plan_Item_Layout extends RelativeLayout {
         if( rlp.bottomMargin > 0 ) return;
 
         ValueAnimator pV = new ValueAnimator();
+        spaceAnimator = pV;
         pV.setDuration(200);
         pV.setFloatValues(0,1);
         pV.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -164,6 +166,7 @@ public class MS_Plan_Item_Layout extends RelativeLayout {
      * Closes the gap at once, with no animation.
      */
     public void hiden_space() {
+        if (spaceAnimator != null) spaceAnimator.cancel();
         LinearLayout.LayoutParams rlp = (LinearLayout.LayoutParams) page.getLayoutParams();
         rlp.setMargins(0,0,0,0);
         page.requestLayout();
