@@ -77,4 +77,12 @@ public class MS_Plan_Item_PickView extends PopupWindow {
         this.showAtLocation(parent, Gravity.NO_GRAVITY, loc_x, loc_y );
         return this;
     }
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        if (instance == this) {
+            instance = null;
+        }
+    }
 }
