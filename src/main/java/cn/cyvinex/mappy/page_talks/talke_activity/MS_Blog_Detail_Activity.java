@@ -16,6 +16,7 @@ import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.app.MS_BaseActivity;
@@ -96,7 +97,7 @@ public class MS_Blog_Detail_Activity extends MS_BaseActivity {
                 return listener;
             }
         };
-        context.startActivity(new Intent(context,MS_Blog_Detail_Activity.class));
+        context.startActivity(new Intent(context,MS_Blog_Detail_Activity.class).putExtra("identifier",blog.identifier));
     }
 
     /**
@@ -172,6 +173,7 @@ public class MS_Blog_Detail_Activity extends MS_BaseActivity {
                 }
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
+                    Toast.makeText(MS_Blog_Detail_Activity.this, "加载失败，请检查网络", Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -350,6 +352,9 @@ public class MS_Blog_Detail_Activity extends MS_BaseActivity {
     private void show_gift_dialog(){
         // Built once with this post's author and post ids and then reused. The isShowing checks
         // below stop a second tap from showing it twice.
+        if (blog.user == null){
+            return;
+        }
         if (gift_dialog == null){
             gift_dialog = new MS_Gift_Dialog(this,blog.user.identifier,blog.identifier);
         }
@@ -478,6 +483,9 @@ public class MS_Blog_Detail_Activity extends MS_BaseActivity {
                 if (Utils.success(response)){
                     JsonObject jsonObject = response.body();
                     MS_Comment comment = new Gson().fromJson(jsonObject.get("ms_content").getAsJsonObject(),MS_Comment.class);
+                    if (adapter == null || actionBar == null){
+                        return;
+                    }
                     // Index 0 puts the newest comment first. It goes into blog.comments, the list
                     // handed to the adapter in initExpandableListView, so this needs GetComment to
                     // have succeeded once and set adapter.
@@ -493,6 +501,7 @@ public class MS_Blog_Detail_Activity extends MS_BaseActivity {
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                Toast.makeText(MS_Blog_Detail_Activity.this, "发送失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -522,7 +531,7 @@ public class MS_Blog_Detail_Activity extends MS_BaseActivity {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                Toast.makeText(MS_Blog_Detail_Activity.this, "发送失败", Toast.LENGTH_SHORT).show();
             }
         });
 
