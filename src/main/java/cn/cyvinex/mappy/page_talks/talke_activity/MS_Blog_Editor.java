@@ -120,6 +120,7 @@ public class MS_Blog_Editor extends MS_BaseActivity {
 
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
+                    Toast.makeText(context,"请求失败",Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -168,7 +169,7 @@ public class MS_Blog_Editor extends MS_BaseActivity {
             topice_dialog.setOnDismissListener(dialogInterface -> {
                 // Topics compare by list equality against the snapshot. Unchanged topics stay out
                 // of params.
-                if(tmp_topic.equals(blog.topics)) {
+                if(tmp_topic == null ? blog.topics == null : tmp_topic.equals(blog.topics)) {
                     params.remove("topics");
                 } else {
                     // Topics go in as a String[]. create_request takes them out and passes them as
@@ -263,10 +264,11 @@ public class MS_Blog_Editor extends MS_BaseActivity {
 
     private void create_request() {
         if(params.size() > 0 ) {
-            // Topics leave params here, so params carries only the plain fields. topic is null
+            // Topics leave a copy of params here, so the copy carries only the plain fields. topic is null
             // when topics were not changed.
-            String[] topic = (String[]) params.remove("topics");
-            MS_Server.ser.edit_blog(MS_User.mstoken(),identifier_param,params,topic).enqueue(new Callback<JsonObject>() {
+            Map<String,Object> body = new HashMap<>(params);
+            String[] topic = (String[]) body.remove("topics");
+            MS_Server.ser.edit_blog(MS_User.mstoken(),identifier_param,body,topic).enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     if(Utils.success(response)) {
