@@ -46,6 +46,7 @@ public class MS_Near_Blogs_Activity extends MS_BaseActivity {
     private RecyclerView       recyclerView;
     private MAdapter           adapter;
     private int                page_number = 1;
+    private int                load_generation;
 
     private String             identifier;
     private double             lon;
@@ -141,10 +142,14 @@ public class MS_Near_Blogs_Activity extends MS_BaseActivity {
         // page_number only advances after a non-empty successful page, so a failed or empty page
         // is asked for again on the next load.
         if(refresh) page_number = 1;
+        // A refresh makes replies to earlier requests stale, so they are dropped.
+        if(refresh) load_generation++;
+        final int generation = load_generation;
         Call<JsonObject> call = MS_Server.ser.get_blogs_with_position(MS_User.mstoken(),identifier,lon,lat,page_number);
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if(generation != load_generation) return;
                 if(Utils.success(response)){
                     // "ms_content" is read as a JSON array of MS_Publish.
                     List<MS_Publish> models = new Gson().fromJson(response.body().get("ms_content"),new TypeToken<List<MS_Publish>>(){}.getType());
@@ -176,6 +181,7 @@ public class MS_Near_Blogs_Activity extends MS_BaseActivity {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if(generation != load_generation) return;
                 adapter.loadMoreFail();
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -261,6 +267,7 @@ public class MS_Near_Blogs_Activity extends MS_BaseActivity {
                     }else{
                         // Without a remark, the first-letter view shows "N".
                         first_text.setText("N");
+                        remark_text.setText("");
                     }
                 }
             }
