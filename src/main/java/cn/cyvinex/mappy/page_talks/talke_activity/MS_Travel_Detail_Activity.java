@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -80,7 +81,7 @@ public class MS_Travel_Detail_Activity extends MS_BaseActivity {
     }
 
     public static void show(Context context, MS_Publish travel, OnDataChangeListener listener) {
-        // Hands the object over through a static field instead of the Intent. The screen then
+        // Hands the object over through a static field; the Intent carries only the identifier. The screen then
         // works on the caller's own MS_Publish instance, and the caller's listener sees every
         // change. initData consumes this once and clears it.
         MS_Travel_Detail_Activity.onInitListener = new OnInitListener() {
@@ -91,7 +92,7 @@ public class MS_Travel_Detail_Activity extends MS_BaseActivity {
             @Override
             public OnDataChangeListener set_listener() { return listener; }
         };
-        context.startActivity(new Intent(context, MS_Travel_Detail_Activity.class));
+        context.startActivity(new Intent(context, MS_Travel_Detail_Activity.class).putExtra("identifier", travel.identifier));
     }
 
     public static void show(Context context, String identifier) {
@@ -109,7 +110,7 @@ public class MS_Travel_Detail_Activity extends MS_BaseActivity {
     @Override
     protected void initData(Bundle savedInstanceState) {
         super.initData(savedInstanceState);
-        // The identifier extra is only set by show(context, identifier). When a listener is
+        // The identifier extra is set by both show methods. When a listener is
         // present, the whole object below replaces this one.
         travel.identifier = getIntent().getStringExtra("identifier");
         if (onInitListener != null) {
@@ -269,11 +270,11 @@ public class MS_Travel_Detail_Activity extends MS_BaseActivity {
                     final JsonObject object = response.body();
                     travel.update(new Gson().fromJson(object.get("ms_content"), MS_Publish.class));
                     // Blogs must be oldest first: list position, marker title and the day count in
-                    // on_scroll_moving all use the same index. The comparator never returns 0.
+                    // on_scroll_moving all use the same index. Equal times compare as 0.
                     Collections.sort(travel.blogs, new Comparator<MS_Publish>() {
                         @Override
                         public int compare(MS_Publish o1, MS_Publish o2) {
-                            return o1.created_at.getTime() > o2.created_at.getTime() ? 1 : -1;
+                            return Long.compare(o1.created_at.getTime(), o2.created_at.getTime());
                         }
                     });
                     if (travel != null) {
@@ -349,7 +350,9 @@ public class MS_Travel_Detail_Activity extends MS_BaseActivity {
 
         // Fits every blog point with 13px padding. The camera is set before the old overlays are
         // removed and new markers are added.
-        aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(b.build(), 13));
+        if (!points.isEmpty()) {
+            aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(b.build(), 13));
+        }
         // Removes earlier markers and polylines, so a reload after editing does not draw the route
         // twice. showMarkers is rebuilt right after.
         aMap.clear(false);
@@ -415,7 +418,7 @@ public class MS_Travel_Detail_Activity extends MS_BaseActivity {
     private void selectMaker(Marker marker) {
         // Each branch first resets every marker to its default icon, then highlights the given one
         // and brings it to the top. Passing null only clears the selection.
-        if (travel.icon_key.equals("world_icons_Momebts")) {
+        if ("world_icons_Momebts".equals(travel.icon_key)) {
             //先全部置灰色
             for (com.amap.api.maps.model.Marker gmarker : showMarkers) {
                 gmarker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.world_icons_momebts_def)));
@@ -424,7 +427,7 @@ public class MS_Travel_Detail_Activity extends MS_BaseActivity {
                 marker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.world_icons_momebts_sel)));
                 marker.setToTop();
             }
-        } else if (travel.icon_key.equals("world_icons_Momebts1")) {
+        } else if ("world_icons_Momebts1".equals(travel.icon_key)) {
             for (com.amap.api.maps.model.Marker gmarker : showMarkers) {
                 gmarker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.world_icons_momebts1_def)));
             }
@@ -432,7 +435,7 @@ public class MS_Travel_Detail_Activity extends MS_BaseActivity {
                 marker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.world_icons_momebts1_sel)));
                 marker.setToTop();
             }
-        } else if (travel.icon_key.equals("world_icons_Momebts2")) {
+        } else if ("world_icons_Momebts2".equals(travel.icon_key)) {
             for (com.amap.api.maps.model.Marker gmarker : showMarkers) {
                 gmarker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.world_icons_momebts2_def)));
             }
@@ -613,6 +616,7 @@ public class MS_Travel_Detail_Activity extends MS_BaseActivity {
 
     //发表评论
     private void PostComment(String comment) {
+        final BottomSheetDialog sheet = dialog;
         MS_Server.ser.post_CommentInfo(MS_User.mstoken(), travel.identifier, comment).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -625,8 +629,9 @@ public class MS_Travel_Detail_Activity extends MS_BaseActivity {
                         MS_Comment cmt = new Gson().fromJson(jsons.get("ms_content").getAsJsonObject(), MS_Comment.class);
                         travel.comments.add(cmt);
                         travel.reload_comments_num();
+                        update_buttons();
                         adapter.notifyDataSetChanged();
-                        dialog.dismiss();
+                        sheet.dismiss();
                         if (onDataChangeListener != null) {
                             onDataChangeListener.onDataChanged(travel);
                         }
@@ -636,7 +641,7 @@ public class MS_Travel_Detail_Activity extends MS_BaseActivity {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                Toast.makeText(MS_Travel_Detail_Activity.this, "发送失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -716,5 +721,9 @@ public class MS_Travel_Detail_Activity extends MS_BaseActivity {
         // Clears the static hand-off, so it does not keep the travel and the caller's listener
         // after this screen is gone.
         onInitListener = null;
+        if (detailInfo_dailog != null) {
+            detailInfo_dailog.dismiss();
+            detailInfo_dailog = null;
+        }
     }
 }
