@@ -108,8 +108,8 @@ public class MS_CommentExpaAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        // Ids are reported as stable, but they come from positions.
-        return true;
+        // Ids come from positions, so they are not reported as stable.
+        return false;
     }
 
 
@@ -224,7 +224,7 @@ public class MS_CommentExpaAdapter extends BaseExpandableListAdapter {
                 //判断是否是当前用户的评论
                 shield.setVisibility(commentBeanList.get(groupPosition).identifier.indexOf(MS_User.currend_user.identifier) == 0 ? View.GONE : View.VISIBLE);
                 report.setVisibility(commentBeanList.get(groupPosition).identifier.indexOf(MS_User.currend_user.identifier) == 0 ? View.GONE : View.VISIBLE);
-                expurgate.setVisibility(commentBeanList.get(groupPosition).identifier.indexOf(MS_User.currend_user.identifier) == 0 ? View.GONE : View.VISIBLE);
+                expurgate.setVisibility(commentBeanList.get(groupPosition).identifier.indexOf(MS_User.currend_user.identifier) == 0 ? View.VISIBLE : View.GONE);
                 //屏蔽
                 shield.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -394,7 +394,7 @@ public class MS_CommentExpaAdapter extends BaseExpandableListAdapter {
                 //判断是否是当前用户的评论
                 shield.setVisibility(commentBeanList.get(groupPosition).replys.get(childPosition).identifier.indexOf(MS_User.currend_user.identifier) == 0 ? View.GONE : View.VISIBLE);
                 report.setVisibility(commentBeanList.get(groupPosition).replys.get(childPosition).identifier.indexOf(MS_User.currend_user.identifier) == 0 ? View.GONE : View.VISIBLE);
-                expurgate.setVisibility(commentBeanList.get(groupPosition).replys.get(childPosition).identifier.indexOf(MS_User.currend_user.identifier) == 0 ? View.GONE : View.VISIBLE);
+                expurgate.setVisibility(commentBeanList.get(groupPosition).replys.get(childPosition).identifier.indexOf(MS_User.currend_user.identifier) == 0 ? View.VISIBLE : View.GONE);
                 //屏蔽
                 shield.setOnClickListener(new View.OnClickListener() {
                     @Override

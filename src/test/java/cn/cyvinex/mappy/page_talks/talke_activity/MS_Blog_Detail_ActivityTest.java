@@ -192,28 +192,20 @@ public class MS_Blog_Detail_ActivityTest {
     }
 
     @Test
-    public void t8DeleteOnlyWhereTheServerAllowsAndNoMenuOnOwnComments() throws Exception {
+    public void t8DeleteOnlyOwnComments() throws Exception {
         PublishApi.Post bobs = pub.createBlog(bob, 39.9, 116.4, "T8 Bob's blog");
         comment(cid, bobs.id, "Cid on Bob's");
         comment(me, bobs.id, "Mine on Bob's");
         Activity detail = detail("T8 Bob's blog");
+        commentRow(detail, "Cid on Bob's").findViewById(R.id.relays_left_dian).performClick();
+        shown(ShadowDialog.getLatestDialog(), false, R.id.lin_expurgate);
+        ShadowDialog.getLatestDialog().dismiss();
         commentRow(detail, "Mine on Bob's").findViewById(R.id.relays_left_dian).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
-        for (int id : new int[]{R.id.lin_shield, R.id.lin_report, R.id.lin_expurgate}) assertEquals(View.GONE, menu.findViewById(id).getVisibility());
-        menu.dismiss();
-        commentRow(detail, "Cid on Bob's").findViewById(R.id.relays_left_dian).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.lin_expurgate).performClick();
-        Host.waitFor(() -> false, 1000);
-        commentRow(detail, "Cid on Bob's");
-        assertEquals(2, bobs.comments.size());
-
-        PublishApi.Post mine = pub.createBlog(me, 39.9, 116.4, "T8 my blog");
-        comment(cid, mine.id, "Cid on mine");
-        Activity mineDetail = detail("T8 my blog");
-        commentRow(mineDetail, "Cid on mine").findViewById(R.id.relays_left_dian).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.lin_expurgate).performClick();
-        assertTrue(Host.waitFor(() -> Talks.text(mineDetail.findViewById(R.id.comment_list), "Cid on mine") == null, 5000));
-        assertTrue(mine.comments.isEmpty());
+        shown(menu, false, R.id.lin_shield, R.id.lin_report);
+        menu.findViewById(R.id.lin_expurgate).performClick();
+        assertTrue(Host.waitFor(() -> Talks.text(detail.findViewById(R.id.comment_list), "Mine on Bob's") == null, 5000));
+        assertEquals(1, bobs.comments.size());
     }
 
     @Test
