@@ -54,6 +54,7 @@ import retrofit2.Response;
 public class MS_Search_Content_Fragment extends MS_BaseFragment {
 
     private int page_num = 1;
+    private int load_generation;
     private int request_param;
 
     private BaseQuickAdapter adapter;
@@ -212,7 +213,8 @@ public class MS_Search_Content_Fragment extends MS_BaseFragment {
      * non-empty page, so an empty or failed page is asked for again on the next load.
      */
     private void search(boolean isRefersh) {
-        if (isRefersh) page_num = 1;
+        if (isRefersh) { page_num = 1; load_generation++; }
+        final int generation = load_generation;
         // The query text comes from the search activity's static edit text, so that field must be
         // set before this runs.
         String content = MS_Search_Activity.search_editText.getText().toString();
@@ -239,9 +241,10 @@ public class MS_Search_Content_Fragment extends MS_BaseFragment {
                         adapter.loadMoreComplete();
                         swipeRefreshLayout.setRefreshing(false);
                     } else {
-                        // On a non-1000 code the list is left as it was and only the code is
-                        // shown.
+                        // On a non-1000 code the list is left as it was, the code is shown and
+                        // the refresh indicator is stopped.
                         Toast.makeText(activity  , "错误码 :" + rCode, Toast.LENGTH_SHORT).show();
+                        swipeRefreshLayout.setRefreshing(false);
                     }
                 }
             });
@@ -254,6 +257,7 @@ public class MS_Search_Content_Fragment extends MS_BaseFragment {
             MS_Server.ser.get_search(MS_User.mstoken() , type , page_num , content).enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                    if (generation != load_generation) return;
                     if (Utils.success(response)){
                         JsonObject root = response.body();
                         // c_type was fixed in setData to match the adapter's item type, so the
@@ -290,6 +294,7 @@ public class MS_Search_Content_Fragment extends MS_BaseFragment {
 
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
+                    if (generation != load_generation) return;
                     adapter.loadMoreFail();
                     swipeRefreshLayout.setRefreshing(false);
                 }
