@@ -99,6 +99,14 @@ public class MS_Search_Types_Fragment extends MS_BaseFragment {
             return frag;
         }
 
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            MS_Search_Content_Fragment frag = (MS_Search_Content_Fragment) super.instantiateItem(container, position);
+            fragments[position] = frag;
+            return frag;
+        }
+
         @Override
         public int getCount() {
             return types.length;
