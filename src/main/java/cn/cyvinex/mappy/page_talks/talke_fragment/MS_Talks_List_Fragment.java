@@ -39,6 +39,7 @@ public class MS_Talks_List_Fragment extends MS_BaseFragment {
     private MS_Publish_Adapter adapter;
 
     private int request_code,page_number = 1;
+    private int load_generation;
 
     public static MS_Talks_List_Fragment getInstance(int code) {
         MS_Talks_List_Fragment sf = new MS_Talks_List_Fragment();
@@ -93,7 +94,8 @@ public class MS_Talks_List_Fragment extends MS_BaseFragment {
     private void down_load_datas(boolean is_refresh) {
 
         // Pages are 1-based, and a refresh resets the counter before the request is built.
-        if (is_refresh) page_number = 1;
+        if (is_refresh) { page_number = 1; load_generation++; }
+        final int generation = load_generation;
 
         Map<String, Object> map = new HashMap<>();
         map.put("pages",page_number);
@@ -108,6 +110,7 @@ public class MS_Talks_List_Fragment extends MS_BaseFragment {
         MS_Server.ser.get_publish(MS_User.mstoken(),map).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (generation != load_generation) return;
                 if (Utils.success(response)){
 
                     JsonObject load = response.body();
@@ -147,6 +150,7 @@ public class MS_Talks_List_Fragment extends MS_BaseFragment {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (generation != load_generation) return;
                 adapter.loadMoreFail();
                 swipeRefreshLayout.setRefreshing(false);
             }
