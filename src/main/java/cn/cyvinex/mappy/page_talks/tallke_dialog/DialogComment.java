@@ -18,6 +18,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.app.MS_Server;
@@ -230,7 +231,11 @@ public class DialogComment extends Dialog {
                         if (onCommentChangedLisener != null) {
                             onCommentChangedLisener.comment_changed();
                         }
-                        adapter.notifyDataSetChanged();
+                        if (adapter == null) {
+                            initExpandableListView(ms_publish.comments);
+                        } else {
+                            adapter.notifyDataSetChanged();
+                        }
 
                     }
                 }
@@ -238,6 +243,7 @@ public class DialogComment extends Dialog {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                Toast.makeText(activity, "发送失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -267,6 +273,9 @@ public class DialogComment extends Dialog {
             public void onClick(View v) {
                 String content = commentText.getText()
                         .toString().trim();
+                if (TextUtils.isEmpty(content)) {
+                    return;
+                }
                 postComment(content);
                 // The sheet closes without waiting for the response. The request carries on, and
                 // its result updates the list when it arrives.
@@ -288,8 +297,8 @@ public class DialogComment extends Dialog {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Only the button colour changes with the text. The click handler above still runs
-                // whatever the text is.
+                // Only the button colour changes with the text. The click handler above checks
+                // the text itself.
                 if (!TextUtils.isEmpty(s) && s.length() > 0) {
                     bt_comment.setTextColor(Color.parseColor("#FFB568"));
                 } else {
@@ -407,6 +416,7 @@ public class DialogComment extends Dialog {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                Toast.makeText(activity, "发送失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
