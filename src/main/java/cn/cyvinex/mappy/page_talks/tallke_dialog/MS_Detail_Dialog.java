@@ -176,7 +176,7 @@ public class MS_Detail_Dialog extends Dialog implements View.OnClickListener {
 
                                     @Override
                                     public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                                        ToastUtil.showShort(activity, "请求失败");
                                     }
                                 });
                     }
