@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.app.MS_Server;
@@ -387,6 +388,7 @@ public class MS_Travel_DetailInfo_Dailog extends BottomSheetDialog{
      * 发表评论
      */
     private void PostComment(String message) {
+        final BottomSheetDialog sheet = dialog;
         MS_Server.ser.post_CommentInfo(MS_User.mstoken(),travel.identifier,message).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -402,8 +404,11 @@ public class MS_Travel_DetailInfo_Dailog extends BottomSheetDialog{
                         travel.comments.add(comment);
                         (MS_Travel_DetailInfo_Dailog.this).travel.reload_comments_num();
 
-                        (MS_Travel_DetailInfo_Dailog.this).adapter.notifyDataSetChanged();
-                        dialog.dismiss();
+                        if((MS_Travel_DetailInfo_Dailog.this).adapter!=null){
+                            (MS_Travel_DetailInfo_Dailog.this).adapter.notifyDataSetChanged();
+                        }
+                        sheet.dismiss();
+                        (MS_Travel_DetailInfo_Dailog.this).update_action_btns();
                         if(onDataChangeListener!=null){
                             onDataChangeListener.onDataChanged(travel);
                         }
@@ -413,7 +418,7 @@ public class MS_Travel_DetailInfo_Dailog extends BottomSheetDialog{
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                Toast.makeText(activity, "发送失败", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -498,6 +503,7 @@ public class MS_Travel_DetailInfo_Dailog extends BottomSheetDialog{
                     travel.reload_comments_num();
 
                     adapter.notifyDataSetChanged();
+                    update_action_btns();
 
                     if(onDataChangeListener!=null){
                         onDataChangeListener.onDataChanged(travel);
@@ -508,7 +514,7 @@ public class MS_Travel_DetailInfo_Dailog extends BottomSheetDialog{
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                Toast.makeText(activity, "发送失败", Toast.LENGTH_SHORT).show();
             }
         });
 
