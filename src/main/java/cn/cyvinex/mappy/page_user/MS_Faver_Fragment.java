@@ -110,9 +110,12 @@ public class MS_Faver_Fragment extends MS_BaseFragment {
                     JsonObject jsonObject = response.body();
                     List<MS_Publish> publish_list = new Gson().fromJson(jsonObject.get("ms_content"), new TypeToken<List<MS_Publish>>(){}.getType());
                     // An empty page ends load-more and does not advance the page. On a refresh
-                    // that comes back empty, the list already shown is left as it is.
-                    if ( publish_list.size() == 0 )
+                    // that comes back empty, the list shown is cleared.
+                    if ( publish_list.size() == 0 ) {
+                        if (isRefresh)
+                            adapter.setNewData(publish_list);
                         adapter.loadMoreEnd();
+                    }
                     else{
                         if (isRefresh) {
                             adapter.setNewData(publish_list);
@@ -213,6 +216,7 @@ public class MS_Faver_Fragment extends MS_BaseFragment {
                     firtext.setVisibility(View.GONE);
                     remark.setVisibility(View.GONE);
 
+                    Glide.with(mContext).clear(imageView);
                     imageView.setImageResource(R.mipmap.personal_button_myvoice_def);
                     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
@@ -221,12 +225,13 @@ public class MS_Faver_Fragment extends MS_BaseFragment {
                     firtext.setVisibility(View.VISIBLE);
                     remark.setVisibility(View.VISIBLE);
                     // The first character of the remark is shown large; an empty or missing remark
-                    // shows "N" and leaves the remark text unchanged.
+                    // shows "N" and clears the remark text.
                     if (item.remark != null && item.remark.length() > 0){
                         firtext.setText("" + item.remark.charAt(0));
                         remark.setText(item.remark);
                     } else {
                         firtext.setText("N");
+                        remark.setText("");
                     }
                 }
             }
