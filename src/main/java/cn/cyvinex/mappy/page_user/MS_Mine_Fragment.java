@@ -245,6 +245,13 @@ public class MS_Mine_Fragment extends MS_BaseFragment {
             ImageView btn = (ImageView) helper.itemView.findViewById(R.id.ms_mine_blog_card_play_btn);
             TextView first = (TextView) helper.itemView.findViewById(R.id.ms_mine_blog_card_text_first_word);
             TextView remark = (TextView) helper.itemView.findViewById(R.id.ms_mine_blog_card_text_remark);
+            Glide.with((Activity) activity).clear(Ms_mine_blog_card_image);
+            Ms_mine_blog_card_image.setImageDrawable(null);
+            Ms_mine_blog_card_image.setVisibility(View.VISIBLE);
+            Ms_mine_blog_card_image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            first.setVisibility(View.GONE);
+            remark.setVisibility(View.GONE);
+            btn.setVisibility(View.GONE);
 
             // Audio posts get a fixed icon centred inside the frame, with no preview loaded.
             // file_type has to be non-null here.
@@ -295,6 +302,10 @@ public class MS_Mine_Fragment extends MS_BaseFragment {
                 Glide.with((Activity) activity)
                         .load("https://www.media-host.example" + item.title_page)
                         .into(Ms_mine_plan_card_image);
+            else {
+                Glide.with((Activity) activity).clear(Ms_mine_plan_card_image);
+                Ms_mine_plan_card_image.setImageDrawable(null);
+            }
             title.setText(item.title);
             name.setText(item.user.name);
             site_number.setText("" + item.items_num);
