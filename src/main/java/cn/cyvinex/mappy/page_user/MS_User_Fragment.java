@@ -124,7 +124,7 @@ public class MS_User_Fragment extends MS_BaseFragment {
             // Tapping the tab that is already shown asks that page to reload. This can only fire
             // after tabs exist, which is after getUser has set the adapter.
             @Override public void onTabReselected(TabLayout.Tab tab) {
-                ((MS_BaseFragment) adapter.getItem(tab.getPosition())).reload_data();
+                ((MS_BaseFragment) adapter.instantiateItem(viewPager, tab.getPosition())).reload_data();
             }
         });
 
