@@ -200,6 +200,10 @@ public class MS_Account_Activity extends MS_BaseActivity {
                     // An empty page means no more data. page_number is not advanced, so a later
                     // load-more asks for the same page again.
                     if (ds.size() == 0){
+                        if (refresh) {
+                            accounts.clear();
+                            adapter.setNewData(new ArrayList<MS_Account>());
+                        }
                         adapter.loadMoreEnd();
                         swipeRefreshLayout.setRefreshing(false);
                         return;
@@ -245,6 +249,7 @@ public class MS_Account_Activity extends MS_BaseActivity {
                     }
                 }else{
                     adapter.loadMoreFail();
+                    swipeRefreshLayout.setRefreshing(false);
                 }
 
             }
@@ -252,6 +257,7 @@ public class MS_Account_Activity extends MS_BaseActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 adapter.loadMoreFail();
+                swipeRefreshLayout.setRefreshing(false);
             }
         });
 
