@@ -19,6 +19,8 @@ import cn.cyvinex.mappy.utils.Utils;
 
 import com.google.gson.JsonObject;
 
+import java.util.Locale;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -61,7 +63,7 @@ public class MS_Cashout_Activity extends MS_BaseActivity {
             startActivity(intent);
         }, R.id.ms_cashout_select_id);
         // Fills in the whole balance with two decimals, so 88.5 becomes "88.50".
-        $(v -> editText.setText(String.format("%.2f", balance)),  R.id.ms_cashout_allin);
+        $(v -> editText.setText(String.format(Locale.US, "%.2f", balance)),  R.id.ms_cashout_allin);
         editText = (EditText) $(R.id.ms_cashout_input);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -85,7 +87,9 @@ public class MS_Cashout_Activity extends MS_BaseActivity {
         bank_totip = (TextView) $(R.id.ms_cashout_bank_totip);
         remark = (TextView) $(R.id.ms_cashout_remark);
         // The amount is sent as the raw input text.
-        cashout_btn = (TextView) $(v -> MS_Server.ser.post_cashout(MS_User.mstoken(), editText.getText().toString()).enqueue(new Callback<JsonObject>() {
+        cashout_btn = (TextView) $(v -> {
+            cashout_btn.setEnabled(false);
+            MS_Server.ser.post_cashout(MS_User.mstoken(), editText.getText().toString()).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (Utils.success(response)) {
@@ -93,14 +97,17 @@ public class MS_Cashout_Activity extends MS_BaseActivity {
                     finish();
                 }else{
                     ToastUtil.showLong(MS_Cashout_Activity.this, "提现审请发送失败");
+                    check_btn();
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                ToastUtil.showLong(MS_Cashout_Activity.this, "提现审请发送失败");
+                check_btn();
             }
-        }), R.id.ms_cashout_btn);
+        });
+        }, R.id.ms_cashout_btn);
     }
 
     @Override
@@ -150,7 +157,7 @@ public class MS_Cashout_Activity extends MS_BaseActivity {
         String balance_str = editText.getText().toString();
         if (balance_str.equals("") ||
                 account.getText().toString().equals("") ||
-                bankname.getText().toString().equals("") ||
+                bankname.getText().toString().trim().equals("") ||
                 !is_avai) {
             cashout_btn.setTextColor(Color.parseColor("#CDCDCD"));
             cashout_btn.setBackgroundResource(R.drawable.ms_user_level_list_back);
