@@ -74,8 +74,8 @@ public class MS_More_Activity extends MS_BaseActivity implements OnDateSetListen
             SimpleDateFormat gy = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
             if (birth == null) {
-                String[] s = new Date(System.currentTimeMillis()).toString().split("\\.");
                 gy.setTimeZone(TimeZone.getTimeZone("GMT+00:00")); //设置将采用的时区偏值
+                String[] s = gy.format(new Date(System.currentTimeMillis())).split("\\.");
                 curr = gy.parse(s[0]);
                 birthday_text.setText(simpleDateFormat.format(curr));
 
@@ -129,11 +129,12 @@ public class MS_More_Activity extends MS_BaseActivity implements OnDateSetListen
                 // Sends 0 while sex is true and 1 while it is false. The flag flips only in the
                 // success callback.
                 builder.addFormDataPart("sex",sex?"0":"1");
+                final boolean next = !sex;
                 MS_Server.ser.update_user(MS_User.mstoken(),builder.build()).enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         if(Utils.success(response)){
-                            sex = !sex;
+                            sex = next;
                           sex_text.setText(sex?"女":"男");
                         }
                     }
