@@ -82,6 +82,7 @@ public class MS_MyFollowee_Activity extends MS_BaseActivity {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                ToastUtil.showShort(context, "网络错误，加载失败");
             }
         });
     }
@@ -99,6 +100,7 @@ public class MS_MyFollowee_Activity extends MS_BaseActivity {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                ToastUtil.showShort(context, "网络错误，加载失败");
             }
         });
     }
@@ -192,7 +194,7 @@ public class MS_MyFollowee_Activity extends MS_BaseActivity {
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                        ToastUtil.showShort(context, "网络错误，操作失败");
                     }
                 });
             });
