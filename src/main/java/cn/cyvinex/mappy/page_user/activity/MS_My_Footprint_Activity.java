@@ -114,6 +114,24 @@ public class MS_My_Footprint_Activity extends MS_BaseActivity {
         markers = new ArrayList<>();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
+    }
+
 
     @Override
     protected void setData(Bundle savedInstanceState) {
@@ -289,6 +307,7 @@ public class MS_My_Footprint_Activity extends MS_BaseActivity {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                showShotToast("提交设置失败");
             }
         });
     }
