@@ -156,7 +156,7 @@ public class MS_My_Plans_Activity extends MS_BaseActivity{
 
                             @Override
                             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                                showShotToast("删除失败");
                             }
                         }))
                 .setNegativeButton("取消",null)
