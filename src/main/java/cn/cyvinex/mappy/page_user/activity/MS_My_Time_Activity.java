@@ -180,8 +180,14 @@ public class MS_My_Time_Activity extends MS_BaseActivity {
                     Gson g = new Gson();
                     List<MS_Publish> list = g.fromJson(object.get("ms_content").getAsJsonArray(),new TypeToken<List<MS_Publish>>() {}.getType());
                     // An empty page ends load-more and stops the refresh spinner. It returns
-                    // before page_number advances and before the empty-state view is updated.
+                    // before page_number advances; on refresh it also clears the list and shows
+                    // the empty-state view.
                     if (list.size() == 0) {
+                        if (isRefresh) {
+                            blogs.clear();
+                            adapter.setNewData(list);
+                            none.setVisibility(View.VISIBLE);
+                        }
                         adapter.loadMoreEnd();
                         swipeRefreshLayout.setRefreshing(false);
                         return;
@@ -262,6 +268,7 @@ public class MS_My_Time_Activity extends MS_BaseActivity {
 
                 } else {
                     adapter.loadMoreFail();
+                    swipeRefreshLayout.setRefreshing(false);
                 }
 
             }
@@ -269,6 +276,7 @@ public class MS_My_Time_Activity extends MS_BaseActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 adapter.loadMoreFail();
+                swipeRefreshLayout.setRefreshing(false);
 
             }
         });
@@ -317,6 +325,7 @@ public class MS_My_Time_Activity extends MS_BaseActivity {
                 if (item.file_type != null && item.file_type.equals("audio")){
                     imageView.setVisibility(View.VISIBLE);
                     indexText.setVisibility(View.GONE);
+                    Glide.with(mContext).clear(imageView);
                     imageView.setImageResource(R.mipmap.personal_button_myvoice_def);
                 } else {
                     imageView.setVisibility(View.GONE);
