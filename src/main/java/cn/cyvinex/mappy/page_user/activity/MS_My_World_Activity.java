@@ -115,15 +115,20 @@ public class MS_My_World_Activity extends MS_BaseActivity {
                     JsonElement travel_content_json = object.get("ms_content").getAsJsonObject().get("travel_content");
                     List<MS_Publish> temp_list = new Gson().fromJson(travel_content_json.getAsJsonArray(), new TypeToken<List<MS_Publish>>() {
                     }.getType());
-                    // An empty page leaves travels untouched, so old rows and the header's
-                    // empty-state view stay as they were.
+                    // An empty load-more page leaves travels untouched; an empty refresh clears
+                    // them, so the header's empty-state view shows.
                     if (temp_list.size() > 0) {
                         if (!next_page) {
                             travels.clear();
                         }
                         travels.addAll(temp_list);
                         adapter.notifyDataSetChanged();
+                    } else if (!next_page) {
+                        travels.clear();
+                        adapter.notifyDataSetChanged();
                     }
+                } else if (next_page) {
+                    page -= 1;
                 }
                 // Both pull indicators are stopped whether the load was a refresh or a load-more,
                 // and also when the response was not a success.
@@ -132,6 +137,10 @@ public class MS_My_World_Activity extends MS_BaseActivity {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (next_page) {
+                    page -= 1;
+                }
+                loadCompleted();
             }
         });
     }
@@ -250,7 +259,7 @@ public class MS_My_World_Activity extends MS_BaseActivity {
 
                                 @Override
                                 public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                                    showShotToast("删除失败");
                                 }
                             });
                             // This runs as soon as the request is queued. travels itself only
