@@ -142,12 +142,12 @@ public class MS_Person_Activity extends MS_BaseActivity {
         title_focus = (ImageView) $(view -> focus_click(),R.id.ms_person_title_focus);
         // This handler, the ones on 142, 218 and 219, and chat and show_gift_dialog all read
         // otherUser, which is set only after get_OtherInfo succeeds.
-        title_more = (ImageView) $(view -> startActivity(new Intent(this,MS_Other_Setting_Activity.class).putExtra("identifier",otherUser.identifier).putExtra("user_name",otherUser.name)),R.id.ms_person_title_more);
+        title_more = (ImageView) $(view -> { if (otherUser != null) startActivity(new Intent(this,MS_Other_Setting_Activity.class).putExtra("identifier",otherUser.identifier).putExtra("user_name",otherUser.name)); },R.id.ms_person_title_more);
         title_goback = (ImageView) $(view -> finish(),R.id.ms_person_title_back);
 
 
         travel_text = (TextView) $(R.id.ms_person_travle_text);
-        travel_img = (ImageView) $(view -> startActivity(new Intent(this, MS_OtherFoot_Activity.class).putExtra("identifier",otherUser.identifier).putExtra("name",otherUser.name)),R.id.ms_person_travle_img);
+        travel_img = (ImageView) $(view -> { if (otherUser != null) startActivity(new Intent(this, MS_OtherFoot_Activity.class).putExtra("identifier",otherUser.identifier).putExtra("name",otherUser.name)); },R.id.ms_person_travle_img);
         blog_text = (TextView) $(R.id.ms_person_blog_text);
         scrollerLayout = (ConsecutiveScrollerLayout) $(R.id.ms_person_scroller);
         recyclerView = (RecyclerView) $(R.id.ms_title_recycler_view);
@@ -233,8 +233,8 @@ public class MS_Person_Activity extends MS_BaseActivity {
 
         // On this page the edit button toggles following instead of opening an editor.
         edit.setOnClickListener(view -> focus_click());
-        setting.setOnClickListener(view -> startActivity(new Intent(context, MS_Other_Setting_Activity.class).putExtra("identifier",otherUser.identifier).putExtra("user_name",otherUser.name)));
-        avatar.setOnClickListener(view -> new MS_Browser(context,view,"https://www.app-server.example"+otherUser.avatar));
+        setting.setOnClickListener(view -> { if (otherUser != null) startActivity(new Intent(context, MS_Other_Setting_Activity.class).putExtra("identifier",otherUser.identifier).putExtra("user_name",otherUser.name)); });
+        avatar.setOnClickListener(view -> { if (otherUser != null) new MS_Browser(context,view,"https://www.app-server.example"+otherUser.avatar); });
 
     }
 
@@ -349,6 +349,7 @@ public class MS_Person_Activity extends MS_BaseActivity {
 
     //关注
     private void focus_click(){
+        if (otherUser == null) return;
         MS_Server.ser.put_follow(MS_User.mstoken(),otherUser.identifier).enqueue(
                 new Callback<JsonObject>() {
                     @Override
@@ -376,6 +377,7 @@ public class MS_Person_Activity extends MS_BaseActivity {
     }
     //显示礼物弹窗
     private void show_gift_dialog(){
+        if (otherUser == null) return;
         // Built once and reused, bound to the identifier of the user shown when first opened.
         if (gift_dialog==null){
             gift_dialog = new MS_Gift_Dialog(this,otherUser.identifier);
@@ -386,6 +388,7 @@ public class MS_Person_Activity extends MS_BaseActivity {
     }
     //聊天
     private void chat(){
+        if (otherUser == null) return;
         // A one-to-one chat session keyed by the other user's identifier.
         MSMI_Session session = new MSMI_Session("single_chat",otherUser.identifier,otherUser.name,otherUser.avatar);
         startActivity(new Intent(this,MS_Chat_Activity.class).putExtra("session",session));
