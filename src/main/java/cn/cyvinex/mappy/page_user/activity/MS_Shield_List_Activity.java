@@ -156,7 +156,8 @@ public class MS_Shield_List_Activity extends MS_BaseActivity
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                        ToastUtil.showShort(MS_Shield_List_Activity.this.context,"操作失败");
+                        MS_Shield_List_Activity.this.adapter.notifyDataSetChanged();
                     }
                 });
             });
