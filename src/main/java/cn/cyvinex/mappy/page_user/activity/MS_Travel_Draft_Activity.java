@@ -239,6 +239,13 @@ public class MS_Travel_Draft_Activity extends MS_BaseActivity {
         refresh_adapter();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (adapter != null)
+            adapter.changeCursor(null);
+    }
+
     public static void refresh() {
 
         // Skips the redraw when no instance has been set up or the last one is destroyed.
@@ -420,10 +427,9 @@ public class MS_Travel_Draft_Activity extends MS_BaseActivity {
             travel.map_style_key = cursor.getString(cursor.getColumnIndex("_map_style_key"));
             travel.mapstyle = cursor.getBlob(cursor.getColumnIndex("_map_style_data"));
 
-            cursor.close();
-
             travel.blogs = get_blogs_from_database(context, travel_id);
         }
+        cursor.close();
         return travel;
     }
 
@@ -460,13 +466,13 @@ public class MS_Travel_Draft_Activity extends MS_BaseActivity {
                             blog.files.add(f);
                     }
                     while (c2.moveToNext());
-                    c2.close();
                 }
+                c2.close();
                 blogs.add(blog);
 
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return blogs;
     }
 
