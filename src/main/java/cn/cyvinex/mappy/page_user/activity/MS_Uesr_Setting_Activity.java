@@ -89,8 +89,8 @@ public class MS_Uesr_Setting_Activity extends MS_BaseActivity {
                         .setPositiveButton("取消", null)
                         .setNegativeButton("确定", (dialog, which) -> {
                             // Deactivation uses the current token; only a response accepted by
-                            // Utils.success disconnects and goes to login, while failures and
-                            // rejected responses show nothing.
+                            // Utils.success disconnects and goes to login, while network failures
+                            // show a notice and rejected responses show nothing.
                             MS_Server.ser.destroyed_user(MS_User.mstoken())
                                     .enqueue(new Callback<JsonObject>() {
                                         @Override
@@ -104,7 +104,7 @@ public class MS_Uesr_Setting_Activity extends MS_BaseActivity {
 
                                         @Override
                                         public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                                            showLongToast("注销失败，请检查网络后重试");
                                         }
                                     });
                         })
