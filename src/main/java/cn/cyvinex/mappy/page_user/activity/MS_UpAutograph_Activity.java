@@ -2,6 +2,7 @@ package cn.cyvinex.mappy.page_user.activity;
 
 import android.os.Bundle;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.app.MS_BaseActivity;
@@ -50,8 +51,8 @@ public class MS_UpAutograph_Activity extends MS_BaseActivity {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         if (Utils.success(response)) {
-                            // RESULT_OK is set only on success, so the caller reloads; on failure
-                            // the screen stays open with no message.
+                            // RESULT_OK is set only on success, so the caller reloads; on a
+                            // rejected response the screen stays open with no message.
                             setResult(RESULT_OK);
                             finish();
                         }
@@ -59,7 +60,7 @@ public class MS_UpAutograph_Activity extends MS_BaseActivity {
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                        Toast.makeText(MS_UpAutograph_Activity.this, "网络错误，修改失败", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
