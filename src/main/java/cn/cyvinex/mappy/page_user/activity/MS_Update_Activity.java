@@ -393,11 +393,20 @@ public class MS_Update_Activity extends MS_BaseActivity {
         // The result is null when the stream cannot be opened or decoded; setImageBitmap(null)
         // then clears the view.
         Bitmap bitmap = null;
+        InputStream in = null;
         try {
-            bitmap = BitmapFactory.decodeStream(getContentResolver()
-                    .openInputStream(uri));
+            in = getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
@@ -442,7 +451,7 @@ public class MS_Update_Activity extends MS_BaseActivity {
      */
     void getCountry() {
         countries = new ArrayList<>();
-        InputStream is;
+        InputStream is = null;
         try {
             is = getResources().getAssets().open("alladdress.json");
             int size = is.available();
@@ -501,7 +510,7 @@ public class MS_Update_Activity extends MS_BaseActivity {
                     } else if (state_ instanceof JSONObject) {
 
                         JSONObject state = (JSONObject) state_;
-                        city_ = state.get("City");
+                        city_ = state.opt("City");
                         if (city_ instanceof JSONArray) {
                             JSONArray jsonCity = state.getJSONArray("City");
                             for (int k = 0, lenj = jsonCity.length(); k < lenj; k++) {
@@ -529,6 +538,14 @@ public class MS_Update_Activity extends MS_BaseActivity {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
