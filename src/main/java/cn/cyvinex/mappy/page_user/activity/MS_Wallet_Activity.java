@@ -221,13 +221,13 @@ public class MS_Wallet_Activity extends MS_BaseActivity {
         }
 
         // count must not exceed 7, or get(i) throws. The images are only made visible here, never
-        // hidden. The line weights below split as 7 - count and count - 1; for example, count 3
-        // gives 4 and 2.
+        // hidden. The line weights below split as 7 - count and count - 1 (never below 0); for
+        // example, count 3 gives 4 and 2.
         for (int i = 0; i < count; i++) {
             checkin_list.get(i).setVisibility(View.VISIBLE);
         }
         ((LinearLayout.LayoutParams) left.getLayoutParams()).weight = 7 - count;
-        ((LinearLayout.LayoutParams) right.getLayoutParams()).weight = count - 1;
+        ((LinearLayout.LayoutParams) right.getLayoutParams()).weight = Math.max(0, count - 1);
     }
 
     private void checkin_request() {
