@@ -184,6 +184,7 @@ public class AddressDialog extends Dialog {
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
 
                 cities.clear();
+                citySelected = position;
                 oldCitySelected = citySelected;
 
                 if (states.get(position).list.size() != 0){
