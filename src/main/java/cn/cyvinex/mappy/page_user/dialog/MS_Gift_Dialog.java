@@ -177,7 +177,7 @@ public class MS_Gift_Dialog extends Dialog {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                ToastUtil.showLong(context,"请求失败");
             }
         });
     }
@@ -263,6 +263,7 @@ public class MS_Gift_Dialog extends Dialog {
             Glide.with(context).load("https://static.example" + item.icon_url).into(img);
             name.setText(item.name);
             price.setText( item.quantity + "金币");
+            helper.itemView.findViewById(R.id.ms_gift_item).setBackgroundResource(item == select ? R.drawable.ms_gift_item_back : 0);
 
         }
     }
