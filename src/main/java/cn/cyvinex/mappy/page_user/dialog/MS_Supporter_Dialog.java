@@ -207,9 +207,9 @@ public class MS_Supporter_Dialog extends Dialog {
 
                     Glide.with(context).load("https://app.example" + current.user.avatar).apply(new RequestOptions().centerCrop()).into(item_avatar);
 
-                    // An empty page ends paging. On a refresh, the rows already shown stay in the
-                    // list.
+                    // An empty page ends paging. On a refresh, the rows already shown are cleared.
                     if (supportlist.size() == 0) {
+                        if (isRefresh) adapter.setNewData(supportlist);
                         adapter.loadMoreEnd();
                         swipeRefreshLayout.setRefreshing(false);
                         return;
