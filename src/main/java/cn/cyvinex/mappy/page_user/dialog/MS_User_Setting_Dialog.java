@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -111,12 +112,14 @@ public class MS_User_Setting_Dialog extends Dialog implements View.OnClickListen
 
                     MSMI_Session session = new MSMI_Session("single_chat", serivce.identifier, serivce.name, serivce.avatar);
                     activity.startActivity(new Intent(activity, MS_Chat_Activity.class).putExtra("session", session));
+                } else {
+                    Toast.makeText(activity, "联系客服失败，请稍后重试", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                Toast.makeText(activity, "联系客服失败，请稍后重试", Toast.LENGTH_SHORT).show();
             }
         });
     }
