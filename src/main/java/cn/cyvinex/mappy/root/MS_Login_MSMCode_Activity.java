@@ -26,6 +26,7 @@ public class MS_Login_MSMCode_Activity extends MS_BaseActivity {
     private VerificationCodeInputView codeInputView;
     private String phone_number;
     private TextView try_agin;
+    private MyCountDownTimer countDownTimer;
     @Override
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.ms_login_msm_code_activity);
@@ -58,7 +59,8 @@ public class MS_Login_MSMCode_Activity extends MS_BaseActivity {
                     if (Utils.success(response)){
                         // Only a successful resend starts the 60 second lockout on the resend
                         // label.
-                        new MyCountDownTimer(60000,1000).start();
+                        countDownTimer = new MyCountDownTimer(60000,1000);
+                        countDownTimer.start();
                     }
                 }
 
@@ -73,9 +75,17 @@ public class MS_Login_MSMCode_Activity extends MS_BaseActivity {
         // remaining countdown resumes from it, e.g. a request made 15 s ago gives a 45000 ms
         // timer.
         if (System.currentTimeMillis() - MS_Login_PhoneNumber_Activity.tik < 60000){
-            new MyCountDownTimer(60000 - (System.currentTimeMillis() - MS_Login_PhoneNumber_Activity.tik),1000).start();
+            countDownTimer = new MyCountDownTimer(60000 - (System.currentTimeMillis() - MS_Login_PhoneNumber_Activity.tik),1000);
+            countDownTimer.start();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null)
+            countDownTimer.cancel();
     }
 
 
@@ -103,7 +113,8 @@ public class MS_Login_MSMCode_Activity extends MS_BaseActivity {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                showShotToast("网络错误，请重试");
+                codeInputView.clearCode();
             }
         });
     }
