@@ -29,6 +29,8 @@ public class MS_Login_PhoneNumber_Activity extends MS_BaseActivity {
      * At 0 the 60 s check always fails, so the first request is always sent.
      */
     public static long tik = 0;
+    /** Number that the request at tik was sent to. */
+    private static String tikNumber = null;
     private ImageView commit;
     private EditText editText;
 
@@ -159,9 +161,9 @@ public class MS_Login_PhoneNumber_Activity extends MS_BaseActivity {
         String num = editText.getText().toString().replaceAll("-","");
         // Saves the dashed form so the field is filled on the next visit.
         getSharedPreferences("userInfo",0).edit().putString("phone_number",editText.getText().toString()).commit();
-        // Within 60 s of the last successful request no new code is sent; the user goes straight
-        // to code entry.
-        if (System.currentTimeMillis() - tik < 60000){
+        // Within 60 s of the last successful request for the same number no new code is sent;
+        // the user goes straight to code entry.
+        if (num.equals(tikNumber) && System.currentTimeMillis() - tik < 60000){
             startActivityForResult(new Intent(context, MS_Login_MSMCode_Activity.class).putExtra("phone_number",num),MSM_RES);
         }else {
             MS_Server.ser.get_Authentication(num,"0").enqueue(new Callback<JsonObject>() {
@@ -169,6 +171,7 @@ public class MS_Login_PhoneNumber_Activity extends MS_BaseActivity {
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     if (Utils.success(response)){
                         tik = System.currentTimeMillis();
+                        tikNumber = num;
                         startActivityForResult(new Intent(context, MS_Login_MSMCode_Activity.class).putExtra("phone_number",num),MSM_RES);
                     }
                 }
