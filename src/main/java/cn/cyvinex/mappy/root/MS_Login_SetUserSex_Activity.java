@@ -43,7 +43,7 @@ public class MS_Login_SetUserSex_Activity extends MS_BaseActivity {
     }
 
     private void refresh_sex(){
-        if (res){
+        if (!res){
             girl.setImageResource(R.mipmap.my_icon_genderwoman_def);
             boy.setImageResource(R.mipmap.my_icon_gendermale_sel);
         }else {
