@@ -177,6 +177,7 @@ public class MS_PersonData_Activity extends MS_BaseActivity {
                         cropImageUri = Uri.fromFile(fileCropUri);
                         Uri newUri = Uri.parse(PhotoUtils.getPath(this, data.getData()));
                         if (Build.VERSION.SDK_INT >= 24) {
+                            fileUri = new File(PhotoUtils.getPath(this, data.getData()));
                             newUri = FileProvider.getUriForFile(this, "com.zz.fileprovider", fileUri);
                         }
 
