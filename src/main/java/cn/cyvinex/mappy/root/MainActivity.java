@@ -146,6 +146,12 @@ public class MainActivity extends MS_BaseActivity {
                 return fragment;
             }
             @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                MS_BaseFragment fragment = (MS_BaseFragment) super.instantiateItem(container, position);
+                fragmentList.set(position, fragment);
+                return fragment;
+            }
+            @Override
             public void setPrimaryItem(ViewGroup container, int position, Object object) {
                 super.setPrimaryItem(container, position, object);
                 // setPrimaryItem runs repeatedly. will_show and will_hiden fire only on a change
@@ -205,8 +211,8 @@ public class MainActivity extends MS_BaseActivity {
         _temp.lat = blog.lat;
         _temp.user = blog.user;
         _temp.previews = blog.previews;
-        // Depends on the adapter having built page 0 already; the entry is null before getItem(0)
-        // runs.
+        // Depends on the adapter having built page 0 already; the entry is null before
+        // instantiateItem(0) runs.
         MS_map_frag map_frag = (MS_map_frag) fragmentList.get(0);
         map_frag.locade_to_blog(_temp);
 
