@@ -46,6 +46,7 @@ public class BitmapUtil {
                     if (!compress_photo(src, dst)) copy(src, dst);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    new File(dst).delete();
                 }
             }
             post_done(listener);
@@ -62,6 +63,7 @@ public class BitmapUtil {
                 if (dst != null && !new File(dst).exists()) copy(src, dst);
             } catch (IOException e) {
                 e.printStackTrace();
+                new File(dst).delete();
             }
             post_done(listener);
         }).start();
@@ -79,6 +81,7 @@ public class BitmapUtil {
                     if (dst != null && !new File(dst).exists()) copy(src, dst);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    new File(dst).delete();
                 }
             }
             post_done(listener);
