@@ -123,7 +123,12 @@ public class MSMI {
         try {
             String line;
             while ((line = in.readLine()) != null) {
-                JsonObject o = JsonParser.parseString(line).getAsJsonObject();
+                JsonObject o;
+                try {
+                    o = JsonParser.parseString(line).getAsJsonObject();
+                } catch (RuntimeException e) {
+                    continue;
+                }
                 if ("msg".equals(str(o, "op"))) {
                     main.post(() -> {
                         if (gen == generation) receive(o);
@@ -133,6 +138,13 @@ public class MSMI {
                 }
             }
         } catch (Exception ignored) {
+        }
+        final Link l = link;
+        if (gen == generation && l != null) {
+            try {
+                l.writer.execute(() -> close(l));
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -300,7 +312,10 @@ public class MSMI {
         String line = o.toString();
         final Link l = link;
         if (l != null) {
+            final int gen = generation;
+            final MSMI_User me = MSMI_User.current_user;
             l.writer.execute(() -> {
+                if (l.out == null) connect(l, gen, me);
                 if (l.out != null) l.out.println(line);
             });
         }
