@@ -48,6 +48,8 @@ public class MSMI_User {
             remark = db_cursor.getString(db_cursor.getColumnIndex("_remark"));
         }
 
+        db_cursor.close();
+
         // Closes the database handle taken above, so the caller must not rely on it staying open.
         db.close();
     }
