@@ -134,9 +134,10 @@ public class MS_My_Cricles_Fragment extends MS_BaseFragment{
                                 JsonObject object = response.body();
                                 List<MS_Circle> list = new Gson().fromJson(object.get("ms_content"),new TypeToken<List<MS_Circle>>(){}.getType());
                                 // An empty result ends load-more and stops the spinner. On a
-                                // refresh the old items stay on screen, and page_number does not
+                                // refresh it also clears the old items, and page_number does not
                                 // move.
                                 if (list.size() == 0) {
+                                    if (refresh) adapter.setNewData(list);
                                     adapter.loadMoreEnd();
                                     swipeRefreshLayout.setRefreshing(false);
                                     return;
@@ -179,6 +180,7 @@ public class MS_My_Cricles_Fragment extends MS_BaseFragment{
                                 JsonObject object = response.body();
                                 List<MS_Circle> list = new Gson().fromJson(object.get("ms_content"),new TypeToken<List<MS_Circle>>(){}.getType());
                                 if (list.size() == 0) {
+                                    adapter.setNewData(list);
                                     adapter.loadMoreEnd();
                                     swipeRefreshLayout.setRefreshing(false);
                                     return;
