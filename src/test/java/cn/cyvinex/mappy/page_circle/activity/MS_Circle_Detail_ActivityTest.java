@@ -158,6 +158,22 @@ public class MS_Circle_Detail_ActivityTest {
     }
 
     @Test
+    public void ci2JoinOnACircleThatFailedToLoadDoesNothing() throws Exception {
+        String id = circle(bob, name, "户外", 0);
+        // No circle has been opened since the app started.
+        MS_Circle_Detail_Activity.circle = null;
+        Activity main = circleTab();
+        View row = row(main.findViewById(R.id.ms_circle_main_viewpager).findViewById(R.id.ms_title_recycler_view), name);
+        // Bob dissolves the circle while Ann's list still shows it.
+        assertTrue(MS_Server.ser.delete_circle(bob.ms_token, id).execute().isSuccessful());
+        row.performClick();
+        Activity d = next(main, MS_Circle_Detail_Activity.class);
+        Host.waitFor(() -> false, 1000);
+        d.findViewById(R.id.ms_circle_detail_join_btn).performClick();
+        assertFalse(d.isFinishing());
+    }
+
+    @Test
     public void ci7PostMadeThroughTheCreateScreenComesBackInTheCircle() throws Exception {
         String id = circle(bob, name, "户外", 0);
         join(me, id);
