@@ -210,6 +210,18 @@ public class MS_Circle_Map_ActivityTest {
     }
 
     @Test
+    public void ci15OwnerOpensAPlaceSavedWithoutARemark() throws Exception {
+        Map<String, String> more = new HashMap<>();
+        more.put("p_type", "poi_serve_icon_scenicspot");
+        more.put("address", "香山");
+        assertTrue(MS_Server.ser.create_circle_poi(me.ms_token, id, spot, 116.19, 39.99, more).execute().isSuccessful());
+        Activity manager = places(map());
+        row(list(manager, 1), spot).performClick();
+        Activity edit = next(manager, MS_Poi_Edit_Activity.class);
+        assertFalse(edit.findViewById(R.id.ms_title_bar_commit_text_btn).isEnabled());
+    }
+
+    @Test
     public void ci14And16MapShowsThePlaceWhichOpensNavigatesAndTakesAPost() throws Exception {
         place(spot, 116.40, 39.91);
         Activity map = map();
