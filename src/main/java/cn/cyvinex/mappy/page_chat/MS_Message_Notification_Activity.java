@@ -111,6 +111,12 @@ public class MS_Message_Notification_Activity extends MS_BaseActivity {
         xListView.setRefreshTime(df.format(new Date()));
         xListView.refreshDrawableState();
     }
+    @Override
+    protected void onDestroy() {
+        // changeCursor closes the last queried cursor.
+        adapter.changeCursor(null);
+        super.onDestroy();
+    }
 
     class Notification_cursor_adapter extends CursorAdapter{
         @SuppressWarnings("deprecation")
