@@ -100,6 +100,13 @@ public class MS_Browser_BlogTest {
     }
 
     @Test
+    public void t14BrowserTitleCountsTheFirstImage() throws Exception {
+        pub.createBlog(bob, 39.9, 116.4, "T14 counted blog");
+        TextView title = browse("T14 counted blog").findViewById(R.id.ms_title_bar_title_text);
+        assertTrue(Host.waitFor(() -> title.getText().toString().equals("1 / 1"), 5000));
+    }
+
+    @Test
     public void t14SingleImageBrowserShowsAnAvatar() throws Exception {
         bob.avatar = pub.createBlog(bob, 39.9, 116.4, "T14 avatar blog").files.get(0);
         card("T14 avatar blog").findViewById(R.id.ms_user_avatar).performClick();
