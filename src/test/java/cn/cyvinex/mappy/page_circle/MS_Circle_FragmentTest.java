@@ -86,6 +86,20 @@ public class MS_Circle_FragmentTest {
         assertTrue(Host.waitFor(() -> Host.texts(detail).contains("1人已加入 · 5篇内容"), 10000));
     }
 
+    @Test
+    public void ci1ReselectingTheTabReloadsItsPageAfterTheHomeReloaded() throws Exception {
+        circle(bob, "晨跑俱乐部" + users, "户外", 0);
+        Activity main = circleTab();
+        ViewPager pager = main.findViewById(R.id.ms_circle_main_viewpager);
+        // Joining from the type page reloads the whole home, pager adapter included.
+        row(pager.findViewById(R.id.ms_title_recycler_view), "晨跑俱乐部" + users).findViewById(R.id.ms_circle_item_join_btn).performClick();
+        assertTrue(Host.waitFor(() -> ((TextView) main.findViewById(R.id.ms_circle_main_mycircle_text)).getText().toString().equals("1"), 10000));
+        row(pager.findViewById(R.id.ms_title_recycler_view), "晨跑俱乐部" + users);
+        circle(bob, "夜骑小队" + users, "户外", 0);
+        ((TabLayout) main.findViewById(R.id.ms_circle_main_tablayout)).getTabAt(0).select();
+        row(pager.findViewById(R.id.ms_title_recycler_view), "夜骑小队" + users);
+    }
+
     /** The create screen, reached from the my-circles "+" card. */
     private Activity createScreen() {
         Activity main = circleTab();
