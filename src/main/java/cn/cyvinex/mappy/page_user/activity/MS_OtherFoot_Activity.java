@@ -115,9 +115,10 @@ public class MS_OtherFoot_Activity extends MS_BaseActivity {
                     JsonArray travels_json = object.get("ms_content").getAsJsonObject().get("travel_content").getAsJsonArray();
                     List<MS_Publish> travels = new Gson().fromJson(travels_json, new TypeToken<List<MS_Publish>>() {}.getType());
 
-                    // An empty page shows the load-end view and stops the spinner. page_number and
-                    // the existing data stay unchanged, even on refresh.
+                    // An empty page shows the load-end view and stops the spinner. page_number
+                    // stays unchanged; on a refresh, the rows already shown are cleared.
                     if (travels.size() == 0) {
+                        if (is_refresh) adapter.setNewData(travels);
                         adapter.loadMoreEnd();
                         swipeRefreshLayout.setRefreshing(false);
                         return;
