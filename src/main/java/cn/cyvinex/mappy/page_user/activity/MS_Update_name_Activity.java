@@ -76,8 +76,8 @@ public class MS_Update_name_Activity extends MS_BaseActivity {
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                        // On a failed call or an unsuccessful response the screen stays open and
-                        // shows nothing, so the user can retry.
+                        // On a failed call or an unsuccessful response the screen stays open, so
+                        // the user can retry; only a failed call shows a message.
                         if (Utils.success(response)) {
                             MS_Update_name_Activity.this.setResult(RESULT_OK);
                             MS_Update_name_Activity.this.finish();
@@ -86,6 +86,7 @@ public class MS_Update_name_Activity extends MS_BaseActivity {
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
+                        showShotToast("网络错误，修改失败");
                     }
                 });
     }
