@@ -7,6 +7,7 @@ import static cn.cyvinex.mappy.page_user.UserPages.text;
 import static cn.cyvinex.mappy.page_user.UserPages.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -102,6 +104,17 @@ public class MS_Person_ActivityTest {
         assertTrue(Host.texts(page).containsAll(Arrays.asList("爱旅行", "Bob的旅记", "Bob的时间")));
         assertEquals("1", text(page.getWindow().getDecorView(), R.id.ms_user_info_bar_focus_num));
         assertTrue(Host.waitFor(() -> Host.texts(page).contains("浅草寺"), 10000));
+    }
+
+    @Test
+    public void u08MoreOnThePageOfAUserWhoLeftOpensNothing() {
+        Activity fans = follows(R.id.ms_user_info_bar_fans_btn);
+        // Bob deactivates his account after my list has loaded, so his page gets no profile.
+        bob.destroyed = true;
+        Activity page = open(fans, row(fans).findViewById(R.id.followee_name), MS_Person_Activity.class);
+        Shadows.shadowOf(page).clearNextStartedActivities();
+        page.findViewById(R.id.ms_person_title_more).performClick();
+        assertNull(Shadows.shadowOf(page).getNextStartedActivity());
     }
 
     @Test
