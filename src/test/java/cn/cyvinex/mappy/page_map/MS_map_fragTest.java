@@ -255,6 +255,15 @@ public class MS_map_fragTest {
     }
 
     @Test
+    public void styleTappedBeforeTheStylesCameKeepsTheDialog() {
+        openMap(false);
+        click(R.id.ms_title_bar_commit_img_btn);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.map_setting_img_1).performClick();
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
     public void calloutTravelStripOpensTheTravel() throws Exception {
         String id = post(LAT, LON);
         String travel = pub.createTravel(bob, "Bob的旅迹", pub.post(id)).id;
