@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.CameraPosition;
+import com.amap.api.maps.model.Marker;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -134,6 +139,22 @@ public class MS_Search_ActivityTest {
         assertEquals(120.148, camera.target.longitude, 1e-6);
         assertEquals(13, camera.zoom, 0);
         assertTrue(main.findViewById(R.id.ms_main_world).isSelected());
+    }
+
+    @Test
+    public void t20TappingThePlacePinKeepsTheMap() throws Exception {
+        open();
+        field.setText("西湖");
+        Talks.row(list(4, true), "西湖风景名胜区").performClick();
+        Talks.bringsMainForward(search);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MapView view = main.findViewById(R.id.map);
+        Marker pin = view.getMap().getMapScreenMarkers().stream().filter(m -> m.getObject() == null).findFirst().get();
+        Point p = view.getMap().getProjection().toScreenLocation(pin.getPosition());
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y - 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, p.x, p.y - 10, 0));
+        assertEquals(View.GONE, main.findViewById(R.id.map_btn_go_nav).getVisibility());
     }
 
     @Test
