@@ -143,6 +143,8 @@ public class MS_Travel_Style_Dialog extends MS_Travel_Creator_Base_Dialog {
                                 update_map();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } finally {
+                                response.body().close();
                             }
                         }
 
