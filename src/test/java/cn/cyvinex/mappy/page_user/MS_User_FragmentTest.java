@@ -114,6 +114,27 @@ public class MS_User_FragmentTest {
     }
 
     @Test
+    public void u06ReselectingFavouritesReloadsThem() throws Exception {
+        Store.User bob = UserPages.other("Bob");
+        Post p = blog(bob, 30.25, 120.15, "湖边"), q = blog(bob, 31.23, 121.47, "外滩");
+        assertTrue(MS_Server.ser.put_favorites(me.ms_token, p.id).execute().isSuccessful());
+        Activity main = UserPages.userTab();
+        TabLayout tabs = main.findViewById(R.id.ms_user_frag_tablayout);
+        tabs.getTabAt(1).select();
+        RecyclerView list = main.findViewById(R.id.ms_user_frag_viewpager).findViewById(R.id.ms_title_recycler_view);
+        assertTrue(Host.waitFor(() -> cards(list) == 1, 10000));
+        assertTrue(MS_Server.ser.put_favorites(me.ms_token, q.id).execute().isSuccessful());
+        tabs.getTabAt(1).select();
+        assertTrue("the shown page reloads", Host.waitFor(() -> cards(list) == 2, 10000));
+    }
+
+    private static int cards(RecyclerView list) {
+        int n = 0;
+        for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i).findViewById(R.id.ms_blog_carc_m_username) != null) n++;
+        return n;
+    }
+
+    @Test
     public void u17MyLevel() {
         me.points = 350;
         Activity main = UserPages.userTab();
