@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -198,6 +199,20 @@ public class MS_Wallet_ActivityTest {
         assertFalse("above the balance", button.isEnabled());
         amount.setText("0");
         assertFalse("zero", button.isEnabled());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void u22AllInOnACommaLocale() throws Exception {
+        support(bob(1000), me, "rocket");
+        assertTrue(MS_Server.ser.post_payee(me.ms_token, "Ann Lee", "招商银行", "6225880112345678").execute().isSuccessful());
+        Activity w = wallet();
+        view(w, R.id.ms_wallet_cashout).performClick();
+        Activity cash = next(w, MS_Cashout_Activity.class);
+        assertTrue(shows(cash, R.id.ms_cashout_account, "6225880112345678"));
+        cash.findViewById(R.id.ms_cashout_allin).performClick();
+        assertEquals("100.00", view(cash, R.id.ms_cashout_input).getText().toString());
+        assertTrue(view(cash, R.id.ms_cashout_btn).isEnabled());
     }
 
     private Store.User bob(int golds) {
