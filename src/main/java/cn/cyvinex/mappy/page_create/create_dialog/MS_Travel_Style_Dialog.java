@@ -216,7 +216,7 @@ public class MS_Travel_Style_Dialog extends MS_Travel_Creator_Base_Dialog {
                     // The background must be a GradientDrawable for the cast below.
                     item.setBackgroundResource(R.drawable.map_styles_grid_noter);
                 }
-                GradientDrawable myGrad = (GradientDrawable)  item.getBackground();
+                GradientDrawable myGrad = (GradientDrawable)  item.getBackground().mutate();
                 myGrad.setColor(Color.parseColor("#" + Integer.toHexString(colorlist[i])));
                 return item;
             }
