@@ -270,6 +270,23 @@ public class MS_Plan_Edit_ActivityTest {
     }
 
     @Test
+    public void pl3TapTheMapOfAPlanThatDidNotLoad() throws Exception {
+        String p = plan("已删除");
+        Activity main = mine();
+        RecyclerView cards = main.findViewById(R.id.ms_user_mine_frag_plan_recycler_view);
+        assertTrue(waitFor(() -> cards.getChildCount() > 0));
+        // Deleted elsewhere while the Mine page still shows it: the detail never loads.
+        assertTrue(MS_Server.ser.Delete_plan(me.ms_token, p).execute().isSuccessful());
+        cards.getChildAt(0).performClick();
+        Activity d = next(main, MS_Plan_Detail_Activity.class);
+        MapView map = d.findViewById(R.id.trip_map);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertFalse(d.isFinishing());
+    }
+
+    @Test
     public void pl4EditTitleRemarkAndCoverOnlyWhenChanged() throws Exception {
         String p = plan("旧名字");
         Activity e = edit("旧名字");
