@@ -462,6 +462,21 @@ public class MS_Plan_Edit_ActivityTest {
     }
 
     @Test
+    public void pl9ALongPressReleasedInPlaceMovesNothing() throws Exception {
+        String p = plan("原地");
+        String a = stop(p, null, 1, "天安门广场", 39.903179, 116.397700, null);
+        stop(p, a, 1, "故宫博物院", 39.916345, 116.397155, null);
+        Activity e = edit("原地");
+        ListView list = rows(e);
+        assertTrue(row(e, "故宫博物院").performLongClick());
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(waitFor(() -> list.getCount() == 3));
+        assertEquals("故宫博物院", ((MS_PlanItem) list.getItemAtPosition(2)).build);
+        assertEquals("故宫博物院", storedStop(p, 1).get("build").getAsString());
+    }
+
+    @Test
     public void pl10AddAStopFromAFavouritePost() throws Exception {
         PublishApi.Post liked = posts.createBlog(bob, 39.903, 116.398, "升旗仪式");
         PublishApi.Post hot = posts.createBlog(bob, 39.99, 116.27, "昆明湖");
