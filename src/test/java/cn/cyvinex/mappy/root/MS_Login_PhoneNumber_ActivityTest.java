@@ -6,6 +6,7 @@ import static cn.cyvinex.mappy.root.LoginScreens.phoneScreen;
 import static cn.cyvinex.mappy.root.LoginScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -91,5 +92,16 @@ public class MS_Login_PhoneNumber_ActivityTest {
         assertEquals("13800000003", code.getIntent().getStringExtra("phone_number"));
         // The stand-in makes a new code object for every SMS it sends: still the first one.
         assertSame(sent, backend.smsCode("13800000003"));
+    }
+
+    @Test
+    public void anotherNumberWithinSixtySecondsGetsItsOwnCode() {
+        MS_Login_PhoneNumber_Activity phone = phoneScreen();
+        MS_Login_MSMCode_Activity code = codeScreen(phone, "13800000031");
+        code.findViewById(R.id.ms_login_code_cancel_btn).performClick();
+        field(phone, R.id.ms_login_edit_text).setText("");
+        code = codeScreen(phone, "13800000032");
+        assertEquals("13800000032", code.getIntent().getStringExtra("phone_number"));
+        assertNotNull(backend.smsCode("13800000032"));
     }
 }
