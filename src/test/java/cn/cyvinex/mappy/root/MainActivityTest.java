@@ -5,24 +5,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.CameraPosition;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import backend.Backend;
 import backend.PublishApi;
 import backend.Store;
 import chat.ChatClient;
 import cn.cyvinex.mappy.R;
+import cn.cyvinex.mappy.models.MS_Preview;
+import cn.cyvinex.mappy.models.MS_Publish;
 import cn.torrazo.msmi.MSMI;
 import host.Host;
 
@@ -87,6 +97,25 @@ public class MainActivityTest {
         assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(main.isFinishing());
         assertNull(ReflectionHelpers.getStaticField(MSMI.class, "link"));
+    }
+
+    @Test
+    public void blogOpensOnTheMapAfterTheMainScreenIsRecreated() {
+        Host.signedIn("13900000016", "Ann");
+        Activity first = Host.follow(Host.launch(), 10000);
+        // As after a rotation: a new MainActivity is built from the saved state, and the fragment
+        // manager puts the five pages back.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, first.getIntent()).setup().recreate().get();
+        MS_Publish blog = new MS_Publish();
+        blog.lat = 30.25;
+        blog.lon = 120.15;
+        blog.previews.add(new MS_Preview("/blog.png"));
+        MainActivity.locaed_to_map(blog);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        CameraPosition camera = ((MapView) main.findViewById(R.id.map)).getMap().getCameraPosition();
+        assertEquals(30.25, camera.target.latitude, 1e-6);
+        assertEquals(120.15, camera.target.longitude, 1e-6);
+        assertEquals(0, ((ViewPager) main.findViewById(R.id.ms_main_viewpager)).getCurrentItem());
     }
 
     private static void ago(Activity main, long millis) {
