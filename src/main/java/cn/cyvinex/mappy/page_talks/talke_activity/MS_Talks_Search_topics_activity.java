@@ -37,6 +37,7 @@ public class MS_Talks_Search_topics_activity extends MS_BaseActivity {
 
     private MS_Publish_Adapter          adapter;
     private int                         page_number = 1;
+    private int                         load_generation;
 
     private String topics;
 
@@ -88,11 +89,15 @@ public class MS_Talks_Search_topics_activity extends MS_BaseActivity {
         // page_number only advances after a non-empty successful page, so a failed or empty page
         // is asked for again.
         if(refresh) page_number = 1;
+        // A refresh makes replies to earlier requests stale, so they are dropped.
+        if(refresh) load_generation++;
+        final int generation = load_generation;
         // topics is sent as read from the intent, even when it is null.
         Call<JsonObject> call = MS_Server.ser.search_blog_with_topic(MS_User.mstoken(),topics,page_number);
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if(generation != load_generation) return;
                 if(Utils.success(response)){
                     JsonObject context = response.body();
                     List<MS_Publish> models = new Gson().fromJson(context.get("ms_content"),new TypeToken<List<MS_Publish>>(){}.getType());
@@ -124,6 +129,7 @@ public class MS_Talks_Search_topics_activity extends MS_BaseActivity {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if(generation != load_generation) return;
                 adapter.loadMoreFail();
                 swipeRefreshLayout.setRefreshing(false);
             }
