@@ -71,6 +71,15 @@ public class MS_State_Pager_Adapter extends FragmentStatePagerAdapter {
     }
 
     @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // A page restored by the pager after a re-creation never passes through getItem, so it is
+        // cached here too.
+        Object f = super.instantiateItem(container, position);
+        fragmentList.set(position, (MS_BaseFragment) f);
+        return f;
+    }
+
+    @Override
     public int getCount() {
         return titles.length;
     }
