@@ -41,6 +41,7 @@ import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.app.MS_Server;
 import cn.cyvinex.mappy.page_talks.Talks;
 import cn.cyvinex.mappy.page_talks.tallke_dialog.MS_Detail_Dialog;
+import cn.cyvinex.mappy.page_user.dialog.MS_Gift_Dialog;
 import cn.cyvinex.mappy.root.MainActivity;
 import host.Host;
 
@@ -220,6 +221,18 @@ public class MS_Blog_Detail_ActivityTest {
         assertEquals(30.25, camera.target.latitude, 1e-6);
         assertEquals(120.15, camera.target.longitude, 1e-6);
         assertTrue(main.findViewById(R.id.ms_main_world).isSelected());
+    }
+
+    @Test
+    public void t14GiftOnAPostThatDidNotLoadDoesNothing() throws Exception {
+        PublishApi.Post blog = pub.createBlog(bob, 39.9, 116.4, "T14 blog");
+        MS_Server.ser.delete_publish_item(bob.ms_token, blog.id).execute();
+        main = Talks.main();
+        MS_Blog_Detail_Activity.show(main, blog.id, null);
+        Activity detail = Host.follow(main, 5000);
+        Host.waitFor(() -> false, 1000);
+        detail.findViewById(R.id.ms_blog_detail_gift_btn).performClick();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof MS_Gift_Dialog);
     }
 
     /** The detail's "more" menu. */
