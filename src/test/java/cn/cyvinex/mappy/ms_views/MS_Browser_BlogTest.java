@@ -36,7 +36,7 @@ import cn.cyvinex.mappy.page_user.activity.MS_Person_Activity;
 import cn.cyvinex.mappy.root.MainActivity;
 import host.Host;
 
-/** Full-screen media (T14) and the posts near a post (T15), from the feed of the app's start. */
+/** Full-screen media and the posts near a post, from the feed of the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Browser_BlogTest {
     private Store.User me, bob;
@@ -88,7 +88,7 @@ public class MS_Browser_BlogTest {
     }
 
     @Test
-    public void t14BrowserShowsThePostsImageAndLikes() throws Exception {
+    public void browserShowsThePostsImageAndLikes() throws Exception {
         PublishApi.Post blog = pub.createBlog(bob, 39.9, 116.4, "T14 blog");
         View browser = browse("T14 blog");
         ViewPager pager = browser.findViewById(R.id.ms_browser_photo_view_pager);
@@ -100,14 +100,14 @@ public class MS_Browser_BlogTest {
     }
 
     @Test
-    public void t14BrowserTitleCountsTheFirstImage() throws Exception {
+    public void browserTitleCountsTheFirstImage() throws Exception {
         pub.createBlog(bob, 39.9, 116.4, "T14 counted blog");
         TextView title = browse("T14 counted blog").findViewById(R.id.ms_title_bar_title_text);
         assertTrue(Host.waitFor(() -> title.getText().toString().equals("1 / 1"), 5000));
     }
 
     @Test
-    public void t14SingleImageBrowserShowsAnAvatar() throws Exception {
+    public void singleImageBrowserShowsAnAvatar() throws Exception {
         bob.avatar = pub.createBlog(bob, 39.9, 116.4, "T14 avatar blog").files.get(0);
         card("T14 avatar blog").findViewById(R.id.ms_user_avatar).performClick();
         Activity person = Host.follow(main, 5000);
@@ -120,7 +120,7 @@ public class MS_Browser_BlogTest {
     }
 
     @Test
-    public void t15SwipingPastTheLastImageShowsPostsNearby() throws Exception {
+    public void swipingPastTheLastImageShowsPostsNearby() throws Exception {
         pub.createBlog(Talks.other("Cid"), 25.01, 102.71, "T15 near blog");
         pub.createBlog(bob, 25.0, 102.7, "T15 blog");
         swipeLeft(browse("T15 blog"));
@@ -132,7 +132,7 @@ public class MS_Browser_BlogTest {
     }
 
     @Test
-    public void t15NoNearbyWithoutAPlaceNorNearTheOrigin() throws Exception {
+    public void noNearbyWithoutAPlaceNorNearTheOrigin() throws Exception {
         pub.createBlog(Talks.other("Cid"), 39.91, 116.41, "T15 placed blog");
         pub.createBlog(bob, 0, 0, "T15 blog without place");
         View browser = browse("T15 blog without place");

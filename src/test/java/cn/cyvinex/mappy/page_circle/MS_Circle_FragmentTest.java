@@ -64,7 +64,7 @@ public class MS_Circle_FragmentTest {
     }
 
     @Test
-    public void ci1HomeListsMyHotAndTypedCirclesAndOpensOne() throws Exception {
+    public void homeListsMyHotAndTypedCirclesAndOpensOne() throws Exception {
         String id = circle(bob, "山野徒步" + users, "户外", 0);
         // Five posts make it the hottest circle (members and content count).
         for (int i = 0; i < 5; i++) PublishApi.of(Host.boot()).createBlog(bob, 0, 0, "动态" + i).circle_id = id;
@@ -87,7 +87,7 @@ public class MS_Circle_FragmentTest {
     }
 
     @Test
-    public void ci1ReselectingTheTabReloadsItsPageAfterTheHomeReloaded() throws Exception {
+    public void reselectingTheTabReloadsItsPageAfterTheHomeReloaded() throws Exception {
         circle(bob, "晨跑俱乐部" + users, "户外", 0);
         Activity main = circleTab();
         ViewPager pager = main.findViewById(R.id.ms_circle_main_viewpager);
@@ -124,7 +124,7 @@ public class MS_Circle_FragmentTest {
     }
 
     @Test
-    public void ci4CreateCircleWithCoverTypeJoinRuleAndAnnouncement() throws Exception {
+    public void createCircleWithCoverTypeJoinRuleAndAnnouncement() throws Exception {
         Activity create = createScreen();
         ((EditText) create.findViewById(R.id.ms_circle_creator_title_text)).setText("夜跑团");
         create.findViewById(R.id.ms_travel_creator_remark_text_layout).performClick();
@@ -161,7 +161,7 @@ public class MS_Circle_FragmentTest {
     }
 
     @Test
-    public void ci4ChecksNameTypeRulesAndCoverInOrder() {
+    public void checksNameTypeRulesAndCoverInOrder() {
         Activity create = createScreen();
         commit(create);
         assertTrue(toast("圈子名称无效"));
@@ -179,7 +179,7 @@ public class MS_Circle_FragmentTest {
     }
 
     @Test
-    public void ci3MyCirclesListsJoinedAndManaged() throws Exception {
+    public void myCirclesListsJoinedAndManaged() throws Exception {
         circle(me, "我的摄影圈" + users, "摄影", 0);
         String joined = circle(bob, "Bob的美食圈" + users, "美食", 0);
         assertTrue(MS_Server.ser.join_circle(me.ms_token, joined).execute().isSuccessful());
@@ -200,7 +200,7 @@ public class MS_Circle_FragmentTest {
     }
 
     @Test
-    public void ci6SearchByKeywordOrBrowseByTypeAndCreateOfThatType() throws Exception {
+    public void searchByKeywordOrBrowseByTypeAndCreateOfThatType() throws Exception {
         circle(bob, "城市扫街" + users, "摄影", 0);
         circle(bob, "深夜食堂" + users, "美食", 0);
         Activity main = circleTab();

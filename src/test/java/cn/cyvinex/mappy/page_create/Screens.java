@@ -29,7 +29,7 @@ public final class Screens {
     private Screens() {
     }
 
-    /** C1: taps the talks tab's "+" and the dialog's choice; returns the screen it opens. */
+    /** Taps the talks tab's "+" and the dialog's choice; returns the screen it opens. */
     public static Activity create(Activity main, int choice) {
         talks(main).getView().findViewById(R.id.ms_title_bar_commit_img_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(choice).performClick();

@@ -54,7 +54,7 @@ import cn.cyvinex.mappy.page_talks.talke_activity.MS_Travel_Detail_Activity;
 import cn.cyvinex.mappy.utils.Utils;
 import host.Host;
 
-/** P1-P7: the map tab of MainActivity, through the AMap stand-in and the backend stand-in. */
+/** The map tab of MainActivity, through the AMap stand-in and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_map_fragTest {
     /** Where the AMap stand-in's camera starts. */

@@ -46,7 +46,7 @@ import cn.cyvinex.mappy.root.MainActivity;
 import cn.cyvinex.mappy.wxapi.WXPayEntryActivity;
 import host.Host;
 
-/** Talks tab jobs on the feed cards (T1-T4, T17), from the app's start. */
+/** Talks tab jobs on the feed cards, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_talks_fragTest {
     private Store.User me, bob;
@@ -68,7 +68,7 @@ public class MS_talks_fragTest {
     }
 
     @Test
-    public void t1FeedTabsListPostsAndTravels() throws Exception {
+    public void feedTabsListPostsAndTravels() throws Exception {
         pub.createBlog(Talks.other("Cid"), 31.2, 121.5, "T1 blog of Cid");
         pub.createTravel(bob, "T1 travel of Bob", pub.createBlog(bob, 39.9, 116.4, "T1 stop"));
         pub.createBlog(bob, 39.9, 116.4, "T1 blog of Bob", "长城");
@@ -99,7 +99,7 @@ public class MS_talks_fragTest {
     }
 
     @Test
-    public void t2LikeAndUnlikeFromTheCard() throws Exception {
+    public void likeAndUnlikeFromTheCard() throws Exception {
         PublishApi.Post blog = pub.createBlog(bob, 39.9, 116.4, "T2 blog");
         View card = latestCard("T2 blog");
         card.findViewById(R.id.ms_action_like_btn).performClick();
@@ -117,7 +117,7 @@ public class MS_talks_fragTest {
     }
 
     @Test
-    public void t3FavouriteOnlyForPostsWithAPlace() throws Exception {
+    public void favouriteOnlyForPostsWithAPlace() throws Exception {
         pub.createBlog(bob, 0, 0, "T3 blog without place");
         PublishApi.Post blog = pub.createBlog(bob, 39.9, 116.4, "T3 blog");
         View card = latestCard("T3 blog");
@@ -131,7 +131,7 @@ public class MS_talks_fragTest {
     }
 
     @Test
-    public void t4ShareToMomentsReachesTheWeChatSdk() throws Exception {
+    public void shareToMomentsReachesTheWeChatSdk() throws Exception {
         PublishApi.Post blog = pub.createBlog(bob, 39.9, 116.4, "T4 blog");
         List<Object> sent = new ArrayList<>();
         IWXAPI sdk = WXPayEntryActivity.API();
@@ -171,7 +171,7 @@ public class MS_talks_fragTest {
     }
 
     @Test
-    public void t17PlaceOfACardOnTheMainMap() throws Exception {
+    public void placeOfACardOnTheMainMap() throws Exception {
         PublishApi.Post blog = pub.createBlog(bob, 30.25, 120.15, "T17 blog");
         blog.build = "西湖";
         latestCard("T17 blog").findViewById(R.id.ms_blog_item_location_text).performClick();

@@ -41,7 +41,7 @@ import cn.cyvinex.mappy.page_user.activity.MS_My_World_Activity;
 import cn.cyvinex.mappy.page_user.activity.MS_Travel_Draft_Activity;
 import host.Host;
 
-/** The sections of my content: my travels (U3), my footprint map (U4), my blogs by month (U5). */
+/** The sections of my content: my travels, my footprint map, my blogs by month. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Mine_FragmentTest {
     private Store.User me;
@@ -55,7 +55,7 @@ public class MS_Mine_FragmentTest {
     }
 
     @Test
-    public void u03MyTravelsAndDeleting() throws Exception {
+    public void myTravelsAndDeleting() throws Exception {
         Post gone = UserPages.travel(me, "江南", b1), kept = UserPages.travel(me, "杭州", b2);
         Activity world = open(UserPages.userTab(), R.id.ms_user_mine_frag_world_btn, MS_My_World_Activity.class);
         ListView list = world.findViewById(R.id.ms_title_xlist_view);
@@ -86,7 +86,7 @@ public class MS_Mine_FragmentTest {
     }
 
     @Test
-    public void u04FootprintMapStyleAndIcon() throws Exception {
+    public void footprintMapStyleAndIcon() throws Exception {
         Activity world = open(UserPages.userTab(), R.id.ms_user_mine_frag_world_btn, MS_My_World_Activity.class);
         Activity map = open(world, R.id.my_wordle_trip, MS_My_Footprint_Activity.class);
         assertTrue(shows(map, R.id.ms_my_footprint_points, "2"));
@@ -111,7 +111,7 @@ public class MS_Mine_FragmentTest {
     }
 
     @Test
-    public void u05MyBlogsByMonth() throws Exception {
+    public void myBlogsByMonth() throws Exception {
         b1.created -= 40L * 24 * 3600 * 1000;
         Activity time = open(UserPages.userTab(), R.id.ms_user_mine_frag_time_btn, MS_My_Time_Activity.class);
         RecyclerView grid = time.findViewById(R.id.ms_title_recycler_view);

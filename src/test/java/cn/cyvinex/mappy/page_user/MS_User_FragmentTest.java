@@ -32,7 +32,7 @@ import cn.cyvinex.mappy.page_talks.talke_activity.MS_Travel_Detail_Activity;
 import cn.cyvinex.mappy.page_user.activity.MS_User_Level_Activity;
 import host.Host;
 
-/** The user tab from the app's start: my profile (U1), my content (U2), favourites (U6), level (U17). */
+/** The user tab from the app's start: my profile, my content, favourites, level. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_User_FragmentTest {
     private Store.User me;
@@ -43,7 +43,7 @@ public class MS_User_FragmentTest {
     }
 
     @Test
-    public void u01MyProfile() throws Exception {
+    public void myProfile() throws Exception {
         me.about_me = "走遍山海";
         me.address_country = "中国";
         me.address_state = "广东";
@@ -75,7 +75,7 @@ public class MS_User_FragmentTest {
     }
 
     @Test
-    public void u02MyContentOverview() throws Exception {
+    public void myContentOverview() throws Exception {
         Post b1 = blog(me, 31.23, 121.47, "外滩"), b2 = blog(me, 30.25, 120.15, "西湖");
         UserPages.travel(me, "江南", b1, b2);
         Activity main = UserPages.userTab();
@@ -95,7 +95,7 @@ public class MS_User_FragmentTest {
     }
 
     @Test
-    public void u06FavouritesAndUnfavourite() throws Exception {
+    public void favouritesAndUnfavourite() throws Exception {
         Store.User bob = UserPages.other("Bob");
         Post p = blog(bob, 30.25, 120.15, "湖边");
         assertTrue(MS_Server.ser.put_favorites(me.ms_token, p.id).execute().isSuccessful());
@@ -114,7 +114,7 @@ public class MS_User_FragmentTest {
     }
 
     @Test
-    public void u06ReselectingFavouritesReloadsThem() throws Exception {
+    public void reselectingFavouritesReloadsThem() throws Exception {
         Store.User bob = UserPages.other("Bob");
         Post p = blog(bob, 30.25, 120.15, "湖边"), q = blog(bob, 31.23, 121.47, "外滩");
         assertTrue(MS_Server.ser.put_favorites(me.ms_token, p.id).execute().isSuccessful());
@@ -135,7 +135,7 @@ public class MS_User_FragmentTest {
     }
 
     @Test
-    public void u17MyLevel() {
+    public void myLevel() {
         me.points = 350;
         Activity main = UserPages.userTab();
         Activity level = open(main, R.id.ms_user_info_bar_points_num, MS_User_Level_Activity.class);

@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import backend.Backend;
 import host.Host;
 
-/** R7: the update check on every MainActivity start, against the backend stand-in (app version 1.0). */
+/** The update check on every MainActivity start, against the backend stand-in (app version 1.0). */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
     private final Backend backend = Host.boot();

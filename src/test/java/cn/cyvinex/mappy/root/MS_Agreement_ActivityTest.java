@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import host.Host;
 
-/** R6: the agreement and privacy pages, opened from the login screen. */
+/** The agreement and privacy pages, opened from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Agreement_ActivityTest {
 

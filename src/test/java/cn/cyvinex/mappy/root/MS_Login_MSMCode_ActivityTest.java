@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 import backend.Backend;
 import host.Host;
 
-/** R3 and R4: the SMS code screen, reached from the app's start, against the backend stand-in. */
+/** The SMS code screen, reached from the app's start, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Login_MSMCode_ActivityTest {
     private final Backend backend = Host.boot();

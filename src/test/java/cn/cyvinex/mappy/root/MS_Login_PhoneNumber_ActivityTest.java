@@ -29,7 +29,7 @@ import backend.Backend;
 import backend.Store;
 import host.Host;
 
-/** R2: the phone number screen, from the app's start, against the backend stand-in. */
+/** The phone number screen, from the app's start, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Login_PhoneNumber_ActivityTest {
     private final Backend backend = Host.boot();

@@ -32,7 +32,7 @@ import backend.Backend;
 import backend.Store;
 import host.Host;
 
-/** R5: a new user's profile setup (name, avatar, sex) after signing in, against the backend stand-in. */
+/** A new user's profile setup (name, avatar, sex) after signing in, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Login_SetUserInfo_ActivityTest {
     private final Backend backend = Host.boot();

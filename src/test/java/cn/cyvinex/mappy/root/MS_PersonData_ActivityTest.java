@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import backend.Store;
 import host.Host;
 
-/** R9: the legacy name screen, which nothing in the app starts, started by Android through its intent. */
+/** The legacy name screen, which nothing in the app starts, started by Android through its intent. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_PersonData_ActivityTest {
 

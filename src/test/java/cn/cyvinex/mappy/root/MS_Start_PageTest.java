@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.cyvinex.mappy.R;
 import host.Host;
 
-/** R1: launch and auto-login, through the launcher intent, against the backend stand-in. */
+/** Launch and auto-login, through the launcher intent, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Start_PageTest {
 

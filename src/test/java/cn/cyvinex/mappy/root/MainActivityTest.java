@@ -36,7 +36,7 @@ import cn.cyvinex.mappy.models.MS_Publish;
 import cn.torrazo.msmi.MSMI;
 import host.Host;
 
-/** M1 tabs, M2 chat badge and R8 exit of MainActivity as the start opens it. */
+/** Tabs, chat badge and exit of MainActivity as the start opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -101,7 +101,7 @@ public class MS_Circle_Detail_ActivityTest {
     }
 
     @Test
-    public void ci5ShowsHeaderMembersAnnouncementAndPinnedContentFirst() throws Exception {
+    public void showsHeaderMembersAnnouncementAndPinnedContentFirst() throws Exception {
         String id = circle(bob, name, "户外", 0);
         join(me, id);
         PublishApi.Post pinned = post(bob, id, "置顶的活动通知");
@@ -125,7 +125,7 @@ public class MS_Circle_Detail_ActivityTest {
     }
 
     @Test
-    public void ci2JoinsAnOpenCircleAtOnceFromTheTypeList() throws Exception {
+    public void joinsAnOpenCircleAtOnceFromTheTypeList() throws Exception {
         String id = circle(bob, name, "户外", 0);
         Activity main = circleTab();
         RecyclerView typed = main.findViewById(R.id.ms_circle_main_viewpager).findViewById(R.id.ms_title_recycler_view);
@@ -137,7 +137,7 @@ public class MS_Circle_Detail_ActivityTest {
     }
 
     @Test
-    public void ci2AskingToJoinAnApprovalCircleReachesTheOwnerAndFailsWhenAlreadyIn() throws Exception {
+    public void askingToJoinAnApprovalCircleReachesTheOwnerAndFailsWhenAlreadyIn() throws Exception {
         String id = circle(bob, name, "户外", 1);
         try (ChatClient owner = new ChatClient(bob.chat_token, "Bob")) {
             Activity d = detail(name);
@@ -158,7 +158,7 @@ public class MS_Circle_Detail_ActivityTest {
     }
 
     @Test
-    public void ci2JoinOnACircleThatFailedToLoadDoesNothing() throws Exception {
+    public void joinOnACircleThatFailedToLoadDoesNothing() throws Exception {
         String id = circle(bob, name, "户外", 0);
         // No circle has been opened since the app started.
         MS_Circle_Detail_Activity.circle = null;
@@ -174,7 +174,7 @@ public class MS_Circle_Detail_ActivityTest {
     }
 
     @Test
-    public void ci7PostMadeThroughTheCreateScreenComesBackInTheCircle() throws Exception {
+    public void postMadeThroughTheCreateScreenComesBackInTheCircle() throws Exception {
         String id = circle(bob, name, "户外", 0);
         join(me, id);
         Activity d = detail(name);
@@ -196,7 +196,7 @@ public class MS_Circle_Detail_ActivityTest {
     }
 
     @Test
-    public void ci8ShareBuildsTheWeChatWebpageRequest() throws Exception {
+    public void shareBuildsTheWeChatWebpageRequest() throws Exception {
         circle(bob, name, "户外", 0);
         List<BaseReq> sent = new ArrayList<>();
         ReflectionHelpers.setStaticField(WXPayEntryActivity.class, "api", Proxy.newProxyInstance(IWXAPI.class.getClassLoader(),
@@ -217,7 +217,7 @@ public class MS_Circle_Detail_ActivityTest {
     }
 
     @Test
-    public void ci9MemberQuits() throws Exception {
+    public void memberQuits() throws Exception {
         String id = circle(bob, name, "户外", 0);
         join(me, id);
         Activity d = detail(name);
@@ -231,7 +231,7 @@ public class MS_Circle_Detail_ActivityTest {
     }
 
     @Test
-    public void ci10OwnerDissolves() throws Exception {
+    public void ownerDissolves() throws Exception {
         String id = circle(me, name, "户外", 0);
         Activity d = detail(name);
         settings(d).findViewById(R.id.ms_circle_setting_dialog_dismiss_btn).performClick();
@@ -242,7 +242,7 @@ public class MS_Circle_Detail_ActivityTest {
     }
 
     @Test
-    public void ci11OwnerEditsOnlyWhatChanged() throws Exception {
+    public void ownerEditsOnlyWhatChanged() throws Exception {
         String id = circle(me, name, "户外", 0);
         Activity d = detail(name);
         settings(d).findViewById(R.id.ms_circle_setting_dialog_edit_btn).performClick();
@@ -265,7 +265,7 @@ public class MS_Circle_Detail_ActivityTest {
     }
 
     @Test
-    public void ci12OwnerPinsRemovesContentAndRemovesTheAuthor() throws Exception {
+    public void ownerPinsRemovesContentAndRemovesTheAuthor() throws Exception {
         String id = circle(me, name, "户外", 0);
         join(bob, id);
         PublishApi.Post older = post(bob, id, "旧的动态");
@@ -300,7 +300,7 @@ public class MS_Circle_Detail_ActivityTest {
     }
 
     @Test
-    public void ci13OwnerFollowsAndRemovesAMemberFromTheMemberList() throws Exception {
+    public void ownerFollowsAndRemovesAMemberFromTheMemberList() throws Exception {
         String id = circle(me, name, "户外", 0);
         join(bob, id);
         Activity d = detail(name);

@@ -120,7 +120,7 @@ public class MS_Circle_Map_ActivityTest {
     }
 
     @Test
-    public void ci15OwnerAttachesAndDetachesOneOfHisRoutes() throws Exception {
+    public void ownerAttachesAndDetachesOneOfHisRoutes() throws Exception {
         String route = plan("环湖骑行" + users);
         RecyclerView routes = list(manager(map()), 0);
         row(routes, "环湖骑行" + users).performClick();
@@ -134,7 +134,7 @@ public class MS_Circle_Map_ActivityTest {
     }
 
     @Test
-    public void ci14MapShowsTheChosenRouteAndItsStopsOpen() throws Exception {
+    public void mapShowsTheChosenRouteAndItsStopsOpen() throws Exception {
         for (String p : new String[]{plan("环湖骑行", 116.30, 39.99, 116.31, 39.98), plan("胡同漫步", 116.40, 39.93)}) {
             assertTrue(MS_Server.ser.put_circle_plans(me.ms_token, id, p).execute().isSuccessful());
         }
@@ -154,7 +154,7 @@ public class MS_Circle_Map_ActivityTest {
     }
 
     @Test
-    public void ci15OwnerCreatesAPlaceOnceNameTypeRemarkAndLocationAreSet() {
+    public void ownerCreatesAPlaceOnceNameTypeRemarkAndLocationAreSet() {
         Activity manager = places(map());
         assertEquals(View.VISIBLE, manager.findViewById(R.id.ms_title_bar_commit_img_btn).getVisibility());
         manager.findViewById(R.id.ms_title_bar_commit_img_btn).performClick();
@@ -185,7 +185,7 @@ public class MS_Circle_Map_ActivityTest {
     }
 
     @Test
-    public void ci15OwnerEditsAPlaceOnlyWhenChangedAndDeletesIt() throws Exception {
+    public void ownerEditsAPlaceOnlyWhenChangedAndDeletesIt() throws Exception {
         place(spot, 116.19, 39.99);
         Activity manager = places(map());
         RecyclerView list = list(manager, 1);
@@ -210,7 +210,7 @@ public class MS_Circle_Map_ActivityTest {
     }
 
     @Test
-    public void ci15OwnerOpensAPlaceSavedWithoutARemark() throws Exception {
+    public void ownerOpensAPlaceSavedWithoutARemark() throws Exception {
         Map<String, String> more = new HashMap<>();
         more.put("p_type", "poi_serve_icon_scenicspot");
         more.put("address", "香山");
@@ -222,7 +222,7 @@ public class MS_Circle_Map_ActivityTest {
     }
 
     @Test
-    public void ci14And16MapShowsThePlaceWhichOpensNavigatesAndTakesAPost() throws Exception {
+    public void and16MapShowsThePlaceWhichOpensNavigatesAndTakesAPost() throws Exception {
         place(spot, 116.40, 39.91);
         Activity map = map();
         MapView mapView = map.findViewById(R.id.trip_map);

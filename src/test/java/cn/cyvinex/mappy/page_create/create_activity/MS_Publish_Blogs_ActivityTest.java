@@ -35,7 +35,7 @@ import cn.cyvinex.mappy.page_create.Gallery;
 import cn.cyvinex.mappy.page_create.Screens;
 import host.Host;
 
-/** C1, C2, C5 and C6: the talks tab's create button, then a blog with pictures, a topic, a time and a place. */
+/** The talks tab's create button, then a blog with pictures, a topic, a time and a place. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Publish_Blogs_ActivityTest {
     private Store.User me;

@@ -30,7 +30,7 @@ import cn.cyvinex.mappy.page_create.Gallery;
 import cn.cyvinex.mappy.page_create.Screens;
 import host.Host;
 
-/** C6: the place of a photo's GPS, reverse geocoded, then a place named from the search text. */
+/** The place of a photo's GPS, reverse geocoded, then a place named from the search text. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Publish_Locate_ActivityTest {
 

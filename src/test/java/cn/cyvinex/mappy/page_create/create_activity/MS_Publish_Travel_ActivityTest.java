@@ -25,7 +25,7 @@ import cn.cyvinex.mappy.models.MS_Publish;
 import cn.cyvinex.mappy.page_create.Screens;
 import host.Host;
 
-/** C7 and C8: a travel made from two of my blogs, and editing it. */
+/** A travel made from two of my blogs, and editing it. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Publish_Travel_ActivityTest {
     private Store.User me;

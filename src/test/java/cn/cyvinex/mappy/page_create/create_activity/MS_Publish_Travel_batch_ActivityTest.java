@@ -33,7 +33,7 @@ import cn.cyvinex.mappy.page_create.Gallery;
 import cn.cyvinex.mappy.page_create.Screens;
 import host.Host;
 
-/** C9 and C10: a one-tap travel from photos, and a stop added by hand. */
+/** A one-tap travel from photos, and a stop added by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Publish_Travel_batch_ActivityTest {
     private Activity main;
@@ -86,7 +86,7 @@ public class MS_Publish_Travel_batch_ActivityTest {
         assertTrue(batch.isFinishing());
     }
 
-    /** C10: a stop added by hand is done only once it has a place and text or media. */
+    /** A stop added by hand is done only once it has a place and text or media. */
     @Test
     public void addsStopWithPlaceAndText() {
         Activity batch = Screens.create(main, R.id.ms_create_travel_dailog_mutile);

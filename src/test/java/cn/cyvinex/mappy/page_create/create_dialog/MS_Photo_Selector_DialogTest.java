@@ -26,7 +26,7 @@ import cn.cyvinex.mappy.page_create.Gallery;
 import cn.cyvinex.mappy.page_create.Screens;
 import host.Host;
 
-/** C3: the gallery of the blog screen: 9 photos or 1 video, never both. */
+/** The gallery of the blog screen: 9 photos or 1 video, never both. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Photo_Selector_DialogTest {
 

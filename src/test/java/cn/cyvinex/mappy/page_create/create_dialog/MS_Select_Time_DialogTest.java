@@ -27,7 +27,7 @@ import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.page_create.Screens;
 import host.Host;
 
-/** C4: a text blog dated by the 历史 picker, published without a place (C6 "don't use location"). */
+/** A text blog dated by the 历史 picker, published without a place ("don't use location"). */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Select_Time_DialogTest {
 

@@ -21,7 +21,7 @@ import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.page_create.Screens;
 import host.Host;
 
-/** C5: topics from the stand-in's posts, suggestions for a query, and at most three. */
+/** Topics from the stand-in's posts, suggestions for a query, and at most three. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Select_Topice_DialogTest {
 

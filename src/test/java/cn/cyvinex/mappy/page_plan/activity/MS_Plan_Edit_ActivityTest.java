@@ -207,7 +207,7 @@ public class MS_Plan_Edit_ActivityTest {
     // ---------------------------------------------------------------- jobs
 
     @Test
-    public void pl1CreateAPlanAndAnEmptyNameIsRefused() {
+    public void createAPlanAndAnEmptyNameIsRefused() {
         Activity main = mine();
         assertEquals(View.VISIBLE, main.findViewById(R.id.ms_user_mine_frag_plan_none).getVisibility());
         main.findViewById(R.id.ms_user_mine_frag_plan_none_btn).performClick();
@@ -227,7 +227,7 @@ public class MS_Plan_Edit_ActivityTest {
     }
 
     @Test
-    public void pl2ListAndDeleteMyPlans() throws Exception {
+    public void listAndDeleteMyPlans() throws Exception {
         String gone = plan("上海一日");
         plan("杭州两日");
         Activity main = mine();
@@ -251,7 +251,7 @@ public class MS_Plan_Edit_ActivityTest {
     }
 
     @Test
-    public void pl3ViewAPlanWithItsRouteAndStopCards() throws Exception {
+    public void viewAPlanWithItsRouteAndStopCards() throws Exception {
         String p = plan("北京一日");
         String a = stop(p, null, 1, "天安门广场", 39.903179, 116.397700, null);
         stop(p, a, 1, "故宫博物院", 39.916345, 116.397155, null);
@@ -270,7 +270,7 @@ public class MS_Plan_Edit_ActivityTest {
     }
 
     @Test
-    public void pl3TapTheMapOfAPlanThatDidNotLoad() throws Exception {
+    public void tapTheMapOfAPlanThatDidNotLoad() throws Exception {
         String p = plan("已删除");
         Activity main = mine();
         RecyclerView cards = main.findViewById(R.id.ms_user_mine_frag_plan_recycler_view);
@@ -287,7 +287,7 @@ public class MS_Plan_Edit_ActivityTest {
     }
 
     @Test
-    public void pl4EditTitleRemarkAndCoverOnlyWhenChanged() throws Exception {
+    public void editTitleRemarkAndCoverOnlyWhenChanged() throws Exception {
         String p = plan("旧名字");
         Activity e = edit("旧名字");
         e.findViewById(R.id.ms_plan_edit_title_btn).performClick();
@@ -318,7 +318,7 @@ public class MS_Plan_Edit_ActivityTest {
     }
 
     @Test
-    public void pl5EditDaysAndStartDateWithinTheBounds() throws Exception {
+    public void editDaysAndStartDateWithinTheBounds() throws Exception {
         String p = plan("长假");
         Activity e = edit("长假");
         e.findViewById(R.id.ms_plan_edit_date_btn).performClick();
@@ -345,7 +345,7 @@ public class MS_Plan_Edit_ActivityTest {
     }
 
     @Test
-    public void pl6EditRouteStyle() throws Exception {
+    public void editRouteStyle() throws Exception {
         String p = plan("夜游");
         Activity e = edit("夜游");
         e.findViewById(R.id.ms_plan_edit_style_btn).performClick();
@@ -366,7 +366,7 @@ public class MS_Plan_Edit_ActivityTest {
     }
 
     @Test
-    public void pl7AddAStopFromASearchedPlace() throws Exception {
+    public void addAStopFromASearchedPlace() throws Exception {
         String p = plan("看故宫");
         Activity e = edit("看故宫");
         row(e, "第1天").findViewById(R.id.ms_plan_item_hand_add_img).performClick();
@@ -401,7 +401,7 @@ public class MS_Plan_Edit_ActivityTest {
     }
 
     @Test
-    public void pl8EditAStop() throws Exception {
+    public void editAStop() throws Exception {
         String p = plan("改地点");
         stop(p, null, 1, "天安门广场", 39.903179, 116.397700, null);
         Activity e = edit("改地点");
@@ -431,7 +431,7 @@ public class MS_Plan_Edit_ActivityTest {
     }
 
     @Test
-    public void pl9ReorderAndDeleteStops() throws Exception {
+    public void reorderAndDeleteStops() throws Exception {
         String p = plan("两天");
         assertTrue(MS_Server.ser.edit_plan(me.ms_token, new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("identifier", p).addFormDataPart("days", "2").build()).execute().isSuccessful());
@@ -462,7 +462,7 @@ public class MS_Plan_Edit_ActivityTest {
     }
 
     @Test
-    public void pl9ALongPressReleasedInPlaceMovesNothing() throws Exception {
+    public void aLongPressReleasedInPlaceMovesNothing() throws Exception {
         String p = plan("原地");
         String a = stop(p, null, 1, "天安门广场", 39.903179, 116.397700, null);
         stop(p, a, 1, "故宫博物院", 39.916345, 116.397155, null);
@@ -477,7 +477,7 @@ public class MS_Plan_Edit_ActivityTest {
     }
 
     @Test
-    public void pl10AddAStopFromAFavouritePost() throws Exception {
+    public void addAStopFromAFavouritePost() throws Exception {
         PublishApi.Post liked = posts.createBlog(bob, 39.903, 116.398, "升旗仪式");
         PublishApi.Post hot = posts.createBlog(bob, 39.99, 116.27, "昆明湖");
         assertTrue(MS_Server.ser.put_favorites(me.ms_token, liked.id).execute().isSuccessful());
@@ -517,7 +517,7 @@ public class MS_Plan_Edit_ActivityTest {
     }
 
     @Test
-    public void pl11ViewAStopAndThePostsAroundIt() throws Exception {
+    public void viewAStopAndThePostsAroundIt() throws Exception {
         PublishApi.Post quoted = posts.createBlog(bob, 39.95, 116.40, "远一点的那条");
         PublishApi.Post near = posts.createBlog(bob, 39.9035, 116.3980, "就在旁边");
         PublishApi.Post far = posts.createBlog(bob, 31.24, 121.49, "上海的");

@@ -45,7 +45,7 @@ import cn.cyvinex.mappy.page_user.dialog.MS_Gift_Dialog;
 import cn.cyvinex.mappy.root.MainActivity;
 import host.Host;
 
-/** Post detail jobs T5-T13 and T17, from the app's start through a feed card, on the stand-in's posts. */
+/** Post detail jobs, from the app's start through a feed card, on the stand-in's posts. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Blog_Detail_ActivityTest {
     private Store.User me, bob, cid;
@@ -106,7 +106,7 @@ public class MS_Blog_Detail_ActivityTest {
     }
 
     @Test
-    public void t5DetailShowsPostTopicsCommentsAndReplies() throws Exception {
+    public void detailShowsPostTopicsCommentsAndReplies() throws Exception {
         PublishApi.Post blog = pub.createBlog(bob, 39.9, 116.4, "T5 blog", "故宫");
         comment(bob, comment(cid, blog.id, "Nice"), "Thanks");
         Activity detail = detail("T5 blog");
@@ -118,7 +118,7 @@ public class MS_Blog_Detail_ActivityTest {
     }
 
     @Test
-    public void t6CommentIsAddedEmptyOneIsRefused() throws Exception {
+    public void commentIsAddedEmptyOneIsRefused() throws Exception {
         PublishApi.Post blog = pub.createBlog(bob, 39.9, 116.4, "T6 blog");
         Activity detail = detail("T6 blog");
         detail.findViewById(R.id.edit_details).performClick();
@@ -137,7 +137,7 @@ public class MS_Blog_Detail_ActivityTest {
     }
 
     @Test
-    public void t7ReplyToACommentAndToAReply() throws Exception {
+    public void replyToACommentAndToAReply() throws Exception {
         PublishApi.Post blog = pub.createBlog(bob, 39.9, 116.4, "T7 blog");
         comment(bob, comment(cid, blog.id, "Nice"), "Thanks");
         Activity detail = detail("T7 blog");
@@ -155,7 +155,7 @@ public class MS_Blog_Detail_ActivityTest {
     }
 
     @Test
-    public void t8LikeAndHideAComment() throws Exception {
+    public void likeAndHideAComment() throws Exception {
         PublishApi.Post blog = pub.createBlog(bob, 39.9, 116.4, "T8 blog");
         comment(cid, blog.id, "Nice");
         Activity detail = detail("T8 blog");
@@ -172,7 +172,7 @@ public class MS_Blog_Detail_ActivityTest {
     }
 
     @Test
-    public void t8HidingAReplyHidesOnlyThatReply() throws Exception {
+    public void hidingAReplyHidesOnlyThatReply() throws Exception {
         PublishApi.Post blog = pub.createBlog(bob, 39.9, 116.4, "T8 replies");
         String mine = comment(me, blog.id, "Mine");
         comment(bob, mine, "Bob's reply");
@@ -193,7 +193,7 @@ public class MS_Blog_Detail_ActivityTest {
     }
 
     @Test
-    public void t8DeleteOnlyOwnComments() throws Exception {
+    public void deleteOnlyOwnComments() throws Exception {
         PublishApi.Post bobs = pub.createBlog(bob, 39.9, 116.4, "T8 Bob's blog");
         comment(cid, bobs.id, "Cid on Bob's");
         comment(me, bobs.id, "Mine on Bob's");
@@ -210,7 +210,7 @@ public class MS_Blog_Detail_ActivityTest {
     }
 
     @Test
-    public void t17PlaceTextBringsTheMainMapThere() throws Exception {
+    public void placeTextBringsTheMainMapThere() throws Exception {
         PublishApi.Post blog = pub.createBlog(bob, 30.25, 120.15, "T17 detail");
         blog.build = "西湖";
         Activity detail = detail("T17 detail");
@@ -224,7 +224,7 @@ public class MS_Blog_Detail_ActivityTest {
     }
 
     @Test
-    public void t14GiftOnAPostThatDidNotLoadDoesNothing() throws Exception {
+    public void giftOnAPostThatDidNotLoadDoesNothing() throws Exception {
         PublishApi.Post blog = pub.createBlog(bob, 39.9, 116.4, "T14 blog");
         MS_Server.ser.delete_publish_item(bob.ms_token, blog.id).execute();
         main = Talks.main();
@@ -252,7 +252,7 @@ public class MS_Blog_Detail_ActivityTest {
     }
 
     @Test
-    public void t9MoreMenuEditsAndDeletesOnlyOwnPostsShieldsAndReportsOthers() throws Exception {
+    public void moreMenuEditsAndDeletesOnlyOwnPostsShieldsAndReportsOthers() throws Exception {
         pub.createBlog(bob, 39.9, 116.4, "T9 Bob's blog");
         Dialog menu = more(detail("T9 Bob's blog"));
         shown(menu, true, R.id.details_dialog_lin_share, R.id.details_dialog_lin_shield, R.id.details_dialog_lin_inform);
@@ -264,7 +264,7 @@ public class MS_Blog_Detail_ActivityTest {
     }
 
     @Test
-    public void t10DeleteOwnPostAfterConfirming() throws Exception {
+    public void deleteOwnPostAfterConfirming() throws Exception {
         PublishApi.Post blog = pub.createBlog(me, 39.9, 116.4, "T10 blog");
         Activity detail = detail("T10 blog");
         more(detail).findViewById(R.id.details_dialog_lin_delete).performClick();
@@ -278,7 +278,7 @@ public class MS_Blog_Detail_ActivityTest {
     }
 
     @Test
-    public void t11ShieldAndUnshieldTheAuthor() throws Exception {
+    public void shieldAndUnshieldTheAuthor() throws Exception {
         pub.createBlog(bob, 39.9, 116.4, "T11 blog");
         Activity detail = detail("T11 blog");
         more(detail).findViewById(R.id.details_dialog_lin_shield).performClick();
@@ -290,7 +290,7 @@ public class MS_Blog_Detail_ActivityTest {
     }
 
     @Test
-    public void t12ReportAPost() throws Exception {
+    public void reportAPost() throws Exception {
         PublishApi.Post blog = pub.createBlog(bob, 39.9, 116.4, "T12 blog");
         Activity detail = detail("T12 blog");
         more(detail).findViewById(R.id.details_dialog_lin_inform).performClick();
@@ -311,7 +311,7 @@ public class MS_Blog_Detail_ActivityTest {
     }
 
     @Test
-    public void t13EditOwnBlogSendsOnlyWhatChanged() throws Exception {
+    public void editOwnBlogSendsOnlyWhatChanged() throws Exception {
         PublishApi.Post blog = pub.createBlog(me, 39.9, 116.4, "T13 blog", "湖");
         Activity detail = detail("T13 blog");
         more(detail).findViewById(R.id.details_dialog_lin_edit).performClick();

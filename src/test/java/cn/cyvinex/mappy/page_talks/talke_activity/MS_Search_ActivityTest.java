@@ -48,7 +48,7 @@ import cn.cyvinex.mappy.page_talks.talke_fragment.MS_Search_Types_Fragment;
 import cn.cyvinex.mappy.root.MainActivity;
 import host.Host;
 
-/** Search jobs T19-T22, opened from the talks tab's title bar. */
+/** Search jobs, opened from the talks tab's title bar. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Search_ActivityTest {
     private Store.User bob;
@@ -104,7 +104,7 @@ public class MS_Search_ActivityTest {
     }
 
     @Test
-    public void t19KeywordSearchOnlyWithTwoOrMoreCharactersIsLogged() throws Exception {
+    public void keywordSearchOnlyWithTwoOrMoreCharactersIsLogged() throws Exception {
         pub.createBlog(bob, 39.9, 116.4, "T19长城 walk");
         pub.createBlog(bob, 39.9, 116.4, "T19长江 cruise");
         open();
@@ -127,7 +127,7 @@ public class MS_Search_ActivityTest {
     }
 
     @Test
-    public void t20PlaceTipLocatesTheMainMap() throws Exception {
+    public void placeTipLocatesTheMainMap() throws Exception {
         open();
         field.setText("西湖");
         RecyclerView places = list(4, true);
@@ -142,7 +142,7 @@ public class MS_Search_ActivityTest {
     }
 
     @Test
-    public void t20TappingThePlacePinKeepsTheMap() throws Exception {
+    public void tappingThePlacePinKeepsTheMap() throws Exception {
         open();
         field.setText("西湖");
         Talks.row(list(4, true), "西湖风景名胜区").performClick();
@@ -158,7 +158,7 @@ public class MS_Search_ActivityTest {
     }
 
     @Test
-    public void t21HistoryKeepsTheNewestEightFillsAndDeletes() {
+    public void historyKeepsTheNewestEightFillsAndDeletes() {
         SharedPreferences.Editor e = logs().edit().clear();
         for (int i = 1; i <= 9; i++) e.putLong("T21 word " + i, i * 1000L);
         e.commit();
@@ -176,7 +176,7 @@ public class MS_Search_ActivityTest {
     }
 
     @Test
-    public void t22HotTopicsTravelsAndUsers() throws Exception {
+    public void hotTopicsTravelsAndUsers() throws Exception {
         for (int i = 0; i < 50; i++) bob.follower.add("fan" + i);
         PublishApi.Post blog = pub.createBlog(bob, 39.9, 116.4, "T22 blog", "T22热门");
         for (int i = 0; i < 20; i++) pub.createBlog(bob, 39.9, 116.4, "T22 more", "T22热门");

@@ -25,12 +25,12 @@ import cn.cyvinex.mappy.page_talks.talke_adapter.MS_Publish_Adapter;
 import cn.cyvinex.mappy.root.MainActivity;
 import host.Host;
 
-/** T16: a topic label of a feed card lists the posts of that topic. */
+/** A topic label of a feed card lists the posts of that topic. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Talks_Search_topics_activityTest {
 
     @Test
-    public void t16TopicLabelListsThePostsOfTheTopic() throws Exception {
+    public void topicLabelListsThePostsOfTheTopic() throws Exception {
         Talks.me("Ann");
         Store.User bob = Talks.other("Bob");
         PublishApi pub = Talks.publish();

@@ -30,12 +30,12 @@ import cn.cyvinex.mappy.page_talks.tallke_dialog.MS_Travel_DetailInfo_Dailog;
 import cn.cyvinex.mappy.root.MainActivity;
 import host.Host;
 
-/** T18: a travel card of the feed opens the route map with its info sheet. */
+/** A travel card of the feed opens the route map with its info sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Travel_Detail_ActivityTest {
 
     @Test
-    public void t18TravelShowsRouteInfoCommentsAndLikes() throws Exception {
+    public void travelShowsRouteInfoCommentsAndLikes() throws Exception {
         Store.User me = Talks.me("Ann"), bob = Talks.other("Bob");
         PublishApi pub = Talks.publish();
         PublishApi.Post first = pub.createBlog(bob, 30.25, 120.15, "T18 first day");

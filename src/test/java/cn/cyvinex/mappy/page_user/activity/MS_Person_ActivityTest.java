@@ -38,8 +38,8 @@ import cn.torrazo.msmi.MSMI;
 import host.Host;
 
 /**
- * Other users from my user tab: follow lists (U7), a user's page (U8) and travels (U9), following
- * (U10), support (U11), blocking and reporting (U12) and my block list (U13).
+ * Other users from my user tab: follow lists, a user's page and travels, following, support,
+ * blocking and reporting and my block list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Person_ActivityTest {
@@ -78,7 +78,7 @@ public class MS_Person_ActivityTest {
     }
 
     @Test
-    public void u07MyFansAndFollowingFollowBack() {
+    public void myFansAndFollowingFollowBack() {
         Activity fans = follows(R.id.ms_user_info_bar_fans_btn);
         assertTrue(Host.texts(fans).containsAll(Arrays.asList("我的粉丝", "Bob")));
         View button = row(fans).findViewById(R.id.followee_off_no);
@@ -97,7 +97,7 @@ public class MS_Person_ActivityTest {
     }
 
     @Test
-    public void u08UserPageAndPosts() throws Exception {
+    public void userPageAndPosts() throws Exception {
         blog(bob, 35.68, 139.76, "浅草寺");
         Activity page = bobsPage();
         assertEquals("日本 · 东京", text(page.getWindow().getDecorView(), R.id.ms_user_info_bar_location));
@@ -107,7 +107,7 @@ public class MS_Person_ActivityTest {
     }
 
     @Test
-    public void u08MoreOnThePageOfAUserWhoLeftOpensNothing() {
+    public void moreOnThePageOfAUserWhoLeftOpensNothing() {
         Activity fans = follows(R.id.ms_user_info_bar_fans_btn);
         // Bob deactivates his account after my list has loaded, so his page gets no profile.
         bob.destroyed = true;
@@ -118,7 +118,7 @@ public class MS_Person_ActivityTest {
     }
 
     @Test
-    public void u09UserTravels() throws Exception {
+    public void userTravels() throws Exception {
         UserPages.travel(bob, "京都三日", blog(bob, 35.01, 135.77, "清水寺"));
         Activity travels = open(bobsPage(), R.id.ms_person_travle_img, MS_OtherFoot_Activity.class);
         assertTrue(Host.texts(travels).contains("Bob的旅迹"));
@@ -126,7 +126,7 @@ public class MS_Person_ActivityTest {
     }
 
     @Test
-    public void u10FollowAndUnfollowOnTheUserPage() {
+    public void followAndUnfollowOnTheUserPage() {
         Activity page = bobsPage();
         page.findViewById(R.id.ms_user_info_bar_edit).performClick();
         assertTrue(toast("已关注Bob"));
@@ -141,7 +141,7 @@ public class MS_Person_ActivityTest {
     }
 
     @Test
-    public void u11SupportWithAGiftAndSupporters() {
+    public void supportWithAGiftAndSupporters() {
         me.golds = "10";
         Activity page = bobsPage();
         page.findViewById(R.id.ms_person_support_btn).performClick();
@@ -176,7 +176,7 @@ public class MS_Person_ActivityTest {
     }
 
     @Test
-    public void u12BlockAndReportFromTheUserPage() {
+    public void blockAndReportFromTheUserPage() {
         Activity page = bobsPage();
         Activity settings = open(page, R.id.ms_person_title_more, MS_Other_Setting_Activity.class);
         settings.findViewById(R.id.ms_other_user_setting_pingbi_btn).performClick();
@@ -201,7 +201,7 @@ public class MS_Person_ActivityTest {
     }
 
     @Test
-    public void u13MyBlockList() throws Exception {
+    public void myBlockList() throws Exception {
         assertTrue(MS_Server.ser.not_look_change(me.ms_token, bob.identifier).execute().isSuccessful());
         main = UserPages.userTab();
         Activity settings = open(main, R.id.ms_user_info_bar_setting, MS_Uesr_Setting_Activity.class);

@@ -26,7 +26,7 @@ import cn.cyvinex.mappy.page_create.Gallery;
 import cn.cyvinex.mappy.page_create.Screens;
 import host.Host;
 
-/** C9 saved as a draft, then C11: the draft published from the user tab's drafts. */
+/** A one-tap travel saved as a draft, then the draft published from the user tab's drafts. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Travel_Draft_ActivityTest {
 

@@ -27,7 +27,7 @@ import cn.cyvinex.mappy.root.MS_Login_PhoneNumber_Activity;
 import cn.torrazo.msmi.MSMI;
 import host.Host;
 
-/** U18 settings from the user tab: log out, about, delete the account. */
+/** Settings from the user tab: log out, about, delete the account. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Uesr_Setting_ActivityTest {
     private Store.User me, bob;
@@ -63,7 +63,7 @@ public class MS_Uesr_Setting_ActivityTest {
     }
 
     @Test
-    public void u18LogOutStopsChatAndOpensLogin() throws Exception {
+    public void logOutStopsChatAndOpensLogin() throws Exception {
         bobFollowsMeAgain();
         assertTrue(Host.waitFor(() -> followedUnread() == 1, 10000));
         Activity settings = settings();
@@ -75,7 +75,7 @@ public class MS_Uesr_Setting_ActivityTest {
     }
 
     @Test
-    public void u18AboutShowsVersionAndAgreements() {
+    public void aboutShowsVersionAndAgreements() {
         main.findViewById(R.id.ms_user_frag_head_setting).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ms_user_setting_about_us).performClick();
         Activity about = UserPages.next(main, MS_AboutApp_Activity.class);
@@ -85,7 +85,7 @@ public class MS_Uesr_Setting_ActivityTest {
     }
 
     @Test
-    public void u18DeleteAccountOnlyWithTheConfirmingButton() throws Exception {
+    public void deleteAccountOnlyWithTheConfirmingButton() throws Exception {
         String old = me.ms_token;
         Activity settings = settings();
         settings.findViewById(R.id.rel_set_more).performClick();

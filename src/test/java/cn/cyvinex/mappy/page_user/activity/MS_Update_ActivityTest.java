@@ -49,7 +49,7 @@ import cn.cyvinex.mappy.models.MS_User;
 import cn.cyvinex.mappy.page_user.UserPages;
 import host.Host;
 
-/** 修改个人信息 from the user tab's settings sheet: avatar and cover (U14), name and signature (U15), location, birthday and sex (U16). */
+/** 修改个人信息 from the user tab's settings sheet: avatar and cover, name and signature, location, birthday and sex. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Update_ActivityTest {
     private Store.User me;
@@ -71,7 +71,7 @@ public class MS_Update_ActivityTest {
     }
 
     @Test
-    public void u14AvatarAndCoverUpload() throws Exception {
+    public void avatarAndCoverUpload() throws Exception {
         Activity update = update();
         byte[] avatar = pickAndCrop(update, R.id.user_update_avatar, 0x3366cc);
         assertTrue(Host.waitFor(() -> stored(me.avatar, avatar) && me.avatar.equals(MS_User.currend_user.avatar), 10000));
@@ -113,7 +113,7 @@ public class MS_Update_ActivityTest {
     }
 
     @Test
-    public void u15NameAndSignature() {
+    public void nameAndSignature() {
         Activity update = update();
         Activity name = open(update, R.id.user_update_name, MS_Update_name_Activity.class);
         EditText field = name.findViewById(R.id.ed_name);
@@ -143,7 +143,7 @@ public class MS_Update_ActivityTest {
     }
 
     @Test
-    public void u16LocationFromTheAddressList() {
+    public void locationFromTheAddressList() {
         Activity update = update();
         update.findViewById(R.id.user_update_location).performClick();
         Dialog places = ShadowDialog.getLatestDialog();
@@ -169,7 +169,7 @@ public class MS_Update_ActivityTest {
     }
 
     @Test
-    public void u16SexAndBirthdayInThePast() throws Exception {
+    public void sexAndBirthdayInThePast() throws Exception {
         Activity update = update();
         Activity more = open(update, R.id.user_update_more, MS_More_Activity.class);
         assertEquals("男", text(more.getWindow().getDecorView(), R.id.sex_label));

@@ -28,7 +28,7 @@ import cn.cyvinex.mappy.app.MS_Server;
 import cn.cyvinex.mappy.root.MainActivity;
 import host.Host;
 
-/** Wallet jobs U19-U22, from the app's start through the user tab, against the backend stand-in. */
+/** Wallet jobs, from the app's start through the user tab, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MS_Wallet_ActivityTest {
     /** The stand-in keeps its data for the whole class: each test has its own users. */
@@ -80,7 +80,7 @@ public class MS_Wallet_ActivityTest {
     }
 
     @Test
-    public void u19BalanceAndDailyCheckinOnce() {
+    public void balanceAndDailyCheckinOnce() {
         me.golds = "7";
         Activity w = wallet();
         assertTrue(shows(w, R.id.ms_wallet_mygold, "7") && shows(w, R.id.ms_wellat_checkin_get_count_1, "+5"));
@@ -98,7 +98,7 @@ public class MS_Wallet_ActivityTest {
     }
 
     @Test
-    public void u20RechargeStaysUnpaidUntilThePaymentGoesThrough() {
+    public void rechargeStaysUnpaidUntilThePaymentGoesThrough() {
         Activity w = wallet();
         view(w, R.id.ms_wallet_recharge).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
@@ -127,7 +127,7 @@ public class MS_Wallet_ActivityTest {
     }
 
     @Test
-    public void u21BillsAndIncomeListTheRows() throws Exception {
+    public void billsAndIncomeListTheRows() throws Exception {
         me.golds = "300";
         bob.golds = "1000";
         assertTrue(MS_Server.ser.post_checkin(me.ms_token, 0).execute().isSuccessful());
@@ -149,7 +149,7 @@ public class MS_Wallet_ActivityTest {
     }
 
     @Test
-    public void u22BindCardAndCashOut() throws Exception {
+    public void bindCardAndCashOut() throws Exception {
         support(bob(1000), me, "rocket");
         Activity w = wallet();
         view(w, R.id.ms_wallet_cashout).performClick();
@@ -184,7 +184,7 @@ public class MS_Wallet_ActivityTest {
     }
 
     @Test
-    public void u22CashoutLimits() throws Exception {
+    public void cashoutLimits() throws Exception {
         support(bob(1000), me, "rocket");
         assertTrue(MS_Server.ser.post_payee(me.ms_token, "Ann Lee", "招商银行", "6225880112345678").execute().isSuccessful());
         Activity w = wallet();
@@ -203,7 +203,7 @@ public class MS_Wallet_ActivityTest {
 
     @Test
     @Config(qualifiers = "de")
-    public void u22AllInOnACommaLocale() throws Exception {
+    public void allInOnACommaLocale() throws Exception {
         support(bob(1000), me, "rocket");
         assertTrue(MS_Server.ser.post_payee(me.ms_token, "Ann Lee", "招商银行", "6225880112345678").execute().isSuccessful());
         Activity w = wallet();
