@@ -425,9 +425,9 @@ public class MS_map_frag extends MS_BaseFragment {
 
             picker_view = new MS_picker_helper(map_picker, activity, new MS_picker_helper.setOptionsSelectChangeListener() {
                 @Override
-                public void onOptionsChanges(double lon, double lat, int zoom) {
+                public void onOptionsChanges(double lat, double lon, int zoom) {
                     amap.animateCamera(CameraUpdateFactory.
-                            newCameraPosition(CameraPosition.fromLatLngZoom(new LatLng(lon, lat), zoom - 1)), new AMap.CancelableCallback() {
+                            newCameraPosition(CameraPosition.fromLatLngZoom(new LatLng(lat, lon), zoom - 1)), new AMap.CancelableCallback() {
                         @Override
                         public void onFinish() {
                             // After a picker move, a fetch is requested even if no drag happened.
