@@ -71,11 +71,11 @@ public class MS_Login_MSMCode_Activity extends MS_BaseActivity {
             });
         });
 
-        // tik is the time of the last successful code request made on the phone number screen. The
-        // remaining countdown resumes from it, e.g. a request made 15 s ago gives a 45000 ms
-        // timer.
-        if (System.currentTimeMillis() - MS_Login_PhoneNumber_Activity.tik < 60000){
-            countDownTimer = new MyCountDownTimer(60000 - (System.currentTimeMillis() - MS_Login_PhoneNumber_Activity.tik),1000);
+        // lastCodeRequestTime is the time of the last successful code request made on the phone
+        // number screen. The remaining countdown resumes from it, e.g. a request made 15 s ago
+        // gives a 45000 ms timer.
+        if (System.currentTimeMillis() - MS_Login_PhoneNumber_Activity.lastCodeRequestTime < 60000){
+            countDownTimer = new MyCountDownTimer(60000 - (System.currentTimeMillis() - MS_Login_PhoneNumber_Activity.lastCodeRequestTime),1000);
             countDownTimer.start();
         }
 

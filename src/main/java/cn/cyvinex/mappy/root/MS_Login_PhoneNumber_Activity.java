@@ -28,9 +28,9 @@ public class MS_Login_PhoneNumber_Activity extends MS_BaseActivity {
      * Time in ms of the last successful code request. It is static so the code screen can read it.
      * At 0 the 60 s check always fails, so the first request is always sent.
      */
-    public static long tik = 0;
-    /** Number that the request at tik was sent to. */
-    private static String tikNumber = null;
+    public static long lastCodeRequestTime = 0;
+    /** Number that the request at lastCodeRequestTime was sent to. */
+    private static String lastCodeRequestNumber = null;
     private ImageView commit;
     private EditText editText;
 
@@ -163,15 +163,15 @@ public class MS_Login_PhoneNumber_Activity extends MS_BaseActivity {
         getSharedPreferences("userInfo",0).edit().putString("phone_number",editText.getText().toString()).commit();
         // Within 60 s of the last successful request for the same number no new code is sent;
         // the user goes straight to code entry.
-        if (num.equals(tikNumber) && System.currentTimeMillis() - tik < 60000){
+        if (num.equals(lastCodeRequestNumber) && System.currentTimeMillis() - lastCodeRequestTime < 60000){
             startActivityForResult(new Intent(context, MS_Login_MSMCode_Activity.class).putExtra("phone_number",num),MSM_RES);
         }else {
             MS_Server.ser.get_Authentication(num,"0").enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     if (Utils.success(response)){
-                        tik = System.currentTimeMillis();
-                        tikNumber = num;
+                        lastCodeRequestTime = System.currentTimeMillis();
+                        lastCodeRequestNumber = num;
                         startActivityForResult(new Intent(context, MS_Login_MSMCode_Activity.class).putExtra("phone_number",num),MSM_RES);
                     }
                 }

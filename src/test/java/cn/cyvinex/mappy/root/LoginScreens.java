@@ -19,7 +19,7 @@ final class LoginScreens {
     /** Launches the app without a stored token: the phone number screen. */
     static MS_Login_PhoneNumber_Activity phoneScreen() {
         // As in a new process: no code requested yet (the sandbox keeps statics between tests).
-        MS_Login_PhoneNumber_Activity.tik = 0;
+        MS_Login_PhoneNumber_Activity.lastCodeRequestTime = 0;
         return (MS_Login_PhoneNumber_Activity) Host.follow(Host.launch(), 5000);
     }
 
