@@ -263,7 +263,7 @@ public class MS_Publish extends MS_LocationObject implements Serializable {
             JSONArray blogs = new JSONArray();
             if (this.blogs != null) {
                 for (MS_Publish blog : this.blogs) {
-                    blogs.put(blog.to_blog_josn());
+                    blogs.put(blog.to_blog_json());
                 }
             }
 
@@ -280,7 +280,7 @@ public class MS_Publish extends MS_LocationObject implements Serializable {
      * File names are the base name of datapath, which matches the cache file name from
      * get_compress_path.
      */
-    private JSONObject to_blog_josn() {
+    private JSONObject to_blog_json() {
         JSONObject json = new JSONObject();
 
         try {

@@ -232,11 +232,11 @@ public class MS_User_Fragment extends MS_BaseFragment {
             golds_btn.setOnClickListener(view -> { activity.startActivity(new Intent(activity, MS_Wallet_Activity.class)); });
             golds_btn1.setOnClickListener(view -> { activity.startActivity(new Intent(activity, MS_Wallet_Activity.class)); });
 
-            update_user_info1(user);
+            set_user_texts(user);
         }
     }
 
-    private void update_user_info1(MS_User user){
+    private void set_user_texts(MS_User user){
         if (user != null){
             name.setText(user.name);
             // Empty or null state and city parts are left out. For example, country "A", state ""
