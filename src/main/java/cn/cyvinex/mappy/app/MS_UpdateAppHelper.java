@@ -100,7 +100,7 @@ public class MS_UpdateAppHelper {
                     // bytes, matching this max.
                     pd.setMax(conn.getContentLength());
                     try (InputStream inStream = conn.getInputStream()) {
-                        String path = Utils.__getDiskFileDir(MS_Application.getContext()) + "/" + appName + ".apk";
+                        String path = Utils.getDiskFileDir(MS_Application.getContext()) + "/" + appName + ".apk";
                         int count = 0;
                         File file = new File(path);
                         if (!file.getParentFile().exists()) file.getParentFile().mkdirs();

@@ -35,7 +35,7 @@ public class MS_PublishFile implements Serializable {
 	public static String get_compress_path(String datapath){
 		if(datapath == null)return null;
 
-		return Utils.__getDiskCacheDir(MS_Application.getContext()) + "/" + datapath.substring(datapath.lastIndexOf("/") + 1);
+		return Utils.getDiskCacheDir(MS_Application.getContext()) + "/" + datapath.substring(datapath.lastIndexOf("/") + 1);
 	}
 
 	public String get_compress_path() {

@@ -176,7 +176,7 @@ public class MS_Login_SetUserInfo_Activity extends MS_BaseActivity {
         // the intent.
         intent.putExtra("return-data", false);// 是否返回Bitmap对象，由于内存过大，一般设为false
         // A timestamped name makes each crop write a new file in the disk cache directory.
-        imageUri = Uri.parse("file:///"+ Utils.__getDiskCacheDir(this)+"/"+System.currentTimeMillis()+".jpg");
+        imageUri = Uri.parse("file:///"+ Utils.getDiskCacheDir(this)+"/"+System.currentTimeMillis()+".jpg");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true);// 不启用面部识别

@@ -52,7 +52,7 @@ public class Utils {
     /**
      * External cache dir when storage is mounted, else the internal one. No trailing "/".
      */
-    public static String __getDiskCacheDir(Context context) {
+    public static String getDiskCacheDir(Context context) {
         File dir = context.getExternalCacheDir();
         if (dir == null) dir = context.getCacheDir();
         if (!dir.exists()) dir.mkdirs();
@@ -62,7 +62,7 @@ public class Utils {
     /**
      * External files dir when available, else the internal one. No trailing "/".
      */
-    public static String __getDiskFileDir(Context context) {
+    public static String getDiskFileDir(Context context) {
         File dir = context.getExternalFilesDir(null);
         if (dir == null) dir = context.getFilesDir();
         if (!dir.exists()) dir.mkdirs();

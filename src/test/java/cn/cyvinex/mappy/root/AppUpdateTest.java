@@ -100,7 +100,7 @@ public class AppUpdateTest {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         Host.waitFor(() -> !progress.isShowing(), 10000);
-        File apk = new File(Utils.__getDiskFileDir(main), "app_update.apk");
+        File apk = new File(Utils.getDiskFileDir(main), "app_update.apk");
         assertArrayEquals(backend.androidPackage, Files.readAllBytes(apk.toPath()));
         for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
             assertNotEquals(Intent.ACTION_VIEW, started.getAction());

@@ -143,7 +143,7 @@ public class MS_Circle_Create_Activity extends MS_BaseActivity
                     {
                         // Every crop writes to the same cache file. It is deleted first so the
                         // file present after cropping is the new crop.
-                        titlepage_path = Utils.__getDiskCacheDir(this) + "/titlepage.jpg";
+                        titlepage_path = Utils.getDiskCacheDir(this) + "/titlepage.jpg";
                         new File(titlepage_path).delete();
                         Intent intent = new Intent("com.android.camera.action.CROP");
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -178,7 +178,7 @@ public class MS_Circle_Edit_Activity extends MS_BaseActivity {
                     if (data == null) return;
                     // The crop output always goes to this same file. Deleting it first keeps an
                     // earlier crop from being mistaken for the new one.
-                    titlepage_path = Utils.__getDiskCacheDir(this)+"/titlepage.jpg";
+                    titlepage_path = Utils.getDiskCacheDir(this)+"/titlepage.jpg";
                     new File(titlepage_path).delete();
                     Intent intent = new Intent("com.android.camera.action.CROP");
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//授予读取权限

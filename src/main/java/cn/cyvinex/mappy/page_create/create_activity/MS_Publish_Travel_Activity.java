@@ -79,7 +79,7 @@ public class MS_Publish_Travel_Activity extends MS_BaseActivity{
             update_titlepage = true;
         }
 
-        titlepage_path = Utils.__getDiskCacheDir(this) + "/" + "titlepage.jpg";
+        titlepage_path = Utils.getDiskCacheDir(this) + "/" + "titlepage.jpg";
         (new File(titlepage_path)).delete();//删除之前的临时titlepag.jpg
     }
 

@@ -89,7 +89,7 @@ public class MS_Publish_Travel_batch_Activity extends MS_BaseActivity
 			travel.color     = Color.parseColor("#1ABC9C");
 			travel.icon_key  = "world_icons_Momebts";
 			// files[0] is the title page. The crop result is written to this cache path.
-			travel.files.add(Utils.__getDiskCacheDir(this) + "/titlepage-" + travel.identifier + ".jpg");
+			travel.files.add(Utils.getDiskCacheDir(this) + "/titlepage-" + travel.identifier + ".jpg");
 			// The selector opens only after the storage permission is granted. The adapter is
 			// created in initView before that.
 			select_photos();
@@ -205,7 +205,7 @@ public class MS_Publish_Travel_batch_Activity extends MS_BaseActivity
 							.putExtra("outputX", ScreenUtil.getScreenWidth(this))
 							.putExtra("outputY", (int) ((double) ScreenUtil.getScreenWidth(this) * 0.45))
 							.putExtra("return-data", false)
-							.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("file://" + Utils.__getDiskCacheDir(this) + "/titlepage-" + travel.identifier + ".jpg"))
+							.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("file://" + Utils.getDiskCacheDir(this) + "/titlepage-" + travel.identifier + ".jpg"))
 							.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString())
 							.putExtra("noFaceDetection", true), CUT_UPDATE_TITLE_PAGE);
 				}
@@ -215,7 +215,7 @@ public class MS_Publish_Travel_batch_Activity extends MS_BaseActivity
 				if (resultCode == RESULT_OK)
 				{
 					travel.files.clear();
-					travel.files.add(Utils.__getDiskCacheDir(this) + "/titlepage-" + travel.identifier + ".jpg");
+					travel.files.add(Utils.getDiskCacheDir(this) + "/titlepage-" + travel.identifier + ".jpg");
 				}
 				blog_adapter.notifyDataSetChanged();
 				break;

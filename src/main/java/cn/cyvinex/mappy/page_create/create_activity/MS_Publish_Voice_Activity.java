@@ -84,8 +84,8 @@ public class MS_Publish_Voice_Activity extends MS_BaseActivity {
     protected void initData(Bundle savedInstanceState) {
         // Both file names are fixed inside the disk cache directory, so every draft on this screen
         // reuses the same paths. __clean_tmp_file deletes only the file at path.
-        path = Utils.__getDiskCacheDir(this) + "/aaa.mp3";
-        path_3gpp = Utils.__getDiskCacheDir(this) + "/aaa.3gpp";
+        path = Utils.getDiskCacheDir(this) + "/aaa.mp3";
+        path_3gpp = Utils.getDiskCacheDir(this) + "/aaa.3gpp";
 
         __clean_tmp_file();
 

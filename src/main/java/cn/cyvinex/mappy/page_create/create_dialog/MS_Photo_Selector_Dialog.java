@@ -250,7 +250,7 @@ public class MS_Photo_Selector_Dialog extends Dialog {
     private String compress_image_size(String ori_path) {
         // The cache file is named after the source file name alone. If that file already exists,
         // it is reused and no task runs.
-        String outPath = Utils.__getDiskCacheDir(activity) + "/" + ori_path.substring(ori_path.lastIndexOf("/") + 1);
+        String outPath = Utils.getDiskCacheDir(activity) + "/" + ori_path.substring(ori_path.lastIndexOf("/") + 1);
         if (!new File(outPath).exists()) {
 
             new AsyncTask() {
@@ -343,7 +343,7 @@ public class MS_Photo_Selector_Dialog extends Dialog {
     }
 
     private String compress_vidio_size(String ori_path) {
-        String outPath = Utils.__getDiskCacheDir(activity) + "/" + ori_path.substring(ori_path.lastIndexOf("/") + 1);
+        String outPath = Utils.getDiskCacheDir(activity) + "/" + ori_path.substring(ori_path.lastIndexOf("/") + 1);
 
         if (!new File(outPath).exists()) {
             MediaMetadataRetriever retr = new MediaMetadataRetriever();

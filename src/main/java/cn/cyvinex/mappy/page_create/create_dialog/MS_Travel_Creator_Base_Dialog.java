@@ -150,7 +150,7 @@ public abstract  class  MS_Travel_Creator_Base_Dialog extends  Dialog
                 public void onMapScreenShot(Bitmap bitmap) {
                     try {
                      // The file name is fixed, so each save overwrites the previous title page.
-                     String path =Utils.__getDiskCacheDir(activity) +"/titlepage.jpg";
+                     String path =Utils.getDiskCacheDir(activity) +"/titlepage.jpg";
                         new File(path).delete();
                         FileOutputStream out = new  FileOutputStream(path);
                         try {

@@ -855,7 +855,7 @@ public class MS_Plan_Edit_Activity extends MS_BaseActivity {
                 if (data != null) {
                     // The timestamp and plan identifier keep each cover file name unique. A
                     // leftover file with that name is deleted first.
-                    title_page_path = Utils.__getDiskCacheDir(this) + "/" + new Date().getTime() + "-" + plan.identifier + ".jpg";
+                    title_page_path = Utils.getDiskCacheDir(this) + "/" + new Date().getTime() + "-" + plan.identifier + ".jpg";
                     File out_file = new File(title_page_path);
                     if (out_file.exists()) out_file.delete();
                     startActivityForResult(new Intent("com.android.camera.action.CROP")

@@ -336,7 +336,7 @@ public class MS_Update_Activity extends MS_BaseActivity {
         // A timestamped file name gives each crop a new output file, e.g.
         // <cache>/1700000000000.jpg. imageUri must be set before launch because the result handler
         // reads it.
-        imageUri = Uri.parse("file:///" + Utils.__getDiskCacheDir(this) + "/" + System.currentTimeMillis() + ".jpg");//详细大图
+        imageUri = Uri.parse("file:///" + Utils.getDiskCacheDir(this) + "/" + System.currentTimeMillis() + ".jpg");//详细大图
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         // 取消人脸识别
