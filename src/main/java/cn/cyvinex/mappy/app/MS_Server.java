@@ -136,7 +136,7 @@ public interface MS_Server {
 
     //图片下载
     @GET("resources")
-    Call<JsonObject> getResourcesList(@Header("mstoken") String token, @QueryMap Map<String, String> paths);
+    Call<JsonObject> getResourcesList(@Header("mstoken") String token, @QueryMap Map<String, String> filter);
 
 
     /**
@@ -302,7 +302,7 @@ public interface MS_Server {
      * repeated per element.
      */
     @POST("item/with_favorites")
-    Call<JsonObject> post_item_with_favorite(@Header("mstoken") String token, @Query("identifier") String plan_identifier, @Query("at_point") String at_point, @Query("at_day") int at_day, @Query("favorites[]") String identifiertS);
+    Call<JsonObject> post_item_with_favorite(@Header("mstoken") String token, @Query("identifier") String plan_identifier, @Query("at_point") String at_point, @Query("at_day") int at_day, @Query("favorites[]") String favorite_identifiers);
 
     @PUT("item")
     Call<JsonObject> edit_plan_item(@Header("mstoken") String token, @Query("item_identifier") String item_identifier, @QueryMap Map<String, Object> options);
@@ -359,7 +359,7 @@ public interface MS_Server {
     Call<JsonObject> get_circle_pois(@Header("mstoken") String token, @Query("identifier") String identifier);
 
     @POST("circle/poi")
-    Call<JsonObject> create_circle_poi(@Header("mstoken") String token, @Query("identifier") String identifier, @Query("title") String title, @Query("lon") double lon, @Query("lat") double lat, @QueryMap Map<String, String> path);
+    Call<JsonObject> create_circle_poi(@Header("mstoken") String token, @Query("identifier") String identifier, @Query("title") String title, @Query("lon") double lon, @Query("lat") double lat, @QueryMap Map<String, String> options);
 
     @PUT("circle/poi")
     Call<JsonObject> edit_circle_poi(@Header("mstoken") String token, @Query("identifier") String identifier, @QueryMap Map<String, Object> options);

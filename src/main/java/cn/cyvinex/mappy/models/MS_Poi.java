@@ -61,8 +61,8 @@ public class MS_Poi implements Serializable{
         public String key;
         public int r_id;
 
-        public Type(String aName,String aKey,int aRname){
-            name = aName;key = aKey;r_id = aRname;
+        public Type(String aName,String aKey,int aResId){
+            name = aName;key = aKey;r_id = aResId;
         }
     }
 

@@ -127,8 +127,8 @@ public class MS_map_blog extends MS_LocationObject {
                     // shadow inside it.
                     paint_gou.setShadowLayer(6f, 2f, 3f, 0x66000000);
 
-                    RectF rokectF = new RectF(sel);
-                    canvas.drawRoundRect(rokectF, 10, 10, paint_gou);
+                    RectF cardRect = new RectF(sel);
+                    canvas.drawRoundRect(cardRect, 10, 10, paint_gou);
                     paint_gou.setShadowLayer(0f, 0f, 0f, 0);
                     canvas.drawRoundRect(new RectF(sel), 10, 10, paint_gou);
 

@@ -158,7 +158,7 @@ public class MS_Mine_Fragment extends MS_BaseFragment {
                         }
                     });
                     plans = new Gson().fromJson(data.get("plans"), new TypeToken<List<MS_Plan>>() {}.getType());
-                    MSPlanCardActivity pln = new MSPlanCardActivity(R.layout.ms_mine_plan_card, plans);
+                    MSPlanCardAdapter pln = new MSPlanCardAdapter(R.layout.ms_mine_plan_card, plans);
                     plan_list.setAdapter(pln);
                     pln.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                         @Override
@@ -283,9 +283,9 @@ public class MS_Mine_Fragment extends MS_BaseFragment {
         }
     }
 
-    class MSPlanCardActivity extends BaseQuickAdapter<MS_Plan, BaseViewHolder> {
+    class MSPlanCardAdapter extends BaseQuickAdapter<MS_Plan, BaseViewHolder> {
 
-        public MSPlanCardActivity(int layoutResId, List<MS_Plan> data) {
+        public MSPlanCardAdapter(int layoutResId, List<MS_Plan> data) {
             super(layoutResId, data);
         }
 

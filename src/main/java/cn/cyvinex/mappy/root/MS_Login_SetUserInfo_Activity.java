@@ -99,14 +99,14 @@ public class MS_Login_SetUserInfo_Activity extends MS_BaseActivity {
      * Commit is enabled only with a non-empty name and a cropped file that exists.
      */
     private void check_btn(){
-        boolean b = true;
+        boolean ready = true;
         if (editText.length() > 0 && avatar_file!= null && avatar_file.exists()){
-            b = true;
+            ready = true;
         }else {
-            b = false;
+            ready = false;
         }
-        commit.setEnabled(b);
-        commit.setImageResource(b ? R.mipmap.login_button_go_def : R.mipmap.login_button_go_dis);
+        commit.setEnabled(ready);
+        commit.setImageResource(ready ? R.mipmap.login_button_go_def : R.mipmap.login_button_go_dis);
     }
 
     @Override

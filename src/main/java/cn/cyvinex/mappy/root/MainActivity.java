@@ -196,25 +196,25 @@ public class MainActivity extends MS_BaseActivity {
         }
         view.setSelected(true);
 
-        int vi = btnList.indexOf(view);
-        viewPager.setCurrentItem(vi);
+        int tab_index = btnList.indexOf(view);
+        viewPager.setCurrentItem(tab_index);
     }
 
     public static void locaed_to_map(MS_Publish blog) {
         for (ImageButton vi : btnList) {
             vi.setSelected(false);
         }
-        MS_map_blog _temp = new MS_map_blog();
-        _temp.identifier = blog.identifier;
-        _temp.show_level = 2;
-        _temp.lon = blog.lon;
-        _temp.lat = blog.lat;
-        _temp.user = blog.user;
-        _temp.previews = blog.previews;
+        MS_map_blog map_blog = new MS_map_blog();
+        map_blog.identifier = blog.identifier;
+        map_blog.show_level = 2;
+        map_blog.lon = blog.lon;
+        map_blog.lat = blog.lat;
+        map_blog.user = blog.user;
+        map_blog.previews = blog.previews;
         // Depends on the adapter having built page 0 already; the entry is null before
         // instantiateItem(0) runs.
         MS_map_frag map_frag = (MS_map_frag) fragmentList.get(0);
-        map_frag.locade_to_blog(_temp);
+        map_frag.locade_to_blog(map_blog);
 
         ImageButton vi = btnList.get(0);
         vi.setSelected(true);

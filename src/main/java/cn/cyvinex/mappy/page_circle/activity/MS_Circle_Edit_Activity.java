@@ -266,15 +266,15 @@ public class MS_Circle_Edit_Activity extends MS_BaseActivity {
 
     private void prepare() {
 
-        // b1 is true when nothing has changed. The == checks let two nulls count as equal for
+        // unchanged is true when nothing has changed. The == checks let two nulls count as equal for
         // title_page and announcement. name and circle_type use equals() directly, so they must be
         // non-null.
-        boolean b1 = ( (circle.title_page == old_circle.title_page) || (circle.title_page.equals(old_circle.title_page)))
+        boolean unchanged = ( (circle.title_page == old_circle.title_page) || (circle.title_page.equals(old_circle.title_page)))
                 && circle.name.equals(old_circle.name)
                 && ((circle.announcement == old_circle.announcement) || (circle.announcement.equals(old_circle.announcement)))
                 && (circle.approve == old_circle.approve)
                 &&circle.circle_type.equals(old_circle.circle_type);
-        titleBar.set_commit_btn_enabled(!b1);
+        titleBar.set_commit_btn_enabled(!unchanged);
     }
 
 }

@@ -377,7 +377,7 @@ public class MS_Photo_Selector_Dialog extends Dialog {
 
                 long finalEndMs = endMs;
                 int finalOutw = outw;
-                int finalOutw1 = outh;
+                int finalOutH = outh;
                 new AsyncTask() {
                     @Override
                     protected void onPreExecute() {
@@ -402,7 +402,7 @@ public class MS_Photo_Selector_Dialog extends Dialog {
                                     .input(ori_path)
                                     .output(outPath)
                                     .outWidth(finalOutw)
-                                    .outHeight(finalOutw1)
+                                    .outHeight(finalOutH)
                                     .endTimeMs((int) finalEndMs)
                                     .bitrate(1536000)
                                     .process();

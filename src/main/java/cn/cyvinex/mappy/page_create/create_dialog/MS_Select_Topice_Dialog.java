@@ -175,21 +175,21 @@ public class MS_Select_Topice_Dialog extends BottomSheetDialog {
                 if (Utils.success(response)) {
                     JsonObject array = response.body().get("ms_content").getAsJsonObject();
 
-                    JsonArray ht = array.getAsJsonArray("hot_lables");
-                    JsonArray nt = array.getAsJsonArray("my_lables");
-                    JsonArray rt = array.getAsJsonArray("near_lables");
-                    if (ht != null) {
-                        for (JsonElement je : ht) {
+                    JsonArray hotLabels = array.getAsJsonArray("hot_lables");
+                    JsonArray myLabels = array.getAsJsonArray("my_lables");
+                    JsonArray nearLabels = array.getAsJsonArray("near_lables");
+                    if (hotLabels != null) {
+                        for (JsonElement je : hotLabels) {
                             hot_topic.addView(topic_view(je.getAsString()));
                         }
                     }
-                    if (nt != null) {
-                        for (JsonElement je : nt) {
+                    if (myLabels != null) {
+                        for (JsonElement je : myLabels) {
                             new_topic.addView(topic_view(je.getAsString()));
                         }
                     }
-                    if (rt != null) {
-                        for (JsonElement je : rt) {
+                    if (nearLabels != null) {
+                        for (JsonElement je : nearLabels) {
                             near_topic.addView(topic_view(je.getAsString()));
                         }
                     }

@@ -267,14 +267,14 @@ public abstract  class  MS_Travel_Creator_Base_Dialog extends  Dialog
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         // Any icon_key other than the two matched below gets the default marker. icon_key must be
         // non-null.
-        BitmapDescriptor des =  BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getContext().getResources(),R.mipmap.world_icons_momebts_def));
+        BitmapDescriptor icon =  BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getContext().getResources(),R.mipmap.world_icons_momebts_def));
         if(travel.icon_key.equals("world_icons_Momebts1"))
         {
-            des =  BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getContext().getResources(),R.mipmap.world_icons_momebts1_def));
+            icon =  BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getContext().getResources(),R.mipmap.world_icons_momebts1_def));
         }
         if(travel.icon_key.equals("world_icons_Momebts2"))
         {
-            des =  BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getContext().getResources(),R.mipmap.world_icons_momebts2_def));
+            icon =  BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getContext().getResources(),R.mipmap.world_icons_momebts2_def));
         }
         // The colour string is "#" plus the hex of travel.color, e.g. 0x4098f9 gives "#4098f9".
         // Color.parseColor accepts only 6 or 8 hex digits, so the value needs a nonzero top digit.
@@ -292,7 +292,7 @@ public abstract  class  MS_Travel_Creator_Base_Dialog extends  Dialog
             marker.draggable(false);
             marker.setFlat(true);
             marker.anchor(.5f,.5f);
-            marker.icon(des);
+            marker.icon(icon);
             aMap.addMarker(marker);
             builder.include(latLng);
             options.add(latLng);

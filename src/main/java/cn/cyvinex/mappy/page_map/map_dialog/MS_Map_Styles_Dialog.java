@@ -164,8 +164,8 @@ public class MS_Map_Styles_Dialog extends Dialog {
                 boolean success = Utils.success(response);
                 if (success) {
                     JsonObject body = response.body();
-                    JsonElement asinte = body.getAsJsonObject("ms_content").get("show_my_location");
-                    boolean show_my_loc = asinte.getAsBoolean();
+                    JsonElement show_my_location = body.getAsJsonObject("ms_content").get("show_my_location");
+                    boolean show_my_loc = show_my_location.getAsBoolean();
                     swithc.setChecked(show_my_loc);
                     // Set after setChecked, so applying the server value on the first load is not
                     // written back by the switch listener.

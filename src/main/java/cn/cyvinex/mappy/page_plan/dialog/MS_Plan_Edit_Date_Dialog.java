@@ -94,11 +94,11 @@ public class MS_Plan_Edit_Date_Dialog extends BottomSheetDialog {
                 if(str == null || str.length() == 0){
                     return;
                 }
-                int nnn = Integer.parseInt(day_count.getText().toString());
+                int days = Integer.parseInt(day_count.getText().toString());
                 // set_day_num writes the text back, which fires this watcher again. This equality
                 // check ends that loop. For example, typing 150 clamps to 99, writes "99", and the
                 // next call sees 99 == days and returns.
-                if (nnn == plan.days) return;
+                if (days == plan.days) return;
                 set_day_num(Integer.parseInt(day_count.getText().toString()));
             }
         });

@@ -476,8 +476,8 @@ public class MS_Blog_Detail_Activity extends MS_BaseActivity {
     /**
      * 评论
      */
-    private void PostComment(String des){
-        MS_Server.ser.post_CommentInfo(MS_User.mstoken(),blog.identifier,des).enqueue(new Callback<JsonObject>() {
+    private void PostComment(String content){
+        MS_Server.ser.post_CommentInfo(MS_User.mstoken(),blog.identifier,content).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (Utils.success(response)){
@@ -511,9 +511,9 @@ public class MS_Blog_Detail_Activity extends MS_BaseActivity {
      * comment whose reply list receives the result, so replies to replies land in the same group
      * as flat entries.
      */
-    private void PostReplysComment(String des,String id,int postion){
+    private void PostReplysComment(String content,String id,int postion){
 
-        MS_Server.ser.post_CommentInfo(MS_User.mstoken(),id,des).enqueue(new Callback<JsonObject>() {
+        MS_Server.ser.post_CommentInfo(MS_User.mstoken(),id,content).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (Utils.success(response)){

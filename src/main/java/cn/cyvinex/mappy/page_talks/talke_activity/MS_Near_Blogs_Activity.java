@@ -292,8 +292,8 @@ public class MS_Near_Blogs_Activity extends MS_BaseActivity {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         if(Utils.success(response)){
-                            JsonObject context = response.body();
-                            item.favorites = new Gson().fromJson(context.get("ms_content").getAsJsonObject().get("favorites"), new TypeToken<List<String>>(){}.getType());
+                            JsonObject body = response.body();
+                            item.favorites = new Gson().fromJson(body.get("ms_content").getAsJsonObject().get("favorites"), new TypeToken<List<String>>(){}.getType());
                             MAdapter.this.notifyDataSetChanged();
                         }
                     }

@@ -99,8 +99,8 @@ public class MS_Talks_Search_topics_activity extends MS_BaseActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if(generation != load_generation) return;
                 if(Utils.success(response)){
-                    JsonObject context = response.body();
-                    List<MS_Publish> models = new Gson().fromJson(context.get("ms_content"),new TypeToken<List<MS_Publish>>(){}.getType());
+                    JsonObject body = response.body();
+                    List<MS_Publish> models = new Gson().fromJson(body.get("ms_content"),new TypeToken<List<MS_Publish>>(){}.getType());
                     // An empty page marks the end of paging. The items already shown are kept,
                     // even on a refresh.
                     if(models.size() == 0){

@@ -183,8 +183,8 @@ public class MS_CommentExpaAdapter extends BaseExpandableListAdapter {
                             commentBeanList.get(groupPosition).likers = (ArrayList<String>) likers;
                             finalGroupHolder.tv_number.setText("" + commentBeanList.get(groupPosition).likers.size());
                             //获取点赞的状态
-                            int ling = commentBeanList.get(groupPosition).likers.indexOf(MS_User.currend_user.identifier);
-                            finalGroupHolder.commentxs_dianzan.setImageResource((ling < 0) ? R.mipmap.post_icons_awesome_def : R.mipmap.tick_icons_awesome_sel);
+                            int myLikeIndex = commentBeanList.get(groupPosition).likers.indexOf(MS_User.currend_user.identifier);
+                            finalGroupHolder.commentxs_dianzan.setImageResource((myLikeIndex < 0) ? R.mipmap.post_icons_awesome_def : R.mipmap.tick_icons_awesome_sel);
                         }
                     }
 
@@ -362,8 +362,8 @@ public class MS_CommentExpaAdapter extends BaseExpandableListAdapter {
                             commentBeanList.get(groupPosition).replys.get(childPosition).likers = (ArrayList<String>) likers;
                             finalChidHolder.tvx_number.setText("" + commentBeanList.get(groupPosition).replys.get(childPosition).likers.size());
                             //获取点赞的状态
-                            int ling = commentBeanList.get(groupPosition).replys.get(childPosition).likers.indexOf(MS_User.currend_user.identifier);
-                            finalChidHolder.commentx_dianzan.setImageResource((ling < 0) ? R.mipmap.post_icons_awesome_def : R.mipmap.tick_icons_awesome_sel);
+                            int myLikeIndex = commentBeanList.get(groupPosition).replys.get(childPosition).likers.indexOf(MS_User.currend_user.identifier);
+                            finalChidHolder.commentx_dianzan.setImageResource((myLikeIndex < 0) ? R.mipmap.post_icons_awesome_def : R.mipmap.tick_icons_awesome_sel);
                         }
                     }
 

@@ -227,17 +227,17 @@ public class MS_Search_Content_Fragment extends MS_BaseFragment {
                 @Override
                 public void onGetInputtips(List<Tip> tipList, int rCode)  {
                     if (rCode == 1000) {// 正确返回
-                        List<Tip> sss = new ArrayList<>();
+                        List<Tip> tipsWithPoint = new ArrayList<>();
                         for (Tip tip : tipList){
                             // Tips without a point are dropped, because a click moves the map to
                             // the tip's coordinates.
                             if (tip.getPoint() != null)
-                                sss.add(tip);
+                                tipsWithPoint.add(tip);
                         }
                         // Tips arrive in one batch with no paging, so load-more is switched off
                         // for this list.
                         adapter.setOnLoadMoreListener(null , recyclerView);
-                        adapter.setNewData(sss);
+                        adapter.setNewData(tipsWithPoint);
                         adapter.loadMoreComplete();
                         swipeRefreshLayout.setRefreshing(false);
                     } else {

@@ -71,8 +71,8 @@ public class MS_Search_Main_Fragment extends MS_BaseFragment {
         travel_adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                MS_Publish load = (MS_Publish) adapter.getItem(position);
-                MS_Travel_Detail_Activity.show(activity,load.identifier);
+                MS_Publish travel = (MS_Publish) adapter.getItem(position);
+                MS_Travel_Detail_Activity.show(activity,travel.identifier);
             }
         });
 
@@ -104,10 +104,10 @@ public class MS_Search_Main_Fragment extends MS_BaseFragment {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (Utils.success(response)) {
-                    JsonObject load = response.body();
-                    topics = new Gson().fromJson(load.get("ms_content").getAsJsonObject().get("hot_topic"),new TypeToken<List<String>>(){}.getType());
-                    travels = new Gson().fromJson(load.get("ms_content").getAsJsonObject().get("hot_travel"),new TypeToken<List<MS_Publish>>(){}.getType());
-                    users = new Gson().fromJson(load.get("ms_content").getAsJsonObject().get("hot_user"),new TypeToken<List<MS_User>>(){}.getType());
+                    JsonObject body = response.body();
+                    topics = new Gson().fromJson(body.get("ms_content").getAsJsonObject().get("hot_topic"),new TypeToken<List<String>>(){}.getType());
+                    travels = new Gson().fromJson(body.get("ms_content").getAsJsonObject().get("hot_travel"),new TypeToken<List<MS_Publish>>(){}.getType());
+                    users = new Gson().fromJson(body.get("ms_content").getAsJsonObject().get("hot_user"),new TypeToken<List<MS_User>>(){}.getType());
 
                     // Topics are rebuilt as child views, while travels and users replace the
                     // adapters' data as a whole.

@@ -71,20 +71,20 @@ public class MS_More_Activity extends MS_BaseActivity implements OnDateSetListen
             // The extra is expected as yyyy-MM-ddTHH:mm:ss, possibly with fractional seconds.
             // Splitting on '.' drops the fraction before parsing.
             String birth = getIntent().getStringExtra("user_birthday");
-            SimpleDateFormat gy = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+            SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
             if (birth == null) {
-                gy.setTimeZone(TimeZone.getTimeZone("GMT+00:00")); //设置将采用的时区偏值
-                String[] s = gy.format(new Date(System.currentTimeMillis())).split("\\.");
-                curr = gy.parse(s[0]);
+                utcFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00")); //设置将采用的时区偏值
+                String[] s = utcFormat.format(new Date(System.currentTimeMillis())).split("\\.");
+                curr = utcFormat.parse(s[0]);
                 birthday_text.setText(simpleDateFormat.format(curr));
 
             } else {
                 String[] s = birth.split("\\.");
                 // The stored time is read as UTC but shown in the device zone, so a midnight-UTC
                 // birthday shows as the previous day in zones west of UTC.
-                gy.setTimeZone(TimeZone.getTimeZone("GMT+00:00")); //设置将采用的时区偏值
-                curr = gy.parse(s[0]);
+                utcFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00")); //设置将采用的时区偏值
+                curr = utcFormat.parse(s[0]);
                 birthday_text.setText(simpleDateFormat.format(curr));
             }
 

@@ -194,13 +194,13 @@ public class MS_Wallet_Activity extends MS_BaseActivity {
         int start = calendar.get(Calendar.DAY_OF_YEAR);
         calendar.setTime(new Date());
         int end = calendar.get(Calendar.DAY_OF_YEAR);
-        boolean b = start == end;
+        boolean checkedInToday = start == end;
         // A finished 7-day week that was not completed today shows as 0 days, starting a new week.
-        if (count == 7 && !b) count = 0;
+        if (count == 7 && !checkedInToday) count = 0;
 
         checkin_days_text.setText(count + "天");
-        checkin_btn.setEnabled(!b);
-        if (b) {
+        checkin_btn.setEnabled(!checkedInToday);
+        if (checkedInToday) {
             checkin_btn.setText("已签到");
             // -3289651 is opaque grey 0xFFCDCDCD; -16777216 below is opaque black.
             checkin_btn.setTextColor(-3289651);
