@@ -279,7 +279,7 @@ public class MS_Chat_Activity extends MS_BaseActivity {
                     params_txt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     params_img.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     
-                    Glide.with((Context) context).load("https://www.chatapp.example" + user.avatar)
+                    Glide.with(context).load("https://www.chatapp.example" + user.avatar)
                             .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
                                     .centerCrop()).into(self_avatar);
                     // Own messages show no name. It is set on every bind so a recycled row drops
@@ -294,7 +294,7 @@ public class MS_Chat_Activity extends MS_BaseActivity {
                     params_txt.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     params_img.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     
-                    Glide.with((Context) context).load("https://www.chatapp.example" + user.avatar)
+                    Glide.with(context).load("https://www.chatapp.example" + user.avatar)
                             .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
                                     .centerCrop()).into(other_avatar);
                     user_name.setText(user.name);

@@ -241,7 +241,7 @@ public class MS_Message_Circle_Activity extends MS_BaseActivity {
 
 
         private void show_user(ViewHolder holder,MSMI_Message message){
-            Glide.with((Context) context).load("https://www.app-server.example"+message.sender.avatar).into(holder.icon);
+            Glide.with(context).load("https://www.app-server.example"+message.sender.avatar).into(holder.icon);
             holder.icon.setOnClickListener(v -> {
                 String identifier = message.sender.identifier;
                 Class layout = identifier.equals(MS_User.currend_user.identifier)?MS_UserInfo_Activity.class:MS_Person_Activity.class;
@@ -252,7 +252,7 @@ public class MS_Message_Circle_Activity extends MS_BaseActivity {
         }
 
         private void show_circle(ViewHolder holder,MSMI_Message message){
-            Glide.with((Context) context).load("https://www.app-server.example"+message.get_information().m_img).into(holder.icon);
+            Glide.with(context).load("https://www.app-server.example"+message.get_information().m_img).into(holder.icon);
             holder.title.setText(message.get_information().m_name);
             holder.sub_title.setText(message.content);
         }

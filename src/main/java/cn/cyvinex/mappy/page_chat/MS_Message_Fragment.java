@@ -1,6 +1,5 @@
 package cn.cyvinex.mappy.page_chat;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -216,7 +215,7 @@ public class MS_Message_Fragment extends MS_BaseFragment {
             View bukege = helper.itemView.findViewById(R.id.ms_chat_item_bukege);
 
 
-            Glide.with((Activity) activity).load("https://www.app-server.example"+item.session_icon).into(roundedImageView);
+            Glide.with(activity).load("https://www.app-server.example"+item.session_icon).into(roundedImageView);
             title.setText(item.session_title);
             subTitle.setText(item.content);
             bukege.setVisibility(item.un_read_number>0?View.VISIBLE:View.GONE);

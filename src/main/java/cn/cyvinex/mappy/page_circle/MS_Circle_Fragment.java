@@ -218,7 +218,7 @@ public class MS_Circle_Fragment extends MS_BaseFragment
             if (item.title_page != null && item.title_page.length() > 0)
             {
                 Glide
-                        .with((Activity) MS_Circle_Fragment.this.activity)
+                        .with(MS_Circle_Fragment.this.activity)
                         .load("https://www.circles.example" + item.title_page)
                         .into(img);
             }
@@ -227,7 +227,7 @@ public class MS_Circle_Fragment extends MS_BaseFragment
             if (item.identifier == null)
             {
                 Glide
-                        .with((Activity) MS_Circle_Fragment.this.activity)
+                        .with(MS_Circle_Fragment.this.activity)
                         .load(item.content_num)
                         .into(img);
             }
@@ -256,7 +256,7 @@ public class MS_Circle_Fragment extends MS_BaseFragment
             if (item.title_page != null && item.title_page.length() > 0)
             {
                 Glide
-                        .with((Activity) MS_Circle_Fragment.this.activity)
+                        .with(MS_Circle_Fragment.this.activity)
                         .load("https://www.circles.example" + item.title_page)
                         .into(img);
             }

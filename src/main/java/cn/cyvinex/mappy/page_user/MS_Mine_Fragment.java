@@ -1,6 +1,5 @@
 package cn.cyvinex.mappy.page_user;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -211,7 +210,7 @@ public class MS_Mine_Fragment extends MS_BaseFragment {
             // The image is the first entry of files, so every travel needs at least one file.
             // Memory and disk caching are both turned off, so the image is fetched again on every
             // bind.
-            Glide.with((Activity) activity)
+            Glide.with(activity)
                     .load("https://www.media-host.example" + item.files.get(0))
                     .apply(new RequestOptions().
                             skipMemoryCache(true).
@@ -245,7 +244,7 @@ public class MS_Mine_Fragment extends MS_BaseFragment {
             ImageView btn = (ImageView) helper.itemView.findViewById(R.id.ms_mine_blog_card_play_btn);
             TextView first = (TextView) helper.itemView.findViewById(R.id.ms_mine_blog_card_text_first_word);
             TextView remark = (TextView) helper.itemView.findViewById(R.id.ms_mine_blog_card_text_remark);
-            Glide.with((Activity) activity).clear(Ms_mine_blog_card_image);
+            Glide.with(activity).clear(Ms_mine_blog_card_image);
             Ms_mine_blog_card_image.setImageDrawable(null);
             Ms_mine_blog_card_image.setVisibility(View.VISIBLE);
             Ms_mine_blog_card_image.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -261,7 +260,7 @@ public class MS_Mine_Fragment extends MS_BaseFragment {
             }
             else {
                 if(item.previews.size() > 0) {
-                    Glide.with((Activity) activity)
+                    Glide.with(activity)
                             .load("https://www.media-host.example" + item.previews.get(0).p_url)
                             .apply(new RequestOptions().
                                     diskCacheStrategy(DiskCacheStrategy.NONE).
@@ -299,11 +298,11 @@ public class MS_Mine_Fragment extends MS_BaseFragment {
             // The cover image is loaded only when title_page is non-empty. item.user must be
             // non-null for the name line.
             if(item.title_page != null && item.title_page.length() > 0)
-                Glide.with((Activity) activity)
+                Glide.with(activity)
                         .load("https://www.media-host.example" + item.title_page)
                         .into(Ms_mine_plan_card_image);
             else {
-                Glide.with((Activity) activity).clear(Ms_mine_plan_card_image);
+                Glide.with(activity).clear(Ms_mine_plan_card_image);
                 Ms_mine_plan_card_image.setImageDrawable(null);
             }
             title.setText(item.title);

@@ -1,6 +1,5 @@
 package cn.cyvinex.mappy.page_circle.activity;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -131,7 +130,7 @@ public class MS_Circle_Edit_Activity extends MS_BaseActivity {
                         // title_page here is relative to the media host. After cropping it is
                         // replaced by a local file path.
                         if (circle.title_page != null && circle.title_page.length() > 0)
-                            Glide.with((Context) context).load("https://www.media.example"+circle.title_page).into(titil_page);
+                            Glide.with(context).load("https://www.media.example"+circle.title_page).into(titil_page);
                         title.setText(circle.name);
                         remark_text.setText(circle.announcement);
                         // approve is used as an index into chooses, so it must lie within that

@@ -1,6 +1,5 @@
 package cn.cyvinex.mappy.page_circle.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -383,11 +382,11 @@ public class MS_Circle_Manager_Fragment extends MS_BaseFragment {
             // A null or empty title_page falls back to the placeholder image. Otherwise the path
             // is appended to the fixed image host.
             if (item.title_page != null && item.title_page.length() > 0){
-                Glide.with((Activity) activity)
+                Glide.with(activity)
                         .load("https://www.images.example"+item.title_page)
                         .into(image);
             }else {
-                Glide.with((Activity) activity)
+                Glide.with(activity)
                         .load(R.mipmap.travel_plan_placehold)
                         .into(image);
             }

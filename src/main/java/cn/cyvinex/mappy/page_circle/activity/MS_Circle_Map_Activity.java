@@ -1,6 +1,5 @@
 package cn.cyvinex.mappy.page_circle.activity;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -429,7 +428,7 @@ public class MS_Circle_Map_Activity extends MS_BaseActivity {
                         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
                         titleBar.set_title_text_drawable(null, null, drawable, null).set_title_text(plan.title);
                         if (plan.title_page != null && plan.title_page.length() > 0) {
-                            Glide.with((Context) context).load("https://www.circle-maps.example" + plan.title_page).into(img_details);
+                            Glide.with(context).load("https://www.circle-maps.example" + plan.title_page).into(img_details);
                         }
                         // Orders stops by at_index before drawing. Marker titles, card positions
                         // and polyline order all use this sorted position, so they stay aligned.
@@ -649,7 +648,7 @@ public class MS_Circle_Map_Activity extends MS_BaseActivity {
             if (item.preview.p_url == null) {
                 baseViewHolder.image.setImageResource(item.get_place_holder());
             } else {
-                Glide.with((Context) context).load("https://www.circle-maps.example" + item.preview.p_url).into(baseViewHolder.image);
+                Glide.with(context).load("https://www.circle-maps.example" + item.preview.p_url).into(baseViewHolder.image);
             }
             baseViewHolder.address_text.setText(item.build);
             baseViewHolder.time_text.setText("Day " + item.at_day);

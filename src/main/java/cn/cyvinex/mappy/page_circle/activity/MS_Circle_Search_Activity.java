@@ -1,6 +1,5 @@
 package cn.cyvinex.mappy.page_circle.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -63,7 +62,7 @@ public class MS_Circle_Search_Activity extends MS_BaseActivity {
             // The cover loads only for a non-empty title_page, which is appended to a fixed host
             // prefix, so it is expected to be a path.
             if (item.title_page != null && item.title_page.length() > 0)
-                Glide.with((Context) context).load("https://www.circles.example" + item.title_page).into(imgView);
+                Glide.with(context).load("https://www.circles.example" + item.title_page).into(imgView);
             titleView.setText(item.name);
             // For example, 3 members and 12 posts render as "3人已加入 · 12篇内容".
             subTitleView.setText(item.member_list.size() + "人已加入 · " + item.content_num + "篇内容");

@@ -200,7 +200,7 @@ public class MS_Circle_Type_Fragment extends MS_BaseFragment {
             TextView subTitleView = helper.itemView.findViewById(R.id.ms_circle_item_sub_title);
             TextView joinBtn = helper.itemView.findViewById(R.id.ms_circle_item_join_btn);
             if (item.title_page != null && item.title_page.length() > 0)
-                Glide.with((Activity) activity).load("https://www.circles.example" + item.title_page).into(imgView);
+                Glide.with(activity).load("https://www.circles.example" + item.title_page).into(imgView);
             titleView.setText(item.name);
             subTitleView.setText(item.member_list.size() + "人已加入 · " + item.content_num + "篇内容");
             // The user counts as joined when their identifier appears in member_list.

@@ -234,7 +234,7 @@ public class MS_My_Cricles_Fragment extends MS_BaseFragment{
             TextView join_btn = helper.itemView.findViewById(R.id.ms_circle_item_join_btn);
             // The image is requested only when the circle has a non-empty path.
             if(item.title_page != null && item.title_page.length() > 0)
-                Glide.with((Activity) activity).load("https://www.circles.example" + item.title_page).into(image);
+                Glide.with(activity).load("https://www.circles.example" + item.title_page).into(image);
             title.setText(item.name);
             sub_title.setText(item.member_list.size() + "人已加入 · " + item.content_num + "篇内容");
             // This list never offers a join button.

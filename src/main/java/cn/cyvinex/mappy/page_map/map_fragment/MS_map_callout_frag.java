@@ -1,6 +1,5 @@
 package cn.cyvinex.mappy.page_map.map_fragment;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -124,7 +123,7 @@ public class MS_map_callout_frag extends MS_BaseFragment {
                             // the tile fills the whole row.
                             LinearLayout.LayoutParams l1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 382);
                             img_1.setLayoutParams(l1);
-                            Glide.with((Activity) activity).load("https://www.app-server.example" + blog.previews.get(0).p_url).apply(new RequestOptions().diskCacheStrategy(NONE).centerCrop()).into(img_1);
+                            Glide.with(activity).load("https://www.app-server.example" + blog.previews.get(0).p_url).apply(new RequestOptions().diskCacheStrategy(NONE).centerCrop()).into(img_1);
                             linear_1.addView(img_1);
                             root_layout.addView(linear_1);
                             img_1.setZ(0);
@@ -156,7 +155,7 @@ public class MS_map_callout_frag extends MS_BaseFragment {
                             LinearLayout.LayoutParams ll_2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
 
                             img_2.setLayoutParams(ll_2);
-                            Glide.with((Activity) activity).load("https://www.app-server.example" + blog.previews.get(1).p_url).apply(new RequestOptions().diskCacheStrategy(NONE).centerCrop()).into(img_2);
+                            Glide.with(activity).load("https://www.app-server.example" + blog.previews.get(1).p_url).apply(new RequestOptions().diskCacheStrategy(NONE).centerCrop()).into(img_2);
                             linear_2.addView(img_2);
                             linear_1.addView(linear_2);
 
@@ -179,7 +178,7 @@ public class MS_map_callout_frag extends MS_BaseFragment {
                             img_3 = new RoundImageView(activity);
                             img_3.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             img_3.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                            Glide.with((Activity) activity).load("https://www.app-server.example" + blog.previews.get(2).p_url).apply(new RequestOptions().diskCacheStrategy(NONE).centerCrop()).into(img_3);
+                            Glide.with(activity).load("https://www.app-server.example" + blog.previews.get(2).p_url).apply(new RequestOptions().diskCacheStrategy(NONE).centerCrop()).into(img_3);
                             relativeLayout.addView(img_3);
                             linear_2.addView(relativeLayout);
 
@@ -221,7 +220,7 @@ public class MS_map_callout_frag extends MS_BaseFragment {
                             img_1.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             LinearLayout.LayoutParams l1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 382);
                             img_1.setLayoutParams(l1);
-                            Glide.with((Activity) activity).load("https://www.app-server.example" + blog.previews.get(0).p_url).apply(new RequestOptions().diskCacheStrategy(NONE).centerCrop()).into(img_1);
+                            Glide.with(activity).load("https://www.app-server.example" + blog.previews.get(0).p_url).apply(new RequestOptions().diskCacheStrategy(NONE).centerCrop()).into(img_1);
                             linear_1.addView(img_1);
                             root_layout.addView(linear_1);
                             img_1.setZ(0);
@@ -258,7 +257,7 @@ public class MS_map_callout_frag extends MS_BaseFragment {
 
                     // Paths from the server are relative and are joined to the fixed host. Disk
                     // caching is off, so images are fetched again rather than read from disk.
-                    Glide.with((Activity) activity).load("https://www.app-server.example" + blog.user.avatar).apply(new RequestOptions().diskCacheStrategy(NONE).centerCrop()).into(avatar);
+                    Glide.with(activity).load("https://www.app-server.example" + blog.user.avatar).apply(new RequestOptions().diskCacheStrategy(NONE).centerCrop()).into(avatar);
                     user_name.setText(blog.user.name);
                     date.setText(TimeUtil.switchCreateTime(blog.created_at));
                 }

@@ -114,7 +114,7 @@ public class MS_Plan_Edit_Style_Dialog extends BottomSheetDialog {
                     ((RoundImageView) preview).setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
 
-                Glide.with(((Activity)activity))
+                Glide.with(activity)
                         .load("https://www.plans.example" + mapStyles.get(i).preview)
                         .apply(new RequestOptions()
                                 .placeholder(R.mipmap.momebts_image_placeholder_def)

@@ -549,7 +549,7 @@ public class MS_Travel_Detail_Activity extends MS_BaseActivity {
             // Only the first file is shown as the card thumbnail. Cards without files keep
             // whatever image the layout provides.
             if (blog.files.size() > 0) {
-                Glide.with((Context) context)
+                Glide.with(context)
                         .load("https://www.app-server.example" + blog.files.get(0))
                         .into(viewHolder.image);
             }

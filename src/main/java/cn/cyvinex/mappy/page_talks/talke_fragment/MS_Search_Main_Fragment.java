@@ -1,6 +1,5 @@
 package cn.cyvinex.mappy.page_talks.talke_fragment;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -177,11 +176,11 @@ public class MS_Search_Main_Fragment extends MS_BaseFragment {
             TextView num = helper.itemView.findViewById(R.id.ms_mine_travel_card_num);
 
             // Image paths from the server are relative and get the fixed host prefix.
-            Glide.with((Activity) activity).load(
+            Glide.with(activity).load(
                              "https://www.torrazo.cn"+ item.user.avatar).into(avartar);
             user_name.setText(item.user.name);
 
-            Glide.with((Activity) activity).load("https://www.torrazo.cn"+ item.files.get(0)).into(image);
+            Glide.with(activity).load("https://www.torrazo.cn"+ item.files.get(0)).into(image);
 
             title.setText(item.title);
 
@@ -208,8 +207,8 @@ public class MS_Search_Main_Fragment extends MS_BaseFragment {
             TextView name = helper.itemView.findViewById(R.id.ms_search_user_card_name);
             TextView sub_title = helper.itemView.findViewById(R.id.ms_search_user_card_sub_title);
 
-            Glide.with((Activity) activity).load("https://www.torrazo.cn" + item.title_page).into(title);
-            Glide.with((Activity) activity).load("https://www.torrazo.cn" + item.avatar).into(avatar);
+            Glide.with(activity).load("https://www.torrazo.cn" + item.title_page).into(title);
+            Glide.with(activity).load("https://www.torrazo.cn" + item.avatar).into(avatar);
             name.setText(item.name);
             // A non-empty country is followed by " · " and then the follower count, e.g. "Japan ·
             // 12" plus the suffix. With an empty country only the count and suffix appear.

@@ -1,6 +1,5 @@
 package cn.cyvinex.mappy.page_user.activity;
 
-import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -301,7 +300,7 @@ public class MS_Account_Activity extends MS_BaseActivity {
             // "support" is spending, shown negative with the recipient's avatar. "recharge" and
             // "checkin" are income, shown positive. Any other action sets neither icon nor label.
             if (item.action.equals("support")) {
-                Glide.with((Context) context).load("https://media.example"+item.to.avatar).into(iconImg);
+                Glide.with(context).load("https://media.example"+item.to.avatar).into(iconImg);
                 labelTv.setText("-"+item.currency+"金币");
                 labelTv.setTextColor(Color.parseColor("#D55400"));
 
@@ -337,7 +336,7 @@ public class MS_Account_Activity extends MS_BaseActivity {
             TextView timeTv = helper.itemView.findViewById(R.id.ms_account_item_time);
             TextView labelTv = helper.itemView.findViewById(R.id.ms_account_item_label);
 
-            Glide.with((Context) context).load("https://media.example"+item.from.avatar).into(iconImg);
+            Glide.with(context).load("https://media.example"+item.from.avatar).into(iconImg);
             // Two decimals, so 12.5 shows as "￥ 12.50".
             labelTv.setText(String.format("￥ %.2f", item.cash));
             labelTv.setTextColor(Color.parseColor("#396AD5"));

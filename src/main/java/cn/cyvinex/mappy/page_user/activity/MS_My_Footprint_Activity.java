@@ -2,7 +2,6 @@ package cn.cyvinex.mappy.page_user.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -204,9 +203,9 @@ public class MS_My_Footprint_Activity extends MS_BaseActivity {
             public void map_style(int which) {
                 // which is a position in the dialog's current mapStyles. Only a style whose s_id
                 // differs from the current one is applied and synced to the server.
-                if (!((MS_MapStyles) mapStyles.get(which)).s_id.equals(style_key)) {
-                    style_key = ((MS_MapStyles) mapStyles.get(which)).s_id;
-                    String path = "https://www.footprint-host.example" + ((MS_MapStyles) mapStyles.get(which)).source_file;
+                if (!mapStyles.get(which).s_id.equals(style_key)) {
+                    style_key = mapStyles.get(which).s_id;
+                    String path = "https://www.footprint-host.example" + mapStyles.get(which).source_file;
                     set_map_style(path);
 
                     //调用网络接口进行设置同步
@@ -519,8 +518,8 @@ public class MS_My_Footprint_Activity extends MS_BaseActivity {
                     } else {
                         imageView = (RoundImageView) convertView;
                     }
-                    Glide.with((Context) context)
-                            .load("https://www.footprint-host.example" + ((MS_MapStyles) mapStyles.get(position)).preview)
+                    Glide.with(context)
+                            .load("https://www.footprint-host.example" + mapStyles.get(position).preview)
                             .apply(new RequestOptions()
                                     .placeholder(R.mipmap.momebts_image_placeholder_def)
                                     .diskCacheStrategy(DiskCacheStrategy.NONE)

@@ -1,7 +1,6 @@
 package cn.cyvinex.mappy.page_user.activity;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -200,7 +199,7 @@ public class MS_My_Plans_Activity extends MS_BaseActivity{
             TextView nunText = contentView.findViewById(R.id.ms_plan_site_number);
             // A null or empty title_page leaves the image view without a loaded picture.
             if (plan.title_page != null && plan.title_page.length() > 0) {
-                Glide.with((Context) context)
+                Glide.with(context)
                         .load("https://www.travel-app.example" + plan.title_page)
                         .into(iconImg);
             }

@@ -118,7 +118,7 @@ public class AddressDialog extends Dialog {
         tabLayout.setupWithViewPager(viewPager);
 
         //省数据
-        provinceAdapter = new AreaAdapter(R.layout.item_address,(List<MS_Address>) contries);
+        provinceAdapter = new AreaAdapter(R.layout.item_address,contries);
         provinceRecyclerView.setAdapter(provinceAdapter);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         provinceRecyclerView.setLayoutManager(linearLayoutManager);
@@ -175,7 +175,7 @@ public class AddressDialog extends Dialog {
 
 
         //市级数据
-        cityAdapter = new AreaAdapter(R.layout.item_address,(List<MS_Address>)states);
+        cityAdapter = new AreaAdapter(R.layout.item_address,states);
         LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(context);
         cityRecyclerView.setLayoutManager(linearLayoutManager2);
         cityRecyclerView.setAdapter(cityAdapter);
@@ -228,7 +228,7 @@ public class AddressDialog extends Dialog {
 
         //区级数据
         cities = new ArrayList<>();
-        areaAdapter = new AreaAdapter(R.layout.item_address,(List<MS_Address>)cities);
+        areaAdapter = new AreaAdapter(R.layout.item_address,cities);
         LinearLayoutManager linearLayoutManager3 = new LinearLayoutManager(context);
         areaRecyclerView.setLayoutManager(linearLayoutManager3);
         areaRecyclerView.setAdapter(areaAdapter);
