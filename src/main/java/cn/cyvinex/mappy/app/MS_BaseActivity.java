@@ -91,50 +91,6 @@ public abstract class MS_BaseActivity extends FragmentActivity implements View.O
 	}
 
 	/**
-	 * All underscore variants behave the same as $.
-	 */
-	protected <T extends View> T _$(int id) {
-		return $(id);
-	}
-
-	protected <T extends View> T __$(int id) {
-		return $(id);
-	}
-
-	protected <T extends View> T ___$(int id) {
-		return $(id);
-	}
-
-	protected <T extends View> T ____$(int id) {
-		return $(id);
-	}
-
-	protected <T extends View> T _____$(int id) {
-		return $(id);
-	}
-
-	protected <T extends View> T ______$(int id) {
-		return $(id);
-	}
-
-	protected <T extends View> T _______$(int id) {
-		return $(id);
-	}
-
-	protected <T extends View> T ________$(int id) {
-		return $(id);
-	}
-
-	protected <T extends View> T _________$(int id) {
-		return $(id);
-	}
-
-	protected <T extends View> T __________$(int id) {
-		return $(id);
-	}
-
-
-	/**
 	 * Throws NullPointerException when the id is not in the layout, because the listener is set
 	 * before anything checks for null.
 	 */
@@ -144,47 +100,4 @@ public abstract class MS_BaseActivity extends FragmentActivity implements View.O
 		return v;
 	}
 
-	protected  <T extends View> T _$(View.OnClickListener listener, int id) {
-		return this.$(listener, id);
-	}
-
-	protected  <T extends View> T __$(View.OnClickListener listener, int id) {
-		return this.$(listener, id);
-	}
-
-	protected  <T extends View> T ___$(View.OnClickListener listener, int id) {
-		return this.$(listener, id);
-	}
-
-	protected  <T extends View> T ____$(View.OnClickListener listener, int id) {
-		return this.$(listener, id);
-	}
-
-	protected  <T extends View> T _____$(View.OnClickListener listener, int id) {
-		return this.$(listener, id);
-	}
-
-	protected  <T extends View> T ______$(View.OnClickListener listener, int id) {
-		return this.$(listener, id);
-	}
-
-	protected  <T extends View> T _______$(View.OnClickListener listener, int id) {
-		return this.$(listener, id);
-	}
-
-	protected  <T extends View> T ________$(View.OnClickListener listener, int id) {
-		return this.$(listener, id);
-	}
-
-	protected  <T extends View> T _________$(View.OnClickListener listener, int id) {
-		return this.$(listener, id);
-	}
-
-	protected  <T extends View> T __________$(View.OnClickListener listener, int id) {
-		return this.$(listener, id);
-	}
-
-	protected  <T extends View> T ___________$(View.OnClickListener listener, int id) {
-		return this.$(listener, id);
-	}
 }

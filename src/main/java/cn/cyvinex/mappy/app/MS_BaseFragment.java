@@ -105,47 +105,6 @@ public abstract class MS_BaseFragment extends Fragment implements View.OnClickLi
 		return (T) this.root_view.findViewById(id);
 	}
 
-	protected <T extends View> T _$(int id) {
-		return $(id);
-	}
-
-	protected <T extends View> T __$(int id) {
-		return $(id);
-	}
-
-	protected <T extends View> T ___$(int id) {
-		return $(id);
-	}
-
-	protected <T extends View> T ____$(int id) {
-		return $(id);
-	}
-
-	protected <T extends View> T _____$(int id) {
-		return $(id);
-	}
-
-	protected <T extends View> T ______$(int id) {
-		return $(id);
-	}
-
-	protected <T extends View> T _______$(int id) {
-		return $(id);
-	}
-
-	protected <T extends View> T ________$(int id) {
-		return $(id);
-	}
-
-	protected <T extends View> T _________$(int id) {
-		return $(id);
-	}
-
-	protected <T extends View> T __________$(int id) {
-		return $(id);
-	}
-
-
 	/**
 	 * Throws NullPointerException when the id is missing from root_view.
 	 */
@@ -155,47 +114,4 @@ public abstract class MS_BaseFragment extends Fragment implements View.OnClickLi
 		return v;
 	}
 
-	protected  <T extends View> T _$(View.OnClickListener listener, int id) {
-		return this.$(listener, id);
-	}
-
-	protected  <T extends View> T __$(View.OnClickListener listener, int id) {
-		return this.$(listener, id);
-	}
-
-	protected  <T extends View> T ___$(View.OnClickListener listener, int id) {
-		return this.$(listener, id);
-	}
-
-	protected  <T extends View> T ____$(View.OnClickListener listener, int id) {
-		return this.$(listener, id);
-	}
-
-	protected  <T extends View> T _____$(View.OnClickListener listener, int id) {
-		return this.$(listener, id);
-	}
-
-	protected  <T extends View> T ______$(View.OnClickListener listener, int id) {
-		return this.$(listener, id);
-	}
-
-	protected  <T extends View> T _______$(View.OnClickListener listener, int id) {
-		return this.$(listener, id);
-	}
-
-	protected  <T extends View> T ________$(View.OnClickListener listener, int id) {
-		return this.$(listener, id);
-	}
-
-	protected  <T extends View> T _________$(View.OnClickListener listener, int id) {
-		return this.$(listener, id);
-	}
-
-	protected  <T extends View> T __________$(View.OnClickListener listener, int id) {
-		return this.$(listener, id);
-	}
-
-	protected  <T extends View> T ___________$(View.OnClickListener listener, int id) {
-		return this.$(listener, id);
-	}
 }

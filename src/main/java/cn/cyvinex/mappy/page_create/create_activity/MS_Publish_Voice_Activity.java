@@ -110,12 +110,12 @@ public class MS_Publish_Voice_Activity extends MS_BaseActivity {
         });
 
         recoder_btn = $(this, R.id.ms_recoder_recode_btn);
-        player = _____$(this, R.id.ms_recoder_play);
-        editText = ___$(this, R.id.ms_recoder_edit_text);
+        player = $(this, R.id.ms_recoder_play);
+        editText = $(this, R.id.ms_recoder_edit_text);
         ms_recoder_topic_btn = $(this, R.id.ms_recoder_topic_btn);
-        flowLayout = _$(R.id.blogs_lable);
-        textView = ___$(R.id.ms_recoder_text_lenght_lable);
-        time_lable = _$(R.id.ms_recoder_time_label);
+        flowLayout = $(R.id.blogs_lable);
+        textView = $(R.id.ms_recoder_text_lenght_lable);
+        time_lable = $(R.id.ms_recoder_time_label);
 
         editText.addTextChangedListener(new TextWatcher() {
             @Override

@@ -146,7 +146,7 @@ public class MS_Blog_Detail_Activity extends MS_BaseActivity {
                     new MS_Detail_Dialog(this,blog,onDataChangeListener).show();
                 });
 
-        editDetails = (TextView) _$(v -> showCommentDialog(),R.id.edit_details);
+        editDetails = (TextView) $(v -> showCommentDialog(),R.id.edit_details);
         comment_list = (CommentExpandableListView) $(R.id.comment_list);
 
         $(v -> show_gift_dialog(),R.id.ms_blog_detail_gift_btn);

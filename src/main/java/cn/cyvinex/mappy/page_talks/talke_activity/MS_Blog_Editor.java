@@ -75,13 +75,13 @@ public class MS_Blog_Editor extends MS_BaseActivity {
                 .set_commit_ntn_lisener((view)->{ setResult(RESULT_OK); create_request();})
                 .set_left_btn_lisener((view)-> { setResult(RESULT_CANCELED);finish();});
 
-        remark_text = (EditText) _________$(R.id.ms_create_blog_edit_text);
-        topic_list = (LableFlowLayout) __________$(R.id.blog_lable);
-        select_time_text = (TextView) ____$(R.id.ms_publish_blog_select_time_text);
-        select_time_btn = _____$(R.id.ms_publish_blog_select_time_btn);
-        select_location_btn = _$(R.id.ms_publish_blog_select_location_btn);
+        remark_text = (EditText) $(R.id.ms_create_blog_edit_text);
+        topic_list = (LableFlowLayout) $(R.id.blog_lable);
+        select_time_text = (TextView) $(R.id.ms_publish_blog_select_time_text);
+        select_time_btn = $(R.id.ms_publish_blog_select_time_btn);
+        select_location_btn = $(R.id.ms_publish_blog_select_location_btn);
         select_location_text = (TextView) $(R.id.ms_publish_blog_select_location_text);
-        topic_layout = ________$(R.id.ms_publis_blog_topic_layout);
+        topic_layout = $(R.id.ms_publis_blog_topic_layout);
 
         params = new HashMap<>();
 

@@ -56,10 +56,10 @@ public class MS_More_Activity extends MS_BaseActivity implements OnDateSetListen
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.ms_more_activity);
         titleBar = new MS_TitleBar(this).set_title_text("更多").hiden_right_btn();
-        sex_btn = _______$(this,R.id.rel_sex);
-        birthday_btn = __$(this,R.id.rel_set_inform);
-        sex_text =  (TextView)______$(R.id.sex_label);
-        birthday_text = (TextView) _$(R.id.birthday_label);
+        sex_btn = $(this,R.id.rel_sex);
+        birthday_btn = $(this,R.id.rel_set_inform);
+        sex_text =  (TextView)$(R.id.sex_label);
+        birthday_text = (TextView) $(R.id.birthday_label);
     }
 
     @Override

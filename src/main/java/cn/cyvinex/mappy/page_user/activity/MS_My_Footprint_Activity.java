@@ -95,14 +95,14 @@ public class MS_My_Footprint_Activity extends MS_BaseActivity {
                 .set_title_text("世界足迹")
                 .set_commit_btn_img(R.mipmap.nav_icon_more_def_x)
                 .set_commit_ntn_lisener(v -> open_setting_dailog());
-        mapView = ____$(R.id.ms_my_footprint_map);
+        mapView = $(R.id.ms_my_footprint_map);
         map_compass = $(R.id.ms_my_footprint_map_compass_view);
-        days = _______$(R.id.ms_my_footprint_days);
-        points = _____$(R.id.ms_my_footprint_points);
-        destance = ___$(R.id.ms_my_footprint_distance);
-        avatar = _____$(R.id.ms_my_footprint_avatar);
+        days = $(R.id.ms_my_footprint_days);
+        points = $(R.id.ms_my_footprint_points);
+        destance = $(R.id.ms_my_footprint_distance);
+        avatar = $(R.id.ms_my_footprint_avatar);
 
-        locate_me = __$(v -> locate_to_me(), R.id.ms_my_footprint_loacte_me);
+        locate_me = $(v -> locate_to_me(), R.id.ms_my_footprint_loacte_me);
 
         // The AMap MapView needs onCreate with the saved state before getMap is used in setData.
         mapView.onCreate(savedInstanceState);

@@ -96,19 +96,19 @@ public class MS_Update_Activity extends MS_BaseActivity {
                 .set_title_text("我的信息")
                 .hiden_right_btn();
 
-        avatar_btn = _____$(this, R.id.user_update_avatar);
-        title_page_btn = _$(this, R.id.user_update_title_page);
-        name_btn = _______$(this, R.id.user_update_name);
-        location_btn = ___$(this, R.id.user_update_location);
-        about_me_btn = ___$(this, R.id.user_update_about_me);
-        more_btn = _______$(this, R.id.user_update_more);
+        avatar_btn = $(this, R.id.user_update_avatar);
+        title_page_btn = $(this, R.id.user_update_title_page);
+        name_btn = $(this, R.id.user_update_name);
+        location_btn = $(this, R.id.user_update_location);
+        about_me_btn = $(this, R.id.user_update_about_me);
+        more_btn = $(this, R.id.user_update_more);
 
-        avatar_img = (RoundedImageView) _____$(R.id.user_edit_page_avatar);//头像
-        title_page_img = (RoundedImageView) _$(R.id.user_edit_page_title_page);//封面图
-        name_text = (TextView) ______$(R.id.user_edit_page_name);//名字
+        avatar_img = (RoundedImageView) $(R.id.user_edit_page_avatar);//头像
+        title_page_img = (RoundedImageView) $(R.id.user_edit_page_title_page);//封面图
+        name_text = (TextView) $(R.id.user_edit_page_name);//名字
         identifier_text = (TextView) $(R.id.user_edit_page_identifier);//id
-        location_text = (TextView) __$(R.id.user_edit_page_location);//地址
-        about_me_text = (TextView) __$(R.id.user_edit_page_about_me);//个性签名
+        location_text = (TextView) $(R.id.user_edit_page_location);//地址
+        about_me_text = (TextView) $(R.id.user_edit_page_about_me);//个性签名
         getPesonDate(); //获取个人信息
     }
 
