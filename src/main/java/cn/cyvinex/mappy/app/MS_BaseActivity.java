@@ -95,7 +95,7 @@ public abstract class MS_BaseActivity extends FragmentActivity implements View.O
 	 * before anything checks for null.
 	 */
 	protected  <T extends View> T $(View.OnClickListener listener, int id) {
-		T v = (T) super.findViewById(id);
+		T v = super.findViewById(id);
 		v.setOnClickListener(listener);
 		return v;
 	}

@@ -109,7 +109,7 @@ public abstract class MS_BaseFragment extends Fragment implements View.OnClickLi
 	 * Throws NullPointerException when the id is missing from root_view.
 	 */
 	protected  <T extends View> T $(View.OnClickListener listener, int id) {
-		T v = (T)root_view.findViewById(id);
+		T v = root_view.findViewById(id);
 		v.setOnClickListener(listener);
 		return v;
 	}

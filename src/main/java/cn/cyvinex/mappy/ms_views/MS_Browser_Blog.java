@@ -128,22 +128,22 @@ public class MS_Browser_Blog extends PopupWindow {
         setContentView(root_view);
 
         back_view = root_view.findViewById(R.id.ms_browser_midia_back_view);
-        content_view = (MS_Browser_Layout) root_view.findViewById(R.id.ms_browser_midia_content_view);
-        viewPager = (ViewPager) root_view.findViewById(R.id.ms_browser_photo_view_pager);
-        remark_text = (TextView) root_view.findViewById(R.id.ms_trowser_remark_text);
+        content_view = root_view.findViewById(R.id.ms_browser_midia_content_view);
+        viewPager = root_view.findViewById(R.id.ms_browser_photo_view_pager);
+        remark_text = root_view.findViewById(R.id.ms_trowser_remark_text);
 
         controller = root_view.findViewById(R.id.ms_browser_controller);
-        like_action_image = (ImageView) root_view.findViewById(R.id.ms_browser_like_action_image);
-        share_btn = (ImageView) root_view.findViewById(R.id.ms_browser_share_btn);
-        faver_btn = (ImageView) root_view.findViewById(R.id.ms_browser_faver_btn);
-        commend_btn = (ImageView) root_view.findViewById(R.id.ms_browser_commend_btn);
-        like_btn = (ImageView) root_view.findViewById(R.id.ms_browser_like_btn);
-        gift_btn = (ImageView) root_view.findViewById(R.id.ms_browser_gift_btn);
-        comment_text_btn = (TextView) root_view.findViewById(R.id.ms_browser_commend_text);
+        like_action_image = root_view.findViewById(R.id.ms_browser_like_action_image);
+        share_btn = root_view.findViewById(R.id.ms_browser_share_btn);
+        faver_btn = root_view.findViewById(R.id.ms_browser_faver_btn);
+        commend_btn = root_view.findViewById(R.id.ms_browser_commend_btn);
+        like_btn = root_view.findViewById(R.id.ms_browser_like_btn);
+        gift_btn = root_view.findViewById(R.id.ms_browser_gift_btn);
+        comment_text_btn = root_view.findViewById(R.id.ms_browser_commend_text);
 
-        faver_number = (TextView) root_view.findViewById(R.id.ms_browser_faver_number);
-        commend_number = (TextView) root_view.findViewById(R.id.ms_browser_commend_number);
-        like_number = (TextView) root_view.findViewById(R.id.ms_browser_like_number);
+        faver_number = root_view.findViewById(R.id.ms_browser_faver_number);
+        commend_number = root_view.findViewById(R.id.ms_browser_commend_number);
+        like_number = root_view.findViewById(R.id.ms_browser_like_number);
 
         share_btn.setOnClickListener(v -> {
             new MS_Share_dialog(con, blog).show();

@@ -75,23 +75,23 @@ public class MS_TitleBar {
     }
 
     private void settings(){
-        bar_root = (RelativeLayout) root.findViewById(R.id.ms_title_bar_nav_backview);
-        status_backview = (View) root.findViewById(R.id.ms_title_bar_status_backview);
+        bar_root = root.findViewById(R.id.ms_title_bar_nav_backview);
+        status_backview = root.findViewById(R.id.ms_title_bar_status_backview);
 
-        cancel = (ImageView) root.findViewById(R.id.ms_title_bar_cancel);
-        title_txt = (TextView) root.findViewById(R.id.ms_title_bar_title_text);
-        title_img = (ImageView) root.findViewById(R.id.ms_title_bar_title_img);
-        commit_text = (Button) root.findViewById(R.id.ms_title_bar_commit_text_btn);
+        cancel = root.findViewById(R.id.ms_title_bar_cancel);
+        title_txt = root.findViewById(R.id.ms_title_bar_title_text);
+        title_img = root.findViewById(R.id.ms_title_bar_title_img);
+        commit_text = root.findViewById(R.id.ms_title_bar_commit_text_btn);
 
-        commit_img = (ImageButton) root.findViewById(R.id.ms_title_bar_commit_img_btn);
-        commit_img2 = (ImageButton) root.findViewById(R.id.ms_title_bar_commit_img_btn2);
+        commit_img = root.findViewById(R.id.ms_title_bar_commit_img_btn);
+        commit_img2 = root.findViewById(R.id.ms_title_bar_commit_img_btn2);
         cutline = root.findViewById(R.id.ms_title_bar_cutline);
 
-        custom_view = (LinearLayout) root.findViewById(R.id.ms_title_bar_commit_custom_view);
-        custom_img = (ImageView) root.findViewById(R.id.ms_title_bar_commit_custom_img);
-        custom_text = (TextView) root.findViewById(R.id.ms_title_bar_commit_custom_text);
+        custom_view = root.findViewById(R.id.ms_title_bar_commit_custom_view);
+        custom_img = root.findViewById(R.id.ms_title_bar_commit_custom_img);
+        custom_text = root.findViewById(R.id.ms_title_bar_commit_custom_text);
 
-        tabLayout = (TabLayout) root.findViewById(R.id.ms_title_bar_title_tablayout);
+        tabLayout = root.findViewById(R.id.ms_title_bar_title_tablayout);
         //set statusbar backview view height
         ViewGroup.LayoutParams status_param = status_backview.getLayoutParams();
         status_param.height = ScreenUtil.getStatusBarHeight(context);

@@ -38,10 +38,10 @@ public class MS_User_TitleBar {
 
     private void init(){
 
-        avatar = (RoundedImageView) root.findViewById(R.id.ms_user_avatar);
-        name_text = (TextView) root.findViewById(R.id.ms_user_name);
-        time_label = (TextView) root.findViewById(R.id.ms_user_time_label);
-        go_to_btn = (View) root.findViewById(R.id.ms_user_goto_btn);
+        avatar = root.findViewById(R.id.ms_user_avatar);
+        name_text = root.findViewById(R.id.ms_user_name);
+        time_label = root.findViewById(R.id.ms_user_time_label);
+        go_to_btn = root.findViewById(R.id.ms_user_goto_btn);
         go_to_img = root.findViewById(R.id.ms_user_goto_img);
     }
 

@@ -64,7 +64,7 @@ public class MS_Message_Circle_Activity extends MS_BaseActivity {
         setContentView(R.layout.ms_message_activity_layout);
 
         titleBar = new MS_TitleBar(this).set_title_text("圈子").hiden_right_btn();
-        xListView = (XListView) $(R.id.ms_title_xlist_view);
+        xListView = $(R.id.ms_title_xlist_view);
         xListView.setPullLoadEnable(true);
         xListView.setPullRefreshEnable(true);
         xListView.setXListViewListener(new XListView.IXListViewListener() {

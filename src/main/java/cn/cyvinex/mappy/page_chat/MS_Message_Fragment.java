@@ -60,7 +60,7 @@ public class MS_Message_Fragment extends MS_BaseFragment {
 
         sys_btn = $(this,R.id.ms_msg_sys_btn);
         sys_point = $(R.id.ms_msg_sys_point);
-        sys_text = (TextView) $(R.id.ms_msg_sys_text);
+        sys_text = $(R.id.ms_msg_sys_text);
 
         like_btn = $(this,R.id.ms_msg_like_btn);
         like_point = $(R.id.ms_msg_like_point);
@@ -73,12 +73,12 @@ public class MS_Message_Fragment extends MS_BaseFragment {
 
         circle_btn = $(this,R.id.ms_msg_circle_btn);
         circle_point = $(R.id.ms_msg_circle_point);
-        circle_text = (TextView) $(R.id.ms_msg_circle_text);
+        circle_text = $(R.id.ms_msg_circle_text);
 
         sup_btn = $(this,R.id.ms_msg_support_btn);
         sup_point = $(R.id.ms_msg_support_point);
 
-        recyclerView = (RecyclerView) $(R.id.ms_message_recyclervier);
+        recyclerView = $(R.id.ms_message_recyclervier);
     }
 
     @Override
@@ -208,10 +208,10 @@ public class MS_Message_Fragment extends MS_BaseFragment {
 
         @Override
         protected void convert(BaseViewHolder helper, MSMI_Session item) {
-            RoundedImageView roundedImageView = (RoundedImageView) helper.itemView.findViewById(R.id.ms_msg_item_icon);
-            TextView title = (TextView) helper.itemView.findViewById(R.id.ms_chat_item_name);
-            TextView subTitle = (TextView) helper.itemView.findViewById(R.id.ms_chat_item_content);
-            TextView time = (TextView) helper.itemView.findViewById(R.id.ms_msg_item_subtitle);
+            RoundedImageView roundedImageView = helper.itemView.findViewById(R.id.ms_msg_item_icon);
+            TextView title = helper.itemView.findViewById(R.id.ms_chat_item_name);
+            TextView subTitle = helper.itemView.findViewById(R.id.ms_chat_item_content);
+            TextView time = helper.itemView.findViewById(R.id.ms_msg_item_subtitle);
             View bukege = helper.itemView.findViewById(R.id.ms_chat_item_bukege);
 
 

@@ -76,7 +76,7 @@ public class MS_Message_Universal_Activity extends MS_BaseActivity {
                 .set_title_text(title)
                 .hiden_right_btn();
 
-        xListView = (XListView) $(R.id.ms_title_xlist_view);
+        xListView = $(R.id.ms_title_xlist_view);
         xListView.setPullLoadEnable(true);
         xListView.setPullRefreshEnable(true);
         // Pull-to-refresh and load-more both re-query the whole session. Nothing is paged.

@@ -71,12 +71,12 @@ public class MS_Circle_Fragment extends MS_BaseFragment
     {
         titleBar = new MS_TitleBar(this).set_title_text("圈子").hiden_right_btn().hiden_left_btn();
         my_circle_btn = $(arg0 -> startActivityForResult(new Intent(activity, MS_My_Circles_Activity.class), CIRCLE_MAIN), R.id.ms_circle_main_mycircle_btn);
-        my_circle_text = (TextView) $(R.id.ms_circle_main_mycircle_text);
-        my_circle_list = (RecyclerView) $(R.id.ms_circle_main_mycircle_list);
+        my_circle_text = $(R.id.ms_circle_main_mycircle_text);
+        my_circle_list = $(R.id.ms_circle_main_mycircle_list);
         hot_circle_btn = $(R.id.ms_circle_main_hotcircle_btn);
-        hot_circle_list = (RecyclerView) $(R.id.ms_circle_main_hotcircle_list);
-        tabLayout = (TabLayout) $(R.id.ms_circle_main_tablayout);
-        viewPager = (ConsecutiveViewPager) $(R.id.ms_circle_main_viewpager);
+        hot_circle_list = $(R.id.ms_circle_main_hotcircle_list);
+        tabLayout = $(R.id.ms_circle_main_tablayout);
+        viewPager = $(R.id.ms_circle_main_viewpager);
         tabbel_more = $(R.id.ms_circle_main_tablayout);
         more_search_btn = $(arg0 -> startActivityForResult(new Intent(activity, MS_Circle_Search_Activity.class), CIRCLE_MAIN), R.id.ms_circle_main_tablayout_more_btn);
     }
@@ -213,8 +213,8 @@ public class MS_Circle_Fragment extends MS_BaseFragment
         @Override
         protected void convert(BaseViewHolder helper, MS_Circle item)
         {
-            RoundImageView img = (RoundImageView) helper.itemView.findViewById(R.id.ms_circle_my_item_card_img);
-            TextView text = (TextView) helper.itemView.findViewById(R.id.ms_circle_my_item_card_text);
+            RoundImageView img = helper.itemView.findViewById(R.id.ms_circle_my_item_card_img);
+            TextView text = helper.itemView.findViewById(R.id.ms_circle_my_item_card_text);
             if (item.title_page != null && item.title_page.length() > 0)
             {
                 Glide
@@ -250,9 +250,9 @@ public class MS_Circle_Fragment extends MS_BaseFragment
         @Override
         protected void convert(BaseViewHolder helper, MS_Circle item)
         {
-            RoundImageView img = (RoundImageView) helper.itemView.findViewById(R.id.ms_circle_my_item_card_img);
-            TextView text = (TextView) helper.itemView.findViewById(R.id.ms_circle_my_item_card_text);
-            TextView sub_text = (TextView) helper.itemView.findViewById(R.id.ms_circle_my_item_card_sub_text);
+            RoundImageView img = helper.itemView.findViewById(R.id.ms_circle_my_item_card_img);
+            TextView text = helper.itemView.findViewById(R.id.ms_circle_my_item_card_text);
+            TextView sub_text = helper.itemView.findViewById(R.id.ms_circle_my_item_card_sub_text);
             if (item.title_page != null && item.title_page.length() > 0)
             {
                 Glide

@@ -128,16 +128,16 @@ public class MS_map_frag extends MS_BaseFragment {
                     }
                 }).show()).set_title_img(R.mipmap.logo_image_mappy_def);
 
-        amap_view = (MapView) $(R.id.map);
+        amap_view = $(R.id.map);
         // The MapView must get onCreate with the saved state before init_map uses its map.
         amap_view.onCreate(savedInstanceState);
 
-        map_picker = (FrameLayout) $(R.id.ms_map_picker_fram);
-        map_scale_view = (MS_MapScaleView) $(R.id.map_scale_view);
-        map_compass = (ImageView) $(this, R.id.ms_map_compass_view);
-        goto_self_btn = (ImageButton) $(this, R.id.map_btn_right_down);
-        locate_btn = (ImageButton) $(this, R.id.map_btn_left_down);
-        go_to_nav = (ImageButton) $(this, R.id.map_btn_go_nav);
+        map_picker = $(R.id.ms_map_picker_fram);
+        map_scale_view = $(R.id.map_scale_view);
+        map_compass = $(this, R.id.ms_map_compass_view);
+        goto_self_btn = $(this, R.id.map_btn_right_down);
+        locate_btn = $(this, R.id.map_btn_left_down);
+        go_to_nav = $(this, R.id.map_btn_go_nav);
 
         // The list exists before init_map registers the listeners that read it.
         allMarkers = new ArrayList<>();

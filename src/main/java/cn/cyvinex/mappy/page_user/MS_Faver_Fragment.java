@@ -49,7 +49,7 @@ public class MS_Faver_Fragment extends MS_BaseFragment {
 
     @Override
     protected void initView(View rootView, Bundle savedInstanceState) {
-        recyclerView = (RecyclerView) $(R.id.ms_title_recycler_view);
+        recyclerView = $(R.id.ms_title_recycler_view);
         adapter = new MAdapter(activity, R.layout.ms_blog_card_m_layout);
         adapter.setLoadMoreView(new LoadMoreView() {
             @Override

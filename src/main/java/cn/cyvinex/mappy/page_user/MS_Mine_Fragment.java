@@ -67,25 +67,25 @@ public class MS_Mine_Fragment extends MS_BaseFragment {
 
     @Override
     protected void initView(View rootView, Bundle savedInstanceState) {
-        world_list =(RecyclerView)$(R.id.ms_user_mine_frag_world_recycler_view);
-        time_list =(RecyclerView)$(R.id.ms_user_mine_frag_time_recycler_view);
-        plan_list =(RecyclerView)$(R.id.ms_user_mine_frag_plan_recycler_view);
-        world_text = (TextView) $(R.id.ms_user_mine_frag_world_num_text);
-        time_text = (TextView)$(R.id.ms_user_mine_frag_time_num_text);
-        plan_text = (TextView)$(R.id.ms_user_mine_frag_plan_num_text);
+        world_list = $(R.id.ms_user_mine_frag_world_recycler_view);
+        time_list = $(R.id.ms_user_mine_frag_time_recycler_view);
+        plan_list = $(R.id.ms_user_mine_frag_plan_recycler_view);
+        world_text = $(R.id.ms_user_mine_frag_world_num_text);
+        time_text = $(R.id.ms_user_mine_frag_time_num_text);
+        plan_text = $(R.id.ms_user_mine_frag_plan_num_text);
 
         world_none = $(R.id.ms_user_mine_frag_world_none);
         time_none = $(R.id.ms_user_mine_frag_time_none);
         plan_none = $(R.id.ms_user_mine_frag_plan_none);
         // These placeholder buttons start the screen through the host activity, so its result
         // reaches the activity's onActivityResult, not this fragment's.
-        world_none_btn = (ImageView)$((v) -> {
+        world_none_btn = $((v) -> {
             activity.startActivityForResult(new Intent(activity, MS_Publish_Travel_Activity.class),CREATED_BACK);
         },R.id.ms_user_mine_frag_world_none_btn);
-        time_none_btn = (ImageView)$((v) -> {
+        time_none_btn = $((v) -> {
             activity.startActivityForResult(new Intent(activity, MS_Publish_Blogs_Activity.class),CREATED_BACK);
         },R.id.ms_user_mine_frag_time_none_btn);
-        plan_none_btn = (ImageView)$((v) -> {
+        plan_none_btn = $((v) -> {
             // The dialog is built only once and then reused. Its dismiss listener reloads the
             // lists, so a newly added plan appears after the dialog closes.
             if(ms_project_dialog == null) {
@@ -203,10 +203,10 @@ public class MS_Mine_Fragment extends MS_BaseFragment {
 
         @Override
         protected void convert(final BaseViewHolder helper, MS_Publish item) {
-            RoundImageView Ms_mine_travel_card_image = (RoundImageView) helper.itemView.findViewById(R.id.ms_mine_travel_card_image);
-            TextView title =(TextView) helper.itemView.findViewById(R.id.ms_mine_travel_card_title);
-            TextView date = (TextView)helper.itemView.findViewById(R.id.ms_mine_travel_card_date);
-            TextView num = (TextView)helper.itemView.findViewById(R.id.ms_mine_travel_card_num);
+            RoundImageView Ms_mine_travel_card_image = helper.itemView.findViewById(R.id.ms_mine_travel_card_image);
+            TextView title = helper.itemView.findViewById(R.id.ms_mine_travel_card_title);
+            TextView date = helper.itemView.findViewById(R.id.ms_mine_travel_card_date);
+            TextView num = helper.itemView.findViewById(R.id.ms_mine_travel_card_num);
             // The image is the first entry of files, so every travel needs at least one file.
             // Memory and disk caching are both turned off, so the image is fetched again on every
             // bind.
@@ -238,12 +238,12 @@ public class MS_Mine_Fragment extends MS_BaseFragment {
 
         @Override
         protected void convert(final BaseViewHolder helper, MS_Publish item) {
-            RoundImageView Ms_mine_blog_card_image = (RoundImageView) helper.itemView.findViewById(R.id.ms_mine_blog_card_image);
-            TextView date =(TextView) helper.itemView.findViewById(R.id.ms_mine_blog_card_date);
+            RoundImageView Ms_mine_blog_card_image = helper.itemView.findViewById(R.id.ms_mine_blog_card_image);
+            TextView date = helper.itemView.findViewById(R.id.ms_mine_blog_card_date);
             date.setText(fm.format(item.created_at));
-            ImageView btn = (ImageView) helper.itemView.findViewById(R.id.ms_mine_blog_card_play_btn);
-            TextView first = (TextView) helper.itemView.findViewById(R.id.ms_mine_blog_card_text_first_word);
-            TextView remark = (TextView) helper.itemView.findViewById(R.id.ms_mine_blog_card_text_remark);
+            ImageView btn = helper.itemView.findViewById(R.id.ms_mine_blog_card_play_btn);
+            TextView first = helper.itemView.findViewById(R.id.ms_mine_blog_card_text_first_word);
+            TextView remark = helper.itemView.findViewById(R.id.ms_mine_blog_card_text_remark);
             Glide.with(activity).clear(Ms_mine_blog_card_image);
             Ms_mine_blog_card_image.setImageDrawable(null);
             Ms_mine_blog_card_image.setVisibility(View.VISIBLE);
@@ -290,10 +290,10 @@ public class MS_Mine_Fragment extends MS_BaseFragment {
 
         @Override
         protected void convert(final BaseViewHolder helper, MS_Plan item) {
-            RoundImageView Ms_mine_plan_card_image = (RoundImageView) helper.itemView.findViewById(R.id.ms_mine_plan_card_image);
-            TextView title =(TextView) helper.itemView.findViewById(R.id.ms_mine_plan_card_title);
-            TextView name =(TextView) helper.itemView.findViewById(R.id.ms_mine_plan_card_name);
-            TextView site_number =(TextView) helper.itemView.findViewById(R.id.ms_mine_plan_card_site_number);
+            RoundImageView Ms_mine_plan_card_image = helper.itemView.findViewById(R.id.ms_mine_plan_card_image);
+            TextView title = helper.itemView.findViewById(R.id.ms_mine_plan_card_title);
+            TextView name = helper.itemView.findViewById(R.id.ms_mine_plan_card_name);
+            TextView site_number = helper.itemView.findViewById(R.id.ms_mine_plan_card_site_number);
 
             // The cover image is loaded only when title_page is non-empty. item.user must be
             // non-null for the name line.

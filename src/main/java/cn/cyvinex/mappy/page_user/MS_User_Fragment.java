@@ -65,31 +65,31 @@ public class MS_User_Fragment extends MS_BaseFragment {
     @Override
     protected void initView(View root_view, Bundle savedInstanceState) {
         title_page = $(R.id.ms_user_info_bar_title_page);
-        name = (TextView) $(R.id.ms_user_info_bar_name);
-        locatoin = (TextView) $(R.id.ms_user_info_bar_location);
-        sex = (TextView) $(R.id.ms_user_info_bar_sex);
-        about_me = (TextView) $(R.id.ms_user_info_bar_about_me);
-        focus_num = (TextView) $(R.id.ms_user_info_bar_focus_num);
+        name = $(R.id.ms_user_info_bar_name);
+        locatoin = $(R.id.ms_user_info_bar_location);
+        sex = $(R.id.ms_user_info_bar_sex);
+        about_me = $(R.id.ms_user_info_bar_about_me);
+        focus_num = $(R.id.ms_user_info_bar_focus_num);
         focus_btn = $(R.id.ms_user_info_bar_focus_btn);
         fans_btn = $(R.id.ms_user_info_bar_fans_btn);
-        fans_num = (TextView) $(R.id.ms_user_info_bar_fans_num);
-        likes_num = (TextView) $(R.id.ms_user_info_bar_likes_num);
-        points_num = (TextView) $(R.id.ms_user_info_bar_points_num);
-        avatar = (RoundedImageView) $(R.id.ms_user_info_bar_avatar);
-        setting = (ImageView) $(R.id.ms_user_info_bar_setting);
-        stars = (LinearLayout) $(R.id.ms_user_info_bar_stars);
-        go_back = (ImageView) $(R.id.ms_user_info_bar_back);
+        fans_num = $(R.id.ms_user_info_bar_fans_num);
+        likes_num = $(R.id.ms_user_info_bar_likes_num);
+        points_num = $(R.id.ms_user_info_bar_points_num);
+        avatar = $(R.id.ms_user_info_bar_avatar);
+        setting = $(R.id.ms_user_info_bar_setting);
+        stars = $(R.id.ms_user_info_bar_stars);
+        go_back = $(R.id.ms_user_info_bar_back);
         golds_btn = $(R.id.ms_user_golds_btn);
-        golds_number = (TextView) $(R.id.ms_user_golds_number);
+        golds_number = $(R.id.ms_user_golds_number);
 
         go_back.setOnClickListener(view -> {activity.finish();});
 
-        head_name_text = (TextView) $(R.id.ms_user_frag_head_name_text);
+        head_name_text = $(R.id.ms_user_frag_head_name_text);
         head_setting= $(view -> show_setting_dialog(), R.id.ms_user_frag_head_setting);
         title = $(R.id.ms_user_frag_title);
         golds_btn1 = $(R.id.ms_user_golds_btn1);
-        golds_number1 = (TextView) $(R.id.ms_user_golds_number1);
-        scrollerLayout = (ConsecutiveScrollerLayout) $(R.id.ms_user_frag_scroller);
+        golds_number1 = $(R.id.ms_user_golds_number1);
+        scrollerLayout = $(R.id.ms_user_frag_scroller);
 
         // Converts 77dp to pixels so the sticky tab bar stops at the same place on any density. At
         // density 3.0 this is 231px.
@@ -112,8 +112,8 @@ public class MS_User_Fragment extends MS_BaseFragment {
             }
         });
 
-        viewPager = (ConsecutiveViewPager) $(R.id.ms_user_frag_viewpager);
-        tabLayout = (TabLayout) $(R.id.ms_user_frag_tablayout);
+        viewPager = $(R.id.ms_user_frag_viewpager);
+        tabLayout = $(R.id.ms_user_frag_tablayout);
 
         // Linked before any adapter exists, so no tabs show yet. The tabs fill in when getUser
         // sets the adapter.

@@ -30,8 +30,8 @@ public class MS_Login_MSMCode_Activity extends MS_BaseActivity {
     @Override
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.ms_login_msm_code_activity);
-        codeInputView = (VerificationCodeInputView) $(R.id.ms_login_code_edit_text);
-        try_agin = (TextView) $(R.id.ms_login_code_try_agin);
+        codeInputView = $(R.id.ms_login_code_edit_text);
+        try_agin = $(R.id.ms_login_code_try_agin);
         $(view ->{finish();}, R.id.ms_login_code_cancel_btn);
         phone_number = getIntent().getStringExtra("phone_number");
     }

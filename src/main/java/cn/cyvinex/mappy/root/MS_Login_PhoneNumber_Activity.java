@@ -40,11 +40,11 @@ public class MS_Login_PhoneNumber_Activity extends MS_BaseActivity {
     @Override
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.ms_login_phone_number_activity);
-        editText = (EditText) $(R.id.ms_login_edit_text);
-        yhxy = (TextView) $(view -> {startActivity(new Intent(MS_Login_PhoneNumber_Activity.this,MS_Agreement_Activity.class).putExtra("URL","https://www.service.example/agreement.html"));},R.id.ms_regist_yhxy);
-        ysxy = (TextView) $(view -> {startActivity(new Intent(MS_Login_PhoneNumber_Activity.this,MS_Agreement_Activity.class).putExtra("URL","https://www.service.example/privacy.html"));},R.id.ms_regist_ysxy);
+        editText = $(R.id.ms_login_edit_text);
+        yhxy = $(view -> {startActivity(new Intent(MS_Login_PhoneNumber_Activity.this,MS_Agreement_Activity.class).putExtra("URL","https://www.service.example/agreement.html"));},R.id.ms_regist_yhxy);
+        ysxy = $(view -> {startActivity(new Intent(MS_Login_PhoneNumber_Activity.this,MS_Agreement_Activity.class).putExtra("URL","https://www.service.example/privacy.html"));},R.id.ms_regist_ysxy);
         // Stays disabled until check_number accepts the text.
-        commit = (ImageView) $(view -> check_account(), R.id.ms_commit_btn);
+        commit = $(view -> check_account(), R.id.ms_commit_btn);
         commit.setEnabled(false);
         // Opening this screen closes every other listed activity and removes the saved token, so
         // reaching it acts as a sign-out.

@@ -18,10 +18,10 @@ public class MS_Login_SetUserSex_Activity extends MS_BaseActivity {
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.ms_login_set_user_sex_activity);
 
-        boy = (ImageView) $(view -> {boy_click();},R.id.ms_login_set_boy_btn);
+        boy = $(view -> {boy_click();},R.id.ms_login_set_boy_btn);
 
-        girl = (ImageView) $(view -> {girl_click();},R.id.ms_login_set_girl_btn);
-        commit = (ImageView) $(view -> {commit_select();},R.id.ms_login_set_sex_commit_btn);
+        girl = $(view -> {girl_click();},R.id.ms_login_set_girl_btn);
+        commit = $(view -> {commit_select();},R.id.ms_login_set_sex_commit_btn);
         // Draws the icons for the default choice.
         refresh_sex();
     }

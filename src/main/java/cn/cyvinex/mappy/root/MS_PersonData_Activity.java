@@ -95,13 +95,13 @@ public class MS_PersonData_Activity extends MS_BaseActivity {
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.ms_persondata_activity);
 
-        personName=(EditText) $(R.id.person_name);
-        linHeadName=(LinearLayout) $(R.id.lin_head_name);
-        qxLinView=(LinearLayout) $(R.id.qx_lin_view);
-        headNameReturn=(ImageView) $(this,R.id.head_name_return);
-        buPerPower=(Button)$(this,R.id.bu_per_power);
-        buNext=(Button)$(this,R.id.bu_next);
-        imgIconPhp=(ImageView) $(this,R.id.img_icon_php);
+        personName= $(R.id.person_name);
+        linHeadName= $(R.id.lin_head_name);
+        qxLinView= $(R.id.qx_lin_view);
+        headNameReturn= $(this,R.id.head_name_return);
+        buPerPower= $(this,R.id.bu_per_power);
+        buNext= $(this,R.id.bu_next);
+        imgIconPhp= $(this,R.id.img_icon_php);
                //获取用户输入的名称
         personName.addTextChangedListener(new TextWatcher() {
             @Override

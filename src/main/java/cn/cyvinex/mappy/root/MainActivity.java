@@ -91,14 +91,14 @@ public class MainActivity extends MS_BaseActivity {
 
 
 
-        viewPager = (NoScrollViewPager) this.$(R.id.ms_main_viewpager);
-        tabbar = (LinearLayout) $(R.id.ms_main_tabel_bar);
+        viewPager = this.$(R.id.ms_main_viewpager);
+        tabbar = $(R.id.ms_main_tabel_bar);
         // All tab buttons route through select_tabel_bar_view, which maps a button to its position
         // in btnList.
-        world = (ImageButton) $(v -> MainActivity.select_tabel_bar_view(v), R.id.ms_main_world);
-        talke = (ImageButton) $(v -> MainActivity.select_tabel_bar_view(v), R.id.ms_main_talk);
-        plan = (ImageButton) $(v -> MainActivity.select_tabel_bar_view(v), R.id.ms_main_plan);
-        chat = (BadgeImageButton) $(v -> MainActivity.select_tabel_bar_view(v), R.id.ms_main_chat);
+        world = $(v -> MainActivity.select_tabel_bar_view(v), R.id.ms_main_world);
+        talke = $(v -> MainActivity.select_tabel_bar_view(v), R.id.ms_main_talk);
+        plan = $(v -> MainActivity.select_tabel_bar_view(v), R.id.ms_main_plan);
+        chat = $(v -> MainActivity.select_tabel_bar_view(v), R.id.ms_main_chat);
         this.user = (ImageButton) $(v -> MainActivity.select_tabel_bar_view(v), R.id.ms_main_user);
 
     }

@@ -70,7 +70,7 @@ public class MS_Circle_Create_Activity extends MS_BaseActivity
     {
         setContentView(R.layout.ms_circle_create_activity);
         titleBar = new MS_TitleBar(this).set_title_text("创建圈子").set_left_cancel_btn().set_commit_text("发布").set_commit_ntn_lisener(arg0 -> create_request());
-        titil_page = (RoundImageView) $(arg0 ->
+        titil_page = $(arg0 ->
         {
             Intent intent = new Intent(Intent.ACTION_PICK, null);
             intent.setType("image/*");
@@ -78,17 +78,17 @@ public class MS_Circle_Create_Activity extends MS_BaseActivity
             startActivityForResult(intent, 188);
         }, R.id.ms_cricle_creator_title_page_img);
         // The selected state of this button is the agreement flag that is_reday reads.
-        check_btn = (ImageView) $(arg0 -> check_btn.setSelected(!check_btn.isSelected()), R.id.ms_travel_creator_xieyi_check_btn);
-        link_text = (TextView) $(arg0 ->
+        check_btn = $(arg0 -> check_btn.setSelected(!check_btn.isSelected()), R.id.ms_travel_creator_xieyi_check_btn);
+        link_text = $(arg0 ->
                 startActivity(new Intent(this, MS_Agreement_Activity.class).putExtra("URL", "https://www.circles.example/circle_master.html")), R.id.ms_travel_creator_xiexi_link);
-        title = (EditText) $(R.id.ms_circle_creator_title_text);
+        title = $(R.id.ms_circle_creator_title_text);
         gonggao_btn = $(arg0 -> show_remark_dialog(), R.id.ms_travel_creator_remark_text_layout);
         join_chools_btn = $(arg0 -> show_choose_dialog(), R.id.ms_travel_creator_join_chooles_layout);
         type_btn = $(arg0 -> show_select_type_dialog(), R.id.ms_travel_creator_type_layout);
 
-        remark_text = (TextView) $(R.id.ms_travel_creator_remark_text);
-        join_chools_text = (TextView) $(R.id.ms_travel_creator_join_chooles_text);
-        type_text = (TextView) $(R.id.ms_travel_creator_type_text);
+        remark_text = $(R.id.ms_travel_creator_remark_text);
+        join_chools_text = $(R.id.ms_travel_creator_join_chooles_text);
+        type_text = $(R.id.ms_travel_creator_type_text);
     }
 
     @Override

@@ -103,22 +103,22 @@ public class MS_Circle_Detail_Activity extends MS_BaseActivity {
     @Override
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.ms_circle_detail_activity);
-        title_page = (ImageView) $(R.id.ms_circle_detail_title_page);
-        goback_ntn = (ImageView) $(view -> {
+        title_page = $(R.id.ms_circle_detail_title_page);
+        goback_ntn = $(view -> {
             finish();
         },R.id.ms_circle_detail_goback_btn);
         map_btn = $(view -> {
             show_circle_map();
         },R.id.ms_circle_detail_map_btn);
-        setting_btn = (ImageView) $(view -> {
+        setting_btn = $(view -> {
             show_setting_dialog();
         },R.id.ms_circle_detail_setting_btn);
-        title = (TextView) $(R.id.ms_circle_detail_title);
-        sub_title = (TextView) $(R.id.ms_circle_detail_sub_title);
-        join_btn = (TextView) $(view -> {
+        title = $(R.id.ms_circle_detail_title);
+        sub_title = $(R.id.ms_circle_detail_sub_title);
+        join_btn = $(view -> {
             join_circle();
         },R.id.ms_circle_detail_join_btn);
-        remark_text = (TextView) $(R.id.ms_circle_detail_remark);
+        remark_text = $(R.id.ms_circle_detail_remark);
         remark_btn = $(view -> {
             if(circle == null) return;
             new MS_Circle_Announcement_Dialog(context,circle.announcement).show();
@@ -130,10 +130,10 @@ public class MS_Circle_Detail_Activity extends MS_BaseActivity {
             startActivityForResult(new Intent(MS_Circle_Detail_Activity.this,MS_Circle_Members_Activity.class)
             .putExtra("identifier",circle.identifier),MEMBER_BACK);
         },R.id.ms_circle_detail_member_btn);
-        tabLayout = (TabLayout) $(R.id.ms_circle_detail_tablayout);
-        viewPager = (ConsecutiveViewPager) $(R.id.ms_circle_detail_viewpager);
-        scrollerLayout = (ConsecutiveScrollerLayout) $(R.id.ms_circle_detail_scroller_layout);
-        addblog_btn = (ImageView) $(view -> {
+        tabLayout = $(R.id.ms_circle_detail_tablayout);
+        viewPager = $(R.id.ms_circle_detail_viewpager);
+        scrollerLayout = $(R.id.ms_circle_detail_scroller_layout);
+        addblog_btn = $(view -> {
             show_add_dailog();
         },R.id.ms_circle_detail_add_blog_btn);
         members = new ArrayList<>();

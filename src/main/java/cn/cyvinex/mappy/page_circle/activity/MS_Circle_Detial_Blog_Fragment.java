@@ -101,7 +101,7 @@ public class MS_Circle_Detial_Blog_Fragment extends MS_BaseFragment {
             request_code = args.getInt("request_code");
             hold_top = args.getString("hold_top");
         }
-        recyclerView = (RecyclerView) $( R.id.ms_title_recycler_view);
+        recyclerView = $( R.id.ms_title_recycler_view);
 
         adapter = new MAdapter( null );
         adapter.setLoadMoreView( new LoadMoreView() {
@@ -346,7 +346,7 @@ public class MS_Circle_Detial_Blog_Fragment extends MS_BaseFragment {
 
             if (helper.getItemViewType() == BLOG) {
 
-                LableFlowLayout layout =(LableFlowLayout) helper.itemView.findViewById(R.id.ms_blog_item_topic);
+                LableFlowLayout layout = helper.itemView.findViewById(R.id.ms_blog_item_topic);
                 // Recycled rows still hold the previous item's topic labels, so they are cleared
                 // before new ones are added.
                 layout.removeAllViews();

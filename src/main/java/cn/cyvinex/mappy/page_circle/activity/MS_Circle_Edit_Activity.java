@@ -80,15 +80,15 @@ public class MS_Circle_Edit_Activity extends MS_BaseActivity {
         titleBar = new MS_TitleBar(this).set_title_text("编辑圈子").set_left_cancel_btn().set_commit_text("更新").set_commit_btn_enabled(false).set_commit_ntn_lisener(v -> update_request());
         // Request 188 picks an image, and its result is passed on to a crop activity (request
         // 189).
-        titil_page = (RoundImageView) $(v -> startActivityForResult(new Intent(Intent.ACTION_PICK,null).setType("image/*"), 188), R.id.ms_cricle_creator_title_page_img);
+        titil_page = $(v -> startActivityForResult(new Intent(Intent.ACTION_PICK,null).setType("image/*"), 188), R.id.ms_cricle_creator_title_page_img);
         $(R.id.ms_travel_creator_xieyi_layout).setVisibility(View.GONE);
-        title = (EditText) $(R.id.ms_circle_creator_title_text);
+        title = $(R.id.ms_circle_creator_title_text);
         gonggao_btn = $(v -> show_remark_dialog(), R.id.ms_travel_creator_remark_text_layout);
         join_chools_btn = $(v -> show_choose_dialog(), R.id.ms_travel_creator_join_chooles_layout);
         type_btn = $(v-> show_select_type_dialog(), R.id.ms_travel_creator_type_layout);
-        remark_text = (TextView) $(R.id.ms_travel_creator_remark_text);
-        join_chools_text = (TextView) $(R.id.ms_travel_creator_join_chooles_text);
-        type_text = (TextView) $(R.id.ms_travel_creator_type_text);
+        remark_text = $(R.id.ms_travel_creator_remark_text);
+        join_chools_text = $(R.id.ms_travel_creator_join_chooles_text);
+        type_text = $(R.id.ms_travel_creator_type_text);
         get_circle_data();
     }
 

@@ -35,7 +35,7 @@ public class MS_Circle_Manager_Activity extends MS_BaseActivity {
     @Override
     protected void initView(@Nullable Bundle savedInstanceState) {
         setContentView(R.layout.ms_title_viewpager_layout);
-        viewPager = (ViewPager) $(R.id.ms_title_viewpager);
+        viewPager = $(R.id.ms_title_viewpager);
     }
 
     @Override

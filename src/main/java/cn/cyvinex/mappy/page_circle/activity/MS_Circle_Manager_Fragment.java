@@ -65,8 +65,8 @@ public class MS_Circle_Manager_Fragment extends MS_BaseFragment {
 
     @Override
     protected void initView(View view, Bundle savedInstanceState) {
-        swipeRefreshLayout = (SwipeRefreshLayout) $(R.id.ms_title_recycler_swip_refresh_layout);
-        recyclerView = (RecyclerView) $(R.id.ms_title_recycler_view);
+        swipeRefreshLayout = $(R.id.ms_title_recycler_swip_refresh_layout);
+        recyclerView = $(R.id.ms_title_recycler_view);
          // type must be non-null here.
          if (type.equals("信息")){
              poi_adapter = new Manager_Poi_MAdapter(R.layout.ms_poi_item_layout);

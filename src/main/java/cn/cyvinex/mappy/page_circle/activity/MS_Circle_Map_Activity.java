@@ -135,19 +135,19 @@ public class MS_Circle_Map_Activity extends MS_BaseActivity {
     @Override
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.ms_circle_map_activity);
-        mapView = (MapView) $(R.id.trip_map);
+        mapView = $(R.id.trip_map);
         // The map view receives the saved state before init_map, called from setData, asks it for
         // the map.
         mapView.onCreate(savedInstanceState);
-        img_details = (RoundedImageView) $(R.id.img_details);
+        img_details = $(R.id.img_details);
         img_details.setVisibility(View.GONE);
-        trip_single_details = (TextView) $(R.id.trip_single_details);
+        trip_single_details = $(R.id.trip_single_details);
         trip_single_details.setVisibility(View.GONE);
-        mRecyclerView = (RecyclerView) $(R.id.trip_recycler);
+        mRecyclerView = $(R.id.trip_recycler);
         mRecyclerView.setVisibility(View.GONE);
         // The listener reads the plan field when tapped, so it shares whichever plan is shown at
         // that moment.
-        share_btn = (ImageView) $(v -> new MS_Share_dialog(context, plan).show(), R.id.trip_single_share);
+        share_btn = $(v -> new MS_Share_dialog(context, plan).show(), R.id.trip_single_share);
     }
 
     private ImageView share_btn;

@@ -137,10 +137,10 @@ public class MS_Circle_Search_Activity extends MS_BaseActivity {
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.ms_circle_search_activity);
         new MS_TitleBar(this).set_title_text("圈子").set_commit_btn_img(R.mipmap.nav_icons_add_def).set_commit_ntn_lisener(v -> create_circle_with_type());
-        searchView = (SearchView) $(R.id.ms_circle_search_view);
-        type_list = (ListView) $(R.id.ms_circle_search_type_list);
-        swipeRefreshLayout = (SwipeRefreshLayout) $(R.id.ms_title_recycler_swip_refresh_layout);
-        recyclerView = (RecyclerView) $(R.id.ms_title_recycler_view);
+        searchView = $(R.id.ms_circle_search_view);
+        type_list = $(R.id.ms_circle_search_type_list);
+        swipeRefreshLayout = $(R.id.ms_title_recycler_swip_refresh_layout);
+        recyclerView = $(R.id.ms_title_recycler_view);
         cut_line = $(R.id.ms_circle_search_cut_line);
     }
 

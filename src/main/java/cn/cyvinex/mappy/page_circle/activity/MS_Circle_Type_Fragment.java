@@ -86,8 +86,8 @@ public class MS_Circle_Type_Fragment extends MS_BaseFragment {
     protected void initView(View fragment_layout, Bundle savedInstanceState) {
         if (request_type == null && getArguments() != null)
             request_type = getArguments().getString("request_type");
-        swipeRefreshLayout = (SwipeRefreshLayout) $(R.id.ms_title_recycler_swip_refresh_layout);
-        recyclerView = (RecyclerView) $(R.id.ms_title_recycler_view);
+        swipeRefreshLayout = $(R.id.ms_title_recycler_swip_refresh_layout);
+        recyclerView = $(R.id.ms_title_recycler_view);
         adapter = new MAdapter(R.layout.ms_circle_item_layout);
         adapter.setLoadMoreView(new LoadMoreView() {
             @Override

@@ -69,8 +69,8 @@ public class MS_My_Cricles_Fragment extends MS_BaseFragment{
                     R.id.ms_my_circle_frag_add_btn);
         // The create button shows only on the managed list.
         add_btn.setVisibility(is_my ? View.GONE : View.VISIBLE);
-        swipeRefreshLayout = (SwipeRefreshLayout) $(R.id.ms_title_recycler_swip_refresh_layout);
-        recyclerView = (RecyclerView) $(R.id.ms_title_recycler_view);
+        swipeRefreshLayout = $(R.id.ms_title_recycler_swip_refresh_layout);
+        recyclerView = $(R.id.ms_title_recycler_view);
 
         adapter = new MAdapter(R.layout.ms_circle_item_layout);
         adapter.setLoadMoreView(new LoadMoreView() {

@@ -73,10 +73,10 @@ public class MS_Poi_Create_Activity extends MS_BaseActivity{
                 .set_commit_text("保存")
                 .set_commit_btn_enabled(false)
                 .set_commit_ntn_lisener(v -> commit());
-        name_et = (EditText) $(R.id.ms_poi_create_name_text);
-        name_num = (TextView) $(R.id.ms_poi_create_name_num_text);
-        remark_et = (EditText) $(R.id.ms_poi_create_remark_text);
-        remark_num = (TextView) $(R.id.ms_poi_create_remark_num_text);
+        name_et = $(R.id.ms_poi_create_name_text);
+        name_num = $(R.id.ms_poi_create_name_num_text);
+        remark_et = $(R.id.ms_poi_create_remark_text);
+        remark_num = $(R.id.ms_poi_create_remark_num_text);
 
         location_btn = $(v->{
                     Intent intent = new Intent(this, MS_Plan_Locate_Activity.class);
@@ -85,11 +85,11 @@ public class MS_Poi_Create_Activity extends MS_BaseActivity{
                 },
                 R.id.ms_poi_create_location_btn);
 
-        location_text = (TextView) $(R.id.ms_poi_create_location_text);
+        location_text = $(R.id.ms_poi_create_location_text);
         type_btn = $(v-> open_type_list(), R.id.ms_poi_create_type_btn);
-        type_text = (TextView) $(R.id.ms_poi_create_type_text);
-        type_img = (ImageView) $(R.id.ms_poi_create_type_img);
-        listView = (RecyclerView) $(R.id.ms_poi_create_type_listview);
+        type_text = $(R.id.ms_poi_create_type_text);
+        type_img = $(R.id.ms_poi_create_type_img);
+        listView = $(R.id.ms_poi_create_type_listview);
         poi = new MS_Poi();
     }
 

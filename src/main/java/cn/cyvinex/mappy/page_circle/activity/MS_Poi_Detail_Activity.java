@@ -118,24 +118,24 @@ public class MS_Poi_Detail_Activity extends MS_BaseActivity {
         this.setContentView(R.layout.ms_plan_item_detail_activity);
         titleBar = new MS_TitleBar(this).hiden_right_btn();
 
-        swipeRefreshLayout = (SwipeRefreshLayout) $(R.id.ms_title_recycler_swip_refresh_layout);
-        recyclerView = (RecyclerView) $(R.id.ms_title_recycler_view);
+        swipeRefreshLayout = $(R.id.ms_title_recycler_swip_refresh_layout);
+        recyclerView = $(R.id.ms_title_recycler_view);
 
-        build_text = (TextView) $(R.id.ms_plan_item_build_text);
-        address_text = (TextView) $(R.id.ms_plan_item_address_text);
+        build_text = $(R.id.ms_plan_item_build_text);
+        address_text = $(R.id.ms_plan_item_address_text);
 
-        icon_image = (ImageView) $(R.id.ms_plan_item_icon_img);
+        icon_image = $(R.id.ms_plan_item_icon_img);
 
-        remark_text = (TextView) $(R.id.ms_plan_item_remark);
+        remark_text = $(R.id.ms_plan_item_remark);
 
-        scrollview = (ConsecutiveScrollerLayout) $(R.id.ms_plan_item_scrollview);
+        scrollview = $(R.id.ms_plan_item_scrollview);
 
-        icon_btn = (RoundedImageView) $(v->{
+        icon_btn = $(v->{
                     new MS_Navgetion_Dialog(MS_Poi_Detail_Activity.this,lon,lat,build).show();
                 }
         ,R.id.ms_plan_item_build_icon);
 
-        add_blog = (TextView) $(v ->{
+        add_blog = $(v ->{
             add_blog();
         }, R.id.ms_circle_poi_item_add_blog);
 

@@ -86,11 +86,11 @@ public class MS_Poi_Edit_Activity extends MS_BaseActivity {
                 });
 
 
-        name_et = (EditText) $(R.id.ms_poi_create_name_text);
-        name_num = (TextView) $(R.id.ms_poi_create_name_num_text);
+        name_et = $(R.id.ms_poi_create_name_text);
+        name_num = $(R.id.ms_poi_create_name_num_text);
 
-        remark_et = (EditText) $(R.id.ms_poi_create_remark_text);
-        remark_num = (TextView) $(R.id.ms_poi_create_remark_num_text);
+        remark_et = $(R.id.ms_poi_create_remark_text);
+        remark_num = $(R.id.ms_poi_create_remark_num_text);
 
         location_btn = $(v -> {
                     // Request code 9984 must match the check in onActivityResult. The name is sent
@@ -102,15 +102,15 @@ public class MS_Poi_Edit_Activity extends MS_BaseActivity {
                                                 .putExtra("build","")
                                                 .putExtra("address",poi.address),9984);
                 },R.id.ms_poi_create_location_btn);
-        location_text = (TextView) $(R.id.ms_poi_create_location_text);
+        location_text = $(R.id.ms_poi_create_location_text);
 
         type_btn = $(v -> {
                     open_type_list();
                 },R.id.ms_poi_create_type_btn);
-        type_text = (TextView) $(R.id.ms_poi_create_type_text);
-        type_img = (ImageView) $(R.id.ms_poi_create_type_img);
+        type_text = $(R.id.ms_poi_create_type_text);
+        type_img = $(R.id.ms_poi_create_type_img);
 
-        listView = (RecyclerView) $(R.id.ms_poi_create_type_listview);
+        listView = $(R.id.ms_poi_create_type_listview);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class MS_Poi_Edit_Activity extends MS_BaseActivity {
 
         @Override
         protected void convert(BaseViewHolder helper, MS_Poi.Type item) {
-            TextView text_tv = (TextView) helper.itemView.findViewById(R.id.ms_poi_type_item_text);
+            TextView text_tv = helper.itemView.findViewById(R.id.ms_poi_type_item_text);
             text_tv.setText(item.name);
 
             Drawable flic_drawable = getDrawable(item.r_id);

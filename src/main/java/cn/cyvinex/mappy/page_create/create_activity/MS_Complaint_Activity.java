@@ -30,8 +30,8 @@ public class MS_Complaint_Activity extends MS_BaseActivity {
                 .hiden_right_btn()
                 .set_title_text("举报");
 
-        EditText remark = (EditText) $(R.id.ms_complaint_remark_edit_text);
-        TextView commit_btn = (TextView) $(R.id.ms_complaint_commit_btn);
+        EditText remark = $(R.id.ms_complaint_remark_edit_text);
+        TextView commit_btn = $(R.id.ms_complaint_commit_btn);
 
         String identifier = getIntent().getStringExtra("identifier");
         String type = getIntent().getStringExtra("type");

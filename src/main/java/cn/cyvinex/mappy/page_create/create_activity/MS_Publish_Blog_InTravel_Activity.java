@@ -105,14 +105,14 @@ public class MS_Publish_Blog_InTravel_Activity extends MS_BaseActivity {
 
         images_gridview = findViewById(R.id.ms_create_blog_gridview);
         add_image_btn = $(R.id.add_image);
-        select_time_text = (TextView) $(R.id.ms_publish_blog_select_time_text);
+        select_time_text = $(R.id.ms_publish_blog_select_time_text);
         select_time_btn = $(v -> {
             show_select_time();
         },R.id.ms_publish_blog_select_time_btn);
         select_location_btn = $(v -> {
             show_select_location();
         },R.id.ms_publish_blog_select_location_btn);
-        select_location_text = (TextView) $(R.id.ms_publish_blog_select_location_text);
+        select_location_text = $(R.id.ms_publish_blog_select_location_text);
         select_location_btn.setVisibility(View.VISIBLE);
         add_image_btn.setOnClickListener(v -> {
             select_photo();
@@ -322,7 +322,7 @@ public class MS_Publish_Blog_InTravel_Activity extends MS_BaseActivity {
             for(String tag:blog.topics) {
                 View view = View.inflate(this, R.layout.ms_topic_item,null);
 
-                TextView tv = (TextView)view.findViewById(R.id.telable_item);
+                TextView tv = view.findViewById(R.id.telable_item);
                 tv.setTag(tag);
                 tv.setSelected(true);
                 tv.setText("#" + tag + "#");
@@ -503,13 +503,13 @@ public class MS_Publish_Blog_InTravel_Activity extends MS_BaseActivity {
             public MS_Holder(View itemView) {
                 super(itemView);
 
-                imageView = (RoundImageView)itemView.findViewById(R.id.ms_gps_item_thumb);
+                imageView = itemView.findViewById(R.id.ms_gps_item_thumb);
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)imageView.getLayoutParams();
                 lp.bottomMargin = 7;
                 imageView.setLayoutParams(lp);
 
-                checkbox = (ImageView) itemView.findViewById(R.id.ms_gps_item_check_box);
-                time = (TextView) itemView.findViewById(R.id.ms_gps_item_time);
+                checkbox = itemView.findViewById(R.id.ms_gps_item_check_box);
+                time = itemView.findViewById(R.id.ms_gps_item_time);
             }
         }
     }

@@ -96,7 +96,7 @@ public class MS_Publish_Blogs_Activity extends MS_BaseActivity{
         topic_list = findViewById(R.id.blog_lable);
         images_gridview = findViewById(R.id.ms_create_blog_gridview);
         add_image_btn = $(R.id.add_image);
-        select_time_text = (TextView) $(R.id.ms_publish_blog_select_time_text);
+        select_time_text = $(R.id.ms_publish_blog_select_time_text);
         select_time_btn = $(v -> show_select_time(),R.id.ms_publish_blog_select_time_btn);
         add_image_btn.setOnClickListener(v -> select_photo());
         topic_layout = $(v -> edit_topic(),R.id.ms_publis_blog_topic_layout);

@@ -140,29 +140,29 @@ public class MS_Publish_Locate_Activity extends MS_BaseActivity {
                     finish();
                 });
 
-        mapView = (MapView) $(R.id.ms_locate_map);
+        mapView = $(R.id.ms_locate_map);
         // MapView needs the saved state passed through, or the map does not restore.
         mapView.onCreate(savedInstanceState);
 
-        searchView = (SearchView) $(R.id.keyWord);
+        searchView = $(R.id.keyWord);
 
-        listView = (ListView) $(R.id.ms_plan_edit_item_list_view);
+        listView = $(R.id.ms_plan_edit_item_list_view);
         list_control = $(R.id.ms_plan_edit_control_root);
 
 
-        change_map_style = (RoundImageView) $((v) -> change_map_style(), R.id.ms_change_map_style_btn);
-        use_photo_text = (TextView) $((v) -> change_photo_coord(), R.id.ms_use_photo_btn);
+        change_map_style = $((v) -> change_map_style(), R.id.ms_change_map_style_btn);
+        use_photo_text = $((v) -> change_photo_coord(), R.id.ms_use_photo_btn);
         // list must be non-null here; the "photos" extra is required.
         use_photo_text.setVisibility(list.size() == 0 ? View.GONE : View.VISIBLE);
-        locate_me = (ImageView) $((v) -> locate_me(), R.id.ms_locate_me);
+        locate_me = $((v) -> locate_me(), R.id.ms_locate_me);
 
         ann = (ImageView) $(R.id.ms_locate_ann);
 
-        un_user_location = (ImageView) $((v) -> un_user_location(is_un_use_location = !is_un_use_location), R.id.ms_locate_unuse_location);
+        un_user_location = $((v) -> un_user_location(is_un_use_location = !is_un_use_location), R.id.ms_locate_unuse_location);
 
 
         create_by_search_btn = $((v) -> create_by_search(), R.id.ms_locate_create_withsearch_btn);
-        create_by_search_text = (TextView) $(R.id.ms_locate_create_withsearch_text);
+        create_by_search_text = $(R.id.ms_locate_create_withsearch_text);
 
         serach_reslut = new ArrayList<>();
         geocoderSearch = new GeocodeSearch(getApplicationContext());

@@ -93,7 +93,7 @@ public class MS_Publish_Travel_Activity extends MS_BaseActivity{
         }else{
             titleBar.set_title_text("编辑旅迹").set_left_cancel_btn().set_commit_text("更新");
         }
-        listView = (ListView)findViewById(R.id.ms_travel_item_list_view);
+        listView = findViewById(R.id.ms_travel_item_list_view);
 
 
     }

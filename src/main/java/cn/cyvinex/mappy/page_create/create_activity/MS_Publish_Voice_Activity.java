@@ -401,7 +401,7 @@ public class MS_Publish_Voice_Activity extends MS_BaseActivity {
         for (int i = 0; i < _lableslist.size(); i++) {
             final View view = View.inflate(this,
                     R.layout.ms_topic_item, null);
-            TextView telable_item = (TextView) view.findViewById(R.id.telable_item);
+            TextView telable_item = view.findViewById(R.id.telable_item);
             telable_item.setText(_lableslist.get(i));
             telable_item.setTag(i);
             telable_item.setOnClickListener(new View.OnClickListener() {

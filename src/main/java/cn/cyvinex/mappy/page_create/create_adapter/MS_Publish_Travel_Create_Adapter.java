@@ -358,19 +358,19 @@ public class MS_Publish_Travel_Create_Adapter extends BaseAdapter {
 
         public CardHolder(View view) {
 
-            group_text = (TextView) view.findViewById(R.id.ms_blog_card_group_text);
+            group_text = view.findViewById(R.id.ms_blog_card_group_text);
 
-            img1 = (ImageView) view.findViewById(R.id.ms_blog_card_img_1);
-            img2 = (ImageView) view.findViewById(R.id.ms_blog_card_img_2);
-            img3 = (ImageView) view.findViewById(R.id.ms_blog_card_img_3);
+            img1 = view.findViewById(R.id.ms_blog_card_img_1);
+            img2 = view.findViewById(R.id.ms_blog_card_img_2);
+            img3 = view.findViewById(R.id.ms_blog_card_img_3);
 
-            num_text = (TextView) view.findViewById(R.id.ms_blog_card_text);
-            layout23 = (ViewGroup) view.findViewById(R.id.ms_blog_card_layout_2_3);
-            layout3 = (ViewGroup) view.findViewById(R.id.ms_blog_card_layout_3);
-            text_layout = (ViewGroup) view.findViewById(R.id.ms_blog_card_text_layout);
+            num_text = view.findViewById(R.id.ms_blog_card_text);
+            layout23 = view.findViewById(R.id.ms_blog_card_layout_2_3);
+            layout3 = view.findViewById(R.id.ms_blog_card_layout_3);
+            text_layout = view.findViewById(R.id.ms_blog_card_text_layout);
 
-            first_word = (TextView) view.findViewById(R.id.ms_blog_card_text_first_word);
-            remark = (TextView) view.findViewById(R.id.ms_blog_card_remark);
+            first_word = view.findViewById(R.id.ms_blog_card_text_first_word);
+            remark = view.findViewById(R.id.ms_blog_card_remark);
 
             view.setTag(this);
         }

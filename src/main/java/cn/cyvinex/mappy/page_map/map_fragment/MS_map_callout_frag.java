@@ -72,12 +72,12 @@ public class MS_map_callout_frag extends MS_BaseFragment {
 
     @Override
     protected void initView(View view, Bundle savedInstanceState) {
-        root_layout = (RelativeLayout) $(R.id.map_callout_root);
-        avatar = (ImageView) $(R.id.map_callout_user_icon);
-        user_name = (TextView) $(R.id.map_callout_user_name);
-        date = (TextView) $(R.id.map_callout_time);
-        subview = (RelativeLayout) $(R.id.map_callout_subview_layout);
-        subview_text = (TextView) $(R.id.map_callout_subview_text);
+        root_layout = $(R.id.map_callout_root);
+        avatar = $(R.id.map_callout_user_icon);
+        user_name = $(R.id.map_callout_user_name);
+        date = $(R.id.map_callout_time);
+        subview = $(R.id.map_callout_subview_layout);
+        subview_text = $(R.id.map_callout_subview_text);
 
 
         // Raised above the image tiles, which are added later at Z 0, so avatar, name and time

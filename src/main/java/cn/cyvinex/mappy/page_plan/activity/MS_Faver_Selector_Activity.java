@@ -66,9 +66,9 @@ public class MS_Faver_Selector_Activity extends MS_BaseActivity {
                             .putExtra("preview",(blog.previews != null && blog.previews.size() != 0) ? blog.previews.get(0).p_url : null));
                     finish();
         });
-        swipeRefreshLayout = (SwipeRefreshLayout) $(R.id.ms_title_recycler_swip_refresh_layout);
-        recyclerView = (RecyclerView) $(R.id.ms_title_recycler_view);
-        goto_world = (ImageView) $(v -> goto_world(),R.id.ms_plan_faver_gotu_world);
+        swipeRefreshLayout = $(R.id.ms_title_recycler_swip_refresh_layout);
+        recyclerView = $(R.id.ms_title_recycler_view);
+        goto_world = $(v -> goto_world(),R.id.ms_plan_faver_gotu_world);
     }
 
     @Override

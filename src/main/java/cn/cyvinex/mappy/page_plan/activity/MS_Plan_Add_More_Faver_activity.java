@@ -46,8 +46,8 @@ public class MS_Plan_Add_More_Faver_activity extends MS_BaseActivity {
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.ms_title_recycler_load_layout);
         titleBar = new MS_TitleBar(this).hiden_right_btn().set_title_text("热门");
-        swipeRefreshLayout = (SwipeRefreshLayout) $(R.id.ms_title_recycler_swip_refresh_layout);
-        recyclerView = (RecyclerView) $(R.id.ms_title_recycler_view);
+        swipeRefreshLayout = $(R.id.ms_title_recycler_swip_refresh_layout);
+        recyclerView = $(R.id.ms_title_recycler_view);
     }
 
     @Override

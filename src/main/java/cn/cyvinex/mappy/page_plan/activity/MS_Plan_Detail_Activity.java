@@ -75,7 +75,7 @@ public class MS_Plan_Detail_Activity extends MS_BaseActivity {
         trip_single_details = $(R.id.trip_single_details);
         mRecyclerView = $(R.id.trip_recycler);
 
-        mapView = (MapView) $(R.id.trip_map);
+        mapView = $(R.id.trip_map);
         mapView.onCreate(savedInstanceState);
 
     }

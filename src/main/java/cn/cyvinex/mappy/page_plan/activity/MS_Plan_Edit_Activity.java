@@ -110,10 +110,10 @@ public class MS_Plan_Edit_Activity extends MS_BaseActivity {
         edit_style = $(v -> {
             show_edit_style();
         }, R.id.ms_plan_edit_style_btn);
-        plan_map = (MapView) $(R.id.ms_plan_edit_mapView);
-        item_num_text = (TextView) $(R.id.ms_plan_edit_item_num_text);
+        plan_map = $(R.id.ms_plan_edit_mapView);
+        item_num_text = $(R.id.ms_plan_edit_item_num_text);
         croot = $(R.id.ms_plan_edit_control_root);
-        listView = (ListView) $(R.id.ms_plan_edit_item_list_view);
+        listView = $(R.id.ms_plan_edit_item_list_view);
         // MapView needs its onCreate forwarded with the saved state before getMap is used.
         plan_map.onCreate(savedInstanceState);
         // An empty snapshot until the plan is downloaded.

@@ -92,13 +92,13 @@ public class MS_Plan_Item_Detail_Activity extends MS_BaseActivity {
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.ms_plan_item_detail_activity);
         titleBar = new MS_TitleBar(this).hiden_right_btn();
-        swipeRefreshLayout = (SwipeRefreshLayout) $(R.id.ms_title_recycler_swip_refresh_layout);
-        recyclerView = (RecyclerView) $(R.id.ms_title_recycler_view);
-        build_text = (TextView) $(R.id.ms_plan_item_build_text);
-        address_text = (TextView) $(R.id.ms_plan_item_address_text);
-        icon_image = (ImageView) $(R.id.ms_plan_item_icon_img);
-        remark_text = (TextView) $(R.id.ms_plan_item_remark);
-        scrollview = (ConsecutiveScrollerLayout) $(R.id.ms_plan_item_scrollview);
+        swipeRefreshLayout = $(R.id.ms_title_recycler_swip_refresh_layout);
+        recyclerView = $(R.id.ms_title_recycler_view);
+        build_text = $(R.id.ms_plan_item_build_text);
+        address_text = $(R.id.ms_plan_item_address_text);
+        icon_image = $(R.id.ms_plan_item_icon_img);
+        remark_text = $(R.id.ms_plan_item_remark);
+        scrollview = $(R.id.ms_plan_item_scrollview);
     }
 
     @Override
@@ -240,14 +240,14 @@ public class MS_Plan_Item_Detail_Activity extends MS_BaseActivity {
             // The tag holds the bound post so the view can be traced back to its item.
             helper.itemView.setTag(item);
             View backView = helper.itemView.findViewById(R.id.ms_blog_carc_m_backview);
-            ImageView imageView = (ImageView) helper.itemView.findViewById(R.id.ms_blog_carc_m_image);
-            TextView firstText = (TextView) helper.itemView.findViewById(R.id.ms_blog_carc_m_first_text);
-            TextView remarkText = (TextView) helper.itemView.findViewById(R.id.ms_blog_carc_m_remark);
+            ImageView imageView = helper.itemView.findViewById(R.id.ms_blog_carc_m_image);
+            TextView firstText = helper.itemView.findViewById(R.id.ms_blog_carc_m_first_text);
+            TextView remarkText = helper.itemView.findViewById(R.id.ms_blog_carc_m_remark);
 
-            TextView buildText = (TextView) helper.itemView.findViewById(R.id.ms_blog_carc_m_build);
-            ImageView avater = (ImageView) helper.itemView.findViewById(R.id.ms_blog_carc_m_avatar);
-            TextView userNameText = (TextView) helper.itemView.findViewById(R.id.ms_blog_carc_m_username);
-            ImageView faverImg = (ImageView) helper.itemView.findViewById(R.id.ms_blog_carc_m_faver);
+            TextView buildText = helper.itemView.findViewById(R.id.ms_blog_carc_m_build);
+            ImageView avater = helper.itemView.findViewById(R.id.ms_blog_carc_m_avatar);
+            TextView userNameText = helper.itemView.findViewById(R.id.ms_blog_carc_m_username);
+            ImageView faverImg = helper.itemView.findViewById(R.id.ms_blog_carc_m_faver);
 
             // Card content width is half the screen, less 16dp, plus 1px. For example, on a 1080px
             // screen where 16dp converts to 48px: 540 - 48 + 1 = 493.

@@ -163,12 +163,12 @@ public class MS_Plan_Item_Edit_Activity extends MS_BaseActivity {
                         });
                     }
                 });
-        build = (TextView) $(R.id.ms_plan_item_edit_build_text);
-        address = (TextView) $(R.id.ms_plan_item_edit_address_text);
-        remark = (EditText) $(R.id.ms_plan_item_edit_remark);
-        icon = (ImageView) $(R.id.ms_plan_item_edit_icon_img);
+        build = $(R.id.ms_plan_item_edit_build_text);
+        address = $(R.id.ms_plan_item_edit_address_text);
+        remark = $(R.id.ms_plan_item_edit_remark);
+        icon = $(R.id.ms_plan_item_edit_icon_img);
         icon_btn = $(R.id.ms_plan_item_edit_icon_img_btn);
-        faver_image = (RoundImageView) $(R.id.ms_plan_item_edit_faver_img);
+        faver_image = $(R.id.ms_plan_item_edit_faver_img);
         locate_btn = $(R.id.ms_plan_item_edit_locate_btn);
 
         remark.addTextChangedListener(new TextWatcher() {

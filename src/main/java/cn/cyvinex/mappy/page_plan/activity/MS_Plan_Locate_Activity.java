@@ -83,21 +83,21 @@ public class MS_Plan_Locate_Activity extends MS_BaseActivity {
             this.finish();
         });
 
-        mapView = (MapView) $(R.id.ms_locate_map);
+        mapView = $(R.id.ms_locate_map);
         // MapView must receive onCreate with the saved state before getMap is called in setData.
         mapView.onCreate(savedInstanceState);
-        searchView = (SearchView) $(R.id.keyWord);
-        listView = (ListView) $(R.id.ms_plan_edit_item_list_view);
+        searchView = $(R.id.keyWord);
+        listView = $(R.id.ms_plan_edit_item_list_view);
         list_control = $(R.id.ms_plan_edit_control_root);
         create_by_search_btn = $(view -> create_by_search(), R.id.ms_locate_create_withsearch_btn);
-        create_by_search_text = (TextView) $(R.id.ms_locate_create_withsearch_text);
+        create_by_search_text = $(R.id.ms_locate_create_withsearch_text);
         locate_me = $(view -> locate_me(), R.id.ms_locate_me);
 
         serach_reslut = new ArrayList<>();
         geocoderSearch = new GeocodeSearch(this.getApplicationContext());
 
         softKeyBoardListener = new SoftKeyBoardListener(this);
-        change_map_style = (RoundImageView)$(view -> change_map_style(), R.id.ms_change_map_style_btn);
+        change_map_style = $(view -> change_map_style(), R.id.ms_change_map_style_btn);
 
     }
 
@@ -421,10 +421,10 @@ public class MS_Plan_Locate_Activity extends MS_BaseActivity {
             // A new row is inflated on every call; the recycled view is ignored.
             view = LayoutInflater.from(context).inflate(R.layout.ms_serach_list_item, null);
 
-            TextView build = (TextView) view.findViewById(R.id.ms_serach_item_title);
-            TextView address = (TextView) view.findViewById(R.id.ms_serach_item_subtitle);
-            ImageView check_btn = (ImageView) view.findViewById(R.id.ms_serach_item_check_btn);
-            ImageView icon = (ImageView) view.findViewById(R.id.ms_serach_item_icon);
+            TextView build = view.findViewById(R.id.ms_serach_item_title);
+            TextView address = view.findViewById(R.id.ms_serach_item_subtitle);
+            ImageView check_btn = view.findViewById(R.id.ms_serach_item_check_btn);
+            ImageView icon = view.findViewById(R.id.ms_serach_item_icon);
 
             build.setText(""+data.get("build"));
             address.setText(""+data.get("address"));

@@ -47,9 +47,9 @@ public class MS_Plan_Add_Dialog extends BottomSheetDialog implements View.OnClic
         // further down.
         View view = LayoutInflater.from(activity).inflate(R.layout.ms_plan_add_dailog, null);
 
-        _dialog_project_establish = (TextView) view.findViewById(R.id._dialog_project_establish);
-        plan_name = (EditText) view.findViewById(R.id.plan_name);
-        _dialog_off = (ImageView) view.findViewById(R.id._dialog_off);
+        _dialog_project_establish = view.findViewById(R.id._dialog_project_establish);
+        plan_name = view.findViewById(R.id.plan_name);
+        _dialog_off = view.findViewById(R.id._dialog_off);
 
         _dialog_project_establish.setOnClickListener(this);
         _dialog_off.setOnClickListener(this);

@@ -146,8 +146,8 @@ public class MS_Blog_Detail_Activity extends MS_BaseActivity {
                     new MS_Detail_Dialog(this,blog,onDataChangeListener).show();
                 });
 
-        editDetails = (TextView) $(v -> showCommentDialog(),R.id.edit_details);
-        comment_list = (CommentExpandableListView) $(R.id.comment_list);
+        editDetails = $(v -> showCommentDialog(),R.id.edit_details);
+        comment_list = $(R.id.comment_list);
 
         $(v -> show_gift_dialog(),R.id.ms_blog_detail_gift_btn);
     }
@@ -544,8 +544,8 @@ public class MS_Blog_Detail_Activity extends MS_BaseActivity {
         dialog = new BottomSheetDialog(this,R.style.BottomSheetEdit);
         View commentView = LayoutInflater.from(this).inflate(R.layout.comment_dialog_layout,null);
 
-        final EditText commentText = (EditText) commentView.findViewById(R.id.dialog_comment_et);
-        final TextView bt_comment = (TextView) commentView.findViewById(R.id.dialog_comment_bt);
+        final EditText commentText = commentView.findViewById(R.id.dialog_comment_et);
+        final TextView bt_comment = commentView.findViewById(R.id.dialog_comment_bt);
         commentText.setHint("回复 "+blog.comments.get(p).user.name+" 的评论:");
 
         dialog.setContentView(commentView);
@@ -569,8 +569,8 @@ public class MS_Blog_Detail_Activity extends MS_BaseActivity {
         dialog = new BottomSheetDialog(this,R.style.BottomSheetEdit);
         View commentView = LayoutInflater.from(this).inflate(R.layout.comment_dialog_layout,null);
 
-        final EditText commentText = (EditText) commentView.findViewById(R.id.dialog_comment_et);
-        final TextView bt_comment = (TextView) commentView.findViewById(R.id.dialog_comment_bt);
+        final EditText commentText = commentView.findViewById(R.id.dialog_comment_et);
+        final TextView bt_comment = commentView.findViewById(R.id.dialog_comment_bt);
         commentText.setHint("回复 "+blog.comments.get(p).replys.get(c).user.name+" 的评论:");
 
         dialog.setContentView(commentView);
@@ -596,8 +596,8 @@ public class MS_Blog_Detail_Activity extends MS_BaseActivity {
     private void showCommentDialog(){
         dialog = new BottomSheetDialog(this,R.style.BottomSheetEdit);
         View commentView = LayoutInflater.from(this).inflate(R.layout.comment_dialog_layout,null);
-        final EditText commentText = (EditText) commentView.findViewById(R.id.dialog_comment_et);
-        final TextView bt_comment = (TextView) commentView.findViewById(R.id.dialog_comment_bt);
+        final EditText commentText = commentView.findViewById(R.id.dialog_comment_et);
+        final TextView bt_comment = commentView.findViewById(R.id.dialog_comment_bt);
 
         dialog.setContentView(commentView);
         showSoftInputFromWindow(commentText);

@@ -75,12 +75,12 @@ public class MS_Blog_Editor extends MS_BaseActivity {
                 .set_commit_ntn_lisener((view)->{ setResult(RESULT_OK); create_request();})
                 .set_left_btn_lisener((view)-> { setResult(RESULT_CANCELED);finish();});
 
-        remark_text = (EditText) $(R.id.ms_create_blog_edit_text);
-        topic_list = (LableFlowLayout) $(R.id.blog_lable);
-        select_time_text = (TextView) $(R.id.ms_publish_blog_select_time_text);
+        remark_text = $(R.id.ms_create_blog_edit_text);
+        topic_list = $(R.id.blog_lable);
+        select_time_text = $(R.id.ms_publish_blog_select_time_text);
         select_time_btn = $(R.id.ms_publish_blog_select_time_btn);
         select_location_btn = $(R.id.ms_publish_blog_select_location_btn);
-        select_location_text = (TextView) $(R.id.ms_publish_blog_select_location_text);
+        select_location_text = $(R.id.ms_publish_blog_select_location_text);
         topic_layout = $(R.id.ms_publis_blog_topic_layout);
 
         params = new HashMap<>();

@@ -72,10 +72,10 @@ public class MS_Near_Blogs_Activity extends MS_BaseActivity {
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.ms_near_blogs_activity);
         this.titleBar = new MS_TitleBar(this).set_title_text("附近").hiden_right_btn();
-        this.swipeRefreshLayout = (SwipeRefreshLayout) $(R.id.ms_title_recycler_swip_refresh_layout);
-        this.recyclerView       = (RecyclerView) $(R.id.ms_title_recycler_view);
-        this.build_text         = (TextView) $(R.id.ms_near_blogs_build_text);
-        this.address_text       = (TextView) $(R.id.ms_near_blogs_address_text);
+        this.swipeRefreshLayout = $(R.id.ms_title_recycler_swip_refresh_layout);
+        this.recyclerView       = $(R.id.ms_title_recycler_view);
+        this.build_text         = $(R.id.ms_near_blogs_build_text);
+        this.address_text       = $(R.id.ms_near_blogs_address_text);
     }
 
     @Override

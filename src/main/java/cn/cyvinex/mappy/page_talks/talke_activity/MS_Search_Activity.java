@@ -48,9 +48,9 @@ public class MS_Search_Activity extends MS_BaseActivity {
     @Override
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.ms_search_activity);
-        search_editText = (EditText) $(R.id.ms_search_activty_edit_text);
-        cancel_btn      = (TextView) $(R.id.ms_search_activty_cancel);
-        viewPager       = (NoScrollViewPager) $(R.id.ms_search_activty_viewpager);
+        search_editText = $(R.id.ms_search_activty_edit_text);
+        cancel_btn      = $(R.id.ms_search_activty_cancel);
+        viewPager       = $(R.id.ms_search_activty_viewpager);
 
         // Search log: the key is the searched text and the value is the time in milliseconds.
         // Repeating a search overwrites its time, so each text is stored once.

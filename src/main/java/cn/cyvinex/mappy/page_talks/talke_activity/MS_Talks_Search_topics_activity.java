@@ -52,8 +52,8 @@ public class MS_Talks_Search_topics_activity extends MS_BaseActivity {
         setContentView(R.layout.ms_title_recycler_load_layout);
         // A missing topic leaves the title empty.
         new MS_TitleBar(this).set_title_text(topics == null ? "" : topics).hiden_right_btn();
-        this.swipeRefreshLayout = (SwipeRefreshLayout) $(R.id.ms_title_recycler_swip_refresh_layout);
-        this.recyclerView       = (RecyclerView) $(R.id.ms_title_recycler_view);
+        this.swipeRefreshLayout = $(R.id.ms_title_recycler_swip_refresh_layout);
+        this.recyclerView       = $(R.id.ms_title_recycler_view);
         // Starts with no items. The first page arrives through setNewData.
         this.adapter = new MS_Publish_Adapter(null);
         this.adapter.setLoadMoreView(new LoadMoreView() {

@@ -140,19 +140,19 @@ public class MS_Travel_Detail_Activity extends MS_BaseActivity {
 
         titleBar = new MS_TitleBar(this).hiden_right_btn();
 
-        titlepage = (ImageView) $(R.id.ms_travel_detail_titlepage);
-        blog_remark = (TextView) $(R.id.ms_travel_detail_blog_remark_text);
-        mRecyclerView = (RecyclerView) $(R.id.ms_travel_detail_recycler);
-        mapView = (MapView) $(R.id.ms_travel_detail_map);
+        titlepage = $(R.id.ms_travel_detail_titlepage);
+        blog_remark = $(R.id.ms_travel_detail_blog_remark_text);
+        mRecyclerView = $(R.id.ms_travel_detail_recycler);
+        mapView = $(R.id.ms_travel_detail_map);
         mapView.onCreate(savedInstanceState);
 
-        like_btn = (ImageView) $(R.id.ms_travel_detail_like_btn);
-        commend_btn = (ImageView) $(R.id.ms_travel_detail_commend_btn);
-        share_btn = (ImageView) $(R.id.ms_travel_detail_share_btn);
-        gift_btn = (ImageView) $(R.id.ms_travel_detail_gift_btn);
+        like_btn = $(R.id.ms_travel_detail_like_btn);
+        commend_btn = $(R.id.ms_travel_detail_commend_btn);
+        share_btn = $(R.id.ms_travel_detail_share_btn);
+        gift_btn = $(R.id.ms_travel_detail_gift_btn);
 
-        like_number = (TextView) $(R.id.ms_travel_detail_like_number);
-        commend_number = (TextView) $(R.id.ms_travel_detail_commend_number);
+        like_number = $(R.id.ms_travel_detail_like_number);
+        commend_number = $(R.id.ms_travel_detail_commend_number);
     }
 
     RecyclerAdapter adapter;

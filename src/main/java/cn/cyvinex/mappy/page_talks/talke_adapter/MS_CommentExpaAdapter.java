@@ -485,10 +485,10 @@ public class MS_CommentExpaAdapter extends BaseExpandableListAdapter {
         private ImageView relays_left_dian;
 
         public GroupHolder(View itemView) {
-            comment_item_icon = (RoundedImageView) itemView.findViewById(R.id.commern_user_icon);
-            tv_content = (TextView) itemView.findViewById(R.id.commeent_content);
-            tv_name = (TextView) itemView.findViewById(R.id.comment_user_name);
-            tv_time = (TextView) itemView.findViewById(R.id.comment_user_data);
+            comment_item_icon = itemView.findViewById(R.id.commern_user_icon);
+            tv_content = itemView.findViewById(R.id.commeent_content);
+            tv_name = itemView.findViewById(R.id.comment_user_name);
+            tv_time = itemView.findViewById(R.id.comment_user_data);
             my_user = itemView.findViewById(R.id.user_my);
             tv_number = itemView.findViewById(R.id.comment_number);
             commentxs_dianzan = itemView.findViewById(R.id.comments_dianzan);
@@ -510,10 +510,10 @@ public class MS_CommentExpaAdapter extends BaseExpandableListAdapter {
         private ImageView replys_user_left;
 
         public ChidHolder(View itemView) {
-            commentx_item_icon = (RoundedImageView) itemView.findViewById(R.id.commernx_user_icon);
-            tvx_content = (TextView) itemView.findViewById(R.id.commeentx_content);
-            tvx_name = (TextView) itemView.findViewById(R.id.commentx_user_name);
-            tvx_time = (TextView) itemView.findViewById(R.id.commentx_user_data);
+            commentx_item_icon = itemView.findViewById(R.id.commernx_user_icon);
+            tvx_content = itemView.findViewById(R.id.commeentx_content);
+            tvx_name = itemView.findViewById(R.id.commentx_user_name);
+            tvx_time = itemView.findViewById(R.id.commentx_user_data);
             xmy_user = itemView.findViewById(R.id.xuser_my);
             tvx_number = itemView.findViewById(R.id.commentx_number);
             commentx_dianzan = itemView.findViewById(R.id.commentx_dianzan);

@@ -91,8 +91,8 @@ public class MS_Search_Content_Fragment extends MS_BaseFragment {
 
     @Override
     protected void initView(View rootView, Bundle savedInstanceState) {
-        this.swipeRefreshLayout = (SwipeRefreshLayout) $(R.id.ms_title_recycler_swip_refresh_layout);
-        recyclerView = (RecyclerView) $(R.id.ms_title_recycler_view);
+        this.swipeRefreshLayout = $(R.id.ms_title_recycler_swip_refresh_layout);
+        recyclerView = $(R.id.ms_title_recycler_view);
     }
 
     @Override

@@ -37,7 +37,7 @@ public class MS_Search_Log_Fragment extends MS_BaseFragment {
 
     @Override
     protected void initView(View rootView, Bundle savedInstanceState) {
-        listView = (ListView) $(R.id.ms_search_log_listview);
+        listView = $(R.id.ms_search_log_listview);
         preferences = activity.getSharedPreferences("map_serach_logs" , Context.MODE_PRIVATE);
     }
 

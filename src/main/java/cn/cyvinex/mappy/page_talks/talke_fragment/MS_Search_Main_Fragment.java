@@ -53,9 +53,9 @@ public class MS_Search_Main_Fragment extends MS_BaseFragment {
 
     @Override
     protected void initView(View vie, Bundle savedInstanceState) {
-        topic_list = (LableFlowLayout) $(R.id.ms_search_main_fragment_topic_list);
-        travel_list = (RecyclerView) $(R.id.ms_search_main_fragment_travel_list);
-        user_list = (RecyclerView) $(R.id.ms_search_main_fragment_user_list);
+        topic_list = $(R.id.ms_search_main_fragment_topic_list);
+        travel_list = $(R.id.ms_search_main_fragment_travel_list);
+        user_list = $(R.id.ms_search_main_fragment_user_list);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class MS_Search_Main_Fragment extends MS_BaseFragment {
 
         for (String topic : topics){
             View view = View.inflate(activity, R.layout.ms_topic_item, null);
-            TextView tv = (TextView) view.findViewById(R.id.telable_item);
+            TextView tv = view.findViewById(R.id.telable_item);
             // A topic is shown between hash marks, e.g. "beach" becomes "#beach#". The topic
             // search screen receives the plain text without the marks.
             tv.setText("#" + topic + "#");
@@ -165,7 +165,7 @@ public class MS_Search_Main_Fragment extends MS_BaseFragment {
         protected void convert(BaseViewHolder helper, MS_Publish item) {
             //头部
             RoundedImageView avartar = helper.itemView.findViewById(R.id.ms_user_avatar);
-            TextView user_name = (TextView) helper.itemView.findViewById(R.id.ms_user_name);
+            TextView user_name = helper.itemView.findViewById(R.id.ms_user_name);
             //中间图
             RoundImageView image = helper.itemView.findViewById(R.id.ms_mine_travel_card_image);
             TextView title = helper.itemView.findViewById(R.id.ms_mine_travel_card_title);

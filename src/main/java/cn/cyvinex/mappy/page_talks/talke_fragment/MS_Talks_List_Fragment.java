@@ -52,8 +52,8 @@ public class MS_Talks_List_Fragment extends MS_BaseFragment {
 
     @Override
     protected void initView(View view, Bundle savedInstanceState) {
-        swipeRefreshLayout = (SwipeRefreshLayout) $(R.id.ms_title_recycler_swip_refresh_layout);
-        recyclerView = (RecyclerView) $(R.id.ms_title_recycler_view);
+        swipeRefreshLayout = $(R.id.ms_title_recycler_swip_refresh_layout);
+        recyclerView = $(R.id.ms_title_recycler_view);
 
         request_code = getArguments().getInt("requiest_code");
 

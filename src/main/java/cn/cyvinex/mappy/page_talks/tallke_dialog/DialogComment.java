@@ -78,10 +78,10 @@ public class DialogComment extends Dialog {
         super.onCreate(savedInstanceState);
         MS_auto_convert.setDefault(activity);
         View view = LayoutInflater.from(activity).inflate(R.layout.layout_comment_trip_dialog, null);
-        dialog_comment_lis = (CommentExpandableListView) view.findViewById(R.id.dialog_comment_list);
-        rel_comment = (RelativeLayout) view.findViewById(R.id.rel_comment);
-        edit_details = (TextView) view.findViewById(R.id.edit_details);
-        dialog_comment_return = (ImageView) view.findViewById(R.id.dialog_comment_return);
+        dialog_comment_lis = view.findViewById(R.id.dialog_comment_list);
+        rel_comment = view.findViewById(R.id.rel_comment);
+        edit_details = view.findViewById(R.id.edit_details);
+        dialog_comment_return = view.findViewById(R.id.dialog_comment_return);
 
         // The request is asynchronous, so its callback runs after the views above are bound and
         // the content is set. The list can therefore be filled from the callback.

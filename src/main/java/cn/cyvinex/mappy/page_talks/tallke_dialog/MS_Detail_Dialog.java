@@ -64,13 +64,13 @@ public class MS_Detail_Dialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
 
         root = LayoutInflater.from(activity).inflate(R.layout.layout_ms_detail_dialog, null);
-        dia_share = (LinearLayout) root.findViewById(R.id.details_dialog_lin_share);
-        dia_navigation = (LinearLayout) root.findViewById(R.id.details_dialog_lin_navigation);
-        dia_shield = (LinearLayout) root.findViewById(R.id.details_dialog_lin_shield);
-        dia_inform = (LinearLayout) root.findViewById(R.id.details_dialog_lin_inform);
-        dia_abrogate = (Button) root.findViewById(R.id.detail_dialog_abrogate);
-        dia_delete = (LinearLayout) root.findViewById(R.id.details_dialog_lin_delete);
-        dia_edit = (LinearLayout) root.findViewById(R.id.details_dialog_lin_edit);
+        dia_share = root.findViewById(R.id.details_dialog_lin_share);
+        dia_navigation = root.findViewById(R.id.details_dialog_lin_navigation);
+        dia_shield = root.findViewById(R.id.details_dialog_lin_shield);
+        dia_inform = root.findViewById(R.id.details_dialog_lin_inform);
+        dia_abrogate = root.findViewById(R.id.detail_dialog_abrogate);
+        dia_delete = root.findViewById(R.id.details_dialog_lin_delete);
+        dia_edit = root.findViewById(R.id.details_dialog_lin_edit);
         // Compares the publish author with the logged-in user by identifier. This one flag decides
         // the four visibilities below.
         boolean is_me = msPublish.user.identifier.equals(MS_User.currend_user.identifier);

@@ -347,8 +347,8 @@ public class MS_Travel_DetailInfo_Dailog extends BottomSheetDialog{
         // The dialog field always holds the most recently opened compose sheet.
         dialog = new BottomSheetDialog(activity, R.style.BottomSheetEdit);
         View commentView = LayoutInflater.from(activity).inflate(R.layout.comment_dialog_layout, null);
-        final EditText commentText = (EditText) commentView.findViewById(R.id.dialog_comment_et);
-        final TextView bt_comment = (TextView) commentView.findViewById(R.id.dialog_comment_bt);
+        final EditText commentText = commentView.findViewById(R.id.dialog_comment_et);
+        final TextView bt_comment = commentView.findViewById(R.id.dialog_comment_bt);
         dialog.setContentView(commentView);
         /**
          *解决bsd显示不全的情况
@@ -429,8 +429,8 @@ public class MS_Travel_DetailInfo_Dailog extends BottomSheetDialog{
     private void showReplyDialog(final int position) {
         dialog = new BottomSheetDialog(activity, R.style.BottomSheetEdit);
         View commentView = LayoutInflater.from(activity).inflate(R.layout.comment_dialog_layout, null);
-        final EditText commentText = (EditText) commentView.findViewById(R.id.dialog_comment_et);
-        final TextView bt_comment = (TextView) commentView.findViewById(R.id.dialog_comment_bt);
+        final EditText commentText = commentView.findViewById(R.id.dialog_comment_et);
+        final TextView bt_comment = commentView.findViewById(R.id.dialog_comment_bt);
         // The position is a group index into travel.comments, which the adapter was built from.
         commentText.setHint("回复 " + travel.comments.get(position).user.name + " " + "的评论:");
         dialog.setContentView(commentView);
@@ -458,8 +458,8 @@ public class MS_Travel_DetailInfo_Dailog extends BottomSheetDialog{
     private void showReplysDialog(final int position, final int replyposition) {
         dialog = new BottomSheetDialog(activity, R.style.BottomSheetEdit);
         View commentView = LayoutInflater.from(activity).inflate(R.layout.comment_dialog_layout, null);
-        final EditText commentText = (EditText) commentView.findViewById(R.id.dialog_comment_et);
-        final TextView bt_comment = (TextView) commentView.findViewById(R.id.dialog_comment_bt);
+        final EditText commentText = commentView.findViewById(R.id.dialog_comment_et);
+        final TextView bt_comment = commentView.findViewById(R.id.dialog_comment_bt);
         commentText.setHint("回复 " + travel.comments.get(position).replys.get(replyposition).user.name + " " + "的评论:");
         dialog.setContentView(commentView);
         /**

@@ -26,9 +26,9 @@ public class MS_AboutApp_Activity extends MS_BaseActivity {
                 .set_title_text("关于")
                 .hiden_right_btn();
 
-        rel_User_Agreement = (RelativeLayout) $(this, R.id.rel_User_Agreement);
-        rel_Privacy_Agreemen = (RelativeLayout) $(this, R.id.rel_Privacy_Agreemen);
-        app_edition = (TextView) $(this,R.id.app_edition);
+        rel_User_Agreement = $(this, R.id.rel_User_Agreement);
+        rel_Privacy_Agreemen = $(this, R.id.rel_Privacy_Agreemen);
+        app_edition = $(this,R.id.app_edition);
 
         // Shown with a "V " prefix, for example "V 1.2.0".
         app_edition.setText( "V " + Utils.getAppVersionName(this));

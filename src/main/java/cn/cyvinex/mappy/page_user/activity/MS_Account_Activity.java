@@ -73,8 +73,8 @@ public class MS_Account_Activity extends MS_BaseActivity {
 
         new MS_TitleBar(this).set_title_text("账单").hiden_right_btn();
 
-        swipeRefreshLayout = (SwipeRefreshLayout) $(R.id.ms_title_recycler_swip_refresh_layout);
-        recyclerView = (RecyclerView) $(R.id.ms_title_recycler_view);
+        swipeRefreshLayout = $(R.id.ms_title_recycler_swip_refresh_layout);
+        recyclerView = $(R.id.ms_title_recycler_view);
 
         textPaint = new TextPaint();
         textPaint.setTextSize(Utils.sp2px(context, 16));

@@ -37,15 +37,15 @@ public class MS_Bank_Info_Activity extends MS_BaseActivity {
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.ms_bankinfo_activity_layout);
         new MS_TitleBar(this).set_title_text("绑定银行卡").hiden_right_btn();
-        name = (EditText) $(R.id.ms_bankinfo_name);
-        bank = (EditText) $(R.id.ms_bankinfo_bankname);
-        account = (EditText) $(R.id.ms_bankinfo_account);
+        name = $(R.id.ms_bankinfo_name);
+        bank = $(R.id.ms_bankinfo_bankname);
+        account = $(R.id.ms_bankinfo_account);
 
         // Each field gets its own watcher, but every watcher re-checks all three fields.
         name.addTextChangedListener(get_watcher());
         this.bank.addTextChangedListener(get_watcher());
         this.account.addTextChangedListener(get_watcher());
-        bangding_btn = (TextView) $(new View.OnClickListener() {
+        bangding_btn = $(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -64,7 +64,7 @@ public class MS_Cashout_Activity extends MS_BaseActivity {
         }, R.id.ms_cashout_select_id);
         // Fills in the whole balance with two decimals, so 88.5 becomes "88.50".
         $(v -> editText.setText(String.format(Locale.US, "%.2f", balance)),  R.id.ms_cashout_allin);
-        editText = (EditText) $(R.id.ms_cashout_input);
+        editText = $(R.id.ms_cashout_input);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -81,13 +81,13 @@ public class MS_Cashout_Activity extends MS_BaseActivity {
                 check_btn();
             }
         });
-        account = (TextView) $(R.id.ms_cashout_account);
-        bankname = (TextView) $(R.id.ms_cashout_bank_name);
-        totip = (TextView) $(R.id.ms_cashout_totip);
-        bank_totip = (TextView) $(R.id.ms_cashout_bank_totip);
-        remark = (TextView) $(R.id.ms_cashout_remark);
+        account = $(R.id.ms_cashout_account);
+        bankname = $(R.id.ms_cashout_bank_name);
+        totip = $(R.id.ms_cashout_totip);
+        bank_totip = $(R.id.ms_cashout_bank_totip);
+        remark = $(R.id.ms_cashout_remark);
         // The amount is sent as the raw input text.
-        cashout_btn = (TextView) $(v -> {
+        cashout_btn = $(v -> {
             cashout_btn.setEnabled(false);
             MS_Server.ser.post_cashout(MS_User.mstoken(), editText.getText().toString()).enqueue(new Callback<JsonObject>() {
             @Override

@@ -58,8 +58,8 @@ public class MS_More_Activity extends MS_BaseActivity implements OnDateSetListen
         titleBar = new MS_TitleBar(this).set_title_text("更多").hiden_right_btn();
         sex_btn = $(this,R.id.rel_sex);
         birthday_btn = $(this,R.id.rel_set_inform);
-        sex_text =  (TextView)$(R.id.sex_label);
-        birthday_text = (TextView) $(R.id.birthday_label);
+        sex_text = $(R.id.sex_label);
+        birthday_text = $(R.id.birthday_label);
     }
 
     @Override

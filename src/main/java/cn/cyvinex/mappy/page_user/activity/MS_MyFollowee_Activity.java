@@ -48,7 +48,7 @@ public class MS_MyFollowee_Activity extends MS_BaseActivity {
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.ms_title_listview_layout);
         MS_TitleBar bar = new MS_TitleBar(this).hiden_right_btn();
-        followeeList = (ListView) findViewById(R.id.ms_title_list_view);
+        followeeList = findViewById(R.id.ms_title_list_view);
         myAdapter = new MyAdapter();
         // type must be present, since equals is called on it. Values other than 关注 and 粉丝 leave
         // the title unset and no adapter attached.

@@ -60,7 +60,7 @@ public class MS_My_Plans_Activity extends MS_BaseActivity{
 
         $(v -> show_add_plan_dailog(),R.id.ms_add_new_plan_btn);
 
-        listView = (XListView) $(R.id.ms_my_plan_list_view);
+        listView = $(R.id.ms_my_plan_list_view);
         listView.setPullRefreshEnable(true);
         listView.setPullLoadEnable(true);
         listView.setXListViewListener(new XListView.IXListViewListener() {

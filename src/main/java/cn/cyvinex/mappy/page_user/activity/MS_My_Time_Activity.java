@@ -70,9 +70,9 @@ public class MS_My_Time_Activity extends MS_BaseActivity {
                 .set_title_text("我的时间")
                 .hiden_right_btn();
 
-        swipeRefreshLayout = (SwipeRefreshLayout) $(R.id.ms_title_recycler_swip_refresh_layout);
+        swipeRefreshLayout = $(R.id.ms_title_recycler_swip_refresh_layout);
         swipeRefreshLayout.setPadding(Utils.sp2px(context,8),0,0,0);
-        recyclerView = (RecyclerView) $(R.id.ms_title_recycler_view);
+        recyclerView = $(R.id.ms_title_recycler_view);
 
         blogs = new ArrayList<>();
 

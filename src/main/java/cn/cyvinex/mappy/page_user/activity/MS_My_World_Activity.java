@@ -69,7 +69,7 @@ public class MS_My_World_Activity extends MS_BaseActivity {
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.ms_title_xlistview_layout);
         titleBar = new MS_TitleBar(this).set_title_text("我的旅迹").set_custom_right_btn("草稿", R.mipmap.nav_icon_drafts_def).set_commit_ntn_lisener(view -> travel_draft());
-        xListView = (XListView) $(R.id.ms_title_xlist_view);
+        xListView = $(R.id.ms_title_xlist_view);
     }
 
     @Override

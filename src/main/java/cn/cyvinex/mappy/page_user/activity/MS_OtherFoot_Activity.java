@@ -65,8 +65,8 @@ public class MS_OtherFoot_Activity extends MS_BaseActivity {
 
         new MS_TitleBar(this).set_title_text(name + "的旅迹").hiden_right_btn();
 
-        swipeRefreshLayout = (SwipeRefreshLayout) $(R.id.ms_title_recycler_swip_refresh_layout);
-        recyclerView = (RecyclerView) $(R.id.ms_title_recycler_view);
+        swipeRefreshLayout = $(R.id.ms_title_recycler_swip_refresh_layout);
+        recyclerView = $(R.id.ms_title_recycler_view);
         adapter = new MAdapter(R.layout.ms_travel_item_layout);
         adapter.setLoadMoreView(new LoadMoreView() {
             @Override

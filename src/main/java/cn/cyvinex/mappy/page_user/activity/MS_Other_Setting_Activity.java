@@ -45,11 +45,11 @@ public class MS_Other_Setting_Activity extends MS_BaseActivity {
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.ms_other_user_setting_activity);
         titleBar = new MS_TitleBar(this).hiden_right_btn();
-        swit = (ImageView) $(R.id.ms_other_user_setting_swit);
+        swit = $(R.id.ms_other_user_setting_swit);
         // The switch is selected exactly when identifier appears in the current user's shield
         // list.
         swit.setSelected(MS_User.currend_user.shield_list.indexOf(identifier) >= 0 ? true : false);
-        TextView name = (TextView) $(R.id.ms_other_user_setting_username);
+        TextView name = $(R.id.ms_other_user_setting_username);
         name.setText(user_name == null ? "" : user_name);
         ((TextView) $(R.id.ms_other_user_setting_share_text)).setText("分享" + user_name + "的主页");
         // 屏蔽

@@ -32,12 +32,12 @@ public class MS_Payment_Activity extends MS_BaseActivity
 
         // A missing extra comes back null here and is passed to both payment calls as is.
         goods_id = this.getIntent().getStringExtra("goods_id");
-        title = (TextView) $(R.id.ms_pay_title);
-        number = (TextView) $(R.id.ms_pay_number);
+        title = $(R.id.ms_pay_title);
+        number = $(R.id.ms_pay_number);
         title.setText("充值"+getIntent().getStringExtra("pay_title"));
         number.setText("￥ "+getIntent().getStringExtra("pay_number"));
 
-        wxpay_btn = (LinearLayout)$(v ->
+        wxpay_btn = $(v ->
         {
             // The screen closes only when the provider invokes pay_finished. Without that callback
             // it stays open.
@@ -51,7 +51,7 @@ public class MS_Payment_Activity extends MS_BaseActivity
             });
         },R.id.ms_wxpay);
 
-        alipay_btn = (LinearLayout)$(v ->
+        alipay_btn = $(v ->
         {
                 MS_Alipay_Helper.alipay(this,goods_id,new OnPayFinishListener()
                 {

@@ -113,21 +113,21 @@ public class MS_Person_Activity extends MS_BaseActivity {
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.ms_person_activity);
         title_page = $(R.id.ms_user_info_bar_title_page);
-        name = (TextView) $(R.id.ms_user_info_bar_name);
-        locatoin = (TextView) $(R.id.ms_user_info_bar_location);
-        sex = (TextView) $(R.id.ms_user_info_bar_sex);
-        about_me = (TextView) $(R.id.ms_user_info_bar_about_me);
-        focus_num = (TextView) $(R.id.ms_user_info_bar_focus_num);
+        name = $(R.id.ms_user_info_bar_name);
+        locatoin = $(R.id.ms_user_info_bar_location);
+        sex = $(R.id.ms_user_info_bar_sex);
+        about_me = $(R.id.ms_user_info_bar_about_me);
+        focus_num = $(R.id.ms_user_info_bar_focus_num);
         focus_btn = $(R.id.ms_user_info_bar_focus_btn);
         fans_btn = $(R.id.ms_user_info_bar_fans_btn);
-        fans_num = (TextView) $(R.id.ms_user_info_bar_fans_num);
-        likes_num = (TextView) $(R.id.ms_user_info_bar_likes_num);
-        points_num = (TextView) $(R.id.ms_user_info_bar_points_num);
-        avatar = (RoundedImageView) $(R.id.ms_user_info_bar_avatar);
-        edit = (ImageView) $(R.id.ms_user_info_bar_edit);
-        setting = (ImageView) $(R.id.ms_user_info_bar_setting);
-        stars = (LinearLayout) $(R.id.ms_user_info_bar_stars);
-        go_back = (ImageView) $(R.id.ms_user_info_bar_back);
+        fans_num = $(R.id.ms_user_info_bar_fans_num);
+        likes_num = $(R.id.ms_user_info_bar_likes_num);
+        points_num = $(R.id.ms_user_info_bar_points_num);
+        avatar = $(R.id.ms_user_info_bar_avatar);
+        edit = $(R.id.ms_user_info_bar_edit);
+        setting = $(R.id.ms_user_info_bar_setting);
+        stars = $(R.id.ms_user_info_bar_stars);
+        go_back = $(R.id.ms_user_info_bar_back);
         go_back.setOnClickListener(view -> finish());
 
         // The info bar layout is shared with the own-profile page; here the settings icon becomes
@@ -138,19 +138,19 @@ public class MS_Person_Activity extends MS_BaseActivity {
 
 
         title_layout = $(R.id.ms_person_title_layout);
-        title_name = (TextView) $(R.id.ms_person_title_name);
-        title_focus = (ImageView) $(view -> focus_click(),R.id.ms_person_title_focus);
+        title_name = $(R.id.ms_person_title_name);
+        title_focus = $(view -> focus_click(),R.id.ms_person_title_focus);
         // This handler, the ones on 142, 218 and 219, and chat and show_gift_dialog all read
         // otherUser, which is set only after get_OtherInfo succeeds.
-        title_more = (ImageView) $(view -> { if (otherUser != null) startActivity(new Intent(this,MS_Other_Setting_Activity.class).putExtra("identifier",otherUser.identifier).putExtra("user_name",otherUser.name)); },R.id.ms_person_title_more);
-        title_goback = (ImageView) $(view -> finish(),R.id.ms_person_title_back);
+        title_more = $(view -> { if (otherUser != null) startActivity(new Intent(this,MS_Other_Setting_Activity.class).putExtra("identifier",otherUser.identifier).putExtra("user_name",otherUser.name)); },R.id.ms_person_title_more);
+        title_goback = $(view -> finish(),R.id.ms_person_title_back);
 
 
-        travel_text = (TextView) $(R.id.ms_person_travle_text);
-        travel_img = (ImageView) $(view -> { if (otherUser != null) startActivity(new Intent(this, MS_OtherFoot_Activity.class).putExtra("identifier",otherUser.identifier).putExtra("name",otherUser.name)); },R.id.ms_person_travle_img);
-        blog_text = (TextView) $(R.id.ms_person_blog_text);
-        scrollerLayout = (ConsecutiveScrollerLayout) $(R.id.ms_person_scroller);
-        recyclerView = (RecyclerView) $(R.id.ms_title_recycler_view);
+        travel_text = $(R.id.ms_person_travle_text);
+        travel_img = $(view -> { if (otherUser != null) startActivity(new Intent(this, MS_OtherFoot_Activity.class).putExtra("identifier",otherUser.identifier).putExtra("name",otherUser.name)); },R.id.ms_person_travle_img);
+        blog_text = $(R.id.ms_person_blog_text);
+        scrollerLayout = $(R.id.ms_person_scroller);
+        recyclerView = $(R.id.ms_title_recycler_view);
         support_btn = $(view -> show_gift_dialog(),R.id.ms_person_support_btn);
         chat_btn = $(view -> chat(),R.id.ms_person_chat_btn);
     }

@@ -55,8 +55,8 @@ public class MS_Shield_List_Activity extends MS_BaseActivity
     protected void initView(Bundle savedInstanceState) {
         setContentView(R.layout.ms_title_recycler_load_layout);
         titleBar = new MS_TitleBar(this).hiden_right_btn().set_title_text("屏蔽列表");
-        swipeRefreshLayout = (SwipeRefreshLayout) $(R.id.ms_title_recycler_swip_refresh_layout);
-        recyclerView = (RecyclerView)$(R.id.ms_title_recycler_view);
+        swipeRefreshLayout = $(R.id.ms_title_recycler_swip_refresh_layout);
+        recyclerView = $(R.id.ms_title_recycler_view);
     }
 
     @Override
@@ -119,9 +119,9 @@ public class MS_Shield_List_Activity extends MS_BaseActivity
         @Override
         protected void convert(BaseViewHolder holder, MS_User item)
         {
-            RoundedImageView avatar = (RoundedImageView) holder.itemView.findViewById(R.id.ms_circle_member_item_avatar);
-            TextView name = (TextView) holder.itemView.findViewById(R.id.ms_circle_member_item_name);
-            TextView focus_btn = (TextView) holder.itemView.findViewById(R.id.ms_circle_member_item_focus_btn);
+            RoundedImageView avatar = holder.itemView.findViewById(R.id.ms_circle_member_item_avatar);
+            TextView name = holder.itemView.findViewById(R.id.ms_circle_member_item_name);
+            TextView focus_btn = holder.itemView.findViewById(R.id.ms_circle_member_item_focus_btn);
 
             avatar.setBorderColor(16777215);
             Glide.with(MS_Application.getContext()).load("https://www.app-host.example"+item.avatar).into(avatar);

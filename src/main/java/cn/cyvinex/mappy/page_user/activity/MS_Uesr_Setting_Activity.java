@@ -49,9 +49,9 @@ public class MS_Uesr_Setting_Activity extends MS_BaseActivity {
         titleBar = new MS_TitleBar(this)
                 .set_title_text("设置")
                 .hiden_right_btn();
-        buLogout = (Button) $(this, R.id.bu_logout);
-        rel_set_about = (RelativeLayout) $(this, R.id.rel_set_about);
-        set_more = (RelativeLayout) $(this, R.id.rel_set_more);
+        buLogout = $(this, R.id.bu_logout);
+        rel_set_about = $(this, R.id.rel_set_about);
+        set_more = $(this, R.id.rel_set_more);
         shield_btn = $(v -> {
             startActivity(new Intent(this,MS_Shield_List_Activity.class));
         }, R.id.ms_setting_sheild_list);

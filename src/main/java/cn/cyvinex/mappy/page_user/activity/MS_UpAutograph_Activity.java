@@ -35,7 +35,7 @@ public class MS_UpAutograph_Activity extends MS_BaseActivity {
                 .set_commit_ntn_lisener(v -> {
                     UpAutograph();
                 }).set_commit_text("完成");
-        edAutograph = (EditText) $(R.id.ed_autograph);
+        edAutograph = $(R.id.ed_autograph);
         // This is prefilled from the "about_me" extra; a missing extra leaves the field empty.
         edAutograph.setText(getIntent().getStringExtra("about_me"));
     }

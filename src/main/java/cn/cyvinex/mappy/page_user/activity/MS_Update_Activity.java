@@ -103,12 +103,12 @@ public class MS_Update_Activity extends MS_BaseActivity {
         about_me_btn = $(this, R.id.user_update_about_me);
         more_btn = $(this, R.id.user_update_more);
 
-        avatar_img = (RoundedImageView) $(R.id.user_edit_page_avatar);//头像
-        title_page_img = (RoundedImageView) $(R.id.user_edit_page_title_page);//封面图
-        name_text = (TextView) $(R.id.user_edit_page_name);//名字
-        identifier_text = (TextView) $(R.id.user_edit_page_identifier);//id
-        location_text = (TextView) $(R.id.user_edit_page_location);//地址
-        about_me_text = (TextView) $(R.id.user_edit_page_about_me);//个性签名
+        avatar_img = $(R.id.user_edit_page_avatar);//头像
+        title_page_img = $(R.id.user_edit_page_title_page);//封面图
+        name_text = $(R.id.user_edit_page_name);//名字
+        identifier_text = $(R.id.user_edit_page_identifier);//id
+        location_text = $(R.id.user_edit_page_location);//地址
+        about_me_text = $(R.id.user_edit_page_about_me);//个性签名
         getPesonDate(); //获取个人信息
     }
 

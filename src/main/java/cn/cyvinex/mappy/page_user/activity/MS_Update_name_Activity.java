@@ -36,7 +36,7 @@ public class MS_Update_name_Activity extends MS_BaseActivity {
                 .set_title_text("名字")
                 .set_commit_text("完成")
                 .set_commit_ntn_lisener(v -> UpName());
-        edName = (EditText) $(R.id.ed_name);
+        edName = $(R.id.ed_name);
     }
 
     @Override

@@ -42,8 +42,8 @@ public class MS_User_Level_Activity extends MS_BaseActivity {
 
         goback = $(v -> finish(), R.id.ms_user_level_goback);
         detail_dialog = $(v -> new Level_Detail(this).show(), R.id.ms_user_level_detail);
-        remark = (TextView) $(R.id.ms_user_level_remark);
-        starts_layout = (LinearLayout) $(R.id.ms_user_level_stars_layout);
+        remark = $(R.id.ms_user_level_remark);
+        starts_layout = $(R.id.ms_user_level_stars_layout);
         progress = $(R.id.ms_user_level_progress);
         progress_back = $(R.id.ms_user_level_progress_back);
         listview = $(v -> new Level_Detail(this).show(), R.id.ms_user_level_list);

@@ -88,9 +88,9 @@ public class MS_Wallet_Activity extends MS_BaseActivity {
         checkin_list.add((ImageView) findViewById(R.id.ms_wallet_checkin_img_6));
         checkin_list.add((ImageView) findViewById(R.id.ms_wallet_checkin_img_7));
 
-        checkin_days_text = (TextView) findViewById(R.id.ms_wallet_checkin_days);
-        left = (View) findViewById(R.id.ms_wallet_checkin_line_left);
-        right = (View) findViewById(R.id.ms_wallet_checkin_line_right);
+        checkin_days_text = findViewById(R.id.ms_wallet_checkin_days);
+        left = findViewById(R.id.ms_wallet_checkin_line_left);
+        right = findViewById(R.id.ms_wallet_checkin_line_right);
 
         checkin_day_list.add((TextView) findViewById(R.id.ms_wallet_checkin_text_1));
         checkin_day_list.add((TextView) findViewById(R.id.ms_wallet_checkin_text_2));
@@ -100,23 +100,23 @@ public class MS_Wallet_Activity extends MS_BaseActivity {
         checkin_day_list.add((TextView) findViewById(R.id.ms_wallet_checkin_text_6));
         checkin_day_list.add((TextView) findViewById(R.id.ms_wallet_checkin_text_7));
 
-        mygold_info = (ImageView) $(v -> {
+        mygold_info = $(v -> {
             startActivity(new Intent(this, MS_Agreement_Activity.class).putExtra("URL", "https://www.wallet-app.example/payment_agreement.html"));
         }, R.id.ms_wallet_mygold_info);
 
-        recharge_btn = (TextView) $(v -> {
+        recharge_btn = $(v -> {
             recharge();
         }, R.id.ms_wallet_recharge);
 
-        checkin_btn = (TextView) $(v -> {
+        checkin_btn = $(v -> {
             checkin_request();
         }, R.id.ms_wallet_checkin);
 
-        detal_btn = (TextView) $(v -> {
+        detal_btn = $(v -> {
             startActivity(new Intent(this, MS_Account_Activity.class).putExtra("_type", "detail"));
         }, R.id.ms_wallet_detal);
 
-        cashout_btn = (TextView) $(v -> {
+        cashout_btn = $(v -> {
             startActivity(new Intent(this, MS_Cashout_Activity.class));
         }, R.id.ms_wallet_cashout);
     }

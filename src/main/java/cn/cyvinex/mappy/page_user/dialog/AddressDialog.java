@@ -94,7 +94,7 @@ public class AddressDialog extends Dialog {
         win.setWindowAnimations(R.style.PickerAnim);
         tabLayout = findViewById(R.id.tablayout);
         viewPager = findViewById(R.id.viewpager);
-        Name_on = (TextView) findViewById(R.id.name_on);
+        Name_on = findViewById(R.id.name_on);
 
         Name_on.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -110,9 +110,9 @@ public class AddressDialog extends Dialog {
         views.add(view1);
         views.add(view2);
         views.add(view3);
-        provinceRecyclerView = (RecyclerView) view1.findViewById(R.id.recyclerview);
-        cityRecyclerView = (RecyclerView) view2.findViewById(R.id.recyclerview);
-        areaRecyclerView = (RecyclerView) view3.findViewById(R.id.recyclerview);
+        provinceRecyclerView = view1.findViewById(R.id.recyclerview);
+        cityRecyclerView = view2.findViewById(R.id.recyclerview);
+        areaRecyclerView = view3.findViewById(R.id.recyclerview);
         viewPagerAdapter = new ViewPagerAdapter();
         viewPager.setAdapter(viewPagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
