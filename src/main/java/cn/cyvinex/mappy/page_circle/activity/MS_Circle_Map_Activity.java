@@ -386,7 +386,7 @@ public class MS_Circle_Map_Activity extends MS_BaseActivity {
         for (int i = 0; i < pois.size(); i++) {
             MS_Poi poi = pois.get(i);
             MarkerOptions markerOptions = new MarkerOptions();
-            LatLng latLng = new LatLng(Double.parseDouble(String.valueOf(poi.lat)), Double.parseDouble(String.valueOf(poi.lon)));
+            LatLng latLng = new LatLng(poi.lat, poi.lon);
             markerOptions.position(latLng);
             markerOptions.draggable(false);
             markerOptions.title(poi.title);
@@ -472,7 +472,7 @@ public class MS_Circle_Map_Activity extends MS_BaseActivity {
         for (int i = 0; i < plan.items.size(); i++) {
             MS_PlanItem item = plan.items.get(i);
             MarkerOptions markerOptions = new MarkerOptions();
-            LatLng latLng = new LatLng(Double.parseDouble(String.valueOf(item.lat)), Double.parseDouble(String.valueOf(item.lon)));
+            LatLng latLng = new LatLng(item.lat, item.lon);
             markerOptions.position(latLng);
             markerOptions.draggable(false);
             markerOptions.title(String.valueOf(i));

@@ -250,7 +250,7 @@ public class MS_Plan_Detail_Activity extends MS_BaseActivity {
         for (int i = 0; i < placeList.size(); i++) {
             MS_PlanItem place = placeList.get(i);
             MarkerOptions markerOptions = new MarkerOptions();
-            markerOptions.position(new LatLng(Double.parseDouble(String.valueOf(place.lat)), Double.parseDouble(String.valueOf(place.lon))));
+            markerOptions.position(new LatLng(place.lat, place.lon));
             markerOptions.draggable(false);
             // The title holds the item's index in the sorted list. onMarkerClick parses it back to
             // scroll the card stack, so titles must stay plain integers that match adapter

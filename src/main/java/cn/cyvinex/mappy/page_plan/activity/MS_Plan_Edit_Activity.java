@@ -472,7 +472,7 @@ public class MS_Plan_Edit_Activity extends MS_BaseActivity {
             MS_PlanItem item = plan.items.get(i);
             // Going through String.valueOf lets lat and lon parse the same way whether they are
             // held as numbers or text.
-            LatLng latLng = new LatLng(Double.parseDouble(String.valueOf(item.lat)), Double.parseDouble(String.valueOf(item.lon)));
+            LatLng latLng = new LatLng(item.lat, item.lon);
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(latLng);
             markerOptions.draggable(false);
@@ -504,7 +504,7 @@ public class MS_Plan_Edit_Activity extends MS_BaseActivity {
         if (polyline != null) polyline.remove();
         List<LatLng> latLngs = new ArrayList<>();
         for (int i = 0; i < plan.items.size(); i++) {
-            latLngs.add(new LatLng(Double.parseDouble(String.valueOf(plan.items.get(i).lat)), Double.parseDouble(String.valueOf(plan.items.get(i).lon))));
+            latLngs.add(new LatLng(plan.items.get(i).lat, plan.items.get(i).lon));
         }
         polyline = aMap.addPolyline(new PolylineOptions().addAll(latLngs)
                 .width(Utils.dip2px(this, plan.lineWidth))

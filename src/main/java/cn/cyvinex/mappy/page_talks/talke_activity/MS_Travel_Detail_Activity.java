@@ -394,7 +394,7 @@ public class MS_Travel_Detail_Activity extends MS_BaseActivity {
         showMarkers = new ArrayList<Marker>();
         for (int i = 0; i < trips.size(); i++) {
             MarkerOptions markerOptions = new MarkerOptions();
-            markerOptions.position(new LatLng(Double.parseDouble(String.valueOf(trips.get(i).lat)), Double.parseDouble(String.valueOf(trips.get(i).lon))));
+            markerOptions.position(new LatLng(trips.get(i).lat, trips.get(i).lon));
             markerOptions.draggable(false);
             // The title stores the list index as a string. The marker click listener parses it
             // back to scroll the card stack, so titles must stay plain integers.
