@@ -216,7 +216,7 @@ public class MSMI {
     private static void notify_user(String title, String text, String session_identifier) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel("msmi", "消息", NotificationManager.IMPORTANCE_DEFAULT));
             b = new Notification.Builder(context, "msmi");
         } else {

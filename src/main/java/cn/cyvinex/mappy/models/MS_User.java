@@ -1,5 +1,6 @@
 package cn.cyvinex.mappy.models;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 
@@ -31,7 +32,7 @@ public class MS_User extends MS_Person {
      * was never stored.
      */
     public static String mstoken(){
-        SharedPreferences pref = MS_Application.getContext().getSharedPreferences("userInfo", 0);
+        SharedPreferences pref = MS_Application.getContext().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         return pref.getString("Ms_token", "");
     }
 

@@ -1,5 +1,6 @@
 package cn.cyvinex.mappy.models;
 
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -120,7 +121,7 @@ public class MS_map_blog extends MS_LocationObject {
                     paint_gou.setDither(true);
                     canvas.drawARGB(0, 0, 0, 0);
                     paint_gou.setStyle(Paint.Style.FILL);
-                    paint_gou.setColor(0xFFFFFFFF);
+                    paint_gou.setColor(Color.WHITE);
 
                     Rect sel = new Rect(12, 12, img_size + border * 2 + 12, img_size + border * 2 + 12);
                     // The card is drawn with a shadow first, then again without one to cover the
@@ -186,7 +187,7 @@ public class MS_map_blog extends MS_LocationObject {
                     paint_gou.setDither(true);
                     canvas.drawARGB(0, 0, 0, 0);
                     paint_gou.setStyle(Paint.Style.FILL);
-                    paint_gou.setColor(0xFFFFFFFF);
+                    paint_gou.setColor(Color.WHITE);
 
                     paint_gou.setShadowLayer(6f, 2f, 3f, 0xAA000000);
 

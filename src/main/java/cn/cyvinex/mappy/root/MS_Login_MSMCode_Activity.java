@@ -98,7 +98,7 @@ public class MS_Login_MSMCode_Activity extends MS_BaseActivity {
                     // non-empty token; otherwise the screen stays open.
                     MS_User.currend_user =  new Gson().fromJson(response.body().get("ms_content"),MS_User.class);
                         if (MS_User.currend_user.ms_token != null && MS_User.currend_user.ms_token.length()>0){
-                            context.getSharedPreferences("userInfo",0).edit().putString("Ms_token",MS_User.currend_user.ms_token).commit();
+                            context.getSharedPreferences("userInfo",MODE_PRIVATE).edit().putString("Ms_token",MS_User.currend_user.ms_token).commit();
                             setResult(RESULT_OK);
                             finish();
                         }

@@ -52,14 +52,14 @@ public class MS_Login_PhoneNumber_Activity extends MS_BaseActivity {
             if (a != this)
                 a.finish();
         }
-        getSharedPreferences("userInfo",0).edit().remove("Ms_token").commit();
+        getSharedPreferences("userInfo",MODE_PRIVATE).edit().remove("Ms_token").commit();
     }
 
     @Override
     protected void setData(Bundle savedInstanceState) {
         super.setData(savedInstanceState);
         // The saved number keeps its dashes; check_number strips them.
-        String text = getSharedPreferences("userInfo",0).getString("phone_number","");
+        String text = getSharedPreferences("userInfo",MODE_PRIVATE).getString("phone_number","");
         editText.setText(text);
         // Called directly because the watcher is attached only below, so the restored text would
         // not trigger it.
@@ -160,7 +160,7 @@ public class MS_Login_PhoneNumber_Activity extends MS_BaseActivity {
     private void get_msm(){
         String num = editText.getText().toString().replaceAll("-","");
         // Saves the dashed form so the field is filled on the next visit.
-        getSharedPreferences("userInfo",0).edit().putString("phone_number",editText.getText().toString()).commit();
+        getSharedPreferences("userInfo",MODE_PRIVATE).edit().putString("phone_number",editText.getText().toString()).commit();
         // Within 60 s of the last successful request for the same number no new code is sent;
         // the user goes straight to code entry.
         if (num.equals(lastCodeRequestNumber) && System.currentTimeMillis() - lastCodeRequestTime < 60000){

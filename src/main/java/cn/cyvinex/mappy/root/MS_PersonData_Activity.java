@@ -168,7 +168,7 @@ public class MS_PersonData_Activity extends MS_BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. Cancelled picks, photos or crops are ignored, so the current
         // avatar stays.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case CODE_GALLERY_REQUEST://相册选择图片返回
                     if (hasSdcard()) {
@@ -176,7 +176,7 @@ public class MS_PersonData_Activity extends MS_BaseActivity {
                         // crop is launched.
                         cropImageUri = Uri.fromFile(fileCropUri);
                         Uri newUri = Uri.parse(PhotoUtils.getPath(this, data.getData()));
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             fileUri = new File(PhotoUtils.getPath(this, data.getData()));
                             newUri = FileProvider.getUriForFile(this, "com.zz.fileprovider", fileUri);
                         }

@@ -1,5 +1,6 @@
 package cn.cyvinex.mappy.page_create.create_activity;
 
+import android.graphics.Color;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -280,8 +281,8 @@ public class MS_Publish_Locate_Activity extends MS_BaseActivity {
         MyLocationStyle myLocationStyle = new MyLocationStyle()
                 .myLocationType(1)
                 .myLocationIcon(BitmapDescriptorFactory.fromBitmap(bMap))
-                .radiusFillColor(0)
-                .strokeColor(0);
+                .radiusFillColor(Color.TRANSPARENT)
+                .strokeColor(Color.TRANSPARENT);
         amap.setMyLocationStyle(myLocationStyle);
         amap.getUiSettings().setZoomControlsEnabled(false);
 

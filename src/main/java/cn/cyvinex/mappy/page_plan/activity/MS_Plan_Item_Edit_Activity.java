@@ -77,7 +77,7 @@ public class MS_Plan_Item_Edit_Activity extends MS_BaseActivity {
                 .set_commit_text("确定")
                 .set_title_text(item.identifier != null ? "编辑" : "创建")
                 .set_left_btn_lisener(v -> {
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     finish();
                 })
                 .set_commit_ntn_lisener(v -> {
@@ -106,11 +106,11 @@ public class MS_Plan_Item_Edit_Activity extends MS_BaseActivity {
                             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                                 if (Utils.success(response)) {
                                     showShotToast("编辑成功");
-                                    // -1 is RESULT_OK and 0 is RESULT_CANCELED, which the
-                                    // launching screen reads. Every outcome finishes the screen.
-                                    setResult(-1);
+                                    // The launching screen reads the result. Every outcome
+                                    // finishes the screen.
+                                    setResult(RESULT_OK);
                                 }else {
-                                    setResult(0);
+                                    setResult(RESULT_CANCELED);
                                     showShotToast("编辑失败");
                                 }
                                 finish();
@@ -118,7 +118,7 @@ public class MS_Plan_Item_Edit_Activity extends MS_BaseActivity {
 
                             @Override
                             public void onFailure(Call<JsonObject> call, Throwable t) {
-                                setResult(0);
+                                setResult(RESULT_CANCELED);
                                 showShotToast("请求失败");
                                 finish();
                             }
@@ -145,9 +145,9 @@ public class MS_Plan_Item_Edit_Activity extends MS_BaseActivity {
                             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                                 if (Utils.success(response)) {
                                     showShotToast("创建成功");
-                                    setResult(-1);
+                                    setResult(RESULT_OK);
                                 }else {
-                                    setResult(0);
+                                    setResult(RESULT_CANCELED);
                                     showShotToast("创建失败");
                                  }
 
@@ -156,7 +156,7 @@ public class MS_Plan_Item_Edit_Activity extends MS_BaseActivity {
 
                             @Override
                             public void onFailure(Call<JsonObject> call, Throwable t) {
-                                setResult(0);
+                                setResult(RESULT_CANCELED);
                                 showShotToast("请求失败");
                                 finish();
                             }

@@ -160,7 +160,7 @@ public class MS_Plan_Locate_Activity extends MS_BaseActivity {
                             if (rCode == 1000) {
                                 _set_text_resoult (list);
                             } else{
-                                Toast.makeText(context, "错误码 :"+rCode,  0).show();
+                                Toast.makeText(context, "错误码 :"+rCode,  Toast.LENGTH_SHORT).show();
                             }
                         }
                     });

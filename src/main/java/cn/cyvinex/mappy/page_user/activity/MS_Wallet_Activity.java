@@ -202,12 +202,12 @@ public class MS_Wallet_Activity extends MS_BaseActivity {
         checkin_btn.setEnabled(!checkedInToday);
         if (checkedInToday) {
             checkin_btn.setText("已签到");
-            // -3289651 is opaque grey 0xFFCDCDCD; -16777216 below is opaque black.
+            // -3289651 is opaque grey 0xFFCDCDCD.
             checkin_btn.setTextColor(-3289651);
             checkin_btn.setBackgroundResource(R.drawable.ms_wallet_checkin_back);
         } else {
             checkin_btn.setText("签到");
-            checkin_btn.setTextColor(-16777216);
+            checkin_btn.setTextColor(Color.BLACK);
             checkin_btn.setBackgroundResource(R.drawable.ms_wallet_btn_back);
         }
 

@@ -1,5 +1,6 @@
 package cn.cyvinex.mappy.page_map.map_fragment.MS_Picker;
 
+import android.graphics.Color;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,10 +100,10 @@ public class MS_picker_helper {
             pvOptions = new OptionsPickerBuilder(activity, null)
                     .isRestoreItem(true)
                     .setTextColorOut(0x66DDDDDD)
-                    .setTextColorCenter(0xFFFFFFFF)
+                    .setTextColorCenter(Color.WHITE)
                     .setDividerColor(0x3AFFFFFF)
                     .setOutSideCancelable(false)
-                    .setBgColor(0)
+                    .setBgColor(Color.TRANSPARENT)
                     .setLineSpacingMultiplier(1.8f)
                     .setDecorView(viewG)
                     .setLayoutRes(R.layout.ms_map_picker_options, new CustomListener() {
