@@ -18,8 +18,6 @@ import cn.cyvinex.mappy.utils.Utils;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.suke.widget.SwitchButton;
@@ -157,16 +155,13 @@ public class MS_Map_Styles_Dialog extends Dialog {
     }
 
     private void update_show_location_status() {
-        Call<JsonObject> get_settings = MS_Server.ser.get_settings(MS_User.mstoken());
-        get_settings.enqueue(new Callback<JsonObject>() {
+        MS_Server.ser.get_settings(MS_User.mstoken()).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 boolean success = Utils.success(response);
                 if (success) {
                     JsonObject body = response.body();
-                    JsonElement show_my_location = body.getAsJsonObject("ms_content").get("show_my_location");
-                    boolean show_my_loc = show_my_location.getAsBoolean();
-                    swithc.setChecked(show_my_loc);
+                    swithc.setChecked(body.getAsJsonObject("ms_content").get("show_my_location").getAsBoolean());
                     // Set after setChecked, so applying the server value on the first load is not
                     // written back by the switch listener.
                     isUpdated = true;
@@ -184,19 +179,15 @@ public class MS_Map_Styles_Dialog extends Dialog {
         ss.put("s_type", "global_map_style");
         ss.put("s_group", "android");
 
-        Call<JsonObject> getResourcesList = MS_Server.ser.getResourcesList(MS_User.mstoken(), ss);
-
-        getResourcesList.enqueue(new Callback<JsonObject>() {
+        MS_Server.ser.getResourcesList(MS_User.mstoken(), ss).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
                 boolean success = Utils.success(response);
                 if (success) {
                     JsonObject body = response.body();
-                    JsonElement arr = body.get("ms_content");
-                    JsonArray asJsonArray = arr.getAsJsonArray();
                     Gson gson = new Gson();
-                    mapStyles = gson.fromJson(asJsonArray, new TypeToken<List<MS_MapStyles>>() {
+                    mapStyles = gson.fromJson(body.get("ms_content").getAsJsonArray(), new TypeToken<List<MS_MapStyles>>() {
                     }.getType());
 
                     // Thumbnails are loaded only when exactly two styles come back; entry 0 goes

@@ -161,8 +161,7 @@ public class MS_Plan_Edit_Style_Dialog extends BottomSheetDialog {
         HashMap<String,String> map = new HashMap<>();
         map.put("s_type", "map_style");
         map.put("s_group", "android");
-        Call<JsonObject> json = MS_Server.ser.getResourcesList(MS_User.mstoken(), map);
-        json.enqueue(new Callback<JsonObject>() {
+        MS_Server.ser.getResourcesList(MS_User.mstoken(), map).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (Utils.success(response)) {
