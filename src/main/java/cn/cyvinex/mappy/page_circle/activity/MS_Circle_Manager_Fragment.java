@@ -52,9 +52,20 @@ public class MS_Circle_Manager_Fragment extends MS_BaseFragment {
     private SwipeRefreshLayout swipeRefreshLayout;
 
 
+    public MS_Circle_Manager_Fragment() {
+    }
+
+    /**
+     * The values are also stored as fragment arguments, so they survive when Android recreates the
+     * fragment through the no-argument constructor.
+     */
     public MS_Circle_Manager_Fragment(String identifier, String type) {
         this.identifier = identifier;
         this.type = type;
+        bundle = new Bundle();
+        bundle.putString("identifier", identifier);
+        bundle.putString("type", type);
+        setArguments(bundle);
     }
 
     private RecyclerView recyclerView;
@@ -65,6 +76,10 @@ public class MS_Circle_Manager_Fragment extends MS_BaseFragment {
 
     @Override
     protected void initView(View view, Bundle savedInstanceState) {
+        if (type == null && bundle != null) {
+            identifier = bundle.getString("identifier");
+            type = bundle.getString("type");
+        }
         swipeRefreshLayout = $(R.id.ms_title_recycler_swip_refresh_layout);
         recyclerView = $(R.id.ms_title_recycler_view);
          // type must be non-null here.

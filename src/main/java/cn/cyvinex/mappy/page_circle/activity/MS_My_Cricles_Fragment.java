@@ -57,14 +57,25 @@ public class MS_My_Cricles_Fragment extends MS_BaseFragment{
     public static String[] titles = new String[]{"我加入的", "我管理的"};
     private static final int MY_CIRCLE = 3045;
 
+    public MS_My_Cricles_Fragment() {
+    }
+
+    /**
+     * is_my is also stored in the arguments, so it survives when Android recreates the fragment
+     * through the no-argument constructor.
+     */
     public MS_My_Cricles_Fragment(String title) {
         super();
         // Any title other than the first one gives the managed list.
         is_my = title.equals(titles[0]);
+        bundle = new Bundle();
+        bundle.putBoolean("is_my", is_my);
+        setArguments(bundle);
     }
 
     @Override
     protected void initView(View parentView, Bundle saveInstanceState) {
+        is_my = bundle.getBoolean("is_my");
         add_btn = $(v -> startActivityForResult(new Intent(activity, MS_Circle_Create_Activity.class), MY_CIRCLE),
                     R.id.ms_my_circle_frag_add_btn);
         // The create button shows only on the managed list.

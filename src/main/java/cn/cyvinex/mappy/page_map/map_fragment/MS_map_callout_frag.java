@@ -52,13 +52,23 @@ public class MS_map_callout_frag extends MS_BaseFragment {
 
     private String identifier;
     private String type;
+    private Call<JsonObject> details_call;
+
+    public MS_map_callout_frag() {
+    }
 
     /**
-     * identifier selects the item whose details initView requests.
+     * identifier selects the item whose details initView requests. Both values are also stored as
+     * fragment arguments, so they survive when Android recreates the fragment through the
+     * no-argument constructor.
      */
     public MS_map_callout_frag(String identifier, String type) {
         this.identifier = identifier;
         this.type = type;
+        bundle = new Bundle();
+        bundle.putString("identifier", identifier);
+        bundle.putString("type", type);
+        setArguments(bundle);
     }
 
     public String getIdentifier() {
@@ -72,6 +82,10 @@ public class MS_map_callout_frag extends MS_BaseFragment {
 
     @Override
     protected void initView(View view, Bundle savedInstanceState) {
+        if (identifier == null && bundle != null) {
+            identifier = bundle.getString("identifier");
+            type = bundle.getString("type");
+        }
         root_layout = $(R.id.map_callout_root);
         avatar = $(R.id.map_callout_user_icon);
         user_name = $(R.id.map_callout_user_name);
@@ -88,8 +102,9 @@ public class MS_map_callout_frag extends MS_BaseFragment {
 
 
         // Runs on every initView, and the views are filled only from the callback. A failed or
-        // unsuccessful response leaves the layout as inflated.
-        MS_Server.ser.getTelldetails(MS_User.mstoken(), identifier).enqueue(new Callback<JsonObject>() {
+        // unsuccessful response leaves the layout as inflated. The call is cancelled when the
+        // view is destroyed.
+        (details_call = MS_Server.ser.getTelldetails(MS_User.mstoken(), identifier)).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
@@ -269,5 +284,11 @@ public class MS_map_callout_frag extends MS_BaseFragment {
             }
         });
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        details_call.cancel();
     }
 }

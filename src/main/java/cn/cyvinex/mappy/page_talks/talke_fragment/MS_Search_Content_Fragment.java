@@ -63,16 +63,16 @@ public class MS_Search_Content_Fragment extends MS_BaseFragment {
     private Type c_type;
 
     /**
-     * Reads back the value the other constructor stored under "request_param" in the bundle.
+     * Used when Android recreates the fragment. initView reads back the value the other
+     * constructor stored under "request_param" in the arguments.
      */
     public MS_Search_Content_Fragment(){
-        this.request_param = bundle.getInt("request_param");
     }
 
     /**
      * request_param picks the result kind: 1 or 2 posts, 3 circles, 4 topics, 5 place tips, 6
-     * users. It is also put into the arguments under "request_param" so the no-arg constructor can
-     * read it back.
+     * users. It is also put into the arguments under "request_param" so initView can read it back
+     * after a re-creation.
      */
     public MS_Search_Content_Fragment(int request_param){
         this.request_param = request_param;
@@ -91,6 +91,7 @@ public class MS_Search_Content_Fragment extends MS_BaseFragment {
 
     @Override
     protected void initView(View rootView, Bundle savedInstanceState) {
+        this.request_param = bundle.getInt("request_param");
         this.swipeRefreshLayout = $(R.id.ms_title_recycler_swip_refresh_layout);
         recyclerView = $(R.id.ms_title_recycler_view);
     }
