@@ -95,7 +95,7 @@ public class MS_Search_Activity extends MS_BaseActivity {
                 String search_text = v.getText().toString();
                 if(actionId == EditorInfo.IME_ACTION_SEARCH){
                     // Only texts of two or more characters are searched and logged. This relies on
-                    // page 2's fragment already existing from getItem.
+                    // page 2's fragment already existing from getItem or instantiateItem.
                     if(search_text.length() > 1){
                         search_types_fragment.search();
 
@@ -194,6 +194,17 @@ public class MS_Search_Activity extends MS_BaseActivity {
             }
             // Not reached while getCount is 3.
             return null;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page restored by the pager after a re-creation never passes through getItem, so
+            // the fields and the log listener are set here too.
+            Object f = super.instantiateItem(container, position);
+            if (position == 0) search_main_fragment = (MS_Search_Main_Fragment) f;
+            else if (position == 1) (search_log_fragment = (MS_Search_Log_Fragment) f).setSelectLogListener(log -> search_editText.setText(log));
+            else search_types_fragment = (MS_Search_Types_Fragment) f;
+            return f;
         }
 
         @Override
