@@ -222,6 +222,7 @@ public class MS_Circle_Type_Fragment extends MS_BaseFragment {
                                 // approve 0: joined directly, 1: request sent to the circle owner
                                 switch (cir.approve) {
                                     case 0:
+                                        item.member_list.add(MS_User.currend_user.identifier);
                                         showToast("加入成功");
                                         break;
                                     case 1:
