@@ -14,6 +14,7 @@ import cn.cyvinex.mappy.app.MS_Server;
 import cn.cyvinex.mappy.models.MS_User;
 import cn.cyvinex.mappy.ms_views.MS_TitleBar;
 import cn.cyvinex.mappy.utils.ToastUtil;
+import cn.cyvinex.mappy.utils.Utils;
 
 import com.google.gson.JsonObject;
 
@@ -53,6 +54,10 @@ public class MS_Bank_Info_Activity extends MS_BaseActivity {
                 MS_Server.ser.post_payee(MS_User.mstoken(), name.getText().toString(), MS_Bank_Info_Activity.this.bank.getText().toString(), account.getText().toString()).enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                        if (!Utils.success(response)) {
+                            ToastUtil.showLong(MS_Bank_Info_Activity.this, "绑定失败");
+                            return;
+                        }
                         ToastUtil.showLong(MS_Bank_Info_Activity.this, "绑定成功");
                         finish();
                     }
