@@ -100,17 +100,16 @@ public class MS_OtherFoot_Activity extends MS_BaseActivity {
     }
 
     /**
-     * A refresh resets to page 1 and replaces the adapter data. Otherwise the current page_number
-     * is fetched and appended.
+     * A refresh fetches page 1 and replaces the adapter data; page_number goes back to 1 only when
+     * it succeeds. Otherwise the current page_number is fetched and appended.
      */
     private void down_load_datas(boolean is_refresh) {
-        if (is_refresh) {
-            page_number = 1;
-        }
-        MS_Server.ser.get_TripList(MS_User.mstoken(), identifier, page_number).enqueue(new Callback<JsonObject>() {
+        int page = is_refresh ? 1 : page_number;
+        MS_Server.ser.get_TripList(MS_User.mstoken(), identifier, page).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (Utils.success(response)) {
+                    page_number = page;
                     JsonObject object = response.body();
                     JsonArray travels_json = object.get("ms_content").getAsJsonObject().get("travel_content").getAsJsonArray();
                     List<MS_Publish> travels = new Gson().fromJson(travels_json, new TypeToken<List<MS_Publish>>() {}.getType());
