@@ -58,10 +58,9 @@ public class MS_Circle_Detail_Activity extends MS_BaseActivity {
 
     private MS_TitleBar titleBar;
     /**
-     * Static, so every open instance of this screen shares one circle, and loading another circle
-     * replaces it for all of them. The click handlers do nothing while it is null.
+     * The circle this screen shows. The click handlers do nothing while it is null.
      */
-    public static MS_Circle circle;
+    public MS_Circle circle;
 
       private String identifier;
 

@@ -250,7 +250,7 @@ public class MS_Circle_Detial_Blog_Fragment extends MS_BaseFragment {
 
             // Only the circle master gets the content settings dialog. Everyone else opens the
             // publish detail instead.
-            if ( MS_User.currend_user.identifier.equals( MS_Circle_Detail_Activity.circle.get_circle_master().identifier )){
+            if ( MS_User.currend_user.identifier.equals( ((MS_Circle_Detail_Activity) activity).circle.get_circle_master().identifier )){
 
                 bar.set_btn_image( R.mipmap.nav_icon_more_def_x ).set_goto_click_lisener( view -> {
                     new MS_Cricle_Content_Setting_Dialog( activity, item, identifier, hold_top ).

@@ -160,8 +160,6 @@ public class MS_Circle_Detail_ActivityTest {
     @Test
     public void joinOnACircleThatFailedToLoadDoesNothing() throws Exception {
         String id = circle(bob, name, "户外", 0);
-        // No circle has been opened since the app started.
-        MS_Circle_Detail_Activity.circle = null;
         Activity main = circleTab();
         View row = row(main.findViewById(R.id.ms_circle_main_viewpager).findViewById(R.id.ms_title_recycler_view), name);
         // Bob dissolves the circle while Ann's list still shows it.
@@ -211,7 +209,7 @@ public class MS_Circle_Detail_ActivityTest {
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
         assertEquals(name, req.message.title);
         assertEquals(name + "的公告", req.message.description);
-        assertEquals("https://www.share-site.example/share/circle?identifier=" + MS_Circle_Detail_Activity.circle.identifier,
+        assertEquals("https://www.share-site.example/share/circle?identifier=" + ((MS_Circle_Detail_Activity) d).circle.identifier,
                 ((WXWebpageObject) req.message.mediaObject).webpageUrl);
         ReflectionHelpers.setStaticField(WXPayEntryActivity.class, "api", null);
     }
