@@ -276,12 +276,12 @@ public abstract  class  MS_Travel_Creator_Base_Dialog extends  Dialog
         {
             icon =  BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getContext().getResources(),R.mipmap.world_icons_momebts2_def));
         }
-        // The colour string is "#" plus the hex of travel.color, e.g. 0x4098f9 gives "#4098f9".
-        // Color.parseColor accepts only 6 or 8 hex digits, so the value needs a nonzero top digit.
+        // The colour string is "#" plus the hex of travel.color, at least six digits, e.g. 0x4098f9
+        // gives "#4098f9" and 0x00008b "#00008b", since Color.parseColor accepts only 6 or 8.
         // Line width is travel.lineWidth in dp, converted to pixels.
         PolylineOptions options = new PolylineOptions()
                 .width(Utils.dip2px(activity, travel.lineWidth))
-                .color(Color.parseColor("#" + Integer.toHexString(travel.color)));
+                .color(Color.parseColor(String.format("#%06x", travel.color)));
 
 
         // Blogs are joined in list order. Each marker is centred on its point.

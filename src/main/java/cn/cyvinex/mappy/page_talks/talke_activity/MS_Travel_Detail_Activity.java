@@ -383,7 +383,7 @@ public class MS_Travel_Detail_Activity extends MS_BaseActivity {
 
         aMap.addPolyline(new PolylineOptions().
                 addAll(points).width(Utils.dip2px(this, (float) travel.lineWidth)).
-                color(Color.parseColor("#" + Integer.toHexString(travel.color))));
+                color(Color.parseColor(String.format("#%06x", travel.color))));
     }
 
     /**
