@@ -127,7 +127,11 @@ public class MS_Blog_Detail_Activity extends MS_BaseActivity {
 
         // The extra is read first, so a launch by identifier keeps it on the fresh blog. A launch
         // with a Publish replaces blog entirely, and the identifier then comes from that object.
-        // The slot is cleared right away so a later launch cannot reuse this pair.
+        // The slot is cleared right away so a later launch cannot reuse this pair. A screen
+        // re-created after a configuration change gets its predecessor's pair instead.
+        if (getLastCustomNonConfigurationInstance() != null){
+            onInitListener = (OnInitListener) getLastCustomNonConfigurationInstance();
+        }
         if (onInitListener != null){
             if (onInitListener.set_taget() != null){
                 blog = onInitListener.set_taget();
@@ -396,6 +400,23 @@ public class MS_Blog_Detail_Activity extends MS_BaseActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        MS_Publish retained_blog = blog;
+        OnDataChangeListener retained_listener = onDataChangeListener;
+        return new OnInitListener() {
+            @Override
+            public MS_Publish set_taget() {
+                return retained_blog;
+            }
+
+            @Override
+            public OnDataChangeListener set_listener() {
+                return retained_listener;
+            }
+        };
     }
 
     @Override
