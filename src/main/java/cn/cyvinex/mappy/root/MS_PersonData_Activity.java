@@ -29,7 +29,6 @@ import cn.cyvinex.mappy.app.MS_Server;
 import cn.cyvinex.mappy.models.MS_User;
 import cn.cyvinex.mappy.utils.PhotoUtils;
 import cn.cyvinex.mappy.utils.ToastUtil;
-import cn.cyvinex.mappy.utils.Utils;
 
 import com.google.gson.JsonObject;
 
@@ -279,11 +278,8 @@ public class MS_PersonData_Activity extends MS_BaseActivity {
         MS_Server.ser.update_user(MS_User.mstoken(), builder.build()).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                // Only a successful update closes this screen. Failures and network errors leave
-                // it open without a message.
-                if (Utils.success(response)) {
-                    finish();
-                }
+                // The location panel is already shown, so the screen stays open for that step
+                // whatever the answer. Failures and network errors show no message.
             }
 
             @Override
