@@ -73,6 +73,7 @@ public class MSMI {
 
     private static Link link;
     private static int generation;
+    private static final long RETRY_DELAY_MS = 5000;
 
     public static void start_with_config(Context ctx, MSMI_Config cfg, MSMI_User me, int iconRes, OnSessionCountListener listener) {
         stop_connect();
@@ -116,6 +117,12 @@ public class MSMI {
             reader.start();
         } catch (Exception e) {
             close(l);
+            // Tried again a little later, until it connects or the chat is stopped or restarted.
+            main.postDelayed(() -> {
+                if (gen == generation) l.writer.execute(() -> {
+                    if (l.out == null) connect(l, gen, me);
+                });
+            }, RETRY_DELAY_MS);
         }
     }
 
