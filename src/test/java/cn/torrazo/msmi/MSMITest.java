@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 
@@ -12,16 +13,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
+import java.time.Duration;
 import java.util.List;
 
 import backend.Store;
 import chat.ChatClient;
+import chat.ChatServer;
 import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.app.MS_Server;
 import host.Host;
 
-/** The library's rules the chat jobs rest on: unread counts and session deletion. */
+/** The library's rules the chat jobs rest on: unread counts, session deletion and staying connected. */
 @RunWith(RobolectricTestRunner.class)
 public class MSMITest {
     private final int[] badge = {-1};
@@ -30,6 +34,11 @@ public class MSMITest {
     @Before
     public void startAs() {
         me = Host.boot().store.signIn(Store.newId());
+        startChat();
+    }
+
+    /** Starts the chat as MainActivity does. */
+    private void startChat() {
         MSMI_User user = new MSMI_User(me.identifier, "Ann", null);
         user.token = me.chat_token;
         MSMI.start_with_config(RuntimeEnvironment.getApplication(), MS_Server.config, user, R.mipmap.app_icons, n -> badge[0] = n);
@@ -83,6 +92,24 @@ public class MSMITest {
             assertTrue(Host.waitFor(() -> badge[0] == 1, 5000));
             MSMI_Session again = MSMI.chat_session_list().get(0);
             assertEquals("new;", texts(MSMI.messages_in_session(again, true)));
+        }
+    }
+
+    @Test
+    public void chatStartedWhileServerIsDownConnectsLaterAndReceives() throws Exception {
+        ChatServer server = Host.boot().chat();
+        server.stop();
+        try {
+            startChat();
+            Thread.sleep(1000);   // its first connect is refused meanwhile
+        } finally {
+            server.start();
+        }
+        try (ChatClient bob = peer("13900000074", "Bob")) {
+            bob.send(me.identifier, "hello");
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertTrue(Host.waitFor(() -> badge[0] == 1, 5000));
+            assertEquals("hello;", texts(MSMI.messages_in_session(MSMI.chat_session_list().get(0), true)));
         }
     }
 }
