@@ -138,21 +138,21 @@ public class MS_Circle_Detial_Blog_Fragment extends MS_BaseFragment {
     }
 
     /**
-     * Fetches page page_number of this circle's publishes. A refresh restarts at page 1 and
-     * replaces the rows; otherwise the rows are appended. page_number advances only after a
-     * non-empty successful page. For example, once pages 1 and 2 have loaded it is 3, and a failed
-     * request leaves it there, so a retry asks for the same page.
+     * Fetches page page_number of this circle's publishes. A refresh fetches page 1 instead, and
+     * when it succeeds restarts page_number at 1 and replaces the rows; otherwise the rows are
+     * appended. page_number advances only after a non-empty successful page. For example, once
+     * pages 1 and 2 have loaded it is 3, and a failed request leaves it there, so a retry asks for
+     * the same page.
      */
     final void down_load_datas(boolean isRefresh) {
 
-        if (isRefresh) {
-            page_number = 1;
-        }
+        int page = isRefresh ? 1 : page_number;
 
-        MS_Server.ser.get_circle_publishes( MS_User.mstoken(), identifier, page_number , request_code ).enqueue( new Callback<JsonObject>() {
+        MS_Server.ser.get_circle_publishes( MS_User.mstoken(), identifier, page , request_code ).enqueue( new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (Utils.success( response )) {
+                    page_number = page;
 
                     JsonObject object = response.body();
 

@@ -275,17 +275,17 @@ public class MS_Circle_Manager_Fragment extends MS_BaseFragment {
     }
 
     /**
-     * new_data restarts at page 1 and replaces the list. false appends the next page.
+     * new_data asks for page 1 and, when it succeeds, restarts page_num at 1 and replaces the
+     * list. false appends the next page.
      */
     private void down_load_my_plans(boolean new_data) {
-        if (new_data){
-            page_num = 1;
-        }
+        int page = new_data ? 1 : page_num;
 
-        MS_Server.ser.get_plan(MS_User.mstoken(),page_num).enqueue(new Callback<JsonObject>() {
+        MS_Server.ser.get_plan(MS_User.mstoken(),page).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (Utils.success(response)){
+                    page_num = page;
                     List<MS_Plan> reslut = new Gson().fromJson(response.body().get("ms_content"), new TypeToken<List<MS_Plan>>(){}.getType());
                     // An empty page ends load-more. On a refresh, the old list stays because
                     // setNewData is not called.

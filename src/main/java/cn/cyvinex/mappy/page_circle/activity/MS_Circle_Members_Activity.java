@@ -167,12 +167,13 @@ public class MS_Circle_Members_Activity extends MS_BaseActivity {
     private void get_members(boolean isRefresh) {
         if (identifier == null) {return;}
 
-        if (isRefresh) {page_number = 1;}
-        MS_Server.ser.get_circle_members(MS_User.mstoken(), identifier, page_number)
+        int page = isRefresh ? 1 : page_number;
+        MS_Server.ser.get_circle_members(MS_User.mstoken(), identifier, page)
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         if (Utils.success(response)) {
+                            page_number = page;
                             Gson gson = new Gson();
                             final List<MS_CircleMember> list = gson.fromJson(response.body().get("ms_content"), new TypeToken<List<MS_CircleMember>>() {}.getType());
                             // An empty page ends load-more without advancing page_number. On a

@@ -120,8 +120,8 @@ public class MS_Circle_Search_Activity extends MS_BaseActivity {
      */
     private JsonArray array = new JsonArray();
     /**
-     * page_number is the next page to request. It resets to 1 on reList and advances only after a
-     * non-empty page. type_select starts at 0, the first type.
+     * page_number is the next page to request. It resets to 1 when a reList succeeds and advances
+     * only after a non-empty page. type_select starts at 0, the first type.
      */
     private int page_number, type_select;
     /**
@@ -250,7 +250,8 @@ public class MS_Circle_Search_Activity extends MS_BaseActivity {
         });
     }
     /**
-     * reList true restarts at page 1 and replaces the rows. False appends the next page.
+     * reList true asks for page 1 and, when it succeeds, restarts page_number at 1 and replaces the
+     * rows. False appends the next page.
      */
     private void get_content(boolean reList) {
         if (searchView.getQuery().length() > 0) {
@@ -265,14 +266,14 @@ public class MS_Circle_Search_Activity extends MS_BaseActivity {
         }
         String type = array.get(type_select).getAsString();
         if(type == null || type.length() == 0) return;
-        if(reList)
-            page_number = 1;
+        final int page = reList ? 1 : page_number;
         final int request = reList ? ++request_id : request_id;
-        MS_Server.ser.get_circle_by_type(MS_User.mstoken(), page_number, type).enqueue(new Callback<JsonObject>() {
+        MS_Server.ser.get_circle_by_type(MS_User.mstoken(), page, type).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (request != request_id) return;
                 if(Utils.success(response)) {
+                    page_number = page;
                     JsonObject content = response.body();
                     List<MS_Circle> circle_array = new Gson().fromJson(content.get("ms_content"), new TypeToken<List<MS_Circle>>(){}.getType());
                     // An empty page marks paging as ended and stops the spinner; page_number is
@@ -313,14 +314,14 @@ public class MS_Circle_Search_Activity extends MS_BaseActivity {
      * needs reList true.
      */
     private void get_search_content(boolean reList, String key_word) {
-        if(reList)
-            page_number = 1;
+        final int page = reList ? 1 : page_number;
         final int request = reList ? ++request_id : request_id;
-        MS_Server.ser.get_circle_search(MS_User.mstoken(), page_number, key_word).enqueue(new Callback<JsonObject>() {
+        MS_Server.ser.get_circle_search(MS_User.mstoken(), page, key_word).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (request != request_id) return;
                 if(Utils.success(response)) {
+                    page_number = page;
                     JsonObject content = response.body();
                     List<MS_Circle> circle_array = new Gson().fromJson(content.get("ms_content"), new TypeToken<List<MS_Circle>>(){}.getType());
                     if(circle_array.size() == 0) {

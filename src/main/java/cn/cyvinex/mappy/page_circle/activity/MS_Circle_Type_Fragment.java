@@ -49,7 +49,8 @@ public class MS_Circle_Type_Fragment extends MS_BaseFragment {
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefreshLayout;
     /**
-     * The next page to request. It resets to 1 on reList and advances only after a non-empty page.
+     * The next page to request. It resets to 1 when a reList succeeds and advances only after a
+     * non-empty page.
      */
     private int page_number = 1;
     private String request_type;
@@ -128,12 +129,12 @@ public class MS_Circle_Type_Fragment extends MS_BaseFragment {
      */
     private void down_load_datas(boolean reList) {
         if(request_type == null) return;
-        if(reList)
-            page_number = 1;
-        MS_Server.ser.get_circle_by_type(MS_User.mstoken(), page_number, request_type).enqueue(new Callback<JsonObject>() {
+        int page = reList ? 1 : page_number;
+        MS_Server.ser.get_circle_by_type(MS_User.mstoken(), page, request_type).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if(Utils.success(response)) {
+                    page_number = page;
                     JsonObject content = response.body();
                     List<MS_Circle> circle_array = new Gson().fromJson(content.get("ms_content"), new TypeToken<List<MS_Circle>>(){}.getType());
                     if(circle_array.size() == 0) {

@@ -43,8 +43,8 @@ public class MS_My_Cricles_Fragment extends MS_BaseFragment{
     private SwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView recyclerView;
     /**
-     * Next page to request. It starts at 1, is reset on refresh, and only moves on after a
-     * non-empty page arrives.
+     * Next page to request. It starts at 1, is reset when a refresh succeeds, and only moves on
+     * after a non-empty page arrives.
      */
     private int page_number = 1;
     private View add_btn;
@@ -136,12 +136,13 @@ public class MS_My_Cricles_Fragment extends MS_BaseFragment{
      */
     private void get_content(boolean refresh){
         if(is_my) {
-            if (refresh) this.page_number = 1;
-            MS_Server.ser.get_my_circles(MS_User.mstoken(), page_number)
+            int page = refresh ? 1 : this.page_number;
+            MS_Server.ser.get_my_circles(MS_User.mstoken(), page)
                     .enqueue(new Callback<JsonObject>() {
                         @Override
                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                             if (Utils.success(response)) {
+                                page_number = page;
                                 JsonObject object = response.body();
                                 List<MS_Circle> list = new Gson().fromJson(object.get("ms_content"),new TypeToken<List<MS_Circle>>(){}.getType());
                                 // An empty result ends load-more and stops the spinner. On a

@@ -204,16 +204,15 @@ public class MS_Poi_Detail_Activity extends MS_BaseActivity {
         if( len < 0.01 ){
             return;
         }
-        // A refresh always starts again from page 1. Load-more continues from the page after the
-        // last non-empty one.
-        if(isRefresh){
-            page_number = 1;
-        }
+        // A refresh always asks for page 1 and resets page_number only when it succeeds. Load-more
+        // continues from the page after the last non-empty one.
+        int page = isRefresh ? 1 : page_number;
 
-        MS_Server.ser.plan_item_detail_and_more(MS_User.mstoken(),lon,lat,page_number,null).enqueue(new Callback<JsonObject>() {
+        MS_Server.ser.plan_item_detail_and_more(MS_User.mstoken(),lon,lat,page,null).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if( Utils.success(response) ){
+                    page_number = page;
                     JsonObject jsonObject = response.body();
                     List<MS_Publish> items = new Gson().fromJson(jsonObject.get("ms_content"),new TypeToken<List<MS_Publish>>(){}.getType());
                     // An empty page marks the list as ended and does not advance page_number. On a
