@@ -118,15 +118,17 @@ public class MS_Faver_Selector_Activity extends MS_BaseActivity {
 
 
     /**
-     * page_number is the next page to fetch: a refresh restarts it at 1, and it advances only
-     * after a non-empty page, so an empty or failed page is asked for again on the next load.
+     * page_number is the next page to fetch: a refresh asks for page 1 and restarts it at 1 only
+     * when it succeeds, and it advances only after a non-empty page, so an empty or failed page is
+     * asked for again on the next load.
      */
     private void down_load_datas(boolean refresh){
-        if(refresh)page_number = 1;
-        MS_Server.ser.get_my_favorites(MS_User.mstoken(),page_number).enqueue(new Callback<JsonObject>() {
+        int page = refresh ? 1 : page_number;
+        MS_Server.ser.get_my_favorites(MS_User.mstoken(),page).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if(Utils.success(response)){
+                    page_number = page;
                     JsonObject body = response.body();
                     Gson gson = new Gson();
                     java.lang.reflect.Type listType = new TypeToken<List<MS_Publish>>() {}.getType();

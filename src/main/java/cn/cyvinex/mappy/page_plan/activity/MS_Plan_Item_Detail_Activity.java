@@ -171,14 +171,13 @@ public class MS_Plan_Item_Detail_Activity extends MS_BaseActivity {
             return;
         }
 
-        if (has_refresh) {
-            page_number = 1;
-        }
+        int page = has_refresh ? 1 : page_number;
 
-        MS_Server.ser.plan_item_detail_and_more(MS_User.mstoken(), lon, lat, page_number, quote).enqueue(new Callback<JsonObject>() {
+        MS_Server.ser.plan_item_detail_and_more(MS_User.mstoken(), lon, lat, page, quote).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (Utils.success(response)) {
+                    page_number = page;
                     JsonObject data = response.body();
                     Gson gson = new Gson();
                     List<MS_Publish> list = gson.fromJson(data.get("ms_content"), new TypeToken<List<MS_Publish>>() {
@@ -199,7 +198,8 @@ public class MS_Plan_Item_Detail_Activity extends MS_BaseActivity {
                         adapter.loadMoreComplete();
                     }
                     // The page number advances only after a non-empty page arrives. A refresh
-                    // resets it to 1 first, so a failed request retries the same page.
+                    // sets it back to 1 only when it succeeds, so a failed request retries the
+                    // same page.
                     page_number++;
                     new Handler().postDelayed(() -> adapter.notifyDataSetChanged(), 200);
                 } else {
