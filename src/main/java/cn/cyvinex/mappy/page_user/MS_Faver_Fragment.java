@@ -100,13 +100,14 @@ public class MS_Faver_Fragment extends MS_BaseFragment {
     }
     //获取数据+刷新
     private void down_load_datas(boolean isRefresh) {
-        // A refresh restarts paging at page 1 and replaces the list instead of appending.
-        if (isRefresh)
-            page_number = 1;
-        MS_Server.ser.get_my_favorites(MS_User.mstoken(), page_number).enqueue(new Callback<JsonObject>() {
+        // A refresh asks for page 1 and replaces the list instead of appending; page_number
+        // restarts at 1 only when it succeeds.
+        int page = isRefresh ? 1 : page_number;
+        MS_Server.ser.get_my_favorites(MS_User.mstoken(), page).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (Utils.success(response)){
+                    page_number = page;
                     JsonObject jsonObject = response.body();
                     List<MS_Publish> publish_list = new Gson().fromJson(jsonObject.get("ms_content"), new TypeToken<List<MS_Publish>>(){}.getType());
                     // An empty page ends load-more and does not advance the page. On a refresh

@@ -123,8 +123,8 @@ public class MS_Account_Activity extends MS_BaseActivity {
             }
         });
 
-        // Load-more always appends the page in page_number. Refresh passes true so the page
-        // restarts at 1.
+        // Load-more always appends the page in page_number. Refresh passes true so page 1 is
+        // asked for, and page_number restarts at 1 once it succeeds.
         adapter.setOnLoadMoreListener(() -> down_load_datas(false), recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -175,24 +175,23 @@ public class MS_Account_Activity extends MS_BaseActivity {
 
     private void down_load_datas(boolean refresh){
 
-        if (refresh) {
-            page_number = 1;
-        }
+        int page = refresh ? 1 : page_number;
 
         Call<JsonObject> http;
         if (type.equals("account")) {
-            http = MS_Server.ser.get_account(MS_User.mstoken(), page_number);
+            http = MS_Server.ser.get_account(MS_User.mstoken(), page);
         }else {
             // Raw offset in seconds, without daylight saving. For example, UTC+8 gives 28800000 /
             // 1000 = 28800.
             int offset = TimeZone.getDefault().getRawOffset() / 1000;
-            http = MS_Server.ser.get_gain_accounts(MS_User.mstoken(), page_number, offset);
+            http = MS_Server.ser.get_gain_accounts(MS_User.mstoken(), page, offset);
         }
 
         http.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (Utils.success(response)){
+                    page_number = page;
                     JsonObject json =  response.body();
                     Type listType = new TypeToken<ArrayList<MS_Account>>(){}.getType();
                     List<MS_Account> ds = new Gson().fromJson(json.get("ms_content").getAsJsonArray(), listType);

@@ -46,7 +46,7 @@ public class MS_My_Plans_Activity extends MS_BaseActivity{
     private List<MS_Plan> planList = new ArrayList<>();
     private PlanAdapter adapter;
     /**
-     * The next page to request; it starts at 1 and is reset to 1 by every refresh.
+     * The next page to request; it starts at 1 and is reset to 1 by every refresh that succeeds.
      */
     private int page_number = 1;
     private View none;
@@ -87,13 +87,12 @@ public class MS_My_Plans_Activity extends MS_BaseActivity{
     }
 
     final void load_data(final boolean isRefresh){
-        if (isRefresh){
-            page_number = 1;
-        }
-        MS_Server.ser.get_plan(MS_User.mstoken(),page_number).enqueue(new Callback<JsonObject>() {
+        int page = isRefresh ? 1 : page_number;
+        MS_Server.ser.get_plan(MS_User.mstoken(),page).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (Utils.success(response)){
+                    page_number = page;
 
                     JsonObject object = response.body();
                     Gson g = new Gson();

@@ -169,12 +169,13 @@ public class MS_My_Time_Activity extends MS_BaseActivity {
     }
 
     final void down_load_datas(final boolean isRefresh){
-        if (isRefresh) page_number = 1;
+        int page = isRefresh ? 1 : page_number;
 
-        MS_Server.ser.get_my_blogs_list(MS_User.mstoken(),page_number).enqueue(new Callback<JsonObject>() {
+        MS_Server.ser.get_my_blogs_list(MS_User.mstoken(),page).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (Utils.success(response)){
+                    page_number = page;
 
                     JsonObject object = response.body();
                     Gson g = new Gson();

@@ -53,7 +53,8 @@ public class MS_My_World_Activity extends MS_BaseActivity {
     private My_World_Adapter adapter;
     private List<MS_Publish> travels;
     /**
-     * Page number sent to get_TripList. Pages start at 1, and a refresh resets it to 1.
+     * Page number sent to get_TripList. Pages start at 1, and a refresh asks for page 1 and resets
+     * it to 1 only when it succeeds.
      */
     private int page = 1;
 
@@ -82,9 +83,8 @@ public class MS_My_World_Activity extends MS_BaseActivity {
         xListView.setXListViewListener(new XListView.IXListViewListener() {
             @Override
             public void onRefresh() {
-                // A refresh restarts at page 1, and its non-empty result replaces the list instead
+                // A refresh asks for page 1, and its non-empty result replaces the list instead
                 // of being appended.
-                page = 1;
                 get_new_datas(false);
             }
 
@@ -107,10 +107,12 @@ public class MS_My_World_Activity extends MS_BaseActivity {
      */
     private void get_new_datas(boolean next_page) {
         // With next_page false, a non-empty page replaces travels. With true, it is appended.
-        MS_Server.ser.get_TripList(MS_User.mstoken(), MS_User.currend_user.identifier, page).enqueue(new Callback<JsonObject>() {
+        int request_page = next_page ? page : 1;
+        MS_Server.ser.get_TripList(MS_User.mstoken(), MS_User.currend_user.identifier, request_page).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (Utils.success(response)) {
+                    page = request_page;
                     JsonObject object = response.body();
                     JsonElement travel_content_json = object.get("ms_content").getAsJsonObject().get("travel_content");
                     List<MS_Publish> temp_list = new Gson().fromJson(travel_content_json.getAsJsonArray(), new TypeToken<List<MS_Publish>>() {

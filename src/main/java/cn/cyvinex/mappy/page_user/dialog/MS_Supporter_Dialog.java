@@ -55,8 +55,8 @@ public class MS_Supporter_Dialog extends Dialog {
     private TextView item_name;
     private TextView item_quanty;
     /**
-     * Every show starts with a refresh that sets this to 1. It then advances only after a
-     * non-empty page, so load-more asks for the next unseen page.
+     * Every show starts with a refresh that asks for page 1 and sets this to 1 when it succeeds.
+     * It then advances only after a non-empty page, so load-more asks for the next unseen page.
      */
     private int page = 0;
     private Context context;
@@ -178,12 +178,13 @@ public class MS_Supporter_Dialog extends Dialog {
     }
 
     private void request_data(boolean isRefresh) {
-        if (isRefresh) page = 1;
+        int request_page = isRefresh ? 1 : page;
 
-        MS_Server.ser.get_supporters(MS_User.mstoken(), user_id, page ,publish_id).enqueue(new Callback<JsonObject>() {
+        MS_Server.ser.get_supporters(MS_User.mstoken(), user_id, request_page ,publish_id).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (Utils.success(response)) {
+                    page = request_page;
                     JsonObject jsonObject = response.body().get("ms_content").getAsJsonObject();
 
                     Type type = new  TypeToken<List<MS_Supporter>>(){}.getType();
