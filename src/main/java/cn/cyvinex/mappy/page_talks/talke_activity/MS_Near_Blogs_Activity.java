@@ -140,17 +140,19 @@ public class MS_Near_Blogs_Activity extends MS_BaseActivity {
         // below 0.1.
         if(dis < 0.1) return;
         // page_number only advances after a non-empty successful page, so a failed or empty page
-        // is asked for again on the next load.
-        if(refresh) page_number = 1;
+        // is asked for again on the next load. A refresh asks for page 1 and sets page_number to
+        // 1 only when it succeeds.
+        final int page = refresh ? 1 : page_number;
         // A refresh makes replies to earlier requests stale, so they are dropped.
         if(refresh) load_generation++;
         final int generation = load_generation;
-        Call<JsonObject> call = MS_Server.ser.get_blogs_with_position(MS_User.mstoken(),identifier,lon,lat,page_number);
+        Call<JsonObject> call = MS_Server.ser.get_blogs_with_position(MS_User.mstoken(),identifier,lon,lat,page);
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if(generation != load_generation) return;
                 if(Utils.success(response)){
+                    page_number = page;
                     // "ms_content" is read as a JSON array of MS_Publish.
                     List<MS_Publish> models = new Gson().fromJson(response.body().get("ms_content"),new TypeToken<List<MS_Publish>>(){}.getType());
                     // An empty page marks the end of paging. The items already shown are kept,

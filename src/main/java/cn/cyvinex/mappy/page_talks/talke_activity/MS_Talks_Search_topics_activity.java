@@ -87,18 +87,20 @@ public class MS_Talks_Search_topics_activity extends MS_BaseActivity {
 
     private void down_load_datas(boolean refresh){
         // page_number only advances after a non-empty successful page, so a failed or empty page
-        // is asked for again.
-        if(refresh) page_number = 1;
+        // is asked for again. A refresh asks for page 1 and sets page_number to 1 only when it
+        // succeeds.
+        final int page = refresh ? 1 : page_number;
         // A refresh makes replies to earlier requests stale, so they are dropped.
         if(refresh) load_generation++;
         final int generation = load_generation;
         // topics is sent as read from the intent, even when it is null.
-        Call<JsonObject> call = MS_Server.ser.search_blog_with_topic(MS_User.mstoken(),topics,page_number);
+        Call<JsonObject> call = MS_Server.ser.search_blog_with_topic(MS_User.mstoken(),topics,page);
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if(generation != load_generation) return;
                 if(Utils.success(response)){
+                    page_number = page;
                     JsonObject body = response.body();
                     List<MS_Publish> models = new Gson().fromJson(body.get("ms_content"),new TypeToken<List<MS_Publish>>(){}.getType());
                     // An empty page marks the end of paging. The items already shown are kept,

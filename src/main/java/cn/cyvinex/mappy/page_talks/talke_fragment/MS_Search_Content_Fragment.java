@@ -210,12 +210,14 @@ public class MS_Search_Content_Fragment extends MS_BaseFragment {
     }
 
     /**
-     * page_num is the next page to request. A refresh resets it to 1. It advances only after a
-     * non-empty page, so an empty or failed page is asked for again on the next load.
+     * page_num is the next page to request. A refresh asks for page 1 and resets it to 1 only
+     * when it succeeds. It advances only after a non-empty page, so an empty or failed page is
+     * asked for again on the next load.
      */
     private void search(boolean isRefersh) {
-        if (isRefersh) { page_num = 1; load_generation++; }
+        if (isRefersh) { load_generation++; }
         final int generation = load_generation;
+        final int page = isRefersh ? 1 : page_num;
         // The query text comes from the search activity's static edit text, so that field must be
         // set before this runs.
         String content = MS_Search_Activity.search_editText.getText().toString();
@@ -255,11 +257,12 @@ public class MS_Search_Content_Fragment extends MS_BaseFragment {
             // request_param 6 sends type 5, while 1 to 4 are sent unchanged.
             int type = request_param >= 5 ? 5 : request_param;
 
-            MS_Server.ser.get_search(MS_User.mstoken() , type , page_num , content).enqueue(new Callback<JsonObject>() {
+            MS_Server.ser.get_search(MS_User.mstoken() , type , page , content).enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     if (generation != load_generation) return;
                     if (Utils.success(response)){
+                        page_num = page;
                         JsonObject root = response.body();
                         // c_type was fixed in setData to match the adapter's item type, so the
                         // parsed list can be passed to it directly.

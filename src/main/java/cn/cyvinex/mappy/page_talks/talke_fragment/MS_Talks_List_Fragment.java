@@ -93,12 +93,14 @@ public class MS_Talks_List_Fragment extends MS_BaseFragment {
 
     private void down_load_datas(boolean is_refresh) {
 
-        // Pages are 1-based, and a refresh resets the counter before the request is built.
-        if (is_refresh) { page_number = 1; load_generation++; }
+        // Pages are 1-based; a refresh asks for page 1 and resets the counter only when it
+        // succeeds.
+        if (is_refresh) { load_generation++; }
         final int generation = load_generation;
+        final int page = is_refresh ? 1 : page_number;
 
         Map<String, Object> map = new HashMap<>();
-        map.put("pages",page_number);
+        map.put("pages",page);
         map.put("content_type",request_code);
 
         // Only content type 3 also sends longitude and latitude, and only once a location is
@@ -112,6 +114,7 @@ public class MS_Talks_List_Fragment extends MS_BaseFragment {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (generation != load_generation) return;
                 if (Utils.success(response)){
+                    page_number = page;
 
                     JsonObject load = response.body();
                     List<MS_Publish> travels = new Gson().
