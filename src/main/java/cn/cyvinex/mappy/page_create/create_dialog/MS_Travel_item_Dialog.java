@@ -223,12 +223,13 @@ public class MS_Travel_item_Dialog extends MS_Travel_Creator_Base_Dialog {
      * Page 1 on refresh; otherwise the next page after the last non-empty load.
      */
     private void get_my_blogs(boolean is_refresh) {
-        if (is_refresh) page_number = 1;
+        int page = is_refresh ? 1 : page_number;
 
-        MS_Server.ser.get_blogs_for_create_travel(MS_User.mstoken(), page_number).enqueue(new Callback<JsonObject>() {
+        MS_Server.ser.get_blogs_for_create_travel(MS_User.mstoken(), page).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (Utils.success(response)) {
+                    page_number = page;
                     JsonObject r = response.body();
                     Gson gson = new Gson();
                     List<MS_Publish> datas = gson.fromJson(r.get("ms_content").getAsJsonArray(), new TypeToken<List<MS_Publish>>(){}.getType());
