@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -25,7 +26,9 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -207,6 +210,25 @@ public class MS_Blog_Detail_ActivityTest {
         menu.findViewById(R.id.lin_expurgate).performClick();
         assertTrue(Host.waitFor(() -> Talks.text(detail.findViewById(R.id.comment_list), "Mine on Bob's") == null, 5000));
         assertEquals(1, bobs.comments.size());
+    }
+
+    @Test
+    public void likeAfterRotationStillUpdatesTheFeedRow() throws Exception {
+        PublishApi.Post blog = pub.createBlog(bob, 39.9, 116.4, "T19 blog");
+        main = Talks.main();
+        ((TabLayout) main.findViewById(R.id.ms_talks_sub_tablayout)).getTabAt(1).select();
+        Talks.text(Talks.row(Talks.feed(main, 1), "T19 blog"), "T19 blog").performClick();
+        ActivityController<MS_Blog_Detail_Activity> screen = Robolectric.buildActivity(MS_Blog_Detail_Activity.class, shadowOf(main).getNextStartedActivity()).setup();
+        // A rotation: the screen does not handle it, so Android builds a new one.
+        Configuration turned = new Configuration(screen.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        Activity detail = screen.configurationChange(turned).get();
+        assertTrue(Host.waitFor(() -> text(detail, R.id.ms_blog_item_remark).equals("T19 blog"), 10000));
+        detail.findViewById(R.id.ms_action_like_btn).performClick();
+        assertTrue(Host.waitFor(() -> text(detail, R.id.ms_action_like_text).equals("1"), 5000));
+        assertEquals(me.identifier, blog.likers.get(0));
+        // The list's row is told through the listener that the caller handed over.
+        assertTrue("the feed row shows the like", Host.waitFor(() -> ((TextView) Talks.row(Talks.feed(main, 1), "T19 blog").findViewById(R.id.ms_action_like_text)).getText().toString().equals("1"), 5000));
     }
 
     @Test
