@@ -111,8 +111,12 @@ public class MS_Travel_Detail_Activity extends MS_BaseActivity {
     protected void initData(Bundle savedInstanceState) {
         super.initData(savedInstanceState);
         // The identifier extra is set by both show methods. When a listener is
-        // present, the whole object below replaces this one.
+        // present, the whole object below replaces this one. A screen re-created after a
+        // configuration change gets its predecessor's pair instead.
         travel.identifier = getIntent().getStringExtra("identifier");
+        if (getLastCustomNonConfigurationInstance() != null) {
+            onInitListener = (OnInitListener) getLastCustomNonConfigurationInstance();
+        }
         if (onInitListener != null) {
             travel = onInitListener.set_taget();
             onDataChangeListener = onInitListener.set_listener();
@@ -711,6 +715,20 @@ public class MS_Travel_Detail_Activity extends MS_BaseActivity {
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         mapView.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        MS_Publish retained_travel = travel;
+        OnDataChangeListener retained_listener = onDataChangeListener;
+        return new OnInitListener() {
+            @Override
+            public MS_Publish set_taget() {
+                return retained_travel;
+            }
+            @Override
+            public OnDataChangeListener set_listener() { return retained_listener; }
+        };
     }
 
     @Override
