@@ -12,10 +12,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,12 +29,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
+import backend.PublishApi;
 import backend.Store;
 import cn.cyvinex.mappy.R;
 import cn.cyvinex.mappy.app.MS_Server;
+import cn.cyvinex.mappy.models.MS_Publish;
 import cn.cyvinex.mappy.page_create.create_activity.MS_Complaint_Activity;
 import cn.cyvinex.mappy.page_user.UserPages;
 import cn.cyvinex.mappy.page_user.dialog.MS_Recharge_Dialog;
@@ -123,6 +134,58 @@ public class MS_Person_ActivityTest {
         Activity travels = open(bobsPage(), R.id.ms_person_travle_img, MS_OtherFoot_Activity.class);
         assertTrue(Host.texts(travels).contains("Bob的旅迹"));
         assertTrue(Host.waitFor(() -> Host.texts(travels).contains("京都三日"), 10000));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void loadMoreAfterAFailedRefreshBringsTheNextPageOnce() throws Exception {
+        PublishApi.Post stop = blog(bob, 35.01, 135.77, "清水寺");
+        for (int i = 1; i <= 25; i++) UserPages.publish().createTravel(bob, "旅迹" + i, stop);
+        Activity travels = open(bobsPage(), R.id.ms_person_travle_img, MS_OtherFoot_Activity.class);
+        RecyclerView list = travels.findViewById(R.id.ms_title_recycler_view);
+        BaseQuickAdapter<MS_Publish, ?> rows = (BaseQuickAdapter<MS_Publish, ?>) list.getAdapter();
+        assertTrue(Host.waitFor(() -> rows.getData().size() == 10, 10000));
+        // The last row of page 1 shown asks for page 2.
+        list.scrollToPosition(9);
+        assertTrue(Host.waitFor(() -> rows.getData().size() == 20, 10000));
+
+        // The server refuses the pull-to-refresh: Ann's token is not accepted for that moment.
+        me.destroyed = true;
+        list.scrollToPosition(0);
+        assertTrue(Host.waitFor(() -> !list.canScrollVertically(-1), 5000));
+        SwipeRefreshLayout swipe = travels.findViewById(R.id.ms_title_recycler_swip_refresh_layout);
+        pull(swipe);
+        assertTrue(Host.waitFor(() -> !swipe.isRefreshing(), 10000));
+        me.destroyed = false;
+        assertEquals(20, rows.getData().size());
+
+        // A tap on the failed footer loads more: page 3, no page 1 again.
+        list.scrollToPosition(20);
+        assertTrue(Host.waitFor(() -> list.findViewHolderForAdapterPosition(20) != null
+                && Host.texts(travels).contains("加载失败，点击重试"), 10000));
+        list.findViewHolderForAdapterPosition(20).itemView.performClick();
+        Host.waitFor(() -> rows.getData().size() >= 25, 10000);
+        List<String> newestFirst = new ArrayList<>();
+        for (int i = 25; i >= 1; i--) newestFirst.add("旅迹" + i);
+        assertEquals(newestFirst, rows.getData().stream().map(t -> t.title).collect(Collectors.toList()));
+    }
+
+    /**
+     * A finger drags the list down from its top, far enough for a refresh, and lets go. On a device
+     * the spinner's drawing then ends its animation, which starts the refresh; Robolectric draws
+     * nothing, so the end is delivered as that drawing would.
+     */
+    private static void pull(SwipeRefreshLayout layout) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int y = 30; y <= 400; y += 10) layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 410, MotionEvent.ACTION_UP, 100, 400, 0));
+        assertTrue(layout.isRefreshing());
+        View spinner = UserPages.find(layout, v -> v.getClass().getSimpleName().equals("CircleImageView"));
+        assertTrue(Host.waitFor(() -> spinner.getAnimation() == null, 5000));
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        end.invoke(spinner);
     }
 
     @Test

@@ -184,6 +184,23 @@ public class MS_Wallet_ActivityTest {
     }
 
     @Test
+    public void refusedBindingSaysSoAndKeepsTheForm() {
+        Activity w = wallet();
+        view(w, R.id.ms_wallet_cashout).performClick();
+        Activity cash = next(w, MS_Cashout_Activity.class);
+        cash.findViewById(R.id.ms_cashout_select_id).performClick();
+        Activity bank = next(cash, MS_Bank_Info_Activity.class);
+        view(bank, R.id.ms_bankinfo_name).setText("Ann Lee");
+        view(bank, R.id.ms_bankinfo_bankname).setText("招商银行");
+        view(bank, R.id.ms_bankinfo_account).setText("6225880112345678");
+        // Ann signs in on another phone: this device's token is no longer valid.
+        Host.boot().store.signIn(me.phone);
+        view(bank, R.id.ms_bunding_btn).performClick();
+        assertTrue(toast("绑定失败"));
+        assertFalse(bank.isFinishing());
+    }
+
+    @Test
     public void cashoutLimits() throws Exception {
         support(bob(1000), me, "rocket");
         assertTrue(MS_Server.ser.post_payee(me.ms_token, "Ann Lee", "招商银行", "6225880112345678").execute().isSuccessful());
