@@ -36,9 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.List;
@@ -123,6 +125,16 @@ public class MS_map_fragTest {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
+    /** The device's handle on the main screen: Host.start built it through a controller, which its shadow keeps. */
+    private ActivityController<? extends Activity> device() {
+        return ReflectionHelpers.getField(shadowOf(main), "controller");
+    }
+
+    private String calloutName() {
+        TextView name = page.findViewById(R.id.map_callout_user_name);
+        return name == null ? null : name.getText().toString();
+    }
+
     private void fix(double lat, double lon) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
@@ -171,6 +183,34 @@ public class MS_map_fragTest {
         touch(MotionEvent.ACTION_UP, 5, 300);
         Host.waitFor(() -> true, 0);
         assertNull(page.findViewById(R.id.map_callout_user_name));
+    }
+
+    @Test
+    public void calloutComesBackWithItsPostAfterTheMainScreenIsRecreated() throws Exception {
+        String id = post(LAT, LON);
+        openMap(false);
+        drag();
+        assertTrue(shows(id));
+        tap(markers().get(0));
+        assertTrue(Host.waitFor(() -> "Bob".equals(calloutName()), 10000));
+        // As after a rotation: the fragment manager puts the callout back into the new screen.
+        main = device().recreate().get();
+        page = (View) main.findViewById(R.id.map).getParent();
+        assertTrue(Host.waitFor(() -> "Bob".equals(calloutName()), 10000));
+    }
+
+    @Test
+    public void calloutWhoseScreenIsDestroyedBeforeItsDetailsCameLoadsNothing() throws Exception {
+        String id = post(LAT, LON);
+        openMap(false);
+        drag();
+        assertTrue(shows(id));
+        tap(markers().get(0));
+        // The screen goes away at once; pausing runs the callout's transaction, which asks for the details.
+        device().pause().stop().destroy();
+        assertTrue(main.isDestroyed());
+        // The answer would reach the main thread by now: nothing may be loaded into the destroyed screen.
+        Host.waitFor(() -> false, 1500);
     }
 
     @Test

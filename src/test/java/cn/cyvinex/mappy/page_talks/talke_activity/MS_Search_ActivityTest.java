@@ -32,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -74,6 +76,13 @@ public class MS_Search_ActivityTest {
         assertEquals(MS_Search_Activity.class, search.getClass());
         field = search.findViewById(R.id.ms_search_activty_edit_text);
         field.requestFocus();
+    }
+
+    /** As after a rotation: the screen is re-created from its saved state, through the controller Host.start built it with. */
+    private void recreate() {
+        ActivityController<? extends Activity> device = ReflectionHelpers.getField(shadowOf(search), "controller");
+        search = device.recreate().get();
+        field = search.findViewById(R.id.ms_search_activty_edit_text);
     }
 
     /** The result list of a search tab (0 动态, 1 旅迹, 2 圈子, 3 话题, 4 地点, 5 用户), selected if asked. */
@@ -124,6 +133,27 @@ public class MS_Search_ActivityTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(Host.waitFor(() -> remarks(posts).equals(Arrays.asList("T19长城 walk")), 10000));
         assertTrue(logs().contains("T19长城"));
+    }
+
+    @Test
+    public void recreatedScreenSearchesAndFillsTheFieldFromTheLog() throws Exception {
+        pub.createBlog(bob, 39.9, 116.4, "T23 river");
+        pub.createBlog(bob, 39.9, 116.4, "T23 lake");
+        logs().edit().clear().putLong("T23 old", 1000L).commit();
+        open();
+        // The results pages exist when the screen is re-created, so the pager brings them back.
+        list(0, false);
+        recreate();
+        field.setText("T23 ri");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView posts = list(0, false);
+        assertTrue(Host.waitFor(() -> remarks(posts).equals(Arrays.asList("T23 river")), 10000));
+        field.setText("");
+        ListView log = search.findViewById(R.id.ms_search_log_listview);
+        assertTrue(Host.waitFor(() -> log.getAdapter() != null && log.getAdapter().getCount() == 2, 5000));
+        assertNotNull(Talks.text(log.getChildAt(1), "T23 old"));
+        log.getChildAt(1).performClick();
+        assertEquals("T23 old", field.getText().toString());
     }
 
     @Test
