@@ -128,6 +128,9 @@ public class MS_map_frag extends MS_BaseFragment {
                     }
                 }).show()).set_title_img(R.mipmap.logo_image_mappy_def);
 
+        // A callout that the fragment manager restored after a re-creation is the one to remove.
+        callout_frag = (MS_map_callout_frag) getFragmentManager().findFragmentById(R.id.map_callout_view);
+
         amap_view = $(R.id.map);
         // The MapView must get onCreate with the saved state before init_map uses its map.
         amap_view.onCreate(savedInstanceState);

@@ -197,6 +197,13 @@ public class MS_map_fragTest {
         main = device().recreate().get();
         page = (View) main.findViewById(R.id.map).getParent();
         assertTrue(Host.waitFor(() -> "Bob".equals(calloutName()), 10000));
+        // A map tap still closes it.
+        drag();
+        assertTrue(shows(id));
+        touch(MotionEvent.ACTION_DOWN, 5, 300);
+        touch(MotionEvent.ACTION_UP, 5, 300);
+        Host.waitFor(() -> true, 0);
+        assertNull(calloutName());
     }
 
     @Test
