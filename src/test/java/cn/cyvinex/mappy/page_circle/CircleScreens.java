@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +56,17 @@ public final class CircleScreens {
         Activity a = Host.follow(from, 5000);
         assertEquals(type, a == null ? null : a.getClass());
         return a;
+    }
+
+    /**
+     * The next activity the screen starts, which must be of that type, created, started and resumed
+     * with the screen's intent through a controller, so that the test can re-create it as Android
+     * does after a rotation.
+     */
+    public static <T extends Activity> ActivityController<T> controlled(Activity from, Class<T> type) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), i == null ? null : i.getComponent().getClassName());
+        return Robolectric.buildActivity(type, i).setup();
     }
 
     /** The circle tab, then the circle of that name in the first type's list (户外, newest first): its detail screen. */

@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -98,6 +99,18 @@ public class MS_Circle_FragmentTest {
         circle(bob, "夜骑小队" + users, "户外", 0);
         ((TabLayout) main.findViewById(R.id.ms_circle_main_tablayout)).getTabAt(0).select();
         row(pager.findViewById(R.id.ms_title_recycler_view), "夜骑小队" + users);
+    }
+
+    @Test
+    public void aDirectJoinFromTheTypeListShowsTheRowJoined() throws Exception {
+        circle(bob, "周末露营" + users, "户外", 0);
+        Activity main = circleTab();
+        RecyclerView typed = main.findViewById(R.id.ms_circle_main_viewpager).findViewById(R.id.ms_title_recycler_view);
+        row(typed, "周末露营" + users).findViewById(R.id.ms_circle_item_join_btn).performClick();
+        assertTrue(toast("加入成功"));
+        // The row itself, before the home reload replaces the page, no longer offers joining.
+        assertTrue(Host.waitFor(() -> "已加入".equals(((TextView) row(typed, "周末露营" + users)
+                .findViewById(R.id.ms_circle_item_join_btn)).getText().toString()), 2000));
     }
 
     /** The create screen, reached from the my-circles "+" card. */
@@ -197,6 +210,25 @@ public class MS_Circle_FragmentTest {
         assertEquals(1, ((BaseQuickAdapter<?, ?>) managedList.getAdapter()).getData().size());
         tabs.get(1).getView().findViewById(R.id.ms_my_circle_frag_add_btn).performClick();
         next(mine, MS_Circle_Create_Activity.class);
+    }
+
+    @Test
+    public void myCirclesKeepBothListsWhenTheScreenIsRecreated() throws Exception {
+        circle(me, "我的骑行圈" + users, "骑行", 0);
+        String joined = circle(bob, "Bob的自驾圈" + users, "自驾", 0);
+        assertTrue(MS_Server.ser.join_circle(me.ms_token, joined).execute().isSuccessful());
+        Activity main = circleTab();
+        main.findViewById(R.id.ms_circle_main_mycircle_btn).performClick();
+        ActivityController<MS_My_Circles_Activity> mine = CircleScreens.controlled(main, MS_My_Circles_Activity.class);
+        row(mine.get().getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.ms_title_recycler_view), "Bob的自驾圈" + users);
+        // As after a rotation: Android builds the screen and its two pages again from the saved state.
+        List<Fragment> tabs = mine.recreate().get().getSupportFragmentManager().getFragments();
+        RecyclerView joinedList = tabs.get(0).getView().findViewById(R.id.ms_title_recycler_view);
+        RecyclerView managedList = tabs.get(1).getView().findViewById(R.id.ms_title_recycler_view);
+        row(joinedList, "Bob的自驾圈" + users);
+        row(managedList, "我的骑行圈" + users);
+        assertEquals(1, ((BaseQuickAdapter<?, ?>) joinedList.getAdapter()).getData().size());
+        assertEquals(1, ((BaseQuickAdapter<?, ?>) managedList.getAdapter()).getData().size());
     }
 
     @Test

@@ -137,6 +137,21 @@ public class MS_Circle_Detail_ActivityTest {
     }
 
     @Test
+    public void joinActsOnThisScreensCircleAfterAnotherCircleWasOpenedOverIt() throws Exception {
+        String first = circle(bob, name, "户外", 0), other = circle(bob, "另一个圈" + users, "户外", 0);
+        Activity d = detail(name);
+        MS_Circle_Detail_Activity.show(d, other);
+        Activity over = next(d, MS_Circle_Detail_Activity.class);
+        assertTrue(Host.waitFor(() -> Host.texts(over).contains("另一个圈" + users), 5000));
+        over.finish();
+        // Back on the first circle's screen.
+        d.findViewById(R.id.ms_circle_detail_join_btn).performClick();
+        assertTrue(toast("加入成功"));
+        assertTrue(stored(first).members.contains(me.identifier));
+        assertFalse(stored(other).members.contains(me.identifier));
+    }
+
+    @Test
     public void askingToJoinAnApprovalCircleReachesTheOwnerAndFailsWhenAlreadyIn() throws Exception {
         String id = circle(bob, name, "户外", 1);
         try (ChatClient owner = new ChatClient(bob.chat_token, "Bob")) {

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
@@ -131,6 +132,17 @@ public class MS_Circle_Map_ActivityTest {
         assertTrue(Host.waitFor(() -> CircleScreens.stored(id).plans.isEmpty(), 5000));
         assertTrue(Host.waitFor(() -> row(routes, "环湖骑行" + users).findViewById(R.id.ms_circle_manager_plan_item_check_btn)
                 .getVisibility() == View.INVISIBLE, 5000));
+    }
+
+    @Test
+    public void managerShowsItsRoutesAgainWhenTheScreenIsRecreated() throws Exception {
+        plan("环湖骑行" + users);
+        Activity map = map();
+        map.findViewById(R.id.ms_title_bar_commit_img_btn).performClick();
+        ActivityController<MS_Circle_Manager_Activity> manager = CircleScreens.controlled(map, MS_Circle_Manager_Activity.class);
+        row(list(manager.get(), 0), "环湖骑行" + users);
+        // As after a rotation: Android builds the screen and its pages again from the saved state.
+        row(list(manager.recreate().get(), 0), "环湖骑行" + users);
     }
 
     @Test
